@@ -79,6 +79,7 @@ public class MidFunction  extends BaseFunImplCluster{
 				{ "LRP_genCouponNo",new LRP_GenCouponNo()},//生成优惠券号码
 				//计费管理
 				{ "LRP_UpdateOwnerAccountRecords", new LRP_UpdateOwnerAccountRecords() },
+				{ "LRP_DateDiff", new LRP_DateDiff() },//日期差
 				{ "LRP_PreSave_PackingStrategy", new LRP_PreSave_PackingStrategy() },
 				
 				{ "LRP_PreTransportJobSave",new LRP_PreTransportJobSave()},//从承运商导过来的单，状态为已接收时，只允许修改随车运费费用和重要备注 

@@ -147,7 +147,7 @@ public class LRP_CopyAndInsertRow implements IExtService {
 
 	}
 
-	private void checkLocationByCode(DefaultContext context,String code, int i) {
+	private void checkLocationByCode(DefaultContext context,String code, int i) throws Throwable {
 		String locationCheckSql = "select l.oid from LRP_Location l left join LRP_Storearea s on l.StoreareaId = s.OID where s.IsRecvArea = 0 and s.IsShipArea = 0 and s.IsSampleTestArea = 0 and s.IsKittingArea = 0 and l.code = ?";
 		DataTable locationDt = null;
 		try {

@@ -208,7 +208,7 @@ public class LRP_PutwayByKittingSave implements IExtService {
 	 * test or kitting area. The where clause on the area also rejects a location with no area.
 	 * Failure raises a user error naming row i + 1.
 	 */
-	private void checkLocationByCode(DefaultContext context, String code, int i) {
+	private void checkLocationByCode(DefaultContext context, String code, int i) throws Throwable {
 		String locationCheckSql = "select l.oid from LRP_Location l left join LRP_Storearea s on l.StoreareaId = s.OID where s.IsRecvArea = 0 and s.IsShipArea = 0 and s.IsSampleTestArea = 0 and s.IsKittingArea = 0 and l.code = ?";
 		DataTable locationDt = null;
 		try {

@@ -1,0 +1,51 @@
+-- MariaDB schema of the tables the plug-in's jobs use: the columns the code reads and writes plus
+-- the host's system columns. The stand-in host runs this file when the database has no tables.
+
+create sequence SYS_OIDSequence start with 1000000 increment by 1;
+
+-- ---- regions and reference data (filled by InitData) ----
+create table BK_Country (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  Code varchar(50), Name varchar(100)) comment '国家';
+create table LRP_Province (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  Code varchar(50), Name varchar(100), CountryId bigint) comment '省份';
+create table LRP_City (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  Code varchar(50), Name varchar(100), ProvinceId bigint) comment '城市';
+create table LRP_District (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  Code varchar(50), Name varchar(100), CityId bigint) comment '区县';
+create table LRP_QuantUserDefFields (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0,
+  Sequence int, FieldKey varchar(50), DisplayName varchar(100), IsShow int default 0) comment '库存自定义字段';
+create table LRP_WarehouseTxType (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  Code varchar(50), Name varchar(100)) comment '库存事务类型';
+
+-- ---- warehouse centres and platforms ----
+create table LRP_WarehouseCenter (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  Code varchar(50), Name varchar(100), Enable int default 1) comment '仓储中心';
+create table LRP_Platform (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  Code varchar(50), Name varchar(100), Enable int default 1, WarehouseCenterId bigint) comment '月台';
+create table LRP_Carrier (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  Code varchar(50), Name varchar(100)) comment '承运商';
+create table LRP_PlatformReservation (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  No varchar(50), Status int, ReservationType int, RefNo varchar(50), RefOID bigint, CarrierId bigint,
+  Driver varchar(50), TruckLicenseNo varchar(50), StartTime datetime, EndTime datetime, PlatformId bigint,
+  WarehouseCenterId bigint, ReservationDate date) comment '月台预约';
+
+-- ---- warehouse transactions ----
+create table LRP_WMTx_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  No varchar(50), Status int, FinishDateTime datetime) comment '库存事务';
+create table LRP_WMTx_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0,
+  Sequence int, Status int) comment '库存事务明细';
+
+-- ---- driver points ----
+create table LRP_DriverPointsRule_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  Code varchar(50), Name varchar(100), AddOrReduce int, PointsType varchar(10), FixedValue decimal(16,2),
+  CV decimal(16,4), Expire int, ExpireUnit varchar(10)) comment '司机积分规则';
+create table LRP_DPAdjustRecords (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  Status int, DriverId bigint, DPRuleId bigint, AddOrReduce int, RefNo varchar(50), Points decimal(16,0),
+  ExpireDate datetime) comment '司机积分调整记录';
+
+-- ---- owner accounts ----
+create table LRP_OwnerAccountBalance (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  OwnerId bigint, Balance decimal(16,2)) comment '业主账户余额';
+create table LRP_OwnerAccountRecords (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  Status int, OwnerId bigint, TxType int, TxMoney decimal(16,2), BeforeMoney decimal(16,2), AfterMoney decimal(16,2))
+  comment '业主账户流水';

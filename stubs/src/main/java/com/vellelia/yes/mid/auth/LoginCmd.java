@@ -1,0 +1,4 @@
+package com.vellelia.yes.mid.auth;
+
+public class LoginCmd {
+}

@@ -1,0 +1,4 @@
+package com.vellelia.yes.mid.cmd.data;
+
+public class LoadFormDataCmd {
+}

@@ -1,0 +1,4 @@
+package com.vellelia.yes.mid.mobile.web.cmd.imge;
+
+public class UploadImageCmd {
+}
