@@ -3,6 +3,7 @@
  * solution/, run start listeners), then runs one command the way the host would call the plug-in:
  *   service NAME [--doc KEY:OID|file.json] args...        an IExtService / IUnsafeExtService
  *   formula NAME [--doc KEY:OID|file.json] [--save] args... a MidFunction key
+ *   sessionitems NAME [USER]                               the items a session parameter offers at login
  * Arguments are JSON values (a bare word is a string). Prints the result and the document.
  */
 package com.vellelia.yigo.host;
@@ -13,6 +14,7 @@ import com.vellelia.yigo.mid.document.LoadData;
 import com.vellelia.yigo.mid.document.SaveData;
 import com.vellelia.yigo.mid.service.IExtService;
 import com.vellelia.yigo.mid.service.IUnsafeExtService;
+import com.vellelia.yigo.mid.session.ISessionParaItemsProvider;
 import com.vellelia.yigo.struct.datatable.DataTable;
 import com.vellelia.yigo.struct.document.Document;
 import com.vellelia.yigo.tools.document.DocumentUtil;
@@ -62,6 +64,10 @@ public class Start {
 					new SaveData(document.getMetaDataObject(), null, document).save(context);
 				return r;
 			});
+			break;
+		case "sessionitems":
+			result = host.run(context -> ((ISessionParaItemsProvider) host.plugin("sessionitems." + name))
+					.loadItems(context, args.isEmpty() ? "" : String.valueOf(args.get(0))));
 			break;
 		default:
 			throw new IllegalArgumentException("unknown command " + command);

@@ -100,6 +100,7 @@ public class SaveData {
 
 	private static void insert(DefaultContext context, MetaTable t, DataTable dt, int i) throws Throwable {
 		List<String> keys = columns(t, dt);
+		keys.removeIf(k -> dt.rawObject(i, k) == null);
 		List<Object> values = new ArrayList<>();
 		for (String k : keys)
 			values.add(dt.rawObject(i, k));

@@ -1,0 +1,82 @@
+package com.vellelia.lrp_v3;
+
+import com.vellelia.yigo.host.Host;
+import com.vellelia.yigo.host.Start;
+import com.vellelia.yigo.mid.base.DefaultContext;
+import com.vellelia.yigo.struct.datatable.DataTable;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.json.JSONObject;
+
+/**
+ * Base of the job tests: one fresh test database a run (lrp_test), started through the stand-in
+ * host as the program starts, with the shared rows of base.sql; jobs are called the way the host
+ * calls them, by registry name or MidFunction key.
+ */
+public abstract class HostTest {
+	private static Host host;
+
+	protected static synchronized Host host() throws Throwable {
+		if (host == null) {
+			String url = Host.setting("dsn.url", null);
+			String server = url.substring(0, url.lastIndexOf('/') + 1);
+			System.setProperty("dsn.url", server + "lrp_test?createDatabaseIfNotExist=true");
+			try (Connection c = DriverManager.getConnection(server, Host.setting("dsn.user", null), Host.setting("dsn.password", null));
+					Statement st = c.createStatement()) {
+				st.execute("drop database if exists lrp_test");
+			}
+			host = Host.get();
+			for (String sql : new String(Files.readAllBytes(Paths.get("src/test/resources/base.sql")), StandardCharsets.UTF_8)
+					.split(";\\s*\\n"))
+				if (!sql.trim().isEmpty())
+					update(sql);
+		}
+		return host;
+	}
+
+	/** Calls a registered service in its own transaction, as the host does. */
+	protected static Object service(String name, Object... args) throws Throwable {
+		return host().run(context -> Start.service(host, context, name, new ArrayList<>(Arrays.asList(args))));
+	}
+
+	/** Calls a service on a form document (KEY:OID or a JSON document). */
+	protected static Object serviceOn(String doc, String name, Object... args) throws Throwable {
+		return host().run(context -> {
+			open(context, doc);
+			return Start.service(host, context, name, new ArrayList<>(Arrays.asList(args)));
+		});
+	}
+
+	/** Evaluates a MidFunction key on a document (KEY:OID, a JSON document or null). */
+	protected static Object formula(String name, String doc, Object... args) throws Throwable {
+		return host().run(context -> {
+			open(context, doc);
+			return host.function(name).evalImpl(name, context, args, null);
+		});
+	}
+
+	private static void open(DefaultContext context, String doc) throws Throwable {
+		if (doc != null && doc.startsWith("{")) {
+			context.setDocument(Start.jsonDocument(context, new JSONObject(doc)));
+			context.setDataObject(context.getDocument().getMetaDataObject());
+		} else {
+			Start.openDocument(context, doc);
+		}
+	}
+
+	protected static DataTable query(String sql, Object... args) throws Throwable {
+		return host().run(context -> context.getDBManager().execPrepareQuery(sql, args));
+	}
+
+	protected static int update(String sql, Object... args) throws Throwable {
+		return host().run(context -> context.getDBManager().execPrepareUpdate(sql, args));
+	}
+}
