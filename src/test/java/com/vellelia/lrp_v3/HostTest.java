@@ -17,7 +17,7 @@ import java.util.Arrays;
 import org.json.JSONObject;
 
 /**
- * Base of the job tests: one fresh test database a run (lrp_test), started through the stand-in
+ * Base of the job tests: one fresh test database a run (lrp_test, or -Dlrp.testdb=NAME), started through the stand-in
  * host as the program starts, with the shared rows of base.sql; jobs are called the way the host
  * calls them, by registry name or MidFunction key.
  */
@@ -28,10 +28,11 @@ public abstract class HostTest {
 		if (host == null) {
 			String url = Host.setting("dsn.url", null);
 			String server = url.substring(0, url.lastIndexOf('/') + 1);
-			System.setProperty("dsn.url", server + "lrp_test?createDatabaseIfNotExist=true");
+			String database = System.getProperty("lrp.testdb", "lrp_test");
+			System.setProperty("dsn.url", server + database + "?createDatabaseIfNotExist=true");
 			try (Connection c = DriverManager.getConnection(server, Host.setting("dsn.user", null), Host.setting("dsn.password", null));
 					Statement st = c.createStatement()) {
-				st.execute("drop database if exists lrp_test");
+				st.execute("drop database if exists " + database);
 			}
 			host = Host.get();
 			for (String sql : new String(Files.readAllBytes(Paths.get("src/test/resources/base.sql")), StandardCharsets.UTF_8)
