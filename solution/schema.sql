@@ -49,3 +49,17 @@ create table LRP_OwnerAccountBalance (OID bigint primary key, SOID bigint, VERID
 create table LRP_OwnerAccountRecords (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   Status int, OwnerId bigint, TxType int, TxMoney decimal(16,2), BeforeMoney decimal(16,2), AfterMoney decimal(16,2))
   comment '业主账户流水';
+
+-- ---- issue 11: WeChat official-account handler ----
+create table if not exists SYS_Operator (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  Code varchar(50)) comment '操作员';
+alter table SYS_Operator add column if not exists Password varchar(100);
+create table AccountBinding (openId varchar(64), OID bigint, Latitude varchar(32), Longitude varchar(32)) comment '微信账号绑定';
+create table OddInformation (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  NUM varchar(50)) comment '作业单信息';
+create table pic (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0,
+  pic varchar(255)) comment '作业单图片';
+create table CargoLoadHead (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  No varchar(50), CON_Source_No varchar(50)) comment '装货单';
+create table CargoLoadDetail (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0,
+  CLD_Orde_Num decimal(16,2), CLD_Loading_Num decimal(16,2), CLD_Sign_Num decimal(16,2)) comment '装货单明细';

@@ -4,9 +4,12 @@
  *   service NAME [--doc KEY:OID|file.json] args...        an IExtService / IUnsafeExtService
  *   formula NAME [--doc KEY:OID|file.json] [--save] args... a MidFunction key
  *   sessionitems NAME [USER]                               the items a session parameter offers at login
+ *   wechat file.xml | menu                                 an incoming WeChat message to the adapter, or its menu
  * Arguments are JSON values (a bare word is a string). Prints the result and the document.
  */
 package com.vellelia.yigo.host;
+
+import cn.zr.wx4j.model.receiveMsg.ReceiveMessage;
 
 import com.vellelia.yigo.meta.dataobject.MetaDataObject;
 import com.vellelia.yigo.mid.base.DefaultContext;
@@ -19,17 +22,29 @@ import com.vellelia.yigo.struct.datatable.DataTable;
 import com.vellelia.yigo.struct.document.Document;
 import com.vellelia.yigo.tools.document.DocumentUtil;
 
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.io.StringReader;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 public class Start {
 
@@ -69,6 +84,17 @@ public class Start {
 			result = host.run(context -> ((ISessionParaItemsProvider) host.plugin("sessionitems." + name))
 					.loadItems(context, args.isEmpty() ? "" : String.valueOf(args.get(0))));
 			break;
+		case "wechat":
+			Object adapter = host.plugin("wechat.adapter");
+			if (name.equals("menu")) {
+				System.out.println(new JSONObject(adapter.getClass().getMethod("initMenu").invoke(adapter)).toString(1));
+			} else {
+				PrintWriter out = new PrintWriter(new OutputStreamWriter(System.out, StandardCharsets.UTF_8));
+				wechat(adapter, Files.readString(Paths.get(name)), out);
+				out.println();
+				out.flush();
+			}
+			return;
 		default:
 			throw new IllegalArgumentException("unknown command " + command);
 		}
@@ -82,6 +108,55 @@ public class Start {
 		Object service = host.plugin("service." + name);
 		return service instanceof IExtService ? ((IExtService) service).doCmd(context, args)
 				: ((IUnsafeExtService) service).doCmd(context, args);
+	}
+
+	/**
+	 * The host's WeChat servlet's part: reads one incoming message (its leaf elements by name), builds the
+	 * receive type the matching on* hook of the adapter takes, and calls it with the writer for the reply.
+	 */
+	public static void wechat(Object adapter, String xml, PrintWriter writer) throws Throwable {
+		Map<String, String> fields = new LinkedHashMap<>();
+		NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new InputSource(new StringReader(xml))).getElementsByTagName("*");
+		for (int i = 0; i < nodes.getLength(); i++)
+			if (((Element) nodes.item(i)).getElementsByTagName("*").getLength() == 0)
+				fields.put(nodes.item(i).getNodeName(), nodes.item(i).getTextContent().trim());
+		String type = fields.get("MsgType"), event = fields.getOrDefault("Event", "");
+		String hook = !"event".equals(type) ? "onReceive" + type.substring(0, 1).toUpperCase() + type.substring(1)
+				: switch (event) {
+				case "subscribe" -> fields.getOrDefault("EventKey", "").startsWith("qrscene_") ? "onScanWithSubscribeEvent"
+						: "onSubscriptionEvent";
+				case "unsubscribe" -> "onUnSubscriptionEvent";
+				case "SCAN" -> "onScanWithSubscribedEvent";
+				case "CLICK" -> "onClickMenuEvent";
+				case "VIEW" -> "onViewMenuEvent";
+				case "LOCATION" -> "onLocationEvent";
+				case "location_select" -> "onLocationSelectEvent";
+				case "pic_sysphoto" -> "onPicSysPhotoEvent";
+				case "pic_photo_or_album" -> "onPicPhotoOrAlbumnEvent";
+				case "pic_weixin" -> "onPicWeixinEvent";
+				case "scancode_push" -> "onScanCodePushEvent";
+				case "scancode_waitmsg" -> "onScanCodeWaitMsgEvent";
+				case "MASSSENDJOBFINISH" -> "onMassSendJobFinishEvent";
+				default -> throw new IllegalArgumentException("unknown event " + event);
+				};
+		adapter.getClass().getMethod("setWriter", PrintWriter.class).invoke(adapter, writer);
+		for (Method m : adapter.getClass().getMethods())
+			if (m.getName().equals(hook)) {
+				Object message = fields;
+				if (m.getParameterTypes()[0] != Map.class) {
+					message = m.getParameterTypes()[0].getDeclaredConstructor().newInstance();
+					fields.forEach(((ReceiveMessage) message)::set);
+				}
+				try {
+					m.invoke(adapter, message);
+				} catch (InvocationTargetException e) {
+					throw e.getCause();
+				}
+				writer.flush();
+				return;
+			}
+		throw new IllegalArgumentException("no hook " + hook);
 	}
 
 	private static String option(List<String> args, String option) {

@@ -1,0 +1,23 @@
+/* Stand-in for the WeChat SDK's menu button with an event key (click, scan, picture types). Own code. */
+package cn.zr.wx4j.model.menu;
+
+public class ClickButton extends Button {
+	private String type;
+	private String key;
+
+	public String getType() {
+		return type;
+	}
+
+	public void setType(String type) {
+		this.type = type;
+	}
+
+	public String getKey() {
+		return key;
+	}
+
+	public void setKey(String key) {
+		this.key = key;
+	}
+}

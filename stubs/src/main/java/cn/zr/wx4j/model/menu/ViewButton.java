@@ -1,0 +1,23 @@
+/* Stand-in for the WeChat SDK's menu button that opens a web page. Own code. */
+package cn.zr.wx4j.model.menu;
+
+public class ViewButton extends Button {
+	private String type;
+	private String url;
+
+	public String getType() {
+		return type;
+	}
+
+	public void setType(String type) {
+		this.type = type;
+	}
+
+	public String getUrl() {
+		return url;
+	}
+
+	public void setUrl(String url) {
+		this.url = url;
+	}
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the WeChat SDK's QR code scan event (no member of its own is called here). Own code. */
+package cn.zr.wx4j.model.receiveEvent;
+
+public class ReceiveScanEvent extends ReceiveEvent {
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the WeChat SDK's received short video message (no member of its own is called here). Own code. */
+package cn.zr.wx4j.model.receiveMsg;
+
+public class ReceiveShortvideoMessage extends ReceiveMessage {
+}
