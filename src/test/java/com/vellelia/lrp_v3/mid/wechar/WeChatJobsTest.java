@@ -1,5 +1,6 @@
 package com.vellelia.lrp_v3.mid.wechar;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vellelia.lrp_v3.HostTest;
@@ -24,6 +25,11 @@ class WeChatJobsTest extends HostTest {
 		// AccountHelper opens its own connection from SQL.properties: the test classes come first on the class path
 		Files.writeString(Paths.get("target/test-classes/SQL.properties"), "Driver=org.mariadb.jdbc.Driver\nURL="
 				+ Host.setting("dsn.url", null) + "\nUser=" + Host.setting("dsn.user", null) + "\nPassword=" + Host.setting("dsn.password", null));
+		update("insert into AccountBinding (openId, OID) values ('o11bound', 110001)");
+	}
+
+	static String click(String from, String key) throws Throwable {
+		return wechat(from, "<MsgType>event</MsgType><Event>CLICK</Event><EventKey>" + key + "</EventKey>");
 	}
 
 	/** The reply to a message from a sender with these elements. */
@@ -40,5 +46,20 @@ class WeChatJobsTest extends HostTest {
 				+ "{name:'作业单扫描',type:scancode_waitmsg,key:oddscan},{name:'操作',sub_button:[{name:'装货',type:click,key:loadqty},"
 				+ "{name:'到达',type:click,key:arriveqty},{name:'签收',type:click,key:signqty}]},"
 				+ "{name:'图片上传',type:pic_photo_or_album,key:picphoto}]}")));
+	}
+
+	@Test
+	void oddScanClickAsksOnlyUnboundSendersToBind() throws Throwable {
+		String reply = click("o11none", "oddscan");
+		assertTrue(reply.contains("<ToUserName><![CDATA[o11none]]></ToUserName>") && reply.contains("<FromUserName><![CDATA[gh_lrp]]>")
+				&& reply.contains("<MsgType><![CDATA[text]]></MsgType>") && reply.contains("<Content><![CDATA[未绑定账号，请绑定账号]]>"), reply);
+		assertEquals("", click("o11bound", "oddscan"));
+	}
+
+	@Test
+	void quantityClicksPromptTheInputFormat() throws Throwable {
+		assertTrue(click("o11bound", "loadqty").contains("<![CDATA[请按格式输入装货数量\r\n格式为:zh+数字\r\n例:zh100]]>"));
+		assertTrue(click("o11bound", "arriveqty").contains("<![CDATA[请按格式输入到达数量\r\n格式为:dd+数字\r\n例:dd100]]>"));
+		assertTrue(click("o11bound", "signqty").contains("<![CDATA[请按格式输入签收数量\r\n格式为:qs+数字\r\n例:qs100]]>"));
 	}
 }
