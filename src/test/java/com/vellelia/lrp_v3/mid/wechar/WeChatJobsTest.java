@@ -62,4 +62,18 @@ class WeChatJobsTest extends HostTest {
 		assertTrue(click("o11bound", "arriveqty").contains("<![CDATA[请按格式输入到达数量\r\n格式为:dd+数字\r\n例:dd100]]>"));
 		assertTrue(click("o11bound", "signqty").contains("<![CDATA[请按格式输入签收数量\r\n格式为:qs+数字\r\n例:qs100]]>"));
 	}
+
+	@Test
+	void orderNumberByScanOrTextRepliesCargoLoadQuantities() throws Throwable {
+		update("insert into CargoLoadHead (OID, SOID, No, CON_Source_No) values (110001, 110001, 'CL110001', 'SO11')");
+		update("insert into CargoLoadDetail (OID, SOID, POID, CLD_Orde_Num, CLD_Loading_Num, CLD_Sign_Num) values (110002, 110001, 110001, 10, 8, 7)");
+		String scan = "<MsgType>event</MsgType><Event>scancode_waitmsg</Event><EventKey>oddscan</EventKey>"
+				+ "<ScanCodeInfo><ScanType>qrcode</ScanType><ScanResult>SO11</ScanResult></ScanCodeInfo>";
+		String quantities = "<![CDATA[作业单号:CL110001\r\n\t接单数量:10.00\r\n\t装货数量:8.00\r\n\t到达数量:0\r\n\t签收数量:7.00\r\n]]>";
+		assertTrue(wechat("o11bound", scan).contains(quantities));
+		assertTrue(wechat("o11bound", "<MsgType>text</MsgType><Content>SO11</Content>").contains(quantities));
+		assertTrue(wechat("o11none", scan).contains("未绑定账号，请绑定账号"));
+		assertTrue(wechat("o11bound", "<MsgType>text</MsgType><Content>SO99</Content>").contains("<![CDATA[单据未找到]]>"));
+		assertEquals("", wechat("o11bound", "<MsgType>text</MsgType><Content>ZH100</Content>"));
+	}
 }
