@@ -10,6 +10,7 @@ import com.vellelia.yigo.host.Start;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import org.json.JSONObject;
@@ -75,5 +76,15 @@ class WeChatJobsTest extends HostTest {
 		assertTrue(wechat("o11none", scan).contains("未绑定账号，请绑定账号"));
 		assertTrue(wechat("o11bound", "<MsgType>text</MsgType><Content>SO99</Content>").contains("<![CDATA[单据未找到]]>"));
 		assertEquals("", wechat("o11bound", "<MsgType>text</MsgType><Content>ZH100</Content>"));
+	}
+
+	@Test
+	void imageIsKeptAndAddedToTheOddInformationDocument() throws Throwable {
+		update("insert into OddInformation (OID, SOID, NUM) values (17170, 17170, 'SO11')");
+		Path picture = Files.write(Files.createTempFile("wx11", ".png"), "picture 11".getBytes());
+		assertTrue(wechat("o11bound", "<MsgType>image</MsgType><PicUrl>" + picture.toUri() + "</PicUrl><MsgId>110011</MsgId>")
+				.contains("<![CDATA[上传成功]]>"));
+		assertEquals("OddInformation/1/110011.png", query("select pic from pic where SOID=17170 and POID=17170").getString("pic"));
+		assertEquals("picture 11", Files.readString(Paths.get(Host.setting("image.dir", null), "OddInformation/1/110011.png")));
 	}
 }
