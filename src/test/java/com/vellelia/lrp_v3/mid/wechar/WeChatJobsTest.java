@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.vellelia.lrp_v3.HostTest;
 import com.vellelia.yigo.host.Host;
 import com.vellelia.yigo.host.Start;
+import com.vellelia.yigo.struct.datatable.DataTable;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -86,5 +87,14 @@ class WeChatJobsTest extends HostTest {
 				.contains("<![CDATA[上传成功]]>"));
 		assertEquals("OddInformation/1/110011.png", query("select pic from pic where SOID=17170 and POID=17170").getString("pic"));
 		assertEquals("picture 11", Files.readString(Paths.get(Host.setting("image.dir", null), "OddInformation/1/110011.png")));
+	}
+
+	@Test
+	void locationEventIsStoredOnTheSendersBinding() throws Throwable {
+		update("insert into AccountBinding (openId, OID) values ('o11moving', 110002)");
+		assertEquals("", wechat("o11moving", "<MsgType>event</MsgType><Event>LOCATION</Event><Latitude>23.137466</Latitude>"
+				+ "<Longitude>113.352425</Longitude><Precision>119.385040</Precision>"));
+		DataTable dt = query("select Latitude, Longitude from AccountBinding where openId='o11moving'");
+		assertEquals("23.137466/113.352425", dt.getString("Latitude") + "/" + dt.getString("Longitude"));
 	}
 }
