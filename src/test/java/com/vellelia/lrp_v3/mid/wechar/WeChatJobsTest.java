@@ -1,5 +1,6 @@
 package com.vellelia.lrp_v3.mid.wechar;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,9 +11,18 @@ import com.vellelia.yigo.struct.datatable.DataTable;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.HexFormat;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -96,5 +106,34 @@ class WeChatJobsTest extends HostTest {
 				+ "<Longitude>113.352425</Longitude><Precision>119.385040</Precision>"));
 		DataTable dt = query("select Latitude, Longitude from AccountBinding where openId='o11moving'");
 		assertEquals("23.137466/113.352425", dt.getString("Latitude") + "/" + dt.getString("Longitude"));
+	}
+
+	@Test
+	void safeModeRepliesTheEncryptedEnvelopeOfThePlainReply() throws Throwable {
+		String reply;
+		Utils.IS_SAFE_MODE = true;
+		try {
+			reply = click("o11bound", "loadqty");
+		} finally {
+			Utils.IS_SAFE_MODE = false;
+		}
+		String encrypt = between(reply, "<Encrypt><![CDATA[", "]]>");
+		String[] parts = { Utils.WX_TOKEN, between(reply, "<TimeStamp>", "<"), "samplenonce", encrypt };
+		Arrays.sort(parts);
+		assertEquals(HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(String.join("", parts).getBytes(UTF_8))),
+				between(reply, "<MsgSignature><![CDATA[", "]]>"));
+		byte[] key = Base64.getDecoder().decode(Utils.AES_KEY + "=");
+		Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(key, 0, 16));
+		ByteBuffer plain = ByteBuffer.wrap(cipher.doFinal(Base64.getDecoder().decode(encrypt)));
+		byte[] xml = new byte[plain.position(16).getInt()];
+		plain.get(xml);
+		assertTrue(new String(xml, UTF_8).contains("<Content><![CDATA[请按格式输入装货数量"));
+		assertTrue(new String(plain.array(), plain.position(), plain.remaining(), UTF_8).startsWith(Utils.APP_ID));
+	}
+
+	private static String between(String text, String before, String after) {
+		int start = text.indexOf(before) + before.length();
+		return text.substring(start, text.indexOf(after, start));
 	}
 }
