@@ -1,8 +1,9 @@
-/* Stand-in for the WeChat SDK's menu button: a name and sub-buttons, named as in WeChat's menu JSON. Own code. */
+/* Stand-in for the WeChat SDK's menu button: name, type and sub-buttons, named as in WeChat's menu JSON. Own code. */
 package cn.zr.wx4j.model.menu;
 
 public class Button {
 	private String name;
+	private String type;
 	private Button[] sub_button;
 
 	public String getName() {
@@ -11,6 +12,14 @@ public class Button {
 
 	public void setName(String name) {
 		this.name = name;
+	}
+
+	public String getType() {
+		return type;
+	}
+
+	public void setType(String type) {
+		this.type = type;
 	}
 
 	public Button[] getSub_button() {

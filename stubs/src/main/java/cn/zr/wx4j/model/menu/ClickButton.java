@@ -2,16 +2,7 @@
 package cn.zr.wx4j.model.menu;
 
 public class ClickButton extends Button {
-	private String type;
 	private String key;
-
-	public String getType() {
-		return type;
-	}
-
-	public void setType(String type) {
-		this.type = type;
-	}
 
 	public String getKey() {
 		return key;
