@@ -49,3 +49,7 @@ create table LRP_OwnerAccountBalance (OID bigint primary key, SOID bigint, VERID
 create table LRP_OwnerAccountRecords (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   Status int, OwnerId bigint, TxType int, TxMoney decimal(16,2), BeforeMoney decimal(16,2), AfterMoney decimal(16,2))
   comment '业主账户流水';
+
+-- ---- issue 5: driver app, app login, SMS verification codes ----
+create table LRP_VerificationCode (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  Mobile varchar(20), Code varchar(10), ExpireTime datetime) comment '验证码';

@@ -4,6 +4,7 @@
  *   service NAME [--doc KEY:OID|file.json] args...        an IExtService / IUnsafeExtService
  *   formula NAME [--doc KEY:OID|file.json] [--save] args... a MidFunction key
  *   sessionitems NAME [USER]                               the items a session parameter offers at login
+ *   smsserver                                              runs the SMS service stand-in until stopped
  * Arguments are JSON values (a bare word is a string). Prints the result and the document.
  */
 package com.vellelia.yigo.host;
@@ -69,6 +70,11 @@ public class Start {
 			result = host.run(context -> ((ISessionParaItemsProvider) host.plugin("sessionitems." + name))
 					.loadItems(context, args.isEmpty() ? "" : String.valueOf(args.get(0))));
 			break;
+		case "smsserver":
+			SmsRuleServer.start();
+			System.out.println("SMS server at " + Host.setting("syspara.SMSServiceURL", null) + ", outbox " + SmsRuleServer.outbox());
+			Thread.currentThread().join();
+			return;
 		default:
 			throw new IllegalArgumentException("unknown command " + command);
 		}
