@@ -53,3 +53,22 @@ create table LRP_OwnerAccountRecords (OID bigint primary key, SOID bigint, VERID
 -- ---- issue 5: driver app, app login, SMS verification codes ----
 create table LRP_VerificationCode (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   Mobile varchar(20), Code varchar(10), ExpireTime datetime) comment '验证码';
+-- (tables other areas also use are made with "if not exists" and extended column by column)
+create table SYS_GuestLoginRecord (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  UserID bigint, UserTable varchar(50), LoginTime datetime, LogoutTime datetime) comment '登录记录';
+create table if not exists USER_Operator (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0);
+alter table USER_Operator add column if not exists Code varchar(50), add column if not exists Password varchar(256);
+create table if not exists LRP_Driver (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0);
+alter table LRP_Driver add column if not exists Code varchar(50), add column if not exists Name varchar(100),
+  add column if not exists Mobile varchar(20), add column if not exists IDCardNo varchar(30),
+  add column if not exists ContactAddress varchar(200), add column if not exists LicenseNo varchar(50),
+  add column if not exists DriverCity varchar(100), add column if not exists City bigint, add column if not exists District bigint,
+  add column if not exists Password varchar(64), add column if not exists IsFranchise int,
+  add column if not exists ApprovalStatus int, add column if not exists Enable int default 1;
+create table if not exists LRP_WarehouseKeeper (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0);
+alter table LRP_WarehouseKeeper add column if not exists Code varchar(50), add column if not exists Password varchar(64),
+  add column if not exists Enable int default 1;
+create table if not exists LRP_WarehouseCenter_OP (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0);
+alter table LRP_WarehouseCenter_OP add column if not exists WarehouseCenterId bigint, add column if not exists IsDefault int default 0;
+create table if not exists LRP_DispatchOrg_OP (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0);
+alter table LRP_DispatchOrg_OP add column if not exists DispatchOrgId bigint, add column if not exists IsDefault int default 0;

@@ -1,9 +1,14 @@
 package com.vellelia.lrp_v3.mid.tmsdriverapp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vellelia.lrp_v3.HostTest;
+import com.vellelia.lrp_v3.mid.common.CustomUserException;
+import com.vellelia.yigo.host.Start;
+import com.vellelia.yigo.mid.auth.GuestUtil;
+import com.vellelia.yigo.mid.base.MidCoreException;
 import com.vellelia.yigo.host.SmsRuleServer;
 import com.vellelia.yigo.struct.datatable.DataTable;
 
@@ -14,6 +19,28 @@ import org.junit.jupiter.api.Test;
 
 /** The driver app: login, registration, SMS codes, order steps, payment and refund. */
 class DriverAppTest extends HostTest {
+
+	static final String SHA_PW1 = "02c593fd9af8254b859d426a76b6cd42847fbec1"; // SHA-1 of "pw1"
+
+	static Object login(String role, String user, String password) throws Throwable {
+		return host().run(context -> Start.login(host(), context, role, user, password));
+	}
+
+	@Test
+	void loginByRoleChecksTheStoredPasswordAndSetsTheGuestUser() throws Throwable {
+		update("insert into LRP_Driver (OID, SOID, Code, Mobile, Password, Enable) values (50001, 50001, 'd50001', '13900050002', ?, 1)", SHA_PW1);
+		update("insert into USER_Operator (OID, SOID, Code) values (50002, 50002, 'op50002')");
+		host().run(context -> { GuestUtil.changePassword(context, 50002, "op-pw"); return null; });
+		assertThrows(CustomUserException.class, () -> login("Driver", "d50001", "pw2"));
+		assertThrows(MidCoreException.class, () -> login("Shipper", "op50002", "pw1"));
+		assertEquals(50002L, login("Shipper", "OP50002", "op-pw"));
+		assertEquals(50001L, login("Driver", "D50001", "pw1"));
+		assertEquals(50001L, host().getEnv().getGuestUserID());
+		assertEquals(true, host().run(context -> new MobileLoginService().logout(context)));
+		assertEquals(0L, host().getEnv().getGuestUserID());
+		assertEquals("USER_Operator:1,LRP_Driver:0", query("select group_concat(UserTable, ':', LogoutTime is null order by OID) r"
+				+ " from SYS_GuestLoginRecord where UserID in (50001, 50002)").getString("r"));
+	}
 
 	@Test
 	void verificationCodeIsStoredForHalfAnHourAndSentBySms() throws Throwable {

@@ -4,16 +4,22 @@
  *   service NAME [--doc KEY:OID|file.json] args...        an IExtService / IUnsafeExtService
  *   formula NAME [--doc KEY:OID|file.json] [--save] args... a MidFunction key
  *   sessionitems NAME [USER]                               the items a session parameter offers at login
+ *   login ROLE USER PASSWORD                               a guest login through the guest authenticator
+ *   logout --guest ID                                      ends the guest user's session
  *   smsserver                                              runs the SMS service stand-in until stopped
+ * "--guest ID" makes ID the session's guest user (Env.getGuestUserID()) for any command.
  * Arguments are JSON values (a bare word is a string). Prints the result and the document.
  */
 package com.vellelia.yigo.host;
 
 import com.vellelia.yigo.meta.dataobject.MetaDataObject;
+import com.vellelia.yigo.mid.auth.GuestLoginInfo;
+import com.vellelia.yigo.mid.auth.IGuestAuthenticate;
 import com.vellelia.yigo.mid.base.DefaultContext;
 import com.vellelia.yigo.mid.document.LoadData;
 import com.vellelia.yigo.mid.document.SaveData;
 import com.vellelia.yigo.mid.service.IExtService;
+import com.vellelia.yigo.mid.service.IServiceProcess;
 import com.vellelia.yigo.mid.service.IUnsafeExtService;
 import com.vellelia.yigo.mid.session.ISessionParaItemsProvider;
 import com.vellelia.yigo.struct.datatable.DataTable;
@@ -25,8 +31,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,8 +50,11 @@ public class Start {
 		}
 		List<String> rest = new ArrayList<>(Arrays.asList(argv).subList(1, argv.length));
 		String command = argv[0];
-		String name = rest.isEmpty() ? "" : rest.remove(0);
+		String guest = option(rest, "--guest");
+		if (guest != null)
+			host.getEnv().setGuestUserID(Long.parseLong(guest));
 		String doc = option(rest, "--doc");
+		String name = rest.isEmpty() ? "" : rest.remove(0);
 		boolean save = rest.remove("--save");
 		ArrayList<Object> args = new ArrayList<>();
 		for (String a : rest)
@@ -70,6 +81,12 @@ public class Start {
 			result = host.run(context -> ((ISessionParaItemsProvider) host.plugin("sessionitems." + name))
 					.loadItems(context, args.isEmpty() ? "" : String.valueOf(args.get(0))));
 			break;
+		case "login":
+			result = host.run(context -> login(host, context, name, rest.get(0), rest.get(1)));
+			break;
+		case "logout":
+			result = host.run(context -> guestAuthenticator(host).logout(context));
+			break;
 		case "smsserver":
 			SmsRuleServer.start();
 			System.out.println("SMS server at " + Host.setting("syspara.SMSServiceURL", null) + ", outbox " + SmsRuleServer.outbox());
@@ -88,6 +105,20 @@ public class Start {
 		Object service = host.plugin("service." + name);
 		return service instanceof IExtService ? ((IExtService) service).doCmd(context, args)
 				: ((IUnsafeExtService) service).doCmd(context, args);
+	}
+
+	/** A guest login with LoginRole = role, then the after-login service process (setting login.serviceprocess), as the host does. */
+	@SuppressWarnings("unchecked")
+	public static Object login(Host host, DefaultContext context, String role, String user, String password) throws Throwable {
+		Map<String, Object> paras = new HashMap<>();
+		paras.put("LoginRole", role);
+		Object result = guestAuthenticator(host).login(context, new GuestLoginInfo(user, password, paras));
+		((IServiceProcess<DefaultContext>) host.plugin("serviceprocess." + Host.setting("login.serviceprocess", null))).process(context);
+		return result;
+	}
+
+	private static IGuestAuthenticate guestAuthenticator(Host host) throws ReflectiveOperationException {
+		return (IGuestAuthenticate) host.plugin("guestauthenticator." + host.getRegistry().keys("guestauthenticator.").get(0));
 	}
 
 	private static String option(List<String> args, String option) {
