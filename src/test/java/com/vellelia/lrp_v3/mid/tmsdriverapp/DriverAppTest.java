@@ -43,6 +43,27 @@ class DriverAppTest extends HostTest {
 	}
 
 	@Test
+	void registerNeedsAFreeMobileAndAnUnexpiredCode() throws Throwable {
+		update("insert into LRP_Driver (OID, SOID, Code, Mobile) values (50003, 50003, 'd50003', '13900050003')");
+		update("insert into LRP_VerificationCode (OID, SOID, Mobile, Code, ExpireTime) values (50004, 50004, '13900050003', '111111',"
+				+ " now() + interval 9 minute), (50005, 50005, '13900050005', '222222', now() - interval 1 minute),"
+				+ " (50006, 50006, '13900050006', '333333', now() + interval 9 minute)");
+		assertEquals(true, service("LRP_Register", "13900050006", "333333"));
+		assertThrows(CustomUserException.class, () -> service("LRP_Register", "13900050003", "111111"), "Error0109");
+		assertThrows(CustomUserException.class, () -> service("LRP_Register", "13900050005", "222222"), "Error0110");
+	}
+
+	@Test
+	void loggedInDriverChangesPassword() throws Throwable {
+		update("insert into LRP_Driver (OID, SOID, Code, Password, Enable) values (50007, 50007, 'd50007', ?, 1)", SHA_PW1);
+		login("Driver", "d50007", "pw1");
+		assertThrows(CustomUserException.class, () -> service("LRP_DriverModifyPassWord", "pw1", "pw2", "pw3"));
+		assertThrows(CustomUserException.class, () -> service("LRP_DriverModifyPassWord", "pw9", "pw2", "pw2"));
+		assertEquals(true, service("LRP_DriverModifyPassWord", "pw1", "pw2", "pw2"));
+		assertEquals(50007L, login("Driver", "d50007", "pw2"));
+	}
+
+	@Test
 	void verificationCodeIsStoredForHalfAnHourAndSentBySms() throws Throwable {
 		com.sun.net.httpserver.HttpServer sms = SmsRuleServer.start(0);
 		System.setProperty("syspara.SMSServiceURL", "http://127.0.0.1:" + sms.getAddress().getPort() + "/sms");
