@@ -72,3 +72,22 @@ create table if not exists LRP_WarehouseCenter_OP (OID bigint primary key, SOID 
 alter table LRP_WarehouseCenter_OP add column if not exists WarehouseCenterId bigint, add column if not exists IsDefault int default 0;
 create table if not exists LRP_DispatchOrg_OP (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0);
 alter table LRP_DispatchOrg_OP add column if not exists DispatchOrgId bigint, add column if not exists IsDefault int default 0;
+create table if not exists LRP_Driver_Org (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0);
+alter table LRP_Driver_Org add column if not exists DispatchOrgId bigint;
+create table if not exists LRP_DriverApply_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0);
+alter table LRP_DriverApply_H add column if not exists Status int, add column if not exists DriverId bigint,
+  add column if not exists DriverName varchar(100), add column if not exists Mobile varchar(20),
+  add column if not exists IDCardNo varchar(30), add column if not exists ContactAddress varchar(200),
+  add column if not exists LicenseNo varchar(50), add column if not exists IsSelfCar int,
+  add column if not exists DrivingLicenseType varchar(10), add column if not exists SelfIntroduction varchar(500),
+  add column if not exists DriverCity varchar(100), add column if not exists City bigint, add column if not exists District bigint,
+  add column if not exists ApplyDateTime datetime, add column if not exists TruckLicenseNo varchar(50),
+  add column if not exists TruckTypeId bigint, add column if not exists BrandModel varchar(100),
+  add column if not exists EngineNo varchar(50), add column if not exists ChassisNo varchar(50), add column if not exists VINNo varchar(50),
+  add column if not exists LoadWeight decimal(16,4), add column if not exists LoadCubage decimal(16,4);
+create table if not exists LRP_DriverApply_DspOrg (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0);
+alter table LRP_DriverApply_DspOrg add column if not exists DispatchOrg bigint;
+create table LRP_DriverApply_Att_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0,
+  Sequence int, Url varchar(500)) comment '司机申请附件';
+create table if not exists LRP_TruckType (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0);
+alter table LRP_TruckType add column if not exists Code varchar(50);

@@ -110,20 +110,20 @@ public class LRP_DriverRegister implements IUnsafeExtService {
 		}
 		
 		dtApplyL.insert();
-		dtApplyL.setInt(0,"SEQUENCE",1);		
-		dtApplyL.setString(0, "Url", url);
+		dtApplyL.setInt("SEQUENCE",1);		
+		dtApplyL.setString("Url", url);
 		dtApplyL.insert();
-		dtApplyL.setString(0,"Url", url1);
-		dtApplyL.setInt(0,"SEQUENCE",2);
+		dtApplyL.setString("Url", url1);
+		dtApplyL.setInt("SEQUENCE",2);
 		dtApplyL.insert();
-		dtApplyL.setString(0, "Url", url2);
-		dtApplyL.setInt(0,"SEQUENCE",3);
+		dtApplyL.setString("Url", url2);
+		dtApplyL.setInt("SEQUENCE",3);
 		dtApplyL.insert();
-		dtApplyL.setString(0, "Url", url3);
-		dtApplyL.setInt(0,"SEQUENCE",4);
+		dtApplyL.setString("Url", url3);
+		dtApplyL.setInt("SEQUENCE",4);
 		dtApplyL.insert();
-		dtApplyL.setString(0, "Url", url4);
-		dtApplyL.setInt(0,"SEQUENCE",5);
+		dtApplyL.setString("Url", url4);
+		dtApplyL.setInt("SEQUENCE",5);
 		SaveData nsaveData = new SaveData("LRP_DriverApply", null, doc);
 		nsaveData.save(nContext);
 	

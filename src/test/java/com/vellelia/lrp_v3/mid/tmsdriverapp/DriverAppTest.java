@@ -64,6 +64,23 @@ class DriverAppTest extends HostTest {
 	}
 
 	@Test
+	void driverRegisterCreatesDriverAndApplicationWithEachAttachmentOnItsOwnRow() throws Throwable {
+		update("insert into LRP_TruckType (OID, SOID, Code) values (50011, 50011, 'T50011')");
+		String apply = "{'dataObject': 'LRP_DriverApply', 'tables': {'LRP_DriverApply_H': [{'DriverName': '李四', 'IsSelfCar': 1,"
+				+ " 'City': 1, 'LoadWeight': 10.5}]}}";
+		Object[] args = { "13900050010", "pw1", "pw1", "T50011", "u0", "u1", "u2", "u3", "u4" };
+		assertEquals(true, serviceOn(apply, "LRP_DriverRegister", args));
+		args[2] = "pw2";
+		assertThrows(CustomUserException.class, () -> serviceOn(apply, "LRP_DriverRegister", args));
+		DataTable dt = query("select d.Name, d.Password, d.ApprovalStatus, d.City, a.Status, a.TruckTypeId, a.LoadWeight,"
+				+ " (select group_concat(Sequence, Url order by Sequence) from LRP_DriverApply_Att_L where SOID=a.OID) att"
+				+ " from LRP_Driver d join LRP_DriverApply_H a on a.DriverId=d.OID where d.Mobile='13900050010'");
+		assertEquals("李四 " + SHA_PW1 + " 10 1 1010 50011 10.5000 1u0,2u1,3u2,4u3,5u4", String.join(" ", dt.getString("Name"),
+				dt.getString("Password"), "" + dt.getInt("ApprovalStatus"), "" + dt.getLong("City"), "" + dt.getInt("Status"),
+				"" + dt.getLong("TruckTypeId"), "" + dt.getNumeric("LoadWeight"), dt.getString("att")));
+	}
+
+	@Test
 	void verificationCodeIsStoredForHalfAnHourAndSentBySms() throws Throwable {
 		com.sun.net.httpserver.HttpServer sms = SmsRuleServer.start(0);
 		System.setProperty("syspara.SMSServiceURL", "http://127.0.0.1:" + sms.getAddress().getPort() + "/sms");
