@@ -91,3 +91,59 @@ create table LRP_DriverApply_Att_L (OID bigint primary key, SOID bigint, POID bi
   Sequence int, Url varchar(500)) comment '司机申请附件';
 create table if not exists LRP_TruckType (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0);
 alter table LRP_TruckType add column if not exists Code varchar(50);
+create table if not exists LRP_TransportOrder_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0);
+alter table LRP_TransportOrder_H add column if not exists No varchar(50), add column if not exists Status int,
+  add column if not exists OrderDateTime datetime, add column if not exists FinishDateTime datetime,
+  add column if not exists LastArriveTime datetime, add column if not exists DeliveryResultTime datetime,
+  add column if not exists DispatchOrgId bigint, add column if not exists RequireTruckTypeId bigint,
+  add column if not exists OwnerId bigint, add column if not exists OwnerUserId bigint, add column if not exists PayStatus int default 0,
+  add column if not exists SendPartyId bigint, add column if not exists SendPartyName varchar(100),
+  add column if not exists SendProvinceId bigint, add column if not exists SendCityId bigint, add column if not exists SendDistrictId bigint,
+  add column if not exists SendAddress varchar(200), add column if not exists SendContactor varchar(50),
+  add column if not exists SendContactTel varchar(50), add column if not exists SendContactMobile varchar(50),
+  add column if not exists SendContactEmail varchar(100), add column if not exists RecvPartyId bigint,
+  add column if not exists RecvPartyName varchar(100), add column if not exists RecvProvinceId bigint,
+  add column if not exists RecvCityId bigint, add column if not exists RecvDistrictId bigint, add column if not exists RecvAddress varchar(200),
+  add column if not exists RecvContactor varchar(50), add column if not exists RecvContactTel varchar(50),
+  add column if not exists RecvContactMobile varchar(50), add column if not exists RecvContactEmail varchar(100);
+create table if not exists LRP_TransportSeg_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0);
+create table if not exists LRP_TransportOrderBiding_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0);
+create table if not exists LRP_TransportMaterial_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0);
+alter table LRP_TransportMaterial_L add column if not exists Weight decimal(16,4), add column if not exists Cubage decimal(16,4);
+create table if not exists LRP_TransportJob_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0);
+alter table LRP_TransportJob_H add column if not exists Status int, add column if not exists OrderNo varchar(50),
+  add column if not exists DriverStartTime datetime, add column if not exists LoadDateTime datetime,
+  add column if not exists LastArriveTime datetime, add column if not exists FinishDateTime datetime,
+  add column if not exists SendPartyId bigint, add column if not exists SendPartyName varchar(100),
+  add column if not exists SendProvinceId bigint, add column if not exists SendCityId bigint, add column if not exists SendDistrictId bigint,
+  add column if not exists SendAddress varchar(200), add column if not exists SendContactor varchar(50),
+  add column if not exists SendContactTel varchar(50), add column if not exists SendContactMobile varchar(50),
+  add column if not exists SendContactEmail varchar(100), add column if not exists RecvPartyId bigint,
+  add column if not exists RecvPartyName varchar(100), add column if not exists RecvProvinceId bigint,
+  add column if not exists RecvCityId bigint, add column if not exists RecvDistrictId bigint, add column if not exists RecvAddress varchar(200),
+  add column if not exists RecvContactor varchar(50), add column if not exists RecvContactTel varchar(50),
+  add column if not exists RecvContactMobile varchar(50), add column if not exists RecvContactEmail varchar(100);
+create table if not exists LRP_TransportJobMat_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0);
+alter table LRP_TransportJobMat_L add column if not exists Weight decimal(16,4), add column if not exists Cubage decimal(16,4);
+create table if not exists LRP_TransportDispatch_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0);
+alter table LRP_TransportDispatch_H add column if not exists Status int, add column if not exists DriverTaskStatus int,
+  add column if not exists DriverRejectCause varchar(200);
+create table if not exists LRP_TransportDJ_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0);
+alter table LRP_TransportDJ_L add column if not exists TJId bigint;
+create view DriverCurrentOrder as select TDL.OID, TDL.TJId as TJHOID, TDL.SOID as TDHOID from LRP_TransportDJ_L TDL;
+create table LRP_FTLQuote_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  DispatchOrgId bigint, TruckTypeId bigint, EffectiveDate datetime, ExpireDate datetime, FirstMileage decimal(16,2),
+  FirstPrice decimal(16,2), AdditionalMileagePrice decimal(16,2)) comment '整车报价';
+create table if not exists LRP_OwnerPayRecords (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0);
+alter table LRP_OwnerPayRecords add column if not exists OwnerUserId bigint, add column if not exists OwnerId bigint,
+  add column if not exists PayType varchar(20), add column if not exists Result int, add column if not exists PayDatetime datetime,
+  add column if not exists Amount decimal(16,2), add column if not exists PayNo varchar(64), add column if not exists BillNo varchar(50),
+  add column if not exists ErrorCode varchar(20), add column if not exists ErrorMessage varchar(255);
+create table if not exists LRP_OwnerRefundRecords (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0);
+alter table LRP_OwnerRefundRecords add column if not exists OwnerUserId bigint, add column if not exists OwnerId bigint,
+  add column if not exists PayType varchar(20), add column if not exists Result int, add column if not exists RefundDatetime datetime,
+  add column if not exists Amount decimal(16,2), add column if not exists PayNo varchar(64), add column if not exists BillNo varchar(50);
+alter table LRP_OwnerAccountRecords add column if not exists OwnerUserId bigint, add column if not exists Currency varchar(10),
+  add column if not exists Action varchar(50), add column if not exists ExtraMessage varchar(255);
+create table if not exists LRP_CouponRecords (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0);
+alter table LRP_CouponRecords add column if not exists Status int, add column if not exists UseNo varchar(50);

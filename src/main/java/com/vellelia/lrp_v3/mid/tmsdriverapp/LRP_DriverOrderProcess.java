@@ -126,8 +126,8 @@ public class LRP_DriverOrderProcess implements IExtService{
 			
 				Document tohdoc = tohld.load(tohContext, null);
 				tohdoc.get(0).setInt("Status", 920);
-				doc.get(0).setDateTime("FinishDateTime", new Date());
-				doc.get(0).setDateTime("LastArriveTime", new Date());
+				tohdoc.get(0).setDateTime("FinishDateTime", new Date());
+				tohdoc.get(0).setDateTime("LastArriveTime", new Date());
 				savebilldata(tohContext,"LRP_TransportOrder",tohdoc);
 			}
 		}

@@ -22,7 +22,7 @@ public class LRP_DriverReceiveOrder implements IExtService {
 		if(paras.size()>1)
 		{
 			bReceiveOrder = TypeConvertor.toBoolean(paras.get(1));
-			rejectCause = TypeConvertor.toString(paras.get(2));
+			rejectCause = paras.size() > 2 ? TypeConvertor.toString(paras.get(2)) : "";
 		}
 		
 		DefaultContext ncontext = new DefaultContext(context);

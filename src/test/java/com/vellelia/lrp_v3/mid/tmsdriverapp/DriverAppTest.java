@@ -80,6 +80,46 @@ class DriverAppTest extends HostTest {
 				"" + dt.getLong("TruckTypeId"), "" + dt.getNumeric("LoadWeight"), dt.getString("att")));
 	}
 
+	/** Order N (No 'TO'+N) with a material line, jobs N+2 and N+3 (200) on dispatch N+6 (710, lines N+7, N+8). */
+	static void order(int n) throws Throwable {
+		update("insert into LRP_TransportOrder_H (OID, SOID, No, Status, OwnerId, OwnerUserId, DispatchOrgId, RequireTruckTypeId,"
+				+ " OrderDateTime, SendPartyName, SendAddress, RecvPartyName) values (?, ?, ?, 200, 7, 8, 9, 10, '2026-12-10', 'S', 'A', 'R')",
+				n, n, "TO" + n);
+		update("insert into LRP_TransportMaterial_L (OID, SOID, POID, Weight, Cubage) values (?, ?, ?, 5, 6)", n + 1, n, n);
+		update("insert into LRP_TransportJob_H (OID, SOID, Status, OrderNo) values (?, ?, 200, ?), (?, ?, 200, ?)",
+				n + 2, n + 2, "TO" + n, n + 3, n + 3, "TO" + n);
+		update("insert into LRP_TransportJobMat_L (OID, SOID, POID, Weight) values (?, ?, ?, 1), (?, ?, ?, 1)",
+				n + 4, n + 2, n + 2, n + 5, n + 3, n + 3);
+		update("insert into LRP_TransportDispatch_H (OID, SOID, Status, DriverTaskStatus) values (?, ?, 710, 0)", n + 6, n + 6);
+		update("insert into LRP_TransportDJ_L (OID, SOID, POID, TJId) values (?, ?, ?, ?), (?, ?, ?, ?)",
+				n + 7, n + 6, n + 6, n + 2, n + 8, n + 6, n + 6, n + 3);
+	}
+
+	@Test
+	void driverAcceptsOrRejectsADispatch() throws Throwable {
+		order(50100);
+		assertEquals(true, service("LRP_DriverReceiveOrder", 50106L, false, "路远"));
+		assertEquals("2 路远", query("select concat(DriverTaskStatus, ' ', DriverRejectCause) r from LRP_TransportDispatch_H where OID=50106").getString("r"));
+		assertEquals(true, service("LRP_DriverReceiveOrder", 50106L, true));
+		assertEquals(1, query("select DriverTaskStatus from LRP_TransportDispatch_H where OID=50106").getInt("DriverTaskStatus"));
+	}
+
+	@Test
+	void orderStepsMoveJobDispatchAndOrder() throws Throwable {
+		order(50110);
+		for (String step : new String[] { "start", "depart", "arrive" })
+			serviceOn("DriverCurrentOrder:50117", "LRP_DriverOrderProcess", step);
+		String sql = "select concat_ws(' ', j.Status, j.DriverStartTime is not null, j.FinishDateTime is not null, d.Status,"
+				+ " d.DriverTaskStatus, o.Status, o.FinishDateTime is not null, o.LastArriveTime is not null) r from LRP_TransportJob_H j,"
+				+ " LRP_TransportDispatch_H d, LRP_TransportOrder_H o where j.OID=? and d.OID=50116 and o.OID=50110";
+		assertEquals("900 1 1 750 3 750 0 0", query(sql, 50112).getString("r"));
+		serviceOn("DriverCurrentOrder:50118", "LRP_DriverOrderProcess", "arrive");
+		assertEquals("900 0 1 900 3 920 1 1", query(sql, 50113).getString("r"));
+		serviceOn("DriverCurrentOrder:50118", "LRP_DriverOrderProcess", "returnbill");
+		assertEquals(940, query("select Status from LRP_TransportOrder_H where OID=50110").getInt("Status"));
+		assertThrows(CustomUserException.class, () -> serviceOn("DriverCurrentOrder:50118", "LRP_DriverOrderProcess", "fly"));
+	}
+
 	@Test
 	void verificationCodeIsStoredForHalfAnHourAndSentBySms() throws Throwable {
 		com.sun.net.httpserver.HttpServer sms = SmsRuleServer.start(0);
