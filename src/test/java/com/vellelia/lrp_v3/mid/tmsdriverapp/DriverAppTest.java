@@ -121,6 +121,27 @@ class DriverAppTest extends HostTest {
 	}
 
 	@Test
+	void savedOrderChangeIsCopiedToItsJobs() throws Throwable {
+		order(50120);
+		assertEquals(true, serviceOn("{'dataObject': 'LRP_TransportOrder', 'OID': 50120, 'tables': {'LRP_TransportOrder_H': [{'OID': 50120,"
+				+ " 'SendPartyName': 'S2', 'RecvAddress': 'B'}], 'LRP_TransportMaterial_L': [{'OID': 50121, 'Weight': 8.5}]}}",
+				"LRP_DriverSaveOrderChange"));
+		assertEquals("S2 A R B 8.5000 6.0000,S2 A R B 8.5000 6.0000", query("select group_concat(concat_ws(' ', SendPartyName,"
+				+ " SendAddress, RecvPartyName, RecvAddress, m.Weight, m.Cubage)) r from LRP_TransportJob_H j join LRP_TransportJobMat_L m"
+				+ " on m.SOID=j.OID where j.OrderNo='TO50120'").getString("r"));
+	}
+
+	@Test
+	void truckChargeByDistanceFromTheFtlQuote() throws Throwable {
+		order(50130);
+		update("insert into LRP_FTLQuote_H (OID, SOID, DispatchOrgId, TruckTypeId, EffectiveDate, ExpireDate, FirstMileage, FirstPrice,"
+				+ " AdditionalMileagePrice) values (50139, 50139, 9, 10, '2026-12-01', '2026-12-31', 100, 500, 3)");
+		assertEquals("500.00", service("LRP_TruckChargeByTransportOrder", 80, 50130L).toString());
+		assertEquals("651.5000", service("LRP_TruckChargeByTransportOrder", 150.5, 50130L).toString());
+		assertThrows(CustomUserException.class, () -> service("LRP_TruckChargeByTransportOrder", 80, 50199L));
+	}
+
+	@Test
 	void verificationCodeIsStoredForHalfAnHourAndSentBySms() throws Throwable {
 		com.sun.net.httpserver.HttpServer sms = SmsRuleServer.start(0);
 		System.setProperty("syspara.SMSServiceURL", "http://127.0.0.1:" + sms.getAddress().getPort() + "/sms");
