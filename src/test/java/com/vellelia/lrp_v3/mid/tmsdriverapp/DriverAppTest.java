@@ -80,11 +80,11 @@ class DriverAppTest extends HostTest {
 				"" + dt.getLong("TruckTypeId"), "" + dt.getNumeric("LoadWeight"), dt.getString("att")));
 	}
 
-	/** Order N (No 'TO'+N) with a material line, jobs N+2 and N+3 (200) on dispatch N+6 (710, lines N+7, N+8). */
+	/** Order N (No 'TO'+N, owner user N) with a material line, jobs N+2 and N+3 (200) on dispatch N+6 (710, lines N+7, N+8). */
 	static void order(int n) throws Throwable {
 		update("insert into LRP_TransportOrder_H (OID, SOID, No, Status, OwnerId, OwnerUserId, DispatchOrgId, RequireTruckTypeId,"
-				+ " OrderDateTime, SendPartyName, SendAddress, RecvPartyName) values (?, ?, ?, 200, 7, 8, 9, 10, '2026-12-10', 'S', 'A', 'R')",
-				n, n, "TO" + n);
+				+ " OrderDateTime, SendPartyName, SendAddress, RecvPartyName) values (?, ?, ?, 200, 7, ?, 9, 10, '2026-12-10', 'S', 'A', 'R')",
+				n, n, "TO" + n, n);
 		update("insert into LRP_TransportMaterial_L (OID, SOID, POID, Weight, Cubage) values (?, ?, ?, 5, 6)", n + 1, n, n);
 		update("insert into LRP_TransportJob_H (OID, SOID, Status, OrderNo) values (?, ?, 200, ?), (?, ?, 200, ?)",
 				n + 2, n + 2, "TO" + n, n + 3, n + 3, "TO" + n);
@@ -139,6 +139,35 @@ class DriverAppTest extends HostTest {
 		assertEquals("500.00", service("LRP_TruckChargeByTransportOrder", 80, 50130L).toString());
 		assertEquals("651.5000", service("LRP_TruckChargeByTransportOrder", 150.5, 50130L).toString());
 		assertThrows(CustomUserException.class, () -> service("LRP_TruckChargeByTransportOrder", 80, 50199L));
+	}
+
+	@Test
+	void cashPaymentIsRecordedOnceAndMarksTheOrderPaid() throws Throwable {
+		order(50150);
+		assertEquals(true, service("LRP_DriverSetPayStatus", 50150L, 120.5));
+		assertEquals(true, service("LRP_DriverSetPayStatus", 50150L, 99));
+		assertEquals("50150 7 cash 1 120.50", query("select concat_ws(' ', OwnerUserId, OwnerId, PayType, Result, Amount) r"
+				+ " from LRP_OwnerPayRecords where BillNo='TO50150'").getString("r"));
+		assertEquals(1, query("select PayStatus from LRP_TransportOrder_H where OID=50150").getInt("PayStatus"));
+	}
+
+	@Test
+	void refundOfUnrefundedPaymentsCreditsBalanceReleasesCouponsAndNeedsThePaymentModule() throws Throwable {
+		order(50160);
+		update("update LRP_TransportOrder_H set PayStatus=1 where OID=50160");
+		update("insert into LRP_OwnerPayRecords (OID, SOID, OwnerUserId, OwnerId, PayType, Result, Amount, PayNo, BillNo) values"
+				+ " (50169, 50169, 50160, 7, 'amount', 1, 30, 'P1', 'TO50160-1'), (50170, 50170, 50160, 7, 'cash', 1, 10, 'P2', 'TO50160-2')");
+		update("insert into LRP_OwnerRefundRecords (OID, SOID, BillNo) values (50171, 50171, 'TO50160-2')");
+		update("insert into LRP_CouponRecords (OID, SOID, Status, UseNo) values (50172, 50172, 300, 'TO50160')");
+		assertEquals(true, service("LRP_DriverRefund", 50160L));
+		String sql = "select concat_ws(' ', (select group_concat(PayType, Amount, PayNo) from LRP_OwnerRefundRecords where BillNo like"
+				+ " 'TO50160%' and Result=1), (select concat(TxMoney, Action) from LRP_OwnerAccountRecords where OwnerUserId=50160),"
+				+ " (select Status from LRP_CouponRecords where OID=50172), PayStatus) r from LRP_TransportOrder_H where OID=50160";
+		assertEquals("amount30.00P1 30.00Refund 200 0", query(sql).getString("r"));
+		assertThrows(CustomUserException.class, () -> service("LRP_DriverRefund", 50160L), "Error0105: nothing left to refund");
+		update("insert into LRP_OwnerPayRecords (OID, SOID, PayType, Result, Amount, BillNo) values (50173, 50173, 'wechat', 1, 5, 'TO50160-3')");
+		assertThrows(RuntimeException.class, () -> service("LRP_DriverRefund", 50160L), "the payment module refuses refunds");
+		assertEquals(0L, query("select count(*) n from LRP_OwnerRefundRecords where BillNo='TO50160-3'").getLong("n"));
 	}
 
 	@Test
