@@ -51,9 +51,10 @@ create table LRP_OwnerAccountRecords (OID bigint primary key, SOID bigint, VERID
   comment '业主账户流水';
 
 -- ---- issue 5: driver app, app login, SMS verification codes ----
-create table LRP_VerificationCode (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
-  Mobile varchar(20), Code varchar(10), ExpireTime datetime) comment '验证码';
 -- (tables other areas also use are made with "if not exists" and extended column by column)
+create table if not exists LRP_VerificationCode (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0);
+alter table LRP_VerificationCode add column if not exists Mobile varchar(20), add column if not exists Code varchar(10),
+  add column if not exists ExpireTime datetime;
 create table SYS_GuestLoginRecord (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   UserID bigint, UserTable varchar(50), LoginTime datetime, LogoutTime datetime) comment '登录记录';
 create table if not exists USER_Operator (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0);

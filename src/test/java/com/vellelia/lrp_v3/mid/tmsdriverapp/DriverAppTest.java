@@ -36,6 +36,7 @@ class DriverAppTest extends HostTest {
 		assertEquals(50002L, login("Shipper", "OP50002", "op-pw"));
 		assertEquals(50001L, login("Driver", "D50001", "pw1"));
 		assertEquals(50001L, host().getEnv().getGuestUserID());
+		assertEquals(true, host().getEnv().get("BatchNo_IsShow"), "the after-login service process ran");
 		assertEquals(true, host().run(context -> new MobileLoginService().logout(context)));
 		assertEquals(0L, host().getEnv().getGuestUserID());
 		assertEquals("USER_Operator:1,LRP_Driver:0", query("select group_concat(UserTable, ':', LogoutTime is null order by OID) r"
