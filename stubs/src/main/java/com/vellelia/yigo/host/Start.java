@@ -5,6 +5,10 @@
  *   formula NAME [--doc KEY:OID|file.json] [--save] args... a MidFunction key
  *   sessionitems NAME [USER]                               the items a session parameter offers at login
  *   wechat file.xml | menu                                 an incoming WeChat message to the adapter, or its menu
+ *   login ROLE USER PASSWORD                               a guest login through the guest authenticator
+ *   logout --guest ID                                      ends the guest user's session
+ *   smsserver                                              runs the SMS service stand-in until stopped
+ * "--guest ID" makes ID the session's guest user (Env.getGuestUserID()) for any command.
  * Arguments are JSON values (a bare word is a string). Prints the result and the document.
  */
 package com.vellelia.yigo.host;
@@ -12,10 +16,13 @@ package com.vellelia.yigo.host;
 import cn.zr.wx4j.model.receiveMsg.ReceiveMessage;
 
 import com.vellelia.yigo.meta.dataobject.MetaDataObject;
+import com.vellelia.yigo.mid.auth.GuestLoginInfo;
+import com.vellelia.yigo.mid.auth.IGuestAuthenticate;
 import com.vellelia.yigo.mid.base.DefaultContext;
 import com.vellelia.yigo.mid.document.LoadData;
 import com.vellelia.yigo.mid.document.SaveData;
 import com.vellelia.yigo.mid.service.IExtService;
+import com.vellelia.yigo.mid.service.IServiceProcess;
 import com.vellelia.yigo.mid.service.IUnsafeExtService;
 import com.vellelia.yigo.mid.session.ISessionParaItemsProvider;
 import com.vellelia.yigo.struct.datatable.DataTable;
@@ -32,6 +39,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -56,8 +64,11 @@ public class Start {
 		}
 		List<String> rest = new ArrayList<>(Arrays.asList(argv).subList(1, argv.length));
 		String command = argv[0];
-		String name = rest.isEmpty() ? "" : rest.remove(0);
+		String guest = option(rest, "--guest");
+		if (guest != null)
+			host.getEnv().setGuestUserID(Long.parseLong(guest));
 		String doc = option(rest, "--doc");
+		String name = rest.isEmpty() ? "" : rest.remove(0);
 		boolean save = rest.remove("--save");
 		ArrayList<Object> args = new ArrayList<>();
 		for (String a : rest)
@@ -94,6 +105,17 @@ public class Start {
 				out.println();
 				out.flush();
 			}
+			return;
+		case "login":
+			result = host.run(context -> login(host, context, name, rest.get(0), rest.get(1)));
+			break;
+		case "logout":
+			result = host.run(context -> guestAuthenticator(host).logout(context));
+			break;
+		case "smsserver":
+			SmsRuleServer.start();
+			System.out.println("SMS server at " + Host.setting("syspara.SMSServiceURL", null) + ", outbox " + SmsRuleServer.outbox());
+			Thread.currentThread().join();
 			return;
 		default:
 			throw new IllegalArgumentException("unknown command " + command);
@@ -157,6 +179,20 @@ public class Start {
 				return;
 			}
 		throw new IllegalArgumentException("no hook " + hook);
+	}
+
+	/** A guest login with LoginRole = role, then the after-login service process (setting login.serviceprocess), as the host does. */
+	@SuppressWarnings("unchecked")
+	public static Object login(Host host, DefaultContext context, String role, String user, String password) throws Throwable {
+		Map<String, Object> paras = new HashMap<>();
+		paras.put("LoginRole", role);
+		Object result = guestAuthenticator(host).login(context, new GuestLoginInfo(user, password, paras));
+		((IServiceProcess<DefaultContext>) host.plugin("serviceprocess." + Host.setting("login.serviceprocess", null))).process(context);
+		return result;
+	}
+
+	private static IGuestAuthenticate guestAuthenticator(Host host) throws ReflectiveOperationException {
+		return (IGuestAuthenticate) host.plugin("guestauthenticator." + host.getRegistry().keys("guestauthenticator.").get(0));
 	}
 
 	private static String option(List<String> args, String option) {
