@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.vellelia.lrp_v3.HostTest;
 import com.vellelia.lrp_v3.mid.common.CustomUserException;
+import com.vellelia.yigo.struct.datatable.DataTable;
 
 import org.junit.jupiter.api.Test;
 
@@ -31,5 +32,44 @@ class PayJobsTest extends HostTest {
 		assertEquals("单据状态不是未支付，请确认！",
 				assertThrows(CustomUserException.class, () -> service("LRP_GetUniqueBillNo", "A70002")).getMessage());
 		assertEquals("A70099", service("LRP_GetUniqueBillNo", "A70099"));
+	}
+
+	@Test
+	void updatePayStatusBeforeOnlinePayment() throws Throwable {
+		order(70006, 0);
+		assertEquals(true, service("LRP_UpadtePayStatus", "A70006"));
+		assertEquals(2, query("select PayStatus from LRP_TransportOrder_H where OID=70006").getInt("PayStatus"));
+		assertEquals("单据已支付", assertThrows(CustomUserException.class, () -> service("LRP_UpadtePayStatus", "A70006")).getMessage());
+	}
+
+	@Test
+	void payByCashRecordsThePaymentOnce() throws Throwable {
+		order(70007, 0);
+		assertEquals(null, service("LRP_PayByCash", "A70007", "30.5", ""));
+		DataTable pay = query("select PayType, Amount, OwnerUserId from LRP_OwnerPayRecords where BillNo='A70007' and Result=1");
+		assertEquals("cash 30.50 70011", pay.getString("PayType") + " " + pay.getNumeric("Amount") + " " + pay.getLong("OwnerUserId"));
+		assertEquals("2 cash", orderPay(70007));
+		assertEquals(true, service("LRP_PayByCash", "A70007", "30.5", ""));
+	}
+
+	@Test
+	void payByBalanceNeedsEnoughBalance() throws Throwable {
+		order(70008, 0);
+		order(70009, 0);
+		update("insert into LRP_OwnerAccountBalance (OID, SOID, OwnerId, Balance) values (70010, 70010, 70021, 100)");
+		service("LRP_PayByBalance", "A70008", "40", "order A70008");
+		assertEquals("1 amount", orderPay(70008));
+		DataTable ar = query("select BeforeMoney, AfterMoney, TxType, Status, ExtraMessage from LRP_OwnerAccountRecords where OwnerId=70021");
+		assertEquals("100.00 60.00 1 200 order A70008", ar.getNumeric("BeforeMoney") + " " + ar.getNumeric("AfterMoney") + " "
+				+ ar.getInt("TxType") + " " + ar.getInt("Status") + " " + ar.getString("ExtraMessage"));
+		assertEquals(1L, query("select count(*) n from LRP_OwnerPayRecords where BillNo='A70008' and PayType='amount'").getLong("n"));
+		service("LRP_PayByBalance", "A70009", "100.01", "");
+		assertEquals("0 ", orderPay(70009));
+		assertEquals(0L, query("select count(*) n from LRP_OwnerPayRecords where BillNo='A70009'").getLong("n"));
+	}
+
+	private static String orderPay(long oid) throws Throwable {
+		DataTable dt = query("select PayStatus, PayChannel from LRP_TransportOrder_H where OID=?", oid);
+		return dt.getInt("PayStatus") + " " + dt.getString("PayChannel");
 	}
 }
