@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.vellelia.lrp_v3.HostTest;
 import com.vellelia.lrp_v3.mid.common.CustomUserException;
+import com.vellelia.yigo.host.Start;
 import com.vellelia.yigo.struct.datatable.DataTable;
+
+import org.json.JSONObject;
 
 import org.junit.jupiter.api.Test;
 
@@ -66,6 +69,25 @@ class PayJobsTest extends HostTest {
 		service("LRP_PayByBalance", "A70009", "100.01", "");
 		assertEquals("0 ", orderPay(70009));
 		assertEquals(0L, query("select count(*) n from LRP_OwnerPayRecords where BillNo='A70009'").getLong("n"));
+	}
+
+	@Test
+	void payNoticeMarksTheOrderPaidOnceAndRecordsErrors() throws Throwable {
+		order(70011, 2);
+		order(70012, 0);
+		String notice = "{'businessTicketNO':'A70011-1','payTicketNO':'W70011','payType':'WeChat','result':true,'amount':1999}";
+		assertEquals(1, payNotify(notice));
+		assertEquals(1, payNotify(notice));
+		assertEquals("1 wechat", orderPay(70011));
+		DataTable pay = query("select BillNo, Amount, Result from LRP_OwnerPayRecords where PayNo='W70011'");
+		assertEquals("1 A70011-1 19.99 1", pay.size() + " " + pay.getString("BillNo") + " " + pay.getNumeric("Amount") + " " + pay.getInt("Result"));
+		payNotify("{'businessTicketNO':'A70012','payTicketNO':'W70012','payType':'alipay','result':true,'amount':100}");
+		assertEquals("0 ", orderPay(70012));
+		assertEquals("99999", query("select ErrorCode from LRP_OwnerPayRecords where ErrorMessage like '%A70012%'").getString("ErrorCode"));
+	}
+
+	private static Object payNotify(String json) throws Throwable {
+		return host().run(context -> Start.payNotify(host(), context, new JSONObject(json)));
 	}
 
 	private static String orderPay(long oid) throws Throwable {

@@ -4,10 +4,14 @@
  *   service NAME [--doc KEY:OID|file.json] args...        an IExtService / IUnsafeExtService
  *   formula NAME [--doc KEY:OID|file.json] [--save] args... a MidFunction key
  *   sessionitems NAME [USER]                               the items a session parameter offers at login
+ *   paynotify file.json                                    a payment notice handed to every payment callback
  * Arguments are JSON values (a bare word is a string). Prints the result and the document.
  */
 package com.vellelia.yigo.host;
 
+import com.vellelia.yes.yespay.IPaymentCallback;
+import com.vellelia.yes.yespay.servlet.PayNotifyData;
+import com.vellelia.yigo.common.util.TypeConvertor;
 import com.vellelia.yigo.meta.dataobject.MetaDataObject;
 import com.vellelia.yigo.mid.base.DefaultContext;
 import com.vellelia.yigo.mid.document.LoadData;
@@ -24,6 +28,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
@@ -69,6 +74,10 @@ public class Start {
 			result = host.run(context -> ((ISessionParaItemsProvider) host.plugin("sessionitems." + name))
 					.loadItems(context, args.isEmpty() ? "" : String.valueOf(args.get(0))));
 			break;
+		case "paynotify":
+			result = host.run(context -> payNotify(host, context,
+					new JSONObject(new String(Files.readAllBytes(Paths.get(name)), StandardCharsets.UTF_8))));
+			break;
 		default:
 			throw new IllegalArgumentException("unknown command " + command);
 		}
@@ -82,6 +91,27 @@ public class Start {
 		Object service = host.plugin("service." + name);
 		return service instanceof IExtService ? ((IExtService) service).doCmd(context, args)
 				: ((IUnsafeExtService) service).doCmd(context, args);
+	}
+
+	/**
+	 * Builds a payment notice from JSON (PayNotifyData's fields, amount in cents, payDate now when
+	 * absent) and hands it to every registered payment callback, as the host does when a notice
+	 * arrives. Returns the number of callbacks called.
+	 */
+	public static Object payNotify(Host host, DefaultContext context, JSONObject json) throws Throwable {
+		PayNotifyData data = new PayNotifyData();
+		data.setBusinessTicketNO(json.optString("businessTicketNO", null));
+		data.setPayTicketNO(json.optString("payTicketNO", null));
+		data.setPayType(json.optString("payType", null));
+		data.setResult(json.optBoolean("result"));
+		data.setPayDate(json.has("payDate") ? TypeConvertor.toDate(json.get("payDate")) : new Date());
+		data.setAmount(json.optLong("amount"));
+		data.setError_code(json.optString("error_code", null));
+		data.setError_msg(json.optString("error_msg", null));
+		List<String> callbacks = host.getRegistry().keys("paymentcallback.");
+		for (String callback : callbacks)
+			((IPaymentCallback) host.plugin("paymentcallback." + callback)).doCallback(context, data);
+		return callbacks.size();
 	}
 
 	private static String option(List<String> args, String option) {
