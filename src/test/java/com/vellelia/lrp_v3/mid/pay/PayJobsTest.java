@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.vellelia.lrp_v3.HostTest;
 import com.vellelia.lrp_v3.mid.common.CustomUserException;
+import com.vellelia.yes.yespay.IParaService;
+import com.vellelia.yes.yespay.PaymentService;
 import com.vellelia.yigo.host.Start;
 import com.vellelia.yigo.struct.datatable.DataTable;
 
@@ -84,6 +86,13 @@ class PayJobsTest extends HostTest {
 		payNotify("{'businessTicketNO':'A70012','payTicketNO':'W70012','payType':'alipay','result':true,'amount':100}");
 		assertEquals("0 ", orderPay(70012));
 		assertEquals("99999", query("select ErrorCode from LRP_OwnerPayRecords where ErrorMessage like '%A70012%'").getString("ErrorCode"));
+	}
+
+	@Test
+	void paraServiceAnswersConfiguredKeys() throws Throwable {
+		IParaService para = (IParaService) host().plugin("paraservice.LRP_getParaService");
+		assertEquals("http://pay-notify.example/yigo/PayNotify", para.getPara(PaymentService.CONST_SYSPARA_PAY_NOTIFYURL));
+		assertEquals(null, para.getPara("NO_SUCH_KEY"));
 	}
 
 	private static Object payNotify(String json) throws Throwable {

@@ -8,7 +8,8 @@ import java.util.ArrayList;
 public class PaymentService {
 	public static final String CONST_SYSPARA_PAY_NOTIFYURL = "PAY_NOTIFYURL";
 
+	/** Every command ("refund", "Refund", ...) answers false: nothing is paid or refunded here. */
 	public Object doCmd(DefaultContext context, ArrayList<Object> args) {
-		throw new UnsupportedOperationException("payment module stand-in: issue 7");
+		return Boolean.FALSE;
 	}
 }
