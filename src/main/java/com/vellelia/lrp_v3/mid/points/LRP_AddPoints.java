@@ -69,7 +69,7 @@ public class LRP_AddPoints implements IExtService {
 				if (d.compareTo(effectiveDate) >= 0 && d.compareTo(expireDate) <= 0){
 					
 					if (opType.equals("order")) {				
-						  
+						value = BigDecimal.ZERO;
 						if (fixedValue.compareTo(BigDecimal.ZERO) == 1) {
 							value = fixedValue;
 						}
@@ -93,7 +93,7 @@ public class LRP_AddPoints implements IExtService {
 							for (int j = 0; j < ruleLine.size(); j++) {
 								if (ruleLine.getLong(j, "SOID").equals(ruleOID)) {
 									BigDecimal userLevel = TypeConvertor.toBigDecimal(ruleLine.getNumeric(j, "UserLevel"));
-									BigDecimal cvLine = TypeConvertor.toBigDecimal(ruleLine.getNumeric(j, "UserLevel"));
+									BigDecimal cvLine = TypeConvertor.toBigDecimal(ruleLine.getNumeric(j, "CV"));
 									if (userLevel.compareTo(orgUserLevel) == 0) {
 										value = value.multiply(cvLine);
 										break;

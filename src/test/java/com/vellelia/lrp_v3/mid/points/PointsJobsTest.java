@@ -1,0 +1,51 @@
+package com.vellelia.lrp_v3.mid.points;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.vellelia.lrp_v3.HostTest;
+import com.vellelia.yigo.common.util.TypeConvertor;
+import com.vellelia.yigo.struct.datatable.DataTable;
+
+import java.time.LocalDate;
+
+import org.junit.jupiter.api.Test;
+
+/** The points jobs: points for an order, records made effective, points exchanged for an item. */
+class PointsJobsTest extends HostTest {
+
+	/** The rows' columns, space-separated values, rows separated by " | ". */
+	static String rows(DataTable dt, String... columns) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < dt.size(); i++) {
+			sb.append(i > 0 ? " | " : "");
+			for (int c = 0; c < columns.length; c++)
+				sb.append(c > 0 ? " " : "").append(TypeConvertor.toString(dt.getObject(i, columns[c])));
+		}
+		return sb.toString();
+	}
+
+	@Test
+	void addPointsUnderEachActiveOrderRuleTimesLevelCoefficient() throws Throwable {
+		update("insert into USER_Operator (OID, SOID, UserLevel) values (70101, 70101, 2)");
+		String active = "200, 'order', now() - interval 1 day, now() + interval 1 day";
+		update("insert into LRP_UserPointsRule_H (OID, SOID, Status, OpType, EffectiveDate, ExpireDate, FixedValue, CV, Expire, ExpireUnit)"
+				+ " values (70102, 70102, " + active + ", 10, 0, 1, 'M'), (70103, 70103, " + active + ", 0, 2, 1, 'Y'),"
+				+ " (70104, 70104, " + active + ", 0, 0, 3, 'D'), (70105, 70105, 100, 'order', now(), now() + interval 1 day, 5, 0, 1, 'M'),"
+				+ " (70106, 70106, 200, 'register', now() - interval 1 day, now() + interval 1 day, 5, 0, 1, 'M')");
+		update("insert into LRP_UPR_UserLevel_L (OID, SOID, POID, UserLevel, CV) values (70107, 70102, 70102, 1, 1.2), (70108, 70102, 70102, 2, 1.5)");
+		assertEquals(true, service("LRP_AddPoints", 70101, "A70101", 3));
+		update("update LRP_UserPointsRule_H set Status=100 where OID between 70102 and 70106");
+		DataTable dt = query("select * from LRP_AddRecords where RefNo='A70101' order by UserPointsRuleId");
+		LocalDate today = LocalDate.now();
+		assertEquals("70102 15.00 100 0 " + today.plusMonths(1) + " | 70103 6.00 100 0 " + today.plusYears(1) + " | 70104 0.00 100 0 "
+				+ today.plusDays(3), rows(dt, "UserPointsRuleId", "Points", "Status", "UseStatus", "ExpireDate"));
+	}
+
+	@Test
+	void changeAddRecordsStatusMakesARefNosPointsEffective() throws Throwable {
+		update("insert into LRP_AddRecords (OID, SOID, RefNo, Status) values (70111, 70111, 'A70111', 100), (70112, 70112, 'A70111', 100),"
+				+ " (70113, 70113, 'A70113', 100)");
+		assertEquals(true, service("LRP_ChangeAddRecordsStatus", "A70111"));
+		assertEquals("70111 200 | 70112 200 | 70113 100", rows(query("select OID, Status from LRP_AddRecords where OID between 70111 and 70113"), "OID", "Status"));
+	}
+}
