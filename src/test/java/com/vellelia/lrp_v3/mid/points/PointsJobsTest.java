@@ -1,8 +1,10 @@
 package com.vellelia.lrp_v3.mid.points;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.vellelia.lrp_v3.HostTest;
+import com.vellelia.lrp_v3.mid.common.CustomUserException;
 import com.vellelia.yigo.common.util.TypeConvertor;
 import com.vellelia.yigo.struct.datatable.DataTable;
 
@@ -47,5 +49,22 @@ class PointsJobsTest extends HostTest {
 				+ " (70113, 70113, 'A70113', 100)");
 		assertEquals(true, service("LRP_ChangeAddRecordsStatus", "A70111"));
 		assertEquals("70111 200 | 70112 200 | 70113 100", rows(query("select OID, Status from LRP_AddRecords where OID between 70111 and 70113"), "OID", "Status"));
+	}
+
+	@Test
+	void pointsExchangeConsumesRecordsWritesExchangeAndIssuesCoupons() throws Throwable {
+		update("insert into LRP_Coupon (OID, SOID, No, Name) values (70121, 70121, 'c70121', '减5元券')");
+		update("insert into LRP_UPExchangeItem_H (OID, SOID, Points, LimitsPerUser) values (70122, 70122, 10, 2)");
+		update("insert into LRP_UPEI_Coupon_L (OID, SOID, POID, CouponId) values (70123, 70122, 70122, 70121)");
+		update("insert into LRP_AddRecords (OID, SOID, UserId, Points, UsedPoints, ExpireDate, Status, UseStatus) values"
+				+ " (70124, 70124, 70125, 15, 0, now() + interval 1 month, 200, '0'), (70126, 70126, 70125, 20, 5, now() + interval 2 month, 200, '0')");
+		assertEquals("您的可用积分不足！", assertThrows(CustomUserException.class, () -> service("LRP_PointsExchange", 70125, 70122, 100, 4)).getMessage());
+		assertEquals(true, service("LRP_PointsExchange", 70125, 70122, 100, 2));
+		assertEquals("70124 5.00 0 | 70126 20.00 1", rows(query("select * from LRP_AddRecords where UserId=70125 order by OID"), "OID", "UsedPoints", "UseStatus"));
+		DataTable ex = query("select h.Qty, h.Points, l.UPARId, l.Points p from LRP_UPE_Records_H h join LRP_UPE_Records_L l on l.SOID=h.OID"
+				+ " where h.OwnerUserId=70125 order by l.UPARId");
+		assertEquals("2 20.00 70124 5.00 | 2 20.00 70126 15.00", rows(ex, "Qty", "Points", "UPARId", "p"));
+		assertEquals("减5元券 100 | 减5元券 100", rows(query("select * from LRP_CouponRecords where OwnerUserId=70125"), "CouponName", "Status"));
+		assertEquals("该券只能兑换2次！", assertThrows(CustomUserException.class, () -> service("LRP_PointsExchange", 70125, 70122, 100, 1)).getMessage());
 	}
 }
