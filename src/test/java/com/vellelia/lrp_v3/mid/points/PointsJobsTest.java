@@ -13,10 +13,10 @@ import java.time.LocalDate;
 import org.junit.jupiter.api.Test;
 
 /** The points jobs: points for an order, records made effective, points exchanged for an item. */
-class PointsJobsTest extends HostTest {
+public class PointsJobsTest extends HostTest {
 
 	/** The rows' columns, space-separated values, rows separated by " | ". */
-	static String rows(DataTable dt, String... columns) {
+	public static String rows(DataTable dt, String... columns) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < dt.size(); i++) {
 			sb.append(i > 0 ? " | " : "");
