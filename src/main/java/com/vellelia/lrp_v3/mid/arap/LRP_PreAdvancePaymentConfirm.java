@@ -28,7 +28,7 @@ public class LRP_PreAdvancePaymentConfirm extends BaseMidFunctionImpl {
 		DataTable dtInvoice = doc.get("LRP_InvoicePayable_Show");
 		TypeConvertor.toBigDecimal(dtHead.getObject(0, "HookMoney"));
 		// 预付款明细为空，提示用户“预付款信息明细不能为空”
-		if (dtPayment.size() < 0) {
+		if (dtPayment.size() == 0) {
 			String errormsg = MultilingualUtil.getLocaleString(contex, "ErrorMessage", "Error0138", "预付款信息明细不能为空");
 			throw new CustomUserException(1, errormsg);
 		}
@@ -116,7 +116,7 @@ public class LRP_PreAdvancePaymentConfirm extends BaseMidFunctionImpl {
 							// loop breaks.
 							SaveData saInvoice = new SaveData("LRP_InvoicePayable", null, docu);
 							saInvoice.save(newContext);
-							if (flag) {
+							if (flag || PaymentMoney.compareTo(sumInvoiceMoney) == 0) {
 								break;
 							}
 						}
@@ -174,7 +174,7 @@ public class LRP_PreAdvancePaymentConfirm extends BaseMidFunctionImpl {
 							}
 							SaveData saInvoice = new SaveData("LRP_InvoicePayable", null, docu);
 							saInvoice.save(newContext);
-							if (flag) {
+							if (flag || receiptMoney.compareTo(sumInvoiceMoney) == 0) {
 								break;
 							}
 						}

@@ -25,7 +25,7 @@ public class LRP_PreAdvanceReceiptConfirm extends BaseMidFunctionImpl{
 		DataTable dtHead = doc.get("LRP_AdvanceReceipt");
 		DataTable dtReceipt = doc.get("LRP_Receipt_Show");
 		DataTable dtInvoice = doc.get("LRP_InvoiceReceiveable_Show");
-		if(dtReceipt.size()<0){
+		if(dtReceipt.size()==0){
 			String errormsg = MultilingualUtil.getLocaleString(context, "ErrorMessage", "Error0143", "预收款信息明细不能为空");
 			throw new CustomUserException(1, errormsg);
 		}
@@ -111,7 +111,7 @@ public class LRP_PreAdvanceReceiptConfirm extends BaseMidFunctionImpl{
 							}
 							SaveData saInvoice = new SaveData("LRP_InvoiceReceiveable",null,invoiceDoc);
 							saInvoice.save(newContext);
-							if(flag){
+							if(flag || receiptMoney.compareTo(sumInvoiceMoney) == 0){
 								break;
 							}
 						}
@@ -167,7 +167,7 @@ public class LRP_PreAdvanceReceiptConfirm extends BaseMidFunctionImpl{
 							}
 							SaveData saInvoice = new SaveData("LRP_InvoiceReceiveable",null,invoiceDoc);
 							saInvoice.save(newContext);
-							if(flag){
+							if(flag || receiptMoney.compareTo(sumInvoiceMoney) == 0){
 								break;
 							}
 						}

@@ -91,7 +91,7 @@ public class LRP_PrePaymentConfirm extends BaseMidFunctionImpl{
 					}
 					SaveData saInvoice = new SaveData("LRP_InvoicePayable",null,invoiceDoc);
 					saInvoice.save(newContext);
-					if(flag){
+					if(flag || paymentMoney.compareTo(sumInvoiceMoney) == 0){
 						break;
 					}
 				}
@@ -140,7 +140,7 @@ public class LRP_PrePaymentConfirm extends BaseMidFunctionImpl{
 					}
 					SaveData saInvoice = new SaveData("LRP_InvoicePayable",null,invoiceDoc);
 					saInvoice.save(newContext);
-					if(flag){
+					if(flag || paymentMoney.compareTo(sumInvoiceMoney) == 0){
 						break;
 					}
 				}

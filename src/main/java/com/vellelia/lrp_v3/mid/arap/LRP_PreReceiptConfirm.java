@@ -85,8 +85,7 @@ public class LRP_PreReceiptConfirm extends BaseMidFunctionImpl {
                         invoiceHead.setNumeric("UnSettleMoney", unSettleMoney.subtract(invoiceUnSettleMoney));
                         invoiceHead.setInt(0, "HookStatus", Integer.valueOf(2));
                     }
-                    // Equality falls into the full branch above, so only this branch sets flag and
-                    // stops the loop.
+                    // Equality falls into the full branch above; the loop stops after that invoice.
                     if (receiptMoney.compareTo(sumInvoiceMoney) == -1) {//回款单金额小于发票累加金额时，当前发票已核销未结算金额部分核销
                         BigDecimal thisInvoiceHookMoney = receiptMoney.subtract(sumInvoiceMoneyPre);//本次发票的核销金额
                         invoiceHead.setNumeric("HookMoney", hookMoney.add(thisInvoiceHookMoney));
@@ -96,7 +95,7 @@ public class LRP_PreReceiptConfirm extends BaseMidFunctionImpl {
                     }
                     SaveData saInvoice = new SaveData("LRP_InvoiceReceiveable", null, invoiceDoc);
                     saInvoice.save(newContext);
-                    if (flag) {
+                    if (flag || receiptMoney.compareTo(sumInvoiceMoney) == 0) {
                         break;
                     }
                 }
@@ -147,7 +146,7 @@ public class LRP_PreReceiptConfirm extends BaseMidFunctionImpl {
                     }
                     SaveData saInvoice = new SaveData("LRP_InvoiceReceiveable", null, invoiceDoc);
                     saInvoice.save(newContext);
-                    if (flag) {
+                    if (flag || receiptMoney.compareTo(sumInvoiceMoney) == 0) {
                         break;
                     }
                 }
