@@ -9,12 +9,16 @@
  *   logout --guest ID                                      ends the guest user's session
  *   smsserver                                              runs the SMS service stand-in until stopped
  * "--guest ID" makes ID the session's guest user (Env.getGuestUserID()) for any command.
+ *   paynotify file.json                                    a payment notice handed to every payment callback
  * Arguments are JSON values (a bare word is a string). Prints the result and the document.
  */
 package com.vellelia.yigo.host;
 
 import cn.zr.wx4j.model.receiveMsg.ReceiveMessage;
 
+import com.vellelia.yes.yespay.IPaymentCallback;
+import com.vellelia.yes.yespay.servlet.PayNotifyData;
+import com.vellelia.yigo.common.util.TypeConvertor;
 import com.vellelia.yigo.meta.dataobject.MetaDataObject;
 import com.vellelia.yigo.mid.auth.GuestLoginInfo;
 import com.vellelia.yigo.mid.auth.IGuestAuthenticate;
@@ -40,6 +44,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -117,6 +122,10 @@ public class Start {
 			System.out.println("SMS server at " + Host.setting("syspara.SMSServiceURL", null) + ", outbox " + SmsRuleServer.outbox());
 			Thread.currentThread().join();
 			return;
+		case "paynotify":
+			result = host.run(context -> payNotify(host, context,
+					new JSONObject(new String(Files.readAllBytes(Paths.get(name)), StandardCharsets.UTF_8))));
+			break;
 		default:
 			throw new IllegalArgumentException("unknown command " + command);
 		}
@@ -193,6 +202,27 @@ public class Start {
 
 	private static IGuestAuthenticate guestAuthenticator(Host host) throws ReflectiveOperationException {
 		return (IGuestAuthenticate) host.plugin("guestauthenticator." + host.getRegistry().keys("guestauthenticator.").get(0));
+	}
+
+	/**
+	 * Builds a payment notice from JSON (PayNotifyData's fields, amount in cents, payDate now when
+	 * absent) and hands it to every registered payment callback, as the host does when a notice
+	 * arrives. Returns the number of callbacks called.
+	 */
+	public static Object payNotify(Host host, DefaultContext context, JSONObject json) throws Throwable {
+		PayNotifyData data = new PayNotifyData();
+		data.setBusinessTicketNO(json.optString("businessTicketNO", null));
+		data.setPayTicketNO(json.optString("payTicketNO", null));
+		data.setPayType(json.optString("payType", null));
+		data.setResult(json.optBoolean("result"));
+		data.setPayDate(json.has("payDate") ? TypeConvertor.toDate(json.get("payDate")) : new Date());
+		data.setAmount(json.optLong("amount"));
+		data.setError_code(json.optString("error_code", null));
+		data.setError_msg(json.optString("error_msg", null));
+		List<String> callbacks = host.getRegistry().keys("paymentcallback.");
+		for (String callback : callbacks)
+			((IPaymentCallback) host.plugin("paymentcallback." + callback)).doCallback(context, data);
+		return callbacks.size();
 	}
 
 	private static String option(List<String> args, String option) {
