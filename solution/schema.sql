@@ -1,6 +1,5 @@
 -- MariaDB schema of the tables the plug-in's jobs use: the columns the code reads and writes plus
 -- the host's system columns. The stand-in host runs this file when the database has no tables.
-
 create sequence SYS_OIDSequence start with 1000000 increment by 1;
 
 -- ---- regions and reference data (filled by InitData) ----
@@ -12,8 +11,9 @@ create table LRP_City (OID bigint primary key, SOID bigint, VERID int default 0,
   Code varchar(50), Name varchar(100), ProvinceId bigint) comment '城市';
 create table LRP_District (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   Code varchar(50), Name varchar(100), CityId bigint) comment '区县';
-create table LRP_QuantUserDefFields (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0,
-  Sequence int, FieldKey varchar(50), DisplayName varchar(100), IsShow int default 0) comment '库存自定义字段';
+create table LRP_QuantUserDefFields (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, Sequence int, FieldKey varchar(50), DisplayName varchar(100), IsShow int default 0)
+  comment '库存自定义字段';
 create table LRP_WarehouseTxType (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   Code varchar(50), Name varchar(100)) comment '库存事务类型';
 
@@ -47,189 +47,149 @@ create table LRP_DPAdjustRecords (OID bigint primary key, SOID bigint, VERID int
 create table LRP_OwnerAccountBalance (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   OwnerId bigint, Balance decimal(16,2)) comment '业主账户余额';
 create table LRP_OwnerAccountRecords (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
-  Status int, OwnerId bigint, TxType int, TxMoney decimal(16,2), BeforeMoney decimal(16,2), AfterMoney decimal(16,2))
-  comment '业主账户流水';
+  Status int, OwnerId bigint, TxType int, TxMoney decimal(16,2), BeforeMoney decimal(16,2), AfterMoney decimal(16,2),
+  OwnerUserId bigint, Currency varchar(10), Action varchar(50), ExtraMessage varchar(255)) comment '业主账户流水';
 
 -- ---- issue 11: WeChat official-account handler ----
-create table if not exists SYS_Operator (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
-  Code varchar(50)) comment '操作员';
-alter table SYS_Operator add column if not exists Password varchar(100);
-create table AccountBinding (openId varchar(64), OID bigint, Latitude varchar(32), Longitude varchar(32)) comment '微信账号绑定';
+create table SYS_Operator (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  Code varchar(50), Password varchar(100)) comment '操作员';
+create table AccountBinding (openId varchar(64), OID bigint, Latitude varchar(32), Longitude varchar(32))
+  comment '微信账号绑定';
 create table OddInformation (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   NUM varchar(50)) comment '作业单信息';
 create table pic (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0,
   pic varchar(255)) comment '作业单图片';
 create table CargoLoadHead (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   No varchar(50), CON_Source_No varchar(50)) comment '装货单';
-create table CargoLoadDetail (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0,
-  CLD_Orde_Num decimal(16,2), CLD_Loading_Num decimal(16,2), CLD_Sign_Num decimal(16,2)) comment '装货单明细';
+create table CargoLoadDetail (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, CLD_Orde_Num decimal(16,2), CLD_Loading_Num decimal(16,2), CLD_Sign_Num decimal(16,2))
+  comment '装货单明细';
+
 -- ---- issue 5: driver app, app login, SMS verification codes ----
--- (tables other areas also use are made with "if not exists" and extended column by column)
-create table if not exists LRP_VerificationCode (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0);
-alter table LRP_VerificationCode add column if not exists Mobile varchar(20), add column if not exists Code varchar(10),
-  add column if not exists ExpireTime datetime;
+create table LRP_VerificationCode (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  Mobile varchar(20), Code varchar(10), ExpireTime datetime);
 create table SYS_GuestLoginRecord (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   UserID bigint, UserTable varchar(50), LoginTime datetime, LogoutTime datetime) comment '登录记录';
-create table if not exists USER_Operator (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0);
-alter table USER_Operator add column if not exists Code varchar(50), add column if not exists Password varchar(256);
-create table if not exists LRP_Driver (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0);
-alter table LRP_Driver add column if not exists Code varchar(50), add column if not exists Name varchar(100),
-  add column if not exists Mobile varchar(20), add column if not exists IDCardNo varchar(30),
-  add column if not exists ContactAddress varchar(200), add column if not exists LicenseNo varchar(50),
-  add column if not exists DriverCity varchar(100), add column if not exists City bigint, add column if not exists District bigint,
-  add column if not exists Password varchar(64), add column if not exists IsFranchise int,
-  add column if not exists ApprovalStatus int, add column if not exists Enable int default 1;
-create table if not exists LRP_WarehouseKeeper (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0);
-alter table LRP_WarehouseKeeper add column if not exists Code varchar(50), add column if not exists Password varchar(64),
-  add column if not exists Enable int default 1;
-create table if not exists LRP_WarehouseCenter_OP (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0);
-alter table LRP_WarehouseCenter_OP add column if not exists WarehouseCenterId bigint, add column if not exists IsDefault int default 0;
-create table if not exists LRP_DispatchOrg_OP (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0);
-alter table LRP_DispatchOrg_OP add column if not exists DispatchOrgId bigint, add column if not exists IsDefault int default 0;
-create table if not exists LRP_Driver_Org (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0);
-alter table LRP_Driver_Org add column if not exists DispatchOrgId bigint;
-create table if not exists LRP_DriverApply_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0);
-alter table LRP_DriverApply_H add column if not exists Status int, add column if not exists DriverId bigint,
-  add column if not exists DriverName varchar(100), add column if not exists Mobile varchar(20),
-  add column if not exists IDCardNo varchar(30), add column if not exists ContactAddress varchar(200),
-  add column if not exists LicenseNo varchar(50), add column if not exists IsSelfCar int,
-  add column if not exists DrivingLicenseType varchar(10), add column if not exists SelfIntroduction varchar(500),
-  add column if not exists DriverCity varchar(100), add column if not exists City bigint, add column if not exists District bigint,
-  add column if not exists ApplyDateTime datetime, add column if not exists TruckLicenseNo varchar(50),
-  add column if not exists TruckTypeId bigint, add column if not exists BrandModel varchar(100),
-  add column if not exists EngineNo varchar(50), add column if not exists ChassisNo varchar(50), add column if not exists VINNo varchar(50),
-  add column if not exists LoadWeight decimal(16,4), add column if not exists LoadCubage decimal(16,4);
-create table if not exists LRP_DriverApply_DspOrg (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0);
-alter table LRP_DriverApply_DspOrg add column if not exists DispatchOrg bigint;
-create table LRP_DriverApply_Att_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0,
-  Sequence int, Url varchar(500)) comment '司机申请附件';
-create table if not exists LRP_TruckType (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0);
-alter table LRP_TruckType add column if not exists Code varchar(50);
-create table if not exists LRP_TransportOrder_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0);
-alter table LRP_TransportOrder_H add column if not exists No varchar(50), add column if not exists Status int,
-  add column if not exists OrderDateTime datetime, add column if not exists FinishDateTime datetime,
-  add column if not exists LastArriveTime datetime, add column if not exists DeliveryResultTime datetime,
-  add column if not exists DispatchOrgId bigint, add column if not exists RequireTruckTypeId bigint,
-  add column if not exists OwnerId bigint, add column if not exists OwnerUserId bigint, add column if not exists PayStatus int default 0,
-  add column if not exists SendPartyId bigint, add column if not exists SendPartyName varchar(100),
-  add column if not exists SendProvinceId bigint, add column if not exists SendCityId bigint, add column if not exists SendDistrictId bigint,
-  add column if not exists SendAddress varchar(200), add column if not exists SendContactor varchar(50),
-  add column if not exists SendContactTel varchar(50), add column if not exists SendContactMobile varchar(50),
-  add column if not exists SendContactEmail varchar(100), add column if not exists RecvPartyId bigint,
-  add column if not exists RecvPartyName varchar(100), add column if not exists RecvProvinceId bigint,
-  add column if not exists RecvCityId bigint, add column if not exists RecvDistrictId bigint, add column if not exists RecvAddress varchar(200),
-  add column if not exists RecvContactor varchar(50), add column if not exists RecvContactTel varchar(50),
-  add column if not exists RecvContactMobile varchar(50), add column if not exists RecvContactEmail varchar(100);
-create table if not exists LRP_TransportSeg_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0);
-create table if not exists LRP_TransportOrderBiding_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0);
-create table if not exists LRP_TransportMaterial_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0);
-alter table LRP_TransportMaterial_L add column if not exists Weight decimal(16,4), add column if not exists Cubage decimal(16,4);
-create table if not exists LRP_TransportJob_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0);
-alter table LRP_TransportJob_H add column if not exists Status int, add column if not exists OrderNo varchar(50),
-  add column if not exists DriverStartTime datetime, add column if not exists LoadDateTime datetime,
-  add column if not exists LastArriveTime datetime, add column if not exists FinishDateTime datetime,
-  add column if not exists SendPartyId bigint, add column if not exists SendPartyName varchar(100),
-  add column if not exists SendProvinceId bigint, add column if not exists SendCityId bigint, add column if not exists SendDistrictId bigint,
-  add column if not exists SendAddress varchar(200), add column if not exists SendContactor varchar(50),
-  add column if not exists SendContactTel varchar(50), add column if not exists SendContactMobile varchar(50),
-  add column if not exists SendContactEmail varchar(100), add column if not exists RecvPartyId bigint,
-  add column if not exists RecvPartyName varchar(100), add column if not exists RecvProvinceId bigint,
-  add column if not exists RecvCityId bigint, add column if not exists RecvDistrictId bigint, add column if not exists RecvAddress varchar(200),
-  add column if not exists RecvContactor varchar(50), add column if not exists RecvContactTel varchar(50),
-  add column if not exists RecvContactMobile varchar(50), add column if not exists RecvContactEmail varchar(100);
-create table if not exists LRP_TransportJobMat_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0);
-alter table LRP_TransportJobMat_L add column if not exists Weight decimal(16,4), add column if not exists Cubage decimal(16,4);
-create table if not exists LRP_TransportDispatch_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0);
-alter table LRP_TransportDispatch_H add column if not exists Status int, add column if not exists DriverTaskStatus int,
-  add column if not exists DriverRejectCause varchar(200);
-create table if not exists LRP_TransportDJ_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0);
-alter table LRP_TransportDJ_L add column if not exists TJId bigint;
+create table USER_Operator (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  Code varchar(50), Password varchar(256), UserLevel int);
+create table LRP_Driver (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  Code varchar(50), Name varchar(100), Mobile varchar(20), IDCardNo varchar(30), ContactAddress varchar(200),
+  LicenseNo varchar(50), DriverCity varchar(100), City bigint, District bigint, Password varchar(64),
+  IsFranchise int, ApprovalStatus int, Enable int default 1);
+create table LRP_WarehouseKeeper (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  Code varchar(50), Password varchar(64), Enable int default 1);
+create table LRP_WarehouseCenter_OP (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, WarehouseCenterId bigint, IsDefault int default 0);
+create table LRP_DispatchOrg_OP (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, DispatchOrgId bigint, IsDefault int default 0);
+create table LRP_Driver_Org (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, DispatchOrgId bigint);
+create table LRP_DriverApply_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  Status int, DriverId bigint, DriverName varchar(100), Mobile varchar(20), IDCardNo varchar(30),
+  ContactAddress varchar(200), LicenseNo varchar(50), IsSelfCar int, DrivingLicenseType varchar(10),
+  SelfIntroduction varchar(500), DriverCity varchar(100), City bigint, District bigint, ApplyDateTime datetime,
+  TruckLicenseNo varchar(50), TruckTypeId bigint, BrandModel varchar(100), EngineNo varchar(50),
+  ChassisNo varchar(50), VINNo varchar(50), LoadWeight decimal(16,4), LoadCubage decimal(16,4));
+create table LRP_DriverApply_DspOrg (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, DispatchOrg bigint);
+create table LRP_DriverApply_Att_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, Sequence int, Url varchar(500)) comment '司机申请附件';
+create table LRP_TruckType (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  Code varchar(50));
+create table LRP_TransportOrder_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  No varchar(50), Status int, OrderDateTime datetime, FinishDateTime datetime, LastArriveTime datetime,
+  DeliveryResultTime datetime, DispatchOrgId bigint, RequireTruckTypeId bigint, OwnerId bigint, OwnerUserId bigint,
+  PayStatus int default 0, SendPartyId bigint, SendPartyName varchar(100), SendProvinceId bigint, SendCityId bigint,
+  SendDistrictId bigint, SendAddress varchar(200), SendContactor varchar(50), SendContactTel varchar(50),
+  SendContactMobile varchar(50), SendContactEmail varchar(100), RecvPartyId bigint, RecvPartyName varchar(100),
+  RecvProvinceId bigint, RecvCityId bigint, RecvDistrictId bigint, RecvAddress varchar(200),
+  RecvContactor varchar(50), RecvContactTel varchar(50), RecvContactMobile varchar(50),
+  RecvContactEmail varchar(100), PayChannel varchar(20));
+create table LRP_TransportSeg_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0);
+create table LRP_TransportOrderBiding_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0);
+create table LRP_TransportMaterial_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, Weight decimal(16,4), Cubage decimal(16,4));
+create table LRP_TransportJob_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  Status int, OrderNo varchar(50), DriverStartTime datetime, LoadDateTime datetime, LastArriveTime datetime,
+  FinishDateTime datetime, SendPartyId bigint, SendPartyName varchar(100), SendProvinceId bigint, SendCityId bigint,
+  SendDistrictId bigint, SendAddress varchar(200), SendContactor varchar(50), SendContactTel varchar(50),
+  SendContactMobile varchar(50), SendContactEmail varchar(100), RecvPartyId bigint, RecvPartyName varchar(100),
+  RecvProvinceId bigint, RecvCityId bigint, RecvDistrictId bigint, RecvAddress varchar(200),
+  RecvContactor varchar(50), RecvContactTel varchar(50), RecvContactMobile varchar(50),
+  RecvContactEmail varchar(100));
+create table LRP_TransportJobMat_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, Weight decimal(16,4), Cubage decimal(16,4));
+create table LRP_TransportDispatch_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  Status int, DriverTaskStatus int, DriverRejectCause varchar(200));
+create table LRP_TransportDJ_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, TJId bigint);
 create view DriverCurrentOrder as select TDL.OID, TDL.TJId as TJHOID, TDL.SOID as TDHOID from LRP_TransportDJ_L TDL;
 create table LRP_FTLQuote_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   DispatchOrgId bigint, TruckTypeId bigint, EffectiveDate datetime, ExpireDate datetime, FirstMileage decimal(16,2),
   FirstPrice decimal(16,2), AdditionalMileagePrice decimal(16,2)) comment '整车报价';
-create table if not exists LRP_OwnerPayRecords (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0);
-alter table LRP_OwnerPayRecords add column if not exists OwnerUserId bigint, add column if not exists OwnerId bigint,
-  add column if not exists PayType varchar(20), add column if not exists Result int, add column if not exists PayDatetime datetime,
-  add column if not exists Amount decimal(16,2), add column if not exists PayNo varchar(64), add column if not exists BillNo varchar(50),
-  add column if not exists ErrorCode varchar(20), add column if not exists ErrorMessage varchar(255);
-create table if not exists LRP_OwnerRefundRecords (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0);
-alter table LRP_OwnerRefundRecords add column if not exists OwnerUserId bigint, add column if not exists OwnerId bigint,
-  add column if not exists PayType varchar(20), add column if not exists Result int, add column if not exists RefundDatetime datetime,
-  add column if not exists Amount decimal(16,2), add column if not exists PayNo varchar(64), add column if not exists BillNo varchar(50);
-alter table LRP_OwnerAccountRecords add column if not exists OwnerUserId bigint, add column if not exists Currency varchar(10),
-  add column if not exists Action varchar(50), add column if not exists ExtraMessage varchar(255);
-create table if not exists LRP_CouponRecords (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0);
-alter table LRP_CouponRecords add column if not exists Status int, add column if not exists UseNo varchar(50);
--- ---- issue 7: payments, points, coupons, promotions, invoices ----
--- (tables other areas also use are made with "if not exists" and extended column by column)
-create table if not exists LRP_TransportOrder_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0);
-alter table LRP_TransportOrder_H add column if not exists No varchar(50), add column if not exists OwnerUserId bigint,
-  add column if not exists OwnerId bigint, add column if not exists PayStatus int default 0, add column if not exists PayChannel varchar(20);
-create table if not exists USER_Operator (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0);
-alter table USER_Operator add column if not exists UserLevel int;
-alter table LRP_OwnerAccountRecords add column if not exists OwnerUserId bigint, add column if not exists Currency varchar(10),
-  add column if not exists Action varchar(50), add column if not exists ExtraMessage varchar(255);
-create table if not exists LRP_OwnerPayRecords (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+create table LRP_OwnerPayRecords (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   OwnerUserId bigint, OwnerId bigint, PayType varchar(20), Result int, PayDatetime datetime, Amount decimal(16,2),
   PayNo varchar(64), BillNo varchar(50), ErrorCode varchar(20), ErrorMessage varchar(255)) comment '业主支付记录';
-create table if not exists LRP_OwnerRefundRecords (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+create table LRP_OwnerRefundRecords (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   OwnerUserId bigint, OwnerId bigint, PayType varchar(20), Result int, RefundDatetime datetime, Amount decimal(16,2),
   PayNo varchar(64), BillNo varchar(50)) comment '业主退款记录';
-
+create table LRP_CouponRecords (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  Status int, UseNo varchar(50), CouponId bigint, CouponName varchar(100), OwnerUserId bigint,
+  DistributeDatetime datetime, UseDatetime datetime) comment '优惠券领取记录';
 create table LRP_UserPointsRule_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
-  Status int, OpType varchar(20), EffectiveDate datetime, ExpireDate datetime, FixedValue decimal(16,2), CV decimal(16,4),
-  Expire int, ExpireUnit varchar(10)) comment '用户积分规则';
-create table LRP_UPR_UserLevel_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0,
-  UserLevel int, CV decimal(16,4)) comment '用户积分规则等级系数';
+  Status int, OpType varchar(20), EffectiveDate datetime, ExpireDate datetime, FixedValue decimal(16,2),
+  CV decimal(16,4), Expire int, ExpireUnit varchar(10)) comment '用户积分规则';
+create table LRP_UPR_UserLevel_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, UserLevel int, CV decimal(16,4)) comment '用户积分规则等级系数';
 create table LRP_AddRecords (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   UserId bigint, UserPointsRuleId bigint, RefNo varchar(50), Points decimal(16,2), UsedPoints decimal(16,2),
   ExpireDate datetime, Status int, UseStatus varchar(2)) comment '增值积分记录';
 create table LRP_UPExchangeItem_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   Points decimal(16,2), LimitsPerUser decimal(16,0)) comment '积分兑换商品';
-create table LRP_UPEI_Coupon_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0,
-  CouponId bigint) comment '兑换商品优惠券';
+create table LRP_UPEI_Coupon_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, CouponId bigint) comment '兑换商品优惠券';
 create table LRP_UPE_Records_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   Status int, OwnerUserId bigint, UPEItemId bigint, ExchangeTime datetime, Qty decimal(16,0), Points decimal(16,2))
   comment '积分兑换记录';
-create table LRP_UPE_Records_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0,
-  UPARId bigint, Points decimal(16,2)) comment '积分兑换使用明细';
-
-create table if not exists LRP_Coupon (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+create table LRP_UPE_Records_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, UPARId bigint, Points decimal(16,2)) comment '积分兑换使用明细';
+create table LRP_Coupon (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   No varchar(50), Name varchar(100), CalculationMethod int, FaceValue decimal(16,2), Discount decimal(16,4),
   MinusChangeType varchar(10)) comment '优惠券';
-create table if not exists LRP_CouponRecords (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
-  Status int, CouponId bigint, CouponName varchar(100), OwnerUserId bigint, DistributeDatetime datetime, UseNo varchar(50),
-  UseDatetime datetime) comment '优惠券领取记录';
 create table LRP_Promotions_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   Status int, No varchar(50), Name varchar(100), ActivityType int, LimitsPerUser int, EffectiveDateTime datetime,
   ExpireDateTime datetime) comment '促销活动';
-create table LRP_Promotions_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0,
-  CouponId bigint, Qty int) comment '促销活动优惠券';
+create table LRP_Promotions_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, CouponId bigint, Qty int) comment '促销活动优惠券';
 create table LRP_UserPromotionsLog (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   OwnerUserId bigint, PromotionId bigint, ReceiveTime datetime, DestOwnerUserId bigint) comment '用户活动记录';
-
 create table LRP_InvoiceReceiveable (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   HookMoney decimal(16,2), UnSettleMoney decimal(16,2), HookStatus int, TaxRate decimal(8,4)) comment '应收发票';
 create table LRP_InvoicePayable (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   HookMoney decimal(16,2), UnSettleMoney decimal(16,2), HookStatus int, TaxRate decimal(8,4)) comment '应付发票';
-create table LRP_IncomeStatement_L_Show (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0,
-  StatementMoney decimal(16,2), StatementHookMoney decimal(16,2), StatementUnSettleMoney decimal(16,2)) comment '收入算账明细';
-create table LRP_ExpenseStm_L_Show (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0,
-  StatementMoney decimal(16,2), StatementHookMoney decimal(16,2), StatementUnSettleMoney decimal(16,2)) comment '支出算账明细';
-create table LRP_Receipt (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
-  Status int, ReceiptMoney decimal(16,2)) comment '回款单';
-create table LRP_Payment (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
-  Status int, PaymentMoney decimal(16,2)) comment '付款单';
+create table LRP_IncomeStatement_L_Show (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, StatementMoney decimal(16,2), StatementHookMoney decimal(16,2),
+  StatementUnSettleMoney decimal(16,2)) comment '收入算账明细';
+create table LRP_ExpenseStm_L_Show (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, StatementMoney decimal(16,2), StatementHookMoney decimal(16,2),
+  StatementUnSettleMoney decimal(16,2)) comment '支出算账明细';
+create table LRP_Receipt (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0, Status int,
+  ReceiptMoney decimal(16,2)) comment '回款单';
+create table LRP_Payment (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0, Status int,
+  PaymentMoney decimal(16,2)) comment '付款单';
 create table LRP_AdvanceReceipt (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   Status int) comment '预收款';
 create table LRP_AdvancePayment (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   Status int, HookMoney decimal(16,2)) comment '预付款';
-create table LRP_Receipt_Show (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0,
-  ReceiptMoney decimal(16,2)) comment '预收款明细';
-create table LRP_Payment_Show (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0,
-  PaymentMoney decimal(16,2)) comment '预付款明细';
-create table LRP_InvoiceReceiveable_Show (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0,
-  SrcOID bigint, InvoiceOID bigint, InvoiceSumMoney decimal(16,2), InvoiceUnSettleMoney decimal(16,2)) comment '引用应收发票';
-create table LRP_InvoicePayable_Show (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0,
-  SrcOID bigint, InvoiceOID bigint, InvoiceSumMoney decimal(16,2), InvoiceUnSettleMoney decimal(16,2)) comment '引用应付发票';
+create table LRP_Receipt_Show (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, ReceiptMoney decimal(16,2)) comment '预收款明细';
+create table LRP_Payment_Show (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, PaymentMoney decimal(16,2)) comment '预付款明细';
+create table LRP_InvoiceReceiveable_Show (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, SrcOID bigint, InvoiceOID bigint, InvoiceSumMoney decimal(16,2),
+  InvoiceUnSettleMoney decimal(16,2)) comment '引用应收发票';
+create table LRP_InvoicePayable_Show (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, SrcOID bigint, InvoiceOID bigint, InvoiceSumMoney decimal(16,2),
+  InvoiceUnSettleMoney decimal(16,2)) comment '引用应付发票';
