@@ -49,3 +49,108 @@ create table LRP_OwnerAccountBalance (OID bigint primary key, SOID bigint, VERID
 create table LRP_OwnerAccountRecords (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   Status int, OwnerId bigint, TxType int, TxMoney decimal(16,2), BeforeMoney decimal(16,2), AfterMoney decimal(16,2))
   comment '业主账户流水';
+
+-- ---- issue 3: logistics orders and warehouse bill events ----
+create table LRP_LogisticsOrder_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  No varchar(50), Status int, OwnerId bigint, OwnerNo varchar(50), MaterialTypeId bigint, DeliveryMethod varchar(20),
+  TranSvrLevel bigint, ECOrderType int, ECPrintType int, ECInvoiceType int, IsInvoice int, IsInsure int,
+  ReturnBillPcs int, ReceiverPayType varchar(20), AdvanceMoney decimal(16,2), AgencyFund decimal(16,2),
+  Requirement varchar(200), RequireTruckTypeId bigint, RequireTruckQty decimal(16,2),
+  SendPartyId bigint, SendPartyName varchar(100), SendProvinceId bigint, SendCityId bigint, SendDistrictId bigint,
+  SendAddress varchar(200), SendContactor varchar(50), SendContactTel varchar(50), SendContactEmail varchar(100),
+  RecvPartyId bigint, RecvPartyName varchar(100), RecvProvinceId bigint, RecvCityId bigint, RecvDistrictId bigint,
+  RecvAddress varchar(200), RecvContactor varchar(50), RecvContactTel varchar(50), RecvContactEmail varchar(100))
+  comment '物流订单';
+create table LRP_LogisticsOrderMat_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0,
+  Sequence int, MaterialId bigint, MaterialName varchar(100), MaterialUnit varchar(20), Qty decimal(16,3), BasicQty decimal(16,3),
+  Weight decimal(16,3), Cubage decimal(16,3), Package varchar(50), Freight decimal(16,2), DeliveryFee decimal(16,2),
+  OtherFee decimal(16,2), MaterialValue decimal(16,2), Insurance decimal(16,2), PickFee decimal(16,2),
+  BatchNo varchar(50), ManufDate date, ExpireDate date, RecvDate date, ProjectId bigint, MaterialStatusId bigint,
+  StrUserDef1 varchar(100), StrUserDef2 varchar(100), StrUserDef3 varchar(100), StrUserDef4 varchar(100), StrUserDef5 varchar(100),
+  DictUserDef1 bigint, DictUserDef2 bigint, DictUserDef3 bigint, DictUserDef4 bigint, DictUserDef5 bigint,
+  DateUserDef1 date, DateUserDef2 date, NumUserDef1 decimal(16,3), NumUserDef2 decimal(16,3), NumUserDef3 decimal(16,3))
+  comment '物流订单物料';
+create table LRP_LogisticsOrderStep_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0,
+  Sequence int, StepType varchar(10), WMSOrderType varchar(20), TMSOrderType varchar(20), IsQuick int default 0,
+  OrderNo varchar(50), WarehouseCenterId bigint, PickAllowLack int, DispatchOrgId bigint, SendOrgId bigint,
+  DestOrgId bigint, TranSvrType bigint) comment '物流订单步骤';
+create table LRP_LogisticsOrdeTracks (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0,
+  TracksDateTime datetime, Description varchar(200)) comment '物流订单跟踪';
+create table LRP_OutboundNotice_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  No varchar(50), Status int, OwnerId bigint, OwnerNo varchar(50), LogisticsOrderNo varchar(50),
+  LogisticsOrderStepOID bigint, WarehouseCenterId bigint, RecvPartyId bigint, RecvPartyName varchar(100),
+  ProvinceId bigint, CityId bigint, DistrictId bigint, Address varchar(200), Contactor varchar(50),
+  ContactTel varchar(50), ContactEmail varchar(100), ECOrderType int, ECPrintType int, ECInvoiceType int,
+  GenMethod int, PickAllowLack int, ReturnNoticeNo varchar(50)) comment '出库通知';
+create table LRP_OutboundNotice_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, Sequence int, MaterialId bigint, MaterialUnit varchar(20), Qty decimal(16,3),
+  BasicQty decimal(16,3), BatchNo varchar(50), ManufDate date, ExpireDate date, RecvDate date, ProjectId bigint,
+  MaterialStatusId bigint, StrUserDef1 varchar(100), StrUserDef2 varchar(100), StrUserDef3 varchar(100),
+  StrUserDef4 varchar(100), StrUserDef5 varchar(100), DictUserDef1 bigint, DictUserDef2 bigint, DictUserDef3 bigint,
+  DictUserDef4 bigint, DictUserDef5 bigint, DateUserDef1 date, DateUserDef2 date, NumUserDef1 decimal(16,3),
+  NumUserDef2 decimal(16,3), NumUserDef3 decimal(16,3), HandingUnitNo varchar(50), LogisticsOrderMatOID bigint,
+  PickQty decimal(16,3) default 0, ShipQty decimal(16,3) default 0) comment '出库通知明细';
+create table LRP_BackNotice_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  No varchar(50), Status int, OwnerId bigint, OwnerNo varchar(50), LogisticsOrderNo varchar(50),
+  LogisticsOrderStepOID bigint, WarehouseCenterId bigint, RecvPartyId bigint, RecvPartyName varchar(100),
+  ProvinceId bigint, CityId bigint, DistrictId bigint, Address varchar(200), Contactor varchar(50),
+  ContactTel varchar(50), ContactEmail varchar(100)) comment '退厂通知';
+create table LRP_BackNotice_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, Sequence int, MaterialId bigint, MaterialUnit varchar(20), Qty decimal(16,3),
+  BasicQty decimal(16,3), BatchNo varchar(50), ManufDate date, ExpireDate date, RecvDate date, ProjectId bigint,
+  MaterialStatusId bigint, StrUserDef1 varchar(100), StrUserDef2 varchar(100), StrUserDef3 varchar(100),
+  StrUserDef4 varchar(100), StrUserDef5 varchar(100), DictUserDef1 bigint, DictUserDef2 bigint, DictUserDef3 bigint,
+  DictUserDef4 bigint, DictUserDef5 bigint, DateUserDef1 date, DateUserDef2 date, NumUserDef1 decimal(16,3),
+  NumUserDef2 decimal(16,3), NumUserDef3 decimal(16,3), PickQty decimal(16,3) default 0,
+  ShipQty decimal(16,3) default 0) comment '退厂通知明细';
+create table LRP_InboundNotice_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  No varchar(50), Status int, OwnerId bigint, OwnerNo varchar(50), LogisticsOrderNo varchar(50),
+  LogisticsOrderStepOID bigint, WarehouseCenterId bigint, SendPartyId bigint) comment '入库通知';
+create table LRP_InboundNotic_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, Sequence int, MaterialId bigint, MaterialUnit varchar(20), Qty decimal(16,3),
+  BasicQty decimal(16,3), BatchNo varchar(50), ManufDate date, ExpireDate date, RecvDate date, ProjectId bigint,
+  MaterialStatusId bigint, StrUserDef1 varchar(100), StrUserDef2 varchar(100), StrUserDef3 varchar(100),
+  StrUserDef4 varchar(100), StrUserDef5 varchar(100), DictUserDef1 bigint, DictUserDef2 bigint, DictUserDef3 bigint,
+  DictUserDef4 bigint, DictUserDef5 bigint, DateUserDef1 date, DateUserDef2 date, NumUserDef1 decimal(16,3),
+  NumUserDef2 decimal(16,3), NumUserDef3 decimal(16,3), RecvQty decimal(16,3) default 0) comment '入库通知明细';
+create table LRP_ReturnNotice_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  No varchar(50), Status int, OwnerId bigint, OwnerNo varchar(50), LogisticsOrderNo varchar(50),
+  LogisticsOrderStepOID bigint, WarehouseCenterId bigint, SendPartyId bigint, Contactor varchar(50),
+  ContactTel varchar(50), NeedExchange int default 0, RefOutboundNo varchar(50)) comment '退货通知';
+create table LRP_ReturnNotice_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, Sequence int, MaterialId bigint, MaterialUnit varchar(20), Qty decimal(16,3),
+  BasicQty decimal(16,3), BatchNo varchar(50), ManufDate date, ExpireDate date, RecvDate date, ProjectId bigint,
+  MaterialStatusId bigint, StrUserDef1 varchar(100), StrUserDef2 varchar(100), StrUserDef3 varchar(100),
+  StrUserDef4 varchar(100), StrUserDef5 varchar(100), DictUserDef1 bigint, DictUserDef2 bigint, DictUserDef3 bigint,
+  DictUserDef4 bigint, DictUserDef5 bigint, DateUserDef1 date, DateUserDef2 date, NumUserDef1 decimal(16,3),
+  NumUserDef2 decimal(16,3), NumUserDef3 decimal(16,3), RecvQty decimal(16,3) default 0) comment '退货通知明细';
+create table LRP_CrossDocking_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  No varchar(50), Status int, OwnerId bigint, OwnerNo varchar(50), LogisticsOrderNo varchar(50),
+  LogisticsOrderStepOID bigint, WarehouseCenterId bigint, SendPartyId bigint, RecvPartyId bigint,
+  RecvPartyName varchar(100), ProvinceId bigint, CityId bigint, DistrictId bigint, Address varchar(200),
+  Contactor varchar(50), ContactTel varchar(50), ContactEmail varchar(100)) comment '越库单';
+create table LRP_CrossDocking_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, Sequence int, MaterialId bigint, MaterialUnit varchar(20), Qty decimal(16,3),
+  BasicQty decimal(16,3), BatchNo varchar(50), ManufDate date, ExpireDate date, RecvDate date, ProjectId bigint,
+  MaterialStatusId bigint, StrUserDef1 varchar(100), StrUserDef2 varchar(100), StrUserDef3 varchar(100),
+  StrUserDef4 varchar(100), StrUserDef5 varchar(100), DictUserDef1 bigint, DictUserDef2 bigint, DictUserDef3 bigint,
+  DictUserDef4 bigint, DictUserDef5 bigint, DateUserDef1 date, DateUserDef2 date, NumUserDef1 decimal(16,3),
+  NumUserDef2 decimal(16,3), NumUserDef3 decimal(16,3), RecvQty decimal(16,3) default 0,
+  ShipQty decimal(16,3) default 0) comment '越库单明细';
+create table LRP_TransportOrder_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  No varchar(50), Status int, OrderDateTime datetime, FinishDateTime datetime, OrderType varchar(20),
+  OperateType int, BidingType int, OwnerId bigint, OwnerNo varchar(50), LogisticsOrderNo varchar(50),
+  LogisticsOrderStepOID bigint, MaterialTypeId bigint, DispatchOrgId bigint, SendOrgId bigint, DestOrgId bigint,
+  DeliveryMethod varchar(20), TranSvrLevel bigint, TranSvrType bigint, ReturnBillPcs int, IsInvoice int,
+  IsInsure int, ReceiverPayType varchar(20), AdvanceMoney decimal(16,2), AgencyFund decimal(16,2),
+  Requirement varchar(200), RequireTruckTypeId bigint, RequireTruckQty decimal(16,2), SendPartyId bigint,
+  SendPartyName varchar(100), SendProvinceId bigint, SendCityId bigint, SendDistrictId bigint,
+  SendAddress varchar(200), SendContactor varchar(50), SendContactTel varchar(50), SendContactEmail varchar(100),
+  RecvPartyId bigint, RecvPartyName varchar(100), RecvProvinceId bigint, RecvCityId bigint, RecvDistrictId bigint,
+  RecvAddress varchar(200), RecvContactor varchar(50), RecvContactTel varchar(50), RecvContactEmail varchar(100)) comment '运输订单';
+create table LRP_TransportMaterial_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, MaterialId bigint, MaterialName varchar(100), Qty decimal(16,3), Unit varchar(20),
+  Weight decimal(16,3), Cubage decimal(16,3), Package varchar(50), Freight decimal(16,2), DeliveryFee decimal(16,2),
+  OtherFee decimal(16,2), MaterialValue decimal(16,2), Insurance decimal(16,2), PickFee decimal(16,2)) comment '运输订单物料';
+create table LRP_TransportSeg_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, Sequence int, SendOrgId bigint, DestOrgId bigint, DispatchOrgId bigint) comment '运输订单分段';

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host middleware's document save: assigns OIDs (head OID = SOID = document OID,
  * detail SOID = document OID, POID from the parent row), inserts new rows, updates modified ones,
- * deletes deleted ones and bumps VERID. Not the host's code.
+ * deletes deleted ones, bumps VERID and numbers a new bill without a No. Not the host's code.
  */
 package com.vellelia.yigo.mid.document;
 
@@ -47,6 +47,10 @@ public class SaveData {
 		document.setOID(oid);
 		if (head != null && head.size() > 0 && head.getMetaData().constains("VERID"))
 			head.setInt(0, "VERID", head.getInt(0, "VERID") + 1);
+		// the host's numbering: a new bill without a No gets one (data object key and OID)
+		if (head != null && head.size() > 0 && head.getState(0) == DataTable.NEW && head.getMetaData().constains("No")
+				&& head.getString(0, "No").isEmpty())
+			head.setString(0, "No", mdo.getKey() + "-" + oid);
 		for (MetaTable t : mdo.getTableCollection()) {
 			DataTable dt = document.get(t.getKey());
 			if (dt == null || t.getSourceType() != 0)
