@@ -40,4 +40,24 @@ class LogisticsOrderBillEventsTest extends HostTest {
 		assertEquals(0L, query("select (select count(*) from LRP_OutboundNotice_H where LogisticsOrderNo='LO30001')"
 				+ " + (select count(*) from LRP_TransportOrder_H where LogisticsOrderNo='LO30001') n").getLong("n"));
 	}
+	private static int orderBill(int dbStatus, int newStatus) throws Throwable {
+		update("update LRP_OutboundNotice_H set Status=? where OID=30011", dbStatus);
+		formula("LRP_PreOrderBillSave", status("LRP_OutboundNotice_H", 30011, newStatus), "LRP_OutboundNotice_H");
+		return query("select Status from LRP_LogisticsOrder_H where OID=30010").getInt("Status");
+	}
+
+	@Test
+	void outboundNoticeStatusMirrorsOntoLogisticsOrder() throws Throwable {
+		update("insert into LRP_LogisticsOrder_H (OID, SOID, No, Status) values (30010, 30010, 'LO30010', 200)");
+		update("insert into LRP_OutboundNotice_H (OID, SOID, No, Status, LogisticsOrderNo) values (30011, 30011, 'ON30011', 100, 'LO30010')");
+		update("insert into LRP_BackNotice_H (OID, SOID, No, Status, LogisticsOrderNo) values (30012, 30012, 'BN30012', 300, 'LO30010')");
+		assertEquals(500, orderBill(100, 200));
+		assertEquals(500, orderBill(200, 100));
+		assertEquals(500, orderBill(200, 900));
+		update("update LRP_BackNotice_H set Status=900 where OID=30012");
+		assertEquals(900, orderBill(500, 900));
+		assertEquals(500, orderBill(900, 500));
+		update("update LRP_BackNotice_H set Status=100 where OID=30012");
+		assertEquals(200, orderBill(200, 100));
+	}
 }
