@@ -154,3 +154,7 @@ create table LRP_TransportMaterial_L (OID bigint primary key, SOID bigint, POID 
   OtherFee decimal(16,2), MaterialValue decimal(16,2), Insurance decimal(16,2), PickFee decimal(16,2)) comment '运输订单物料';
 create table LRP_TransportSeg_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
   DVERID int default 0, Sequence int, SendOrgId bigint, DestOrgId bigint, DispatchOrgId bigint) comment '运输订单分段';
+alter table LRP_WMTx_H add column TxTypeCode varchar(10), add column NoticeNo varchar(50), add column RefNo varchar(50),
+  add column CREATETIME datetime;
+create table LRP_TransportJob_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  No varchar(50), Status int, OrderNo varchar(50), LoadDateTime datetime, FinishDateTime datetime) comment '运输作业';

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.vellelia.lrp_v3.HostTest;
 import com.vellelia.yigo.struct.datatable.DataTable;
+import com.vellelia.yigo.struct.document.Document;
 
 import org.junit.jupiter.api.Test;
 
@@ -59,5 +60,23 @@ class LogisticsOrderBillEventsTest extends HostTest {
 		assertEquals(500, orderBill(900, 500));
 		update("update LRP_BackNotice_H set Status=100 where OID=30012");
 		assertEquals(200, orderBill(200, 100));
+	}
+	@Test
+	void trackingTimelineFromWarehouseAndTransportRecords() throws Throwable {
+		update("insert into LRP_LogisticsOrder_H (OID, SOID, No, Status, RecvPartyName) values (30020, 30020, 'LO30020', 500, 'B')");
+		update("insert into LRP_LogisticsOrderStep_L (OID, SOID, POID, StepType, WMSOrderType, OrderNo, WarehouseCenterId, SendOrgId)"
+				+ " values (30021, 30020, 30020, 'wms', 'OutboundNotice', 'ON30021', 1, null), (30022, 30020, 30020, 'tms', null, 'TO30022', null, 1)");
+		update("insert into LRP_WMTx_H (OID, SOID, Status, TxTypeCode, NoticeNo, CREATETIME, FinishDateTime) values"
+				+ " (30023, 30023, 900, '201', 'ON30021', '2026-03-01 08:00', '2026-03-01 09:00'), (30024, 30024, 100, '201', 'ON30021', '2026-03-01 07:00', null),"
+				+ " (30025, 30025, 900, '212', 'ON30021', null, '2026-03-01 11:00')");
+		update("insert into LRP_TransportJob_H (OID, SOID, Status, OrderNo, LoadDateTime, FinishDateTime) values (30026, 30026, 900, 'TO30022', '2026-03-01 12:00', '2026-03-02 12:00')");
+		Document doc = (Document) serviceOn("{\"dataObject\":\"LRP_LogisticsOrder\"}", "LRP_GetLogisticsOrderTracks", "LO30020");
+		assertEquals(30020L, doc.get("LRP_LogisticsOrder_H").getLong(0, "OID"));
+		DataTable tracks = doc.get("LRP_LogisticsOrdeTracks");
+		StringBuilder all = new StringBuilder();
+		for (int i = 0; i < tracks.size(); i++)
+			all.append(tracks.getString(i, "TracksDateTime").substring(5, 13)).append(tracks.getString(i, "Description"));
+		assertEquals("03-01 07一号仓开始拣货。03-01 09一号仓拣货完成。03-01 11一号仓已发货。03-01 12已从一号仓出库。03-02 12B已签收。", all.toString());
+		assertThrows(CustomUserException.class, () -> serviceOn("{\"dataObject\":\"LRP_LogisticsOrder\"}", "LRP_GetLogisticsOrderTracks", "LO30029"));
 	}
 }
