@@ -158,3 +158,9 @@ alter table LRP_WMTx_H add column TxTypeCode varchar(10), add column NoticeNo va
   add column CREATETIME datetime;
 create table LRP_TransportJob_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   No varchar(50), Status int, OrderNo varchar(50), LoadDateTime datetime, FinishDateTime datetime) comment '运输作业';
+create table LRP_Wave_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  No varchar(50), Status int) comment '波次';
+create table LRP_Wave_Notice_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0,
+  Sequence int, NoticeLineSOID bigint) comment '波次出库订单';
+create table LRP_Wave_MaterialSum_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, Sequence int, MaterialId bigint, Qty decimal(16,3), PickQty decimal(16,3) default 0) comment '波次物料汇总';

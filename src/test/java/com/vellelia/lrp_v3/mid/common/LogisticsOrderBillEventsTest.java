@@ -79,4 +79,25 @@ class LogisticsOrderBillEventsTest extends HostTest {
 		assertEquals("03-01 07一号仓开始拣货。03-01 09一号仓拣货完成。03-01 11一号仓已发货。03-01 12已从一号仓出库。03-02 12B已签收。", all.toString());
 		assertThrows(CustomUserException.class, () -> serviceOn("{\"dataObject\":\"LRP_LogisticsOrder\"}", "LRP_GetLogisticsOrderTracks", "LO30029"));
 	}
+	@Test
+	void wavePreSaveMovesAddedAndRemovedNoticesAndRejectsDuplicates() throws Throwable {
+		update("insert into LRP_OutboundNotice_H (OID, SOID, No, Status) values (30041, 30041, 'ON30041', 200), (30042, 30042, 'ON30042', 300)");
+		update("insert into LRP_Wave_H (OID, SOID, No, Status) values (30040, 30040, 'W30040', 100)");
+		update("insert into LRP_Wave_Notice_L (OID, SOID, POID, NoticeLineSOID) values (30043, 30040, 30040, 30042)");
+		String lines = "{\"dataObject\":\"LRP_Wave\",\"OID\":30040,\"tables\":{\"LRP_Wave_Notice_L\":[{\"OID\":30043,\"_deleted\":true},{\"NoticeLineSOID\":30041}";
+		Throwable e = assertThrows(CustomUserException.class, () -> formula("LRP_WavePreSave", lines + ",{\"NoticeLineSOID\":30041}]}}"));
+		assertEquals("保存失败，第2条明细引用的出库订单重复", e.getMessage());
+		assertEquals(true, formula("LRP_WavePreSave", lines + "]}}"));
+		assertEquals("30041:300 30042:200", query("select group_concat(OID, ':', Status order by OID separator ' ') s from LRP_OutboundNotice_H where OID in (30041, 30042)").getString("s"));
+	}
+
+	@Test
+	void waveDeleteSetsItsNoticesBackTo200() throws Throwable {
+		update("insert into LRP_OutboundNotice_H (OID, SOID, No, Status) values (30051, 30051, 'ON30051', 300)");
+		update("insert into LRP_Wave_H (OID, SOID, No, Status) values (30050, 30050, 'W30050', 100)");
+		update("insert into LRP_Wave_Notice_L (OID, SOID, POID, NoticeLineSOID) values (30052, 30050, 30050, 30051)");
+		assertEquals(true, serviceOn("LRP_Wave:30050", "LRP_WaveDelete"));
+		assertEquals(200, query("select Status from LRP_OutboundNotice_H where OID=30051").getInt("Status"));
+		assertEquals(0L, query("select count(*) n from LRP_Wave_Notice_L where SOID=30050").getLong("n"));
+	}
 }
