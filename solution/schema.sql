@@ -164,3 +164,12 @@ create table LRP_Wave_Notice_L (OID bigint primary key, SOID bigint, POID bigint
   Sequence int, NoticeLineSOID bigint) comment '波次出库订单';
 create table LRP_Wave_MaterialSum_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
   DVERID int default 0, Sequence int, MaterialId bigint, Qty decimal(16,3), PickQty decimal(16,3) default 0) comment '波次物料汇总';
+create table LRP_Quant (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  WarehouseCenterId bigint, OwnerId bigint, MaterialId bigint, LocationId bigint, MaterialStatusId bigint, RefLineOID bigint,
+  BatchNo varchar(50), ManufDate date, ExpireDate date, RecvDate date, ProjectId bigint,
+  StrUserDef1 varchar(100), StrUserDef2 varchar(100), StrUserDef3 varchar(100), StrUserDef4 varchar(100), StrUserDef5 varchar(100),
+  DictUserDef1 bigint, DictUserDef2 bigint, DictUserDef3 bigint, DictUserDef4 bigint, DictUserDef5 bigint,
+  DateUserDef1 date, DateUserDef2 date, NumUserDef1 decimal(16,3), NumUserDef2 decimal(16,3), NumUserDef3 decimal(16,3))
+  comment '库存';
+create unique index i_lrp_quant_migr on LRP_Quant (WarehouseCenterId, OwnerId, MaterialId, LocationId, MaterialStatusId,
+  RefLineOID, BatchNo);

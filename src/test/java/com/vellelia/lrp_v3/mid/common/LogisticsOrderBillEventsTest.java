@@ -100,4 +100,20 @@ class LogisticsOrderBillEventsTest extends HostTest {
 		assertEquals(200, query("select Status from LRP_OutboundNotice_H where OID=30051").getInt("Status"));
 		assertEquals(0L, query("select count(*) n from LRP_Wave_Notice_L where SOID=30050").getLong("n"));
 	}
+	private static String quantFields(int shown) {
+		StringBuilder rows = new StringBuilder("{\"FieldKey\":\"project\",\"IsShow\":0}");
+		for (int i = 1; i <= shown; i++)
+			rows.append(",{\"FieldKey\":\"").append(i < 6 ? "str_user_def" + i : "dict_user_def" + (i - 5)).append("\",\"IsShow\":1}");
+		return "{\"dataObject\":\"LRP_QuantUserDefFields\",\"tables\":{\"LRP_QuantUserDefFields\":[" + rows + "]}}";
+	}
+
+	@Test
+	void quantIndexFollowsShownFieldsAndAtMostNine() throws Throwable {
+		Throwable e = assertThrows(CustomUserException.class, () -> formula("LRP_QuantUserDefFieldsPreSave", quantFields(10)));
+		assertEquals("库存预留字段使用的数量不能超过9个", e.getMessage());
+		assertEquals(true, formula("LRP_QuantUserDefFieldsPreSave", quantFields(2)));
+		assertEquals("WarehouseCenterId,OwnerId,MaterialId,LocationId,MaterialStatusId,RefLineOID,StrUserDef1,StrUserDef2",
+				query("select group_concat(column_name order by seq_in_index) c from information_schema.statistics"
+						+ " where table_schema=database() and index_name='i_lrp_quant_migr'").getString("c"));
+	}
 }
