@@ -173,3 +173,7 @@ create table LRP_Quant (OID bigint primary key, SOID bigint, VERID int default 0
   comment '库存';
 create unique index i_lrp_quant_migr on LRP_Quant (WarehouseCenterId, OwnerId, MaterialId, LocationId, MaterialStatusId,
   RefLineOID, BatchNo);
+create table LRP_WarehouseCenter_OP (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, WarehouseCenterId bigint, IsDefault int default 0) comment '操作员仓储中心';
+create table LRP_DispatchOrg_OP (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, DispatchOrgId bigint, IsDefault int default 0) comment '操作员调度组织';

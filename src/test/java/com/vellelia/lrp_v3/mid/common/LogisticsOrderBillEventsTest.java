@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.vellelia.lrp_v3.HostTest;
+import com.vellelia.yigo.host.Start;
 import com.vellelia.yigo.struct.datatable.DataTable;
 import com.vellelia.yigo.struct.document.Document;
+import com.vellelia.yigo.struct.env.Env;
 
 import org.junit.jupiter.api.Test;
 
@@ -115,5 +117,19 @@ class LogisticsOrderBillEventsTest extends HostTest {
 		assertEquals("WarehouseCenterId,OwnerId,MaterialId,LocationId,MaterialStatusId,RefLineOID,StrUserDef1,StrUserDef2",
 				query("select group_concat(column_name order by seq_in_index) c from information_schema.statistics"
 						+ " where table_schema=database() and index_name='i_lrp_quant_migr'").getString("c"));
+	}
+	@Test
+	void afterLoginPutsQuantFieldsTxTypesAndDefaultOrgsIntoTheSession() throws Throwable {
+		update("insert into LRP_WarehouseCenter_OP (OID, SOID, WarehouseCenterId, IsDefault) values (30061, 30060, 1, 0), (30062, 30060, 2, 1)");
+		update("insert into LRP_DispatchOrg_OP (OID, SOID, DispatchOrgId, IsDefault) values (30063, 30060, 9, 0)");
+		Env env = host().run(context -> Start.process(host(), context, "AfterLoginServiceProcess", 30060));
+		host().getEnv().setUserID(0);
+		assertEquals(true, env.get("BatchNo_IsShow"));
+		assertEquals("批次号", env.get("BatchNo_Name"));
+		assertEquals(false, env.get("ExpireDate_IsShow"));
+		assertEquals(null, env.get("ExpireDate_Name"));
+		assertEquals(query("select OID from LRP_WarehouseTxType where Code='212'").getLong("OID"), env.get("TxType_212"));
+		assertEquals(2L, env.get("OrgID"));
+		assertEquals(0, env.get("DispatchOrgID"));
 	}
 }

@@ -4,6 +4,7 @@
  *   service NAME [--doc KEY:OID|file.json] args...        an IExtService / IUnsafeExtService
  *   formula NAME [--doc KEY:OID|file.json] [--save] args... a MidFunction key
  *   sessionitems NAME [USER]                               the items a session parameter offers at login
+ *   process NAME [--doc KEY:OID|file.json] [USERID]        a service process (e.g. after login); prints the session values
  * Arguments are JSON values (a bare word is a string). Prints the result and the document.
  */
 package com.vellelia.yigo.host;
@@ -13,10 +14,12 @@ import com.vellelia.yigo.mid.base.DefaultContext;
 import com.vellelia.yigo.mid.document.LoadData;
 import com.vellelia.yigo.mid.document.SaveData;
 import com.vellelia.yigo.mid.service.IExtService;
+import com.vellelia.yigo.mid.service.IServiceProcess;
 import com.vellelia.yigo.mid.service.IUnsafeExtService;
 import com.vellelia.yigo.mid.session.ISessionParaItemsProvider;
 import com.vellelia.yigo.struct.datatable.DataTable;
 import com.vellelia.yigo.struct.document.Document;
+import com.vellelia.yigo.struct.env.Env;
 import com.vellelia.yigo.tools.document.DocumentUtil;
 
 import java.nio.charset.StandardCharsets;
@@ -69,6 +72,12 @@ public class Start {
 			result = host.run(context -> ((ISessionParaItemsProvider) host.plugin("sessionitems." + name))
 					.loadItems(context, args.isEmpty() ? "" : String.valueOf(args.get(0))));
 			break;
+		case "process":
+			result = host.run(context -> {
+				shown[0] = openDocument(context, doc);
+				return process(host, context, name, args.isEmpty() ? 0 : ((Number) args.get(0)).longValue());
+			});
+			break;
 		default:
 			throw new IllegalArgumentException("unknown command " + command);
 		}
@@ -82,6 +91,14 @@ public class Start {
 		Object service = host.plugin("service." + name);
 		return service instanceof IExtService ? ((IExtService) service).doCmd(context, args)
 				: ((IUnsafeExtService) service).doCmd(context, args);
+	}
+
+	/** Runs a registered service process for a user, as the host does (e.g. after login); gives the session values. */
+	@SuppressWarnings("unchecked")
+	public static Env process(Host host, DefaultContext context, String name, long userID) throws Throwable {
+		context.getEnv().setUserID(userID);
+		((IServiceProcess<DefaultContext>) host.plugin("serviceprocess." + name)).process(context);
+		return context.getEnv();
 	}
 
 	private static String option(List<String> args, String option) {

@@ -41,4 +41,9 @@ public class Env {
 	public void put(String key, Object value) {
 		values.put(key, value);
 	}
+
+	@Override
+	public String toString() {
+		return new java.util.TreeMap<>(values).toString();
+	}
 }
