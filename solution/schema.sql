@@ -177,3 +177,13 @@ create table LRP_WarehouseCenter_OP (OID bigint primary key, SOID bigint, POID b
   DVERID int default 0, WarehouseCenterId bigint, IsDefault int default 0) comment '操作员仓储中心';
 create table LRP_DispatchOrg_OP (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
   DVERID int default 0, DispatchOrgId bigint, IsDefault int default 0) comment '操作员调度组织';
+alter table LRP_WMTx_L add column MaterialId bigint, add column MaterialUnit varchar(20), add column Qty decimal(16,3),
+  add column BasicQty decimal(16,3), add column SrcOID bigint, add column SrcRefSOID bigint, add column SrcRefLineOID bigint,
+  add column MapKey varchar(50);
+create table LRP_WMTxSerial_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0,
+  SerialNo varchar(100), Qty decimal(16,3)) comment '库存事务序列号';
+create table LRP_Material (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  Code varchar(50), Name varchar(100), BasicUnit varchar(20), PackingUnit varchar(20), PackingQty decimal(16,3),
+  SerialControlMethod int default 0) comment '物料';
+create table LRP_SerialQuant (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  SerialNo varchar(100), MaterialId bigint, Qty decimal(16,3)) comment '序列号库存';

@@ -132,4 +132,27 @@ class LogisticsOrderBillEventsTest extends HostTest {
 		assertEquals(2L, env.get("OrgID"));
 		assertEquals(0, env.get("DispatchOrgID"));
 	}
+	private static String serialCheck(String tables) throws Throwable {
+		try {
+			return String.valueOf(formula("LRP_PreSaveCheckSerial", "{\"dataObject\":\"LRP_WMTx\",\"OID\":30070,\"tables\":{" + tables + "}}"));
+		} catch (CustomUserException e) {
+			return e.getMessage();
+		}
+	}
+
+	@Test
+	void serialChecksBeforeTransactionSave() throws Throwable {
+		update("insert into LRP_Material (OID, SOID, SerialControlMethod) values (30071, 30071, 2), (30072, 30072, 0)");
+		update("insert into LRP_SerialQuant (OID, SOID, SerialNo, MaterialId, Qty) values (30073, 30073, 'S1', 30071, 1), (30079, 30079, 'S2', 30071, 0)");
+		update("insert into LRP_WMTx_H (OID, SOID, Status, TxTypeCode) values (30070, 30070, 100, '201')");
+		update("insert into LRP_WMTx_L (OID, SOID, POID, MaterialId, BasicQty) values (30074, 30070, 30070, 30071, 2), (30075, 30070, 30070, 30072, 5)");
+		update("insert into LRP_WMTxSerial_L (OID, SOID, POID, SerialNo, Qty) values (30076, 30070, 30074, 'S1', 1), (30077, 30070, 30074, 'S2', 1)");
+		assertEquals("物料序列号:S2在库存中不存在。", serialCheck(""));
+		update("update LRP_SerialQuant set Qty=1 where OID=30079");
+		assertEquals("true", serialCheck(""));
+		assertEquals("物料序列号:S1,S2已经在库存中存在。", serialCheck("\"LRP_WMTx_H\":[{\"OID\":30070,\"TxTypeCode\":\"101\"}]"));
+		assertEquals("保存失败，输入的以下序列号存在重复：s1", serialCheck("\"LRP_WMTxSerial_L\":[{\"OID\":30077,\"SerialNo\":\"s1\"}]"));
+		assertEquals("保存失败，第1条明细中物料基本单位数量与输入的序列号数量不一致", serialCheck("\"LRP_WMTx_L\":[{\"OID\":30074,\"BasicQty\":3}]"));
+		assertEquals("保存失败，第2条明细中不管控序列号的物料输入了序列号", serialCheck("\"LRP_WMTxSerial_L\":[{\"OID\":30077,\"POID\":30075}]"));
+	}
 }
