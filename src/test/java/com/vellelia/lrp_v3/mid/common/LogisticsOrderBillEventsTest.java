@@ -155,4 +155,15 @@ class LogisticsOrderBillEventsTest extends HostTest {
 		assertEquals("保存失败，第1条明细中物料基本单位数量与输入的序列号数量不一致", serialCheck("\"LRP_WMTx_L\":[{\"OID\":30074,\"BasicQty\":3}]"));
 		assertEquals("保存失败，第2条明细中不管控序列号的物料输入了序列号", serialCheck("\"LRP_WMTxSerial_L\":[{\"OID\":30077,\"POID\":30075}]"));
 	}
+	@Test
+	void txDeleteSetsSourceBackTo200WhenNoOtherTransactionRefersToIt() throws Throwable {
+		update("insert into LRP_OutboundNotice_H (OID, SOID, No, Status) values (30081, 30081, 'ON30081', 500)");
+		update("insert into LRP_WMTx_H (OID, SOID, Status, TxTypeCode) values (30080, 30080, 100, '201'), (30082, 30082, 100, '201')");
+		update("insert into LRP_WMTx_L (OID, SOID, POID, SrcRefSOID) values (30083, 30080, 30080, 30081), (30084, 30082, 30082, 30081)");
+		formula("LRP_PreTxBillDelete", "LRP_WMTx:30080");
+		assertEquals(500, query("select Status from LRP_OutboundNotice_H where OID=30081").getInt("Status"));
+		update("delete from LRP_WMTx_L where OID=30084");
+		formula("LRP_PreTxBillDelete", "LRP_WMTx:30080");
+		assertEquals(200, query("select Status from LRP_OutboundNotice_H where OID=30081").getInt("Status"));
+	}
 }
