@@ -45,10 +45,9 @@ public class LRP_MapFeedbackQtyCalculate extends BaseMidFunctionImpl {
 			BigDecimal srcbaseqty = dtQuery.getNumeric(0, "BasicQty");
 			BigDecimal srcqty = dtQuery.getNumeric(0, "Qty");
 			BigDecimal srcradio = srcbaseqty.divide(srcqty,1);
-			// BigDecimal.equals also compares scale, so only a ratio of scale 0 matches here. When
-			// it matches, base quantity becomes source units, e.g. 24 / 12 = 2. Otherwise BasicQty
-			// is returned.
-			if(radio.equals(one)) {
+			// A ratio of one (compared by value, whatever the scale) turns the base quantity into
+			// source units, e.g. 24 / 12 = 2. Otherwise BasicQty is returned.
+			if(radio.compareTo(one) == 0) {
 				qty = baseqty.divide(srcradio,1);
 			}else {
 				qty = baseqty;

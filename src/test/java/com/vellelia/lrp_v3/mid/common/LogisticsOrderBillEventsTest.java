@@ -166,4 +166,11 @@ class LogisticsOrderBillEventsTest extends HostTest {
 		formula("LRP_PreTxBillDelete", "LRP_WMTx:30080");
 		assertEquals(200, query("select Status from LRP_OutboundNotice_H where OID=30081").getInt("Status"));
 	}
+	@Test
+	void feedbackQtyConvertsBasicQtyToTheSourceUnit() throws Throwable {
+		update("insert into LRP_InboundNotic_L (OID, SOID, POID, MaterialUnit, Qty, BasicQty) values (30091, 30092, 30092, 'box', 2, 24)");
+		update("insert into LRP_WMTx_H (OID, SOID, Status, TxTypeCode) values (30090, 30090, 100, '101')");
+		update("insert into LRP_WMTx_L (OID, SOID, POID, MaterialUnit, Qty, BasicQty, SrcOID) values (30093, 30090, 30090, 'pc', 24, 24, 30091)");
+		assertEquals("2.000", formula("LRP_MapFeedbackQtyCalculate", "LRP_WMTx:30090", "LRP_InboundNotic_L").toString());
+	}
 }
