@@ -187,3 +187,9 @@ create table LRP_Material (OID bigint primary key, SOID bigint, VERID int defaul
   SerialControlMethod int default 0) comment '物料';
 create table LRP_SerialQuant (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   SerialNo varchar(100), MaterialId bigint, Qty decimal(16,3)) comment '序列号库存';
+create table LRP_KittingNotice_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  No varchar(50), Status int) comment '组套通知';
+create table LRP_KittingNoticeProduct_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, Sequence int, MaterialId bigint, Qty decimal(16,3), PutawayQty decimal(16,3) default 0) comment '组套通知成品';
+create table LRP_KittingNoticeRaw_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, Sequence int, MaterialId bigint, Qty decimal(16,3), PickQty decimal(16,3) default 0) comment '组套通知原料';

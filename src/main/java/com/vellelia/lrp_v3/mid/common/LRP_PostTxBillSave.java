@@ -244,7 +244,7 @@ public class LRP_PostTxBillSave extends BaseMidFunctionImpl {
 		//没有调用交换
 		if(sDataObject.equalsIgnoreCase("LRP_ReturnNotice")){
 			// For a completed return notice, the exchange runs only when no outbound notice
-			// references this notice's No. If one does, true is returned before doc1 is saved.
+			// references this notice's No. If one does, doc1 is saved and true is returned.
 			if(TypeConvertor.toInteger(dtHead.getObject("Status")) == 900){
 				doc1.get(headTableName).setInt("Status", 900);
 				isChanged = true;
@@ -265,6 +265,7 @@ public class LRP_PostTxBillSave extends BaseMidFunctionImpl {
 	        	tb.first();
 	        	Long num = TypeConvertor.toLong(tb.getObject(0,"num"));
 	        	if(num >= 1) {
+	        		new SaveData(sDataObject, null, doc1).save(nContext);
 	        		return true;
 	        	}else {
 	        		LRP_NeedExchange exchange = new LRP_NeedExchange();

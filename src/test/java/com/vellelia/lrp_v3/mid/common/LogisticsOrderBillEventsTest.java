@@ -173,4 +173,41 @@ class LogisticsOrderBillEventsTest extends HostTest {
 		update("insert into LRP_WMTx_L (OID, SOID, POID, MaterialUnit, Qty, BasicQty, SrcOID) values (30093, 30090, 30090, 'pc', 24, 24, 30091)");
 		assertEquals("2.000", formula("LRP_MapFeedbackQtyCalculate", "LRP_WMTx:30090", "LRP_InboundNotic_L").toString());
 	}
+	private static void tx(int oid, String code, String refNo, int srcSOID, Integer srcLine, String mapKey) throws Throwable {
+		update("insert into LRP_WMTx_H (OID, SOID, Status, TxTypeCode, RefNo) values (?, ?, 900, ?, ?)", oid, oid, code, refNo);
+		update("insert into LRP_WMTx_L (OID, SOID, POID, BasicQty, SrcRefSOID, SrcRefLineOID, MapKey) values (?, ?, ?, 24, ?, ?, ?)",
+				oid + 1, oid, oid, srcSOID, srcLine, mapKey);
+	}
+
+	@Test
+	void postTxSaveUpdatesSourceByTxType() throws Throwable {
+		update("insert into LRP_Material (OID, SOID, BasicUnit, PackingUnit, PackingQty) values (30101, 30101, 'pc', 'box', 12)");
+		update("insert into LRP_OutboundNotice_L (OID, SOID, POID, MaterialId, MaterialUnit, ShipQty) values (30103, 30102, 30102, 30101, 'box', 1)");
+		tx(30100, "213", null, 30102, 30103, null);
+		formula("LRP_PostTxBillSave", "LRP_WMTx:30100");
+		assertEquals(3, query("select ShipQty from LRP_OutboundNotice_L where OID=30103").getInt("ShipQty"));
+
+		update("insert into LRP_CrossDocking_H (OID, SOID, No, Status) values (30111, 30111, 'CD30111', 500)");
+		update("insert into LRP_CrossDocking_L (OID, SOID, POID, BasicQty, RecvQty, ShipQty) values (30112, 30111, 30111, 5, 5, 5)");
+		tx(30110, "214", "CD30111", 30111, null, null);
+		formula("LRP_PostTxBillSave", "LRP_WMTx:30110");
+		assertEquals(900, query("select Status from LRP_CrossDocking_H where OID=30111").getInt("Status"));
+
+		update("insert into LRP_ReturnNotice_H (OID, SOID, No, Status) values (30121, 30121, 'RN30121', 200)");
+		update("insert into LRP_ReturnNotice_L (OID, SOID, POID, Qty, RecvQty) values (30122, 30121, 30121, 5, 3)");
+		tx(30120, "112", null, 30121, null, "ReturnNotice-Tx112");
+		formula("LRP_PostTxBillSave", "LRP_WMTx:30120");
+		assertEquals(500, query("select Status from LRP_ReturnNotice_H where OID=30121").getInt("Status"));
+	}
+
+	@Test
+	void finishedReturnNoticeIsSavedWhenAnOutboundNoticeAlreadyRefersToIt() throws Throwable {
+		update("insert into LRP_ReturnNotice_H (OID, SOID, No, Status, NeedExchange) values (30131, 30131, 'RN30131', 200, 1)");
+		update("insert into LRP_ReturnNotice_L (OID, SOID, POID, Qty, RecvQty) values (30132, 30131, 30131, 5, 5)");
+		update("insert into LRP_OutboundNotice_H (OID, SOID, No, Status, ReturnNoticeNo) values (30133, 30133, 'ON30133', 100, 'RN30131')");
+		tx(30130, "103", null, 30131, null, null);
+		assertEquals(true, formula("LRP_PostTxBillSave", "LRP_WMTx:30130"));
+		assertEquals(900, query("select Status from LRP_ReturnNotice_H where OID=30131").getInt("Status"));
+		assertEquals(1L, query("select count(*) n from LRP_OutboundNotice_H where ReturnNoticeNo='RN30131'").getLong("n"));
+	}
 }
