@@ -51,145 +51,295 @@ create table LRP_OwnerAccountRecords (OID bigint primary key, SOID bigint, VERID
   comment '业主账户流水';
 
 -- ---- issue 3: logistics orders and warehouse bill events ----
-create table LRP_LogisticsOrder_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
-  No varchar(50), Status int, OwnerId bigint, OwnerNo varchar(50), MaterialTypeId bigint, DeliveryMethod varchar(20),
-  TranSvrLevel bigint, ECOrderType int, ECPrintType int, ECInvoiceType int, IsInvoice int, IsInsure int,
-  ReturnBillPcs int, ReceiverPayType varchar(20), AdvanceMoney decimal(16,2), AgencyFund decimal(16,2),
-  Requirement varchar(200), RequireTruckTypeId bigint, RequireTruckQty decimal(16,2),
-  SendPartyId bigint, SendPartyName varchar(100), SendProvinceId bigint, SendCityId bigint, SendDistrictId bigint,
-  SendAddress varchar(200), SendContactor varchar(50), SendContactTel varchar(50), SendContactEmail varchar(100),
-  RecvPartyId bigint, RecvPartyName varchar(100), RecvProvinceId bigint, RecvCityId bigint, RecvDistrictId bigint,
-  RecvAddress varchar(200), RecvContactor varchar(50), RecvContactTel varchar(50), RecvContactEmail varchar(100))
+-- (tables other areas also use are made with "if not exists" and extended column by column)
+create table if not exists LRP_LogisticsOrder_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0)
   comment '物流订单';
-create table LRP_LogisticsOrderMat_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0,
-  Sequence int, MaterialId bigint, MaterialName varchar(100), MaterialUnit varchar(20), Qty decimal(16,3), BasicQty decimal(16,3),
-  Weight decimal(16,3), Cubage decimal(16,3), Package varchar(50), Freight decimal(16,2), DeliveryFee decimal(16,2),
-  OtherFee decimal(16,2), MaterialValue decimal(16,2), Insurance decimal(16,2), PickFee decimal(16,2),
-  BatchNo varchar(50), ManufDate date, ExpireDate date, RecvDate date, ProjectId bigint, MaterialStatusId bigint,
-  StrUserDef1 varchar(100), StrUserDef2 varchar(100), StrUserDef3 varchar(100), StrUserDef4 varchar(100), StrUserDef5 varchar(100),
-  DictUserDef1 bigint, DictUserDef2 bigint, DictUserDef3 bigint, DictUserDef4 bigint, DictUserDef5 bigint,
-  DateUserDef1 date, DateUserDef2 date, NumUserDef1 decimal(16,3), NumUserDef2 decimal(16,3), NumUserDef3 decimal(16,3))
+alter table LRP_LogisticsOrder_H add column if not exists No varchar(50), add column if not exists Status int,
+  add column if not exists OwnerId bigint, add column if not exists OwnerNo varchar(50),
+  add column if not exists MaterialTypeId bigint, add column if not exists DeliveryMethod varchar(20),
+  add column if not exists TranSvrLevel bigint, add column if not exists ECOrderType int,
+  add column if not exists ECPrintType int, add column if not exists ECInvoiceType int,
+  add column if not exists IsInvoice int, add column if not exists IsInsure int,
+  add column if not exists ReturnBillPcs int, add column if not exists ReceiverPayType varchar(20),
+  add column if not exists AdvanceMoney decimal(16,2), add column if not exists AgencyFund decimal(16,2),
+  add column if not exists Requirement varchar(200), add column if not exists RequireTruckTypeId bigint,
+  add column if not exists RequireTruckQty decimal(16,2), add column if not exists SendPartyId bigint,
+  add column if not exists SendPartyName varchar(100), add column if not exists SendProvinceId bigint,
+  add column if not exists SendCityId bigint, add column if not exists SendDistrictId bigint,
+  add column if not exists SendAddress varchar(200), add column if not exists SendContactor varchar(50),
+  add column if not exists SendContactTel varchar(50), add column if not exists SendContactEmail varchar(100),
+  add column if not exists RecvPartyId bigint, add column if not exists RecvPartyName varchar(100),
+  add column if not exists RecvProvinceId bigint, add column if not exists RecvCityId bigint,
+  add column if not exists RecvDistrictId bigint, add column if not exists RecvAddress varchar(200),
+  add column if not exists RecvContactor varchar(50), add column if not exists RecvContactTel varchar(50),
+  add column if not exists RecvContactEmail varchar(100);
+create table if not exists LRP_LogisticsOrderMat_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0)
   comment '物流订单物料';
-create table LRP_LogisticsOrderStep_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0,
-  Sequence int, StepType varchar(10), WMSOrderType varchar(20), TMSOrderType varchar(20), IsQuick int default 0,
-  OrderNo varchar(50), WarehouseCenterId bigint, PickAllowLack int, DispatchOrgId bigint, SendOrgId bigint,
-  DestOrgId bigint, TranSvrType bigint) comment '物流订单步骤';
-create table LRP_LogisticsOrdeTracks (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0,
-  TracksDateTime datetime, Description varchar(200)) comment '物流订单跟踪';
-create table LRP_OutboundNotice_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
-  No varchar(50), Status int, OwnerId bigint, OwnerNo varchar(50), LogisticsOrderNo varchar(50),
-  LogisticsOrderStepOID bigint, WarehouseCenterId bigint, RecvPartyId bigint, RecvPartyName varchar(100),
-  ProvinceId bigint, CityId bigint, DistrictId bigint, Address varchar(200), Contactor varchar(50),
-  ContactTel varchar(50), ContactEmail varchar(100), ECOrderType int, ECPrintType int, ECInvoiceType int,
-  GenMethod int, PickAllowLack int, ReturnNoticeNo varchar(50)) comment '出库通知';
-create table LRP_OutboundNotice_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
-  DVERID int default 0, Sequence int, MaterialId bigint, MaterialUnit varchar(20), Qty decimal(16,3),
-  BasicQty decimal(16,3), BatchNo varchar(50), ManufDate date, ExpireDate date, RecvDate date, ProjectId bigint,
-  MaterialStatusId bigint, StrUserDef1 varchar(100), StrUserDef2 varchar(100), StrUserDef3 varchar(100),
-  StrUserDef4 varchar(100), StrUserDef5 varchar(100), DictUserDef1 bigint, DictUserDef2 bigint, DictUserDef3 bigint,
-  DictUserDef4 bigint, DictUserDef5 bigint, DateUserDef1 date, DateUserDef2 date, NumUserDef1 decimal(16,3),
-  NumUserDef2 decimal(16,3), NumUserDef3 decimal(16,3), HandingUnitNo varchar(50), LogisticsOrderMatOID bigint,
-  PickQty decimal(16,3) default 0, ShipQty decimal(16,3) default 0) comment '出库通知明细';
-create table LRP_BackNotice_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
-  No varchar(50), Status int, OwnerId bigint, OwnerNo varchar(50), LogisticsOrderNo varchar(50),
-  LogisticsOrderStepOID bigint, WarehouseCenterId bigint, RecvPartyId bigint, RecvPartyName varchar(100),
-  ProvinceId bigint, CityId bigint, DistrictId bigint, Address varchar(200), Contactor varchar(50),
-  ContactTel varchar(50), ContactEmail varchar(100)) comment '退厂通知';
-create table LRP_BackNotice_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
-  DVERID int default 0, Sequence int, MaterialId bigint, MaterialUnit varchar(20), Qty decimal(16,3),
-  BasicQty decimal(16,3), BatchNo varchar(50), ManufDate date, ExpireDate date, RecvDate date, ProjectId bigint,
-  MaterialStatusId bigint, StrUserDef1 varchar(100), StrUserDef2 varchar(100), StrUserDef3 varchar(100),
-  StrUserDef4 varchar(100), StrUserDef5 varchar(100), DictUserDef1 bigint, DictUserDef2 bigint, DictUserDef3 bigint,
-  DictUserDef4 bigint, DictUserDef5 bigint, DateUserDef1 date, DateUserDef2 date, NumUserDef1 decimal(16,3),
-  NumUserDef2 decimal(16,3), NumUserDef3 decimal(16,3), PickQty decimal(16,3) default 0,
-  ShipQty decimal(16,3) default 0) comment '退厂通知明细';
-create table LRP_InboundNotice_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
-  No varchar(50), Status int, OwnerId bigint, OwnerNo varchar(50), LogisticsOrderNo varchar(50),
-  LogisticsOrderStepOID bigint, WarehouseCenterId bigint, SendPartyId bigint) comment '入库通知';
-create table LRP_InboundNotic_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
-  DVERID int default 0, Sequence int, MaterialId bigint, MaterialUnit varchar(20), Qty decimal(16,3),
-  BasicQty decimal(16,3), BatchNo varchar(50), ManufDate date, ExpireDate date, RecvDate date, ProjectId bigint,
-  MaterialStatusId bigint, StrUserDef1 varchar(100), StrUserDef2 varchar(100), StrUserDef3 varchar(100),
-  StrUserDef4 varchar(100), StrUserDef5 varchar(100), DictUserDef1 bigint, DictUserDef2 bigint, DictUserDef3 bigint,
-  DictUserDef4 bigint, DictUserDef5 bigint, DateUserDef1 date, DateUserDef2 date, NumUserDef1 decimal(16,3),
-  NumUserDef2 decimal(16,3), NumUserDef3 decimal(16,3), RecvQty decimal(16,3) default 0) comment '入库通知明细';
-create table LRP_ReturnNotice_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
-  No varchar(50), Status int, OwnerId bigint, OwnerNo varchar(50), LogisticsOrderNo varchar(50),
-  LogisticsOrderStepOID bigint, WarehouseCenterId bigint, SendPartyId bigint, Contactor varchar(50),
-  ContactTel varchar(50), NeedExchange int default 0, RefOutboundNo varchar(50)) comment '退货通知';
-create table LRP_ReturnNotice_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
-  DVERID int default 0, Sequence int, MaterialId bigint, MaterialUnit varchar(20), Qty decimal(16,3),
-  BasicQty decimal(16,3), BatchNo varchar(50), ManufDate date, ExpireDate date, RecvDate date, ProjectId bigint,
-  MaterialStatusId bigint, StrUserDef1 varchar(100), StrUserDef2 varchar(100), StrUserDef3 varchar(100),
-  StrUserDef4 varchar(100), StrUserDef5 varchar(100), DictUserDef1 bigint, DictUserDef2 bigint, DictUserDef3 bigint,
-  DictUserDef4 bigint, DictUserDef5 bigint, DateUserDef1 date, DateUserDef2 date, NumUserDef1 decimal(16,3),
-  NumUserDef2 decimal(16,3), NumUserDef3 decimal(16,3), RecvQty decimal(16,3) default 0) comment '退货通知明细';
-create table LRP_CrossDocking_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
-  No varchar(50), Status int, OwnerId bigint, OwnerNo varchar(50), LogisticsOrderNo varchar(50),
-  LogisticsOrderStepOID bigint, WarehouseCenterId bigint, SendPartyId bigint, RecvPartyId bigint,
-  RecvPartyName varchar(100), ProvinceId bigint, CityId bigint, DistrictId bigint, Address varchar(200),
-  Contactor varchar(50), ContactTel varchar(50), ContactEmail varchar(100)) comment '越库单';
-create table LRP_CrossDocking_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
-  DVERID int default 0, Sequence int, MaterialId bigint, MaterialUnit varchar(20), Qty decimal(16,3),
-  BasicQty decimal(16,3), BatchNo varchar(50), ManufDate date, ExpireDate date, RecvDate date, ProjectId bigint,
-  MaterialStatusId bigint, StrUserDef1 varchar(100), StrUserDef2 varchar(100), StrUserDef3 varchar(100),
-  StrUserDef4 varchar(100), StrUserDef5 varchar(100), DictUserDef1 bigint, DictUserDef2 bigint, DictUserDef3 bigint,
-  DictUserDef4 bigint, DictUserDef5 bigint, DateUserDef1 date, DateUserDef2 date, NumUserDef1 decimal(16,3),
-  NumUserDef2 decimal(16,3), NumUserDef3 decimal(16,3), RecvQty decimal(16,3) default 0,
-  ShipQty decimal(16,3) default 0) comment '越库单明细';
-create table LRP_TransportOrder_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
-  No varchar(50), Status int, OrderDateTime datetime, FinishDateTime datetime, OrderType varchar(20),
-  OperateType int, BidingType int, OwnerId bigint, OwnerNo varchar(50), LogisticsOrderNo varchar(50),
-  LogisticsOrderStepOID bigint, MaterialTypeId bigint, DispatchOrgId bigint, SendOrgId bigint, DestOrgId bigint,
-  DeliveryMethod varchar(20), TranSvrLevel bigint, TranSvrType bigint, ReturnBillPcs int, IsInvoice int,
-  IsInsure int, ReceiverPayType varchar(20), AdvanceMoney decimal(16,2), AgencyFund decimal(16,2),
-  Requirement varchar(200), RequireTruckTypeId bigint, RequireTruckQty decimal(16,2), SendPartyId bigint,
-  SendPartyName varchar(100), SendProvinceId bigint, SendCityId bigint, SendDistrictId bigint,
-  SendAddress varchar(200), SendContactor varchar(50), SendContactTel varchar(50), SendContactEmail varchar(100),
-  RecvPartyId bigint, RecvPartyName varchar(100), RecvProvinceId bigint, RecvCityId bigint, RecvDistrictId bigint,
-  RecvAddress varchar(200), RecvContactor varchar(50), RecvContactTel varchar(50), RecvContactEmail varchar(100)) comment '运输订单';
-create table LRP_TransportMaterial_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
-  DVERID int default 0, MaterialId bigint, MaterialName varchar(100), Qty decimal(16,3), Unit varchar(20),
-  Weight decimal(16,3), Cubage decimal(16,3), Package varchar(50), Freight decimal(16,2), DeliveryFee decimal(16,2),
-  OtherFee decimal(16,2), MaterialValue decimal(16,2), Insurance decimal(16,2), PickFee decimal(16,2)) comment '运输订单物料';
-create table LRP_TransportSeg_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
-  DVERID int default 0, Sequence int, SendOrgId bigint, DestOrgId bigint, DispatchOrgId bigint) comment '运输订单分段';
-alter table LRP_WMTx_H add column TxTypeCode varchar(10), add column NoticeNo varchar(50), add column RefNo varchar(50),
-  add column CREATETIME datetime;
-create table LRP_TransportJob_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
-  No varchar(50), Status int, OrderNo varchar(50), LoadDateTime datetime, FinishDateTime datetime) comment '运输作业';
-create table LRP_Wave_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
-  No varchar(50), Status int) comment '波次';
-create table LRP_Wave_Notice_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0,
-  Sequence int, NoticeLineSOID bigint) comment '波次出库订单';
-create table LRP_Wave_MaterialSum_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
-  DVERID int default 0, Sequence int, MaterialId bigint, Qty decimal(16,3), PickQty decimal(16,3) default 0) comment '波次物料汇总';
-create table LRP_Quant (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
-  WarehouseCenterId bigint, OwnerId bigint, MaterialId bigint, LocationId bigint, MaterialStatusId bigint, RefLineOID bigint,
-  BatchNo varchar(50), ManufDate date, ExpireDate date, RecvDate date, ProjectId bigint,
-  StrUserDef1 varchar(100), StrUserDef2 varchar(100), StrUserDef3 varchar(100), StrUserDef4 varchar(100), StrUserDef5 varchar(100),
-  DictUserDef1 bigint, DictUserDef2 bigint, DictUserDef3 bigint, DictUserDef4 bigint, DictUserDef5 bigint,
-  DateUserDef1 date, DateUserDef2 date, NumUserDef1 decimal(16,3), NumUserDef2 decimal(16,3), NumUserDef3 decimal(16,3))
+alter table LRP_LogisticsOrderMat_L add column if not exists Sequence int, add column if not exists MaterialId bigint,
+  add column if not exists MaterialName varchar(100), add column if not exists MaterialUnit varchar(20),
+  add column if not exists Qty decimal(16,3), add column if not exists BasicQty decimal(16,3),
+  add column if not exists Weight decimal(16,3), add column if not exists Cubage decimal(16,3),
+  add column if not exists Package varchar(50), add column if not exists Freight decimal(16,2),
+  add column if not exists DeliveryFee decimal(16,2), add column if not exists OtherFee decimal(16,2),
+  add column if not exists MaterialValue decimal(16,2), add column if not exists Insurance decimal(16,2),
+  add column if not exists PickFee decimal(16,2), add column if not exists BatchNo varchar(50),
+  add column if not exists ManufDate date, add column if not exists ExpireDate date,
+  add column if not exists RecvDate date, add column if not exists ProjectId bigint,
+  add column if not exists MaterialStatusId bigint, add column if not exists StrUserDef1 varchar(100),
+  add column if not exists StrUserDef2 varchar(100), add column if not exists StrUserDef3 varchar(100),
+  add column if not exists StrUserDef4 varchar(100), add column if not exists StrUserDef5 varchar(100),
+  add column if not exists DictUserDef1 bigint, add column if not exists DictUserDef2 bigint,
+  add column if not exists DictUserDef3 bigint, add column if not exists DictUserDef4 bigint,
+  add column if not exists DictUserDef5 bigint, add column if not exists DateUserDef1 date,
+  add column if not exists DateUserDef2 date, add column if not exists NumUserDef1 decimal(16,3),
+  add column if not exists NumUserDef2 decimal(16,3), add column if not exists NumUserDef3 decimal(16,3);
+create table if not exists LRP_LogisticsOrderStep_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0)
+  comment '物流订单步骤';
+alter table LRP_LogisticsOrderStep_L add column if not exists Sequence int,
+  add column if not exists StepType varchar(10), add column if not exists WMSOrderType varchar(20),
+  add column if not exists TMSOrderType varchar(20), add column if not exists IsQuick int default 0,
+  add column if not exists OrderNo varchar(50), add column if not exists WarehouseCenterId bigint,
+  add column if not exists PickAllowLack int, add column if not exists DispatchOrgId bigint,
+  add column if not exists SendOrgId bigint, add column if not exists DestOrgId bigint,
+  add column if not exists TranSvrType bigint;
+create table if not exists LRP_LogisticsOrdeTracks (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0)
+  comment '物流订单跟踪';
+alter table LRP_LogisticsOrdeTracks add column if not exists TracksDateTime datetime,
+  add column if not exists Description varchar(200);
+create table if not exists LRP_OutboundNotice_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0)
+  comment '出库通知';
+alter table LRP_OutboundNotice_H add column if not exists No varchar(50), add column if not exists Status int,
+  add column if not exists OwnerId bigint, add column if not exists OwnerNo varchar(50),
+  add column if not exists LogisticsOrderNo varchar(50), add column if not exists LogisticsOrderStepOID bigint,
+  add column if not exists WarehouseCenterId bigint, add column if not exists RecvPartyId bigint,
+  add column if not exists RecvPartyName varchar(100), add column if not exists ProvinceId bigint,
+  add column if not exists CityId bigint, add column if not exists DistrictId bigint,
+  add column if not exists Address varchar(200), add column if not exists Contactor varchar(50),
+  add column if not exists ContactTel varchar(50), add column if not exists ContactEmail varchar(100),
+  add column if not exists ECOrderType int, add column if not exists ECPrintType int,
+  add column if not exists ECInvoiceType int, add column if not exists GenMethod int,
+  add column if not exists PickAllowLack int, add column if not exists ReturnNoticeNo varchar(50);
+create table if not exists LRP_OutboundNotice_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0)
+  comment '出库通知明细';
+alter table LRP_OutboundNotice_L add column if not exists Sequence int, add column if not exists MaterialId bigint,
+  add column if not exists MaterialUnit varchar(20), add column if not exists Qty decimal(16,3),
+  add column if not exists BasicQty decimal(16,3), add column if not exists BatchNo varchar(50),
+  add column if not exists ManufDate date, add column if not exists ExpireDate date,
+  add column if not exists RecvDate date, add column if not exists ProjectId bigint,
+  add column if not exists MaterialStatusId bigint, add column if not exists StrUserDef1 varchar(100),
+  add column if not exists StrUserDef2 varchar(100), add column if not exists StrUserDef3 varchar(100),
+  add column if not exists StrUserDef4 varchar(100), add column if not exists StrUserDef5 varchar(100),
+  add column if not exists DictUserDef1 bigint, add column if not exists DictUserDef2 bigint,
+  add column if not exists DictUserDef3 bigint, add column if not exists DictUserDef4 bigint,
+  add column if not exists DictUserDef5 bigint, add column if not exists DateUserDef1 date,
+  add column if not exists DateUserDef2 date, add column if not exists NumUserDef1 decimal(16,3),
+  add column if not exists NumUserDef2 decimal(16,3), add column if not exists NumUserDef3 decimal(16,3),
+  add column if not exists HandingUnitNo varchar(50), add column if not exists LogisticsOrderMatOID bigint,
+  add column if not exists PickQty decimal(16,3) default 0, add column if not exists ShipQty decimal(16,3) default 0;
+create table if not exists LRP_BackNotice_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0)
+  comment '退厂通知';
+alter table LRP_BackNotice_H add column if not exists No varchar(50), add column if not exists Status int,
+  add column if not exists OwnerId bigint, add column if not exists OwnerNo varchar(50),
+  add column if not exists LogisticsOrderNo varchar(50), add column if not exists LogisticsOrderStepOID bigint,
+  add column if not exists WarehouseCenterId bigint, add column if not exists RecvPartyId bigint,
+  add column if not exists RecvPartyName varchar(100), add column if not exists ProvinceId bigint,
+  add column if not exists CityId bigint, add column if not exists DistrictId bigint,
+  add column if not exists Address varchar(200), add column if not exists Contactor varchar(50),
+  add column if not exists ContactTel varchar(50), add column if not exists ContactEmail varchar(100);
+create table if not exists LRP_BackNotice_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0)
+  comment '退厂通知明细';
+alter table LRP_BackNotice_L add column if not exists Sequence int, add column if not exists MaterialId bigint,
+  add column if not exists MaterialUnit varchar(20), add column if not exists Qty decimal(16,3),
+  add column if not exists BasicQty decimal(16,3), add column if not exists BatchNo varchar(50),
+  add column if not exists ManufDate date, add column if not exists ExpireDate date,
+  add column if not exists RecvDate date, add column if not exists ProjectId bigint,
+  add column if not exists MaterialStatusId bigint, add column if not exists StrUserDef1 varchar(100),
+  add column if not exists StrUserDef2 varchar(100), add column if not exists StrUserDef3 varchar(100),
+  add column if not exists StrUserDef4 varchar(100), add column if not exists StrUserDef5 varchar(100),
+  add column if not exists DictUserDef1 bigint, add column if not exists DictUserDef2 bigint,
+  add column if not exists DictUserDef3 bigint, add column if not exists DictUserDef4 bigint,
+  add column if not exists DictUserDef5 bigint, add column if not exists DateUserDef1 date,
+  add column if not exists DateUserDef2 date, add column if not exists NumUserDef1 decimal(16,3),
+  add column if not exists NumUserDef2 decimal(16,3), add column if not exists NumUserDef3 decimal(16,3),
+  add column if not exists PickQty decimal(16,3) default 0, add column if not exists ShipQty decimal(16,3) default 0;
+create table if not exists LRP_InboundNotice_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0)
+  comment '入库通知';
+alter table LRP_InboundNotice_H add column if not exists No varchar(50), add column if not exists Status int,
+  add column if not exists OwnerId bigint, add column if not exists OwnerNo varchar(50),
+  add column if not exists LogisticsOrderNo varchar(50), add column if not exists LogisticsOrderStepOID bigint,
+  add column if not exists WarehouseCenterId bigint, add column if not exists SendPartyId bigint;
+create table if not exists LRP_InboundNotic_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0)
+  comment '入库通知明细';
+alter table LRP_InboundNotic_L add column if not exists Sequence int, add column if not exists MaterialId bigint,
+  add column if not exists MaterialUnit varchar(20), add column if not exists Qty decimal(16,3),
+  add column if not exists BasicQty decimal(16,3), add column if not exists BatchNo varchar(50),
+  add column if not exists ManufDate date, add column if not exists ExpireDate date,
+  add column if not exists RecvDate date, add column if not exists ProjectId bigint,
+  add column if not exists MaterialStatusId bigint, add column if not exists StrUserDef1 varchar(100),
+  add column if not exists StrUserDef2 varchar(100), add column if not exists StrUserDef3 varchar(100),
+  add column if not exists StrUserDef4 varchar(100), add column if not exists StrUserDef5 varchar(100),
+  add column if not exists DictUserDef1 bigint, add column if not exists DictUserDef2 bigint,
+  add column if not exists DictUserDef3 bigint, add column if not exists DictUserDef4 bigint,
+  add column if not exists DictUserDef5 bigint, add column if not exists DateUserDef1 date,
+  add column if not exists DateUserDef2 date, add column if not exists NumUserDef1 decimal(16,3),
+  add column if not exists NumUserDef2 decimal(16,3), add column if not exists NumUserDef3 decimal(16,3),
+  add column if not exists RecvQty decimal(16,3) default 0;
+create table if not exists LRP_ReturnNotice_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0)
+  comment '退货通知';
+alter table LRP_ReturnNotice_H add column if not exists No varchar(50), add column if not exists Status int,
+  add column if not exists OwnerId bigint, add column if not exists OwnerNo varchar(50),
+  add column if not exists LogisticsOrderNo varchar(50), add column if not exists LogisticsOrderStepOID bigint,
+  add column if not exists WarehouseCenterId bigint, add column if not exists SendPartyId bigint,
+  add column if not exists Contactor varchar(50), add column if not exists ContactTel varchar(50),
+  add column if not exists NeedExchange int default 0, add column if not exists RefOutboundNo varchar(50);
+create table if not exists LRP_ReturnNotice_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0)
+  comment '退货通知明细';
+alter table LRP_ReturnNotice_L add column if not exists Sequence int, add column if not exists MaterialId bigint,
+  add column if not exists MaterialUnit varchar(20), add column if not exists Qty decimal(16,3),
+  add column if not exists BasicQty decimal(16,3), add column if not exists BatchNo varchar(50),
+  add column if not exists ManufDate date, add column if not exists ExpireDate date,
+  add column if not exists RecvDate date, add column if not exists ProjectId bigint,
+  add column if not exists MaterialStatusId bigint, add column if not exists StrUserDef1 varchar(100),
+  add column if not exists StrUserDef2 varchar(100), add column if not exists StrUserDef3 varchar(100),
+  add column if not exists StrUserDef4 varchar(100), add column if not exists StrUserDef5 varchar(100),
+  add column if not exists DictUserDef1 bigint, add column if not exists DictUserDef2 bigint,
+  add column if not exists DictUserDef3 bigint, add column if not exists DictUserDef4 bigint,
+  add column if not exists DictUserDef5 bigint, add column if not exists DateUserDef1 date,
+  add column if not exists DateUserDef2 date, add column if not exists NumUserDef1 decimal(16,3),
+  add column if not exists NumUserDef2 decimal(16,3), add column if not exists NumUserDef3 decimal(16,3),
+  add column if not exists RecvQty decimal(16,3) default 0;
+create table if not exists LRP_CrossDocking_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0)
+  comment '越库单';
+alter table LRP_CrossDocking_H add column if not exists No varchar(50), add column if not exists Status int,
+  add column if not exists OwnerId bigint, add column if not exists OwnerNo varchar(50),
+  add column if not exists LogisticsOrderNo varchar(50), add column if not exists LogisticsOrderStepOID bigint,
+  add column if not exists WarehouseCenterId bigint, add column if not exists SendPartyId bigint,
+  add column if not exists RecvPartyId bigint, add column if not exists RecvPartyName varchar(100),
+  add column if not exists ProvinceId bigint, add column if not exists CityId bigint,
+  add column if not exists DistrictId bigint, add column if not exists Address varchar(200),
+  add column if not exists Contactor varchar(50), add column if not exists ContactTel varchar(50),
+  add column if not exists ContactEmail varchar(100);
+create table if not exists LRP_CrossDocking_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0)
+  comment '越库单明细';
+alter table LRP_CrossDocking_L add column if not exists Sequence int, add column if not exists MaterialId bigint,
+  add column if not exists MaterialUnit varchar(20), add column if not exists Qty decimal(16,3),
+  add column if not exists BasicQty decimal(16,3), add column if not exists BatchNo varchar(50),
+  add column if not exists ManufDate date, add column if not exists ExpireDate date,
+  add column if not exists RecvDate date, add column if not exists ProjectId bigint,
+  add column if not exists MaterialStatusId bigint, add column if not exists StrUserDef1 varchar(100),
+  add column if not exists StrUserDef2 varchar(100), add column if not exists StrUserDef3 varchar(100),
+  add column if not exists StrUserDef4 varchar(100), add column if not exists StrUserDef5 varchar(100),
+  add column if not exists DictUserDef1 bigint, add column if not exists DictUserDef2 bigint,
+  add column if not exists DictUserDef3 bigint, add column if not exists DictUserDef4 bigint,
+  add column if not exists DictUserDef5 bigint, add column if not exists DateUserDef1 date,
+  add column if not exists DateUserDef2 date, add column if not exists NumUserDef1 decimal(16,3),
+  add column if not exists NumUserDef2 decimal(16,3), add column if not exists NumUserDef3 decimal(16,3),
+  add column if not exists RecvQty decimal(16,3) default 0, add column if not exists ShipQty decimal(16,3) default 0;
+create table if not exists LRP_TransportOrder_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0)
+  comment '运输订单';
+alter table LRP_TransportOrder_H add column if not exists No varchar(50), add column if not exists Status int,
+  add column if not exists OrderDateTime datetime, add column if not exists FinishDateTime datetime,
+  add column if not exists OrderType varchar(20), add column if not exists OperateType int,
+  add column if not exists BidingType int, add column if not exists OwnerId bigint,
+  add column if not exists OwnerNo varchar(50), add column if not exists LogisticsOrderNo varchar(50),
+  add column if not exists LogisticsOrderStepOID bigint, add column if not exists MaterialTypeId bigint,
+  add column if not exists DispatchOrgId bigint, add column if not exists SendOrgId bigint,
+  add column if not exists DestOrgId bigint, add column if not exists DeliveryMethod varchar(20),
+  add column if not exists TranSvrLevel bigint, add column if not exists TranSvrType bigint,
+  add column if not exists ReturnBillPcs int, add column if not exists IsInvoice int,
+  add column if not exists IsInsure int, add column if not exists ReceiverPayType varchar(20),
+  add column if not exists AdvanceMoney decimal(16,2), add column if not exists AgencyFund decimal(16,2),
+  add column if not exists Requirement varchar(200), add column if not exists RequireTruckTypeId bigint,
+  add column if not exists RequireTruckQty decimal(16,2), add column if not exists SendPartyId bigint,
+  add column if not exists SendPartyName varchar(100), add column if not exists SendProvinceId bigint,
+  add column if not exists SendCityId bigint, add column if not exists SendDistrictId bigint,
+  add column if not exists SendAddress varchar(200), add column if not exists SendContactor varchar(50),
+  add column if not exists SendContactTel varchar(50), add column if not exists SendContactEmail varchar(100),
+  add column if not exists RecvPartyId bigint, add column if not exists RecvPartyName varchar(100),
+  add column if not exists RecvProvinceId bigint, add column if not exists RecvCityId bigint,
+  add column if not exists RecvDistrictId bigint, add column if not exists RecvAddress varchar(200),
+  add column if not exists RecvContactor varchar(50), add column if not exists RecvContactTel varchar(50),
+  add column if not exists RecvContactEmail varchar(100);
+create table if not exists LRP_TransportMaterial_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0)
+  comment '运输订单物料';
+alter table LRP_TransportMaterial_L add column if not exists MaterialId bigint,
+  add column if not exists MaterialName varchar(100), add column if not exists Qty decimal(16,3),
+  add column if not exists Unit varchar(20), add column if not exists Weight decimal(16,3),
+  add column if not exists Cubage decimal(16,3), add column if not exists Package varchar(50),
+  add column if not exists Freight decimal(16,2), add column if not exists DeliveryFee decimal(16,2),
+  add column if not exists OtherFee decimal(16,2), add column if not exists MaterialValue decimal(16,2),
+  add column if not exists Insurance decimal(16,2), add column if not exists PickFee decimal(16,2);
+create table if not exists LRP_TransportSeg_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0)
+  comment '运输订单分段';
+alter table LRP_TransportSeg_L add column if not exists Sequence int, add column if not exists SendOrgId bigint,
+  add column if not exists DestOrgId bigint, add column if not exists DispatchOrgId bigint;
+alter table LRP_WMTx_H add column if not exists TxTypeCode varchar(10), add column if not exists NoticeNo varchar(50),
+  add column if not exists RefNo varchar(50), add column if not exists CREATETIME datetime;
+create table if not exists LRP_TransportJob_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0)
+  comment '运输作业';
+alter table LRP_TransportJob_H add column if not exists No varchar(50), add column if not exists Status int,
+  add column if not exists OrderNo varchar(50), add column if not exists LoadDateTime datetime,
+  add column if not exists FinishDateTime datetime;
+create table if not exists LRP_Wave_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0)
+  comment '波次';
+alter table LRP_Wave_H add column if not exists No varchar(50), add column if not exists Status int;
+create table if not exists LRP_Wave_Notice_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0)
+  comment '波次出库订单';
+alter table LRP_Wave_Notice_L add column if not exists Sequence int, add column if not exists NoticeLineSOID bigint;
+create table if not exists LRP_Wave_MaterialSum_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0)
+  comment '波次物料汇总';
+alter table LRP_Wave_MaterialSum_L add column if not exists Sequence int, add column if not exists MaterialId bigint,
+  add column if not exists Qty decimal(16,3), add column if not exists PickQty decimal(16,3) default 0;
+create table if not exists LRP_Quant (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0)
   comment '库存';
-create unique index i_lrp_quant_migr on LRP_Quant (WarehouseCenterId, OwnerId, MaterialId, LocationId, MaterialStatusId,
-  RefLineOID, BatchNo);
-create table LRP_WarehouseCenter_OP (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
-  DVERID int default 0, WarehouseCenterId bigint, IsDefault int default 0) comment '操作员仓储中心';
-create table LRP_DispatchOrg_OP (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
-  DVERID int default 0, DispatchOrgId bigint, IsDefault int default 0) comment '操作员调度组织';
-alter table LRP_WMTx_L add column MaterialId bigint, add column MaterialUnit varchar(20), add column Qty decimal(16,3),
-  add column BasicQty decimal(16,3), add column SrcOID bigint, add column SrcRefSOID bigint, add column SrcRefLineOID bigint,
-  add column MapKey varchar(50);
-create table LRP_WMTxSerial_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0,
-  SerialNo varchar(100), Qty decimal(16,3)) comment '库存事务序列号';
-create table LRP_Material (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
-  Code varchar(50), Name varchar(100), BasicUnit varchar(20), PackingUnit varchar(20), PackingQty decimal(16,3),
-  SerialControlMethod int default 0) comment '物料';
-create table LRP_SerialQuant (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
-  SerialNo varchar(100), MaterialId bigint, Qty decimal(16,3)) comment '序列号库存';
-create table LRP_KittingNotice_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
-  No varchar(50), Status int) comment '组套通知';
-create table LRP_KittingNoticeProduct_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
-  DVERID int default 0, Sequence int, MaterialId bigint, Qty decimal(16,3), PutawayQty decimal(16,3) default 0) comment '组套通知成品';
-create table LRP_KittingNoticeRaw_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
-  DVERID int default 0, Sequence int, MaterialId bigint, Qty decimal(16,3), PickQty decimal(16,3) default 0) comment '组套通知原料';
+alter table LRP_Quant add column if not exists WarehouseCenterId bigint, add column if not exists OwnerId bigint,
+  add column if not exists MaterialId bigint, add column if not exists LocationId bigint,
+  add column if not exists MaterialStatusId bigint, add column if not exists RefLineOID bigint,
+  add column if not exists BatchNo varchar(50), add column if not exists ManufDate date,
+  add column if not exists ExpireDate date, add column if not exists RecvDate date,
+  add column if not exists ProjectId bigint, add column if not exists StrUserDef1 varchar(100),
+  add column if not exists StrUserDef2 varchar(100), add column if not exists StrUserDef3 varchar(100),
+  add column if not exists StrUserDef4 varchar(100), add column if not exists StrUserDef5 varchar(100),
+  add column if not exists DictUserDef1 bigint, add column if not exists DictUserDef2 bigint,
+  add column if not exists DictUserDef3 bigint, add column if not exists DictUserDef4 bigint,
+  add column if not exists DictUserDef5 bigint, add column if not exists DateUserDef1 date,
+  add column if not exists DateUserDef2 date, add column if not exists NumUserDef1 decimal(16,3),
+  add column if not exists NumUserDef2 decimal(16,3), add column if not exists NumUserDef3 decimal(16,3);
+create unique index if not exists i_lrp_quant_migr on LRP_Quant (WarehouseCenterId, OwnerId, MaterialId, LocationId,
+  MaterialStatusId, RefLineOID, BatchNo);
+create table if not exists LRP_WarehouseCenter_OP (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0)
+  comment '操作员仓储中心';
+alter table LRP_WarehouseCenter_OP add column if not exists WarehouseCenterId bigint,
+  add column if not exists IsDefault int default 0;
+create table if not exists LRP_DispatchOrg_OP (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0)
+  comment '操作员调度组织';
+alter table LRP_DispatchOrg_OP add column if not exists DispatchOrgId bigint,
+  add column if not exists IsDefault int default 0;
+alter table LRP_WMTx_L add column if not exists MaterialId bigint, add column if not exists MaterialUnit varchar(20),
+  add column if not exists Qty decimal(16,3), add column if not exists BasicQty decimal(16,3),
+  add column if not exists SrcOID bigint, add column if not exists SrcRefSOID bigint,
+  add column if not exists SrcRefLineOID bigint, add column if not exists MapKey varchar(50);
+create table if not exists LRP_WMTxSerial_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0)
+  comment '库存事务序列号';
+alter table LRP_WMTxSerial_L add column if not exists SerialNo varchar(100), add column if not exists Qty decimal(16,3);
+create table if not exists LRP_Material (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0)
+  comment '物料';
+alter table LRP_Material add column if not exists Code varchar(50), add column if not exists Name varchar(100),
+  add column if not exists BasicUnit varchar(20), add column if not exists PackingUnit varchar(20),
+  add column if not exists PackingQty decimal(16,3), add column if not exists SerialControlMethod int default 0;
+create table if not exists LRP_SerialQuant (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0)
+  comment '序列号库存';
+alter table LRP_SerialQuant add column if not exists SerialNo varchar(100), add column if not exists MaterialId bigint,
+  add column if not exists Qty decimal(16,3);
+create table if not exists LRP_KittingNotice_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0)
+  comment '组套通知';
+alter table LRP_KittingNotice_H add column if not exists No varchar(50), add column if not exists Status int;
+create table if not exists LRP_KittingNoticeProduct_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0)
+  comment '组套通知成品';
+alter table LRP_KittingNoticeProduct_L add column if not exists Sequence int,
+  add column if not exists MaterialId bigint, add column if not exists Qty decimal(16,3),
+  add column if not exists PutawayQty decimal(16,3) default 0;
+create table if not exists LRP_KittingNoticeRaw_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0)
+  comment '组套通知原料';
+alter table LRP_KittingNoticeRaw_L add column if not exists Sequence int, add column if not exists MaterialId bigint,
+  add column if not exists Qty decimal(16,3), add column if not exists PickQty decimal(16,3) default 0;
