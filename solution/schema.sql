@@ -31,9 +31,11 @@ create table LRP_PlatformReservation (OID bigint primary key, SOID bigint, VERID
 
 -- ---- warehouse transactions ----
 create table LRP_WMTx_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
-  No varchar(50), Status int, FinishDateTime datetime) comment '库存事务';
+  No varchar(50), Status int, FinishDateTime datetime, TxTypeCode varchar(10), NoticeNo varchar(50),
+  RefNo varchar(50), CREATETIME datetime) comment '库存事务';
 create table LRP_WMTx_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0,
-  Sequence int, Status int) comment '库存事务明细';
+  Sequence int, Status int, MaterialId bigint, MaterialUnit varchar(20), Qty decimal(16,3), BasicQty decimal(16,3),
+  SrcOID bigint, SrcRefSOID bigint, SrcRefLineOID bigint, MapKey varchar(50)) comment '库存事务明细';
 
 -- ---- driver points ----
 create table LRP_DriverPointsRule_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
@@ -79,9 +81,9 @@ create table LRP_Driver (OID bigint primary key, SOID bigint, VERID int default 
 create table LRP_WarehouseKeeper (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   Code varchar(50), Password varchar(64), Enable int default 1);
 create table LRP_WarehouseCenter_OP (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
-  DVERID int default 0, WarehouseCenterId bigint, IsDefault int default 0);
+  DVERID int default 0, WarehouseCenterId bigint, IsDefault int default 0) comment '操作员仓储中心';
 create table LRP_DispatchOrg_OP (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
-  DVERID int default 0, DispatchOrgId bigint, IsDefault int default 0);
+  DVERID int default 0, DispatchOrgId bigint, IsDefault int default 0) comment '操作员调度组织';
 create table LRP_Driver_Org (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
   DVERID int default 0, DispatchOrgId bigint);
 create table LRP_DriverApply_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
@@ -104,13 +106,20 @@ create table LRP_TransportOrder_H (OID bigint primary key, SOID bigint, VERID in
   SendContactMobile varchar(50), SendContactEmail varchar(100), RecvPartyId bigint, RecvPartyName varchar(100),
   RecvProvinceId bigint, RecvCityId bigint, RecvDistrictId bigint, RecvAddress varchar(200),
   RecvContactor varchar(50), RecvContactTel varchar(50), RecvContactMobile varchar(50),
-  RecvContactEmail varchar(100), PayChannel varchar(20));
+  RecvContactEmail varchar(100), PayChannel varchar(20), OrderType varchar(20), OperateType int, BidingType int,
+  OwnerNo varchar(50), LogisticsOrderNo varchar(50), LogisticsOrderStepOID bigint, MaterialTypeId bigint,
+  SendOrgId bigint, DestOrgId bigint, DeliveryMethod varchar(20), TranSvrLevel bigint, TranSvrType bigint,
+  ReturnBillPcs int, IsInvoice int, IsInsure int, ReceiverPayType varchar(20), AdvanceMoney decimal(16,2),
+  AgencyFund decimal(16,2), Requirement varchar(200), RequireTruckQty decimal(16,2)) comment '运输订单';
 create table LRP_TransportSeg_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
-  DVERID int default 0);
+  DVERID int default 0, Sequence int, SendOrgId bigint, DestOrgId bigint, DispatchOrgId bigint) comment '运输订单分段';
 create table LRP_TransportOrderBiding_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
   DVERID int default 0);
 create table LRP_TransportMaterial_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
-  DVERID int default 0, Weight decimal(16,4), Cubage decimal(16,4));
+  DVERID int default 0, Weight decimal(16,4), Cubage decimal(16,4), MaterialId bigint, MaterialName varchar(100),
+  Qty decimal(16,3), Unit varchar(20), Package varchar(50), Freight decimal(16,2), DeliveryFee decimal(16,2),
+  OtherFee decimal(16,2), MaterialValue decimal(16,2), Insurance decimal(16,2), PickFee decimal(16,2))
+  comment '运输订单物料';
 create table LRP_TransportJob_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   Status int, OrderNo varchar(50), DriverStartTime datetime, LoadDateTime datetime, LastArriveTime datetime,
   FinishDateTime datetime, SendPartyId bigint, SendPartyName varchar(100), SendProvinceId bigint, SendCityId bigint,
@@ -118,7 +127,7 @@ create table LRP_TransportJob_H (OID bigint primary key, SOID bigint, VERID int 
   SendContactMobile varchar(50), SendContactEmail varchar(100), RecvPartyId bigint, RecvPartyName varchar(100),
   RecvProvinceId bigint, RecvCityId bigint, RecvDistrictId bigint, RecvAddress varchar(200),
   RecvContactor varchar(50), RecvContactTel varchar(50), RecvContactMobile varchar(50),
-  RecvContactEmail varchar(100));
+  RecvContactEmail varchar(100), No varchar(50)) comment '运输作业';
 create table LRP_TransportJobMat_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
   DVERID int default 0, Weight decimal(16,4), Cubage decimal(16,4));
 create table LRP_TransportDispatch_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
@@ -193,3 +202,122 @@ create table LRP_InvoiceReceiveable_Show (OID bigint primary key, SOID bigint, P
 create table LRP_InvoicePayable_Show (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
   DVERID int default 0, SrcOID bigint, InvoiceOID bigint, InvoiceSumMoney decimal(16,2),
   InvoiceUnSettleMoney decimal(16,2)) comment '引用应付发票';
+
+-- ---- issue 3: logistics orders and warehouse bill events ----
+create table LRP_LogisticsOrder_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  No varchar(50), Status int, OwnerId bigint, OwnerNo varchar(50), MaterialTypeId bigint, DeliveryMethod varchar(20),
+  TranSvrLevel bigint, ECOrderType int, ECPrintType int, ECInvoiceType int, IsInvoice int, IsInsure int,
+  ReturnBillPcs int, ReceiverPayType varchar(20), AdvanceMoney decimal(16,2), AgencyFund decimal(16,2),
+  Requirement varchar(200), RequireTruckTypeId bigint, RequireTruckQty decimal(16,2), SendPartyId bigint,
+  SendPartyName varchar(100), SendProvinceId bigint, SendCityId bigint, SendDistrictId bigint,
+  SendAddress varchar(200), SendContactor varchar(50), SendContactTel varchar(50), SendContactEmail varchar(100),
+  RecvPartyId bigint, RecvPartyName varchar(100), RecvProvinceId bigint, RecvCityId bigint, RecvDistrictId bigint,
+  RecvAddress varchar(200), RecvContactor varchar(50), RecvContactTel varchar(50), RecvContactEmail varchar(100))
+  comment '物流订单';
+create table LRP_LogisticsOrderMat_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, Sequence int, MaterialId bigint, MaterialName varchar(100), MaterialUnit varchar(20),
+  Qty decimal(16,3), BasicQty decimal(16,3), Weight decimal(16,3), Cubage decimal(16,3), Package varchar(50),
+  Freight decimal(16,2), DeliveryFee decimal(16,2), OtherFee decimal(16,2), MaterialValue decimal(16,2),
+  Insurance decimal(16,2), PickFee decimal(16,2), BatchNo varchar(50), ManufDate date, ExpireDate date,
+  RecvDate date, ProjectId bigint, MaterialStatusId bigint, StrUserDef1 varchar(100), StrUserDef2 varchar(100),
+  StrUserDef3 varchar(100), StrUserDef4 varchar(100), StrUserDef5 varchar(100), DictUserDef1 bigint,
+  DictUserDef2 bigint, DictUserDef3 bigint, DictUserDef4 bigint, DictUserDef5 bigint, DateUserDef1 date,
+  DateUserDef2 date, NumUserDef1 decimal(16,3), NumUserDef2 decimal(16,3), NumUserDef3 decimal(16,3)) comment '物流订单物料';
+create table LRP_LogisticsOrderStep_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, Sequence int, StepType varchar(10), WMSOrderType varchar(20), TMSOrderType varchar(20),
+  IsQuick int default 0, OrderNo varchar(50), WarehouseCenterId bigint, PickAllowLack int, DispatchOrgId bigint,
+  SendOrgId bigint, DestOrgId bigint, TranSvrType bigint) comment '物流订单步骤';
+create table LRP_LogisticsOrdeTracks (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, TracksDateTime datetime, Description varchar(200)) comment '物流订单跟踪';
+create table LRP_OutboundNotice_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  No varchar(50), Status int, OwnerId bigint, OwnerNo varchar(50), LogisticsOrderNo varchar(50),
+  LogisticsOrderStepOID bigint, WarehouseCenterId bigint, RecvPartyId bigint, RecvPartyName varchar(100),
+  ProvinceId bigint, CityId bigint, DistrictId bigint, Address varchar(200), Contactor varchar(50),
+  ContactTel varchar(50), ContactEmail varchar(100), ECOrderType int, ECPrintType int, ECInvoiceType int,
+  GenMethod int, PickAllowLack int, ReturnNoticeNo varchar(50)) comment '出库通知';
+create table LRP_OutboundNotice_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, Sequence int, MaterialId bigint, MaterialUnit varchar(20), Qty decimal(16,3),
+  BasicQty decimal(16,3), BatchNo varchar(50), ManufDate date, ExpireDate date, RecvDate date, ProjectId bigint,
+  MaterialStatusId bigint, StrUserDef1 varchar(100), StrUserDef2 varchar(100), StrUserDef3 varchar(100),
+  StrUserDef4 varchar(100), StrUserDef5 varchar(100), DictUserDef1 bigint, DictUserDef2 bigint, DictUserDef3 bigint,
+  DictUserDef4 bigint, DictUserDef5 bigint, DateUserDef1 date, DateUserDef2 date, NumUserDef1 decimal(16,3),
+  NumUserDef2 decimal(16,3), NumUserDef3 decimal(16,3), HandingUnitNo varchar(50), LogisticsOrderMatOID bigint,
+  PickQty decimal(16,3) default 0, ShipQty decimal(16,3) default 0) comment '出库通知明细';
+create table LRP_BackNotice_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  No varchar(50), Status int, OwnerId bigint, OwnerNo varchar(50), LogisticsOrderNo varchar(50),
+  LogisticsOrderStepOID bigint, WarehouseCenterId bigint, RecvPartyId bigint, RecvPartyName varchar(100),
+  ProvinceId bigint, CityId bigint, DistrictId bigint, Address varchar(200), Contactor varchar(50),
+  ContactTel varchar(50), ContactEmail varchar(100)) comment '退厂通知';
+create table LRP_BackNotice_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, Sequence int, MaterialId bigint, MaterialUnit varchar(20), Qty decimal(16,3),
+  BasicQty decimal(16,3), BatchNo varchar(50), ManufDate date, ExpireDate date, RecvDate date, ProjectId bigint,
+  MaterialStatusId bigint, StrUserDef1 varchar(100), StrUserDef2 varchar(100), StrUserDef3 varchar(100),
+  StrUserDef4 varchar(100), StrUserDef5 varchar(100), DictUserDef1 bigint, DictUserDef2 bigint, DictUserDef3 bigint,
+  DictUserDef4 bigint, DictUserDef5 bigint, DateUserDef1 date, DateUserDef2 date, NumUserDef1 decimal(16,3),
+  NumUserDef2 decimal(16,3), NumUserDef3 decimal(16,3), PickQty decimal(16,3) default 0,
+  ShipQty decimal(16,3) default 0) comment '退厂通知明细';
+create table LRP_InboundNotice_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  No varchar(50), Status int, OwnerId bigint, OwnerNo varchar(50), LogisticsOrderNo varchar(50),
+  LogisticsOrderStepOID bigint, WarehouseCenterId bigint, SendPartyId bigint) comment '入库通知';
+create table LRP_InboundNotic_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, Sequence int, MaterialId bigint, MaterialUnit varchar(20), Qty decimal(16,3),
+  BasicQty decimal(16,3), BatchNo varchar(50), ManufDate date, ExpireDate date, RecvDate date, ProjectId bigint,
+  MaterialStatusId bigint, StrUserDef1 varchar(100), StrUserDef2 varchar(100), StrUserDef3 varchar(100),
+  StrUserDef4 varchar(100), StrUserDef5 varchar(100), DictUserDef1 bigint, DictUserDef2 bigint, DictUserDef3 bigint,
+  DictUserDef4 bigint, DictUserDef5 bigint, DateUserDef1 date, DateUserDef2 date, NumUserDef1 decimal(16,3),
+  NumUserDef2 decimal(16,3), NumUserDef3 decimal(16,3), RecvQty decimal(16,3) default 0) comment '入库通知明细';
+create table LRP_ReturnNotice_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  No varchar(50), Status int, OwnerId bigint, OwnerNo varchar(50), LogisticsOrderNo varchar(50),
+  LogisticsOrderStepOID bigint, WarehouseCenterId bigint, SendPartyId bigint, Contactor varchar(50),
+  ContactTel varchar(50), NeedExchange int default 0, RefOutboundNo varchar(50)) comment '退货通知';
+create table LRP_ReturnNotice_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, Sequence int, MaterialId bigint, MaterialUnit varchar(20), Qty decimal(16,3),
+  BasicQty decimal(16,3), BatchNo varchar(50), ManufDate date, ExpireDate date, RecvDate date, ProjectId bigint,
+  MaterialStatusId bigint, StrUserDef1 varchar(100), StrUserDef2 varchar(100), StrUserDef3 varchar(100),
+  StrUserDef4 varchar(100), StrUserDef5 varchar(100), DictUserDef1 bigint, DictUserDef2 bigint, DictUserDef3 bigint,
+  DictUserDef4 bigint, DictUserDef5 bigint, DateUserDef1 date, DateUserDef2 date, NumUserDef1 decimal(16,3),
+  NumUserDef2 decimal(16,3), NumUserDef3 decimal(16,3), RecvQty decimal(16,3) default 0) comment '退货通知明细';
+create table LRP_CrossDocking_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  No varchar(50), Status int, OwnerId bigint, OwnerNo varchar(50), LogisticsOrderNo varchar(50),
+  LogisticsOrderStepOID bigint, WarehouseCenterId bigint, SendPartyId bigint, RecvPartyId bigint,
+  RecvPartyName varchar(100), ProvinceId bigint, CityId bigint, DistrictId bigint, Address varchar(200),
+  Contactor varchar(50), ContactTel varchar(50), ContactEmail varchar(100)) comment '越库单';
+create table LRP_CrossDocking_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, Sequence int, MaterialId bigint, MaterialUnit varchar(20), Qty decimal(16,3),
+  BasicQty decimal(16,3), BatchNo varchar(50), ManufDate date, ExpireDate date, RecvDate date, ProjectId bigint,
+  MaterialStatusId bigint, StrUserDef1 varchar(100), StrUserDef2 varchar(100), StrUserDef3 varchar(100),
+  StrUserDef4 varchar(100), StrUserDef5 varchar(100), DictUserDef1 bigint, DictUserDef2 bigint, DictUserDef3 bigint,
+  DictUserDef4 bigint, DictUserDef5 bigint, DateUserDef1 date, DateUserDef2 date, NumUserDef1 decimal(16,3),
+  NumUserDef2 decimal(16,3), NumUserDef3 decimal(16,3), RecvQty decimal(16,3) default 0,
+  ShipQty decimal(16,3) default 0) comment '越库单明细';
+create table LRP_Wave_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  No varchar(50), Status int) comment '波次';
+create table LRP_Wave_Notice_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, Sequence int, NoticeLineSOID bigint) comment '波次出库订单';
+create table LRP_Wave_MaterialSum_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, Sequence int, MaterialId bigint, Qty decimal(16,3), PickQty decimal(16,3) default 0)
+  comment '波次物料汇总';
+create table LRP_Quant (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  WarehouseCenterId bigint, OwnerId bigint, MaterialId bigint, LocationId bigint, MaterialStatusId bigint,
+  RefLineOID bigint, BatchNo varchar(50), ManufDate date, ExpireDate date, RecvDate date, ProjectId bigint,
+  StrUserDef1 varchar(100), StrUserDef2 varchar(100), StrUserDef3 varchar(100), StrUserDef4 varchar(100),
+  StrUserDef5 varchar(100), DictUserDef1 bigint, DictUserDef2 bigint, DictUserDef3 bigint, DictUserDef4 bigint,
+  DictUserDef5 bigint, DateUserDef1 date, DateUserDef2 date, NumUserDef1 decimal(16,3), NumUserDef2 decimal(16,3),
+  NumUserDef3 decimal(16,3)) comment '库存';
+create unique index if not exists i_lrp_quant_migr on LRP_Quant (WarehouseCenterId, OwnerId, MaterialId, LocationId,
+  MaterialStatusId, RefLineOID, BatchNo);
+create table LRP_WMTxSerial_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, SerialNo varchar(100), Qty decimal(16,3)) comment '库存事务序列号';
+create table LRP_Material (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  Code varchar(50), Name varchar(100), BasicUnit varchar(20), PackingUnit varchar(20), PackingQty decimal(16,3),
+  SerialControlMethod int default 0) comment '物料';
+create table LRP_SerialQuant (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  SerialNo varchar(100), MaterialId bigint, Qty decimal(16,3)) comment '序列号库存';
+create table LRP_KittingNotice_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  No varchar(50), Status int) comment '组套通知';
+create table LRP_KittingNoticeProduct_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, Sequence int, MaterialId bigint, Qty decimal(16,3), PutawayQty decimal(16,3) default 0)
+  comment '组套通知成品';
+create table LRP_KittingNoticeRaw_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, Sequence int, MaterialId bigint, Qty decimal(16,3), PickQty decimal(16,3) default 0)
+  comment '组套通知原料';

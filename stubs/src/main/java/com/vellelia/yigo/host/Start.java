@@ -8,8 +8,9 @@
  *   login ROLE USER PASSWORD                               a guest login through the guest authenticator
  *   logout --guest ID                                      ends the guest user's session
  *   smsserver                                              runs the SMS service stand-in until stopped
- * "--guest ID" makes ID the session's guest user (Env.getGuestUserID()) for any command.
  *   paynotify file.json                                    a payment notice handed to every payment callback
+ *   process NAME [--doc KEY:OID|file.json] [USERID]        a service process (e.g. after login); prints the session values
+ * "--guest ID" makes ID the session's guest user (Env.getGuestUserID()) for any command.
  * Arguments are JSON values (a bare word is a string). Prints the result and the document.
  */
 package com.vellelia.yigo.host;
@@ -31,6 +32,7 @@ import com.vellelia.yigo.mid.service.IUnsafeExtService;
 import com.vellelia.yigo.mid.session.ISessionParaItemsProvider;
 import com.vellelia.yigo.struct.datatable.DataTable;
 import com.vellelia.yigo.struct.document.Document;
+import com.vellelia.yigo.struct.env.Env;
 import com.vellelia.yigo.tools.document.DocumentUtil;
 
 import java.io.OutputStreamWriter;
@@ -125,6 +127,12 @@ public class Start {
 		case "paynotify":
 			result = host.run(context -> payNotify(host, context,
 					new JSONObject(new String(Files.readAllBytes(Paths.get(name)), StandardCharsets.UTF_8))));
+			break;
+		case "process":
+			result = host.run(context -> {
+				shown[0] = openDocument(context, doc);
+				return process(host, context, name, args.isEmpty() ? 0 : ((Number) args.get(0)).longValue());
+			});
 			break;
 		default:
 			throw new IllegalArgumentException("unknown command " + command);
@@ -223,6 +231,14 @@ public class Start {
 		for (String callback : callbacks)
 			((IPaymentCallback) host.plugin("paymentcallback." + callback)).doCallback(context, data);
 		return callbacks.size();
+	}
+
+	/** Runs a registered service process for a user, as the host does (e.g. after login); gives the session values. */
+	@SuppressWarnings("unchecked")
+	public static Env process(Host host, DefaultContext context, String name, long userID) throws Throwable {
+		context.getEnv().setUserID(userID);
+		((IServiceProcess<DefaultContext>) host.plugin("serviceprocess." + name)).process(context);
+		return context.getEnv();
 	}
 
 	private static String option(List<String> args, String option) {
