@@ -161,8 +161,9 @@ public class LRP_TransOrderPreSave extends BaseMidFunctionImpl{
 						tmporg = segDetaildt.getLong("DestOrgId");
 					}
 				}
-				if((firstdestorg==lastsendorg)&&(sendorg==firstdestorg)&&(firstdestorg==sendorg)) {
-					if((lastsendorg==firstdestorg)&&(destorg==lastsendorg)&&(lastsendorg==destorg)){
+				// The first segment must end at the header's SendOrg and the last start at its DestOrg.
+				if(sendorg==firstdestorg) {
+					if(destorg==lastsendorg){
 						//都一致，不用处理	
 						return null;
 					}	
