@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.vellelia.lrp_v3.HostTest;
 import com.vellelia.lrp_v3.mid.common.CustomUserException;
+import com.vellelia.yigo.host.Start;
+import com.vellelia.yigo.struct.datatable.DataTable;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,6 +24,54 @@ class TransportJobsTest extends HostTest {
 		}
 		return "{\"dataObject\":\"LRP_TransportOrder\",\"tables\":{\"LRP_TransportOrder_H\":[{" + head
 				+ "}],\"LRP_TransportSeg_L\":[" + rows + "]}}";
+	}
+
+	/** Stores order OID (No TO+OID) with segments "send>dest" at OID+1.. and material rows A5, B7 at OID+8, OID+9. */
+	static void insertOrder(long oid, int status, int operateType, String... segs) throws Throwable {
+		update("insert into LRP_TransportOrder_H (OID, SOID, No, Status, OperateType, SendOrgId, DestOrgId, BidingTime) values (?, ?, ?, ?, ?, 10, 20, ?)",
+				oid, oid, "TO" + oid, status, operateType, new java.util.Date(System.currentTimeMillis() + 3600000L));
+		for (int i = 0; i < segs.length; i++)
+			update("insert into LRP_TransportSeg_L (OID, SOID, POID, Sequence, SendOrgId, DestOrgId, DispatchOrgId) values (?, ?, ?, ?, ?, ?, 5)",
+					oid + 1 + i, oid, oid, i + 1, segs[i].split(">")[0], segs[i].split(">")[1]);
+		update("insert into LRP_TransportMaterial_L (OID, SOID, POID, MaterialId, MaterialName, Qty, Unit) values (?, ?, ?, 1, 'A', 5, 'box'), (?, ?, ?, 2, 'B', 7, 'box')",
+				oid + 8, oid, oid, oid + 9, oid, oid);
+	}
+
+	/** Stores job OID (No TJ+OID) of order TO+orderOid for a segment, with the given material lines "refOID:qty". */
+	static void insertJob(long oid, long orderOid, long segOid, int status, String... lines) throws Throwable {
+		update("insert into LRP_TransportJob_H (OID, SOID, No, Status, SegOid, OrderNo) values (?, ?, ?, ?, ?, ?)", oid, oid, "TJ" + oid,
+				status, segOid, "TO" + orderOid);
+		for (int i = 0; i < lines.length; i++)
+			update("insert into LRP_TransportJobMat_L (OID, SOID, POID, RefOID, MaterialId, Qty, Weight, Cubage) values (?, ?, ?, ?, ?, ?, ?, 1)",
+					oid + 1 + i, oid, oid, lines[i].split(":")[0], lines[i].split(":")[0], lines[i].split(":")[1], lines[i].split(":")[1]);
+	}
+
+	@Test
+	void confirmCreatesOneJobPerSegmentOnce() throws Throwable {
+		insertOrder(40010, 100, 2, "0>10", "10>20", "20>1");
+		String doc = "{\"dataObject\":\"LRP_TransportOrder\",\"OID\":40010,\"tables\":{\"LRP_TransportOrder_H\":[{\"OID\":40010,\"Status\":200}]}}";
+		assertNull(formula("LRP_TransOrderConfirm", doc));
+		assertNull(formula("LRP_TransOrderConfirm", doc));
+		assertEquals("701,703,702", query("select group_concat(JobType order by SegOid) t from LRP_TransportJob_H where OrderNo='TO40010'").getString("t"));
+		assertEquals(6L, query("select count(*) n from LRP_TransportJobMat_L l join LRP_TransportJob_H h on h.OID=l.SOID where h.OrderNo='TO40010' and l.ShipQty=l.Qty").getLong("n"));
+	}
+
+	@Test
+	void postLoadLocksSegmentsWithStartedJobsAndConfirmRNeedsConfirmedJobs() throws Throwable {
+		insertOrder(40020, 200, 2, "0>10", "10>20", "20>1");
+		insertJob(40030, 40020, 40021, 200);
+		insertJob(40040, 40020, 40022, 710);
+		assertEquals("1,0,1", host().run(context -> {
+			Start.openDocument(context, "LRP_TransportOrder:40020");
+			host().function("LRP_TransOrderPostLoad").evalImpl("LRP_TransOrderPostLoad", context, new Object[0], null);
+			DataTable seg = context.getDocument().get("LRP_TransportSeg_L");
+			return seg.getString(0, "canedit") + "," + seg.getString(1, "canedit") + "," + seg.getString(2, "canedit");
+		}));
+		Throwable e = assertThrows(CustomUserException.class, () -> serviceOn("LRP_TransportOrder:40020", "LRP_TransOrderConfirmR"));
+		assertEquals("存在作业单：TJ40040不是已确认状态，不能撤销确认！", e.getMessage());
+		update("update LRP_TransportJob_H set Status=200 where OID=40040");
+		assertNull(serviceOn("LRP_TransportOrder:40020", "LRP_TransOrderConfirmR"));
+		assertEquals(0L, query("select count(*) n from LRP_TransportJob_H where OrderNo='TO40020'").getLong("n"));
 	}
 
 	@Test
