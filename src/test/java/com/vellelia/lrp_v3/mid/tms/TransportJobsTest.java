@@ -75,6 +75,20 @@ class TransportJobsTest extends HostTest {
 	}
 
 	@Test
+	void segChangeReplacesSegmentsAndDropsTheJobsOfRemovedOnes() throws Throwable {
+		insertOrder(40050, 200, 2, "0>10", "10>20", "20>1");
+		insertJob(40060, 40050, 40052, 200);
+		insertJob(40070, 40050, 40053, 200);
+		String doc = "{\"dataObject\":\"LRP_TransportOrder\",\"OID\":40050,\"tables\":{\"LRP_TransportSeg_L\":[{\"OID\":40052,\"_deleted\":true},"
+				+ "{\"Sequence\":2,\"SendOrgId\":10,\"DestOrgId\":15},{\"Sequence\":3,\"SendOrgId\":15,\"DestOrgId\":20},{\"OID\":40053,\"Sequence\":4}]}}";
+		assertNull(serviceOn(doc, "LRP_TransOrderSegChange", 40050));
+		assertEquals("0>10,10>15,15>20,20>1", query("select group_concat(concat(SendOrgId,'>',DestOrgId) order by Sequence) s from LRP_TransportSeg_L where SOID=40050").getString("s"));
+		assertEquals("40070", query("select group_concat(OID) s from LRP_TransportJob_H where OrderNo='TO40050'").getString("s"));
+		Throwable e = assertThrows(CustomUserException.class, () -> serviceOn(order("", "0>10", "10>1"), "LRP_TransOrderSegChange", 40050));
+		assertEquals("分段调整明细不能小于3段，请确认！", e.getMessage());
+	}
+
+	@Test
 	void preSaveChecksTheSegmentChainAgainstTheHeader() throws Throwable {
 		String head = "\"Status\":100,\"OperateType\":2,\"SendOrgId\":10,\"DestOrgId\":20";
 		assertNull(formula("LRP_TransOrderPreSave", order(head, "0>10", "10>15", "15>20", "20>1")));
