@@ -89,6 +89,35 @@ class TransportJobsTest extends HostTest {
 	}
 
 	@Test
+	void updateOrderTypeOnSeveralOrders() throws Throwable {
+		insertOrder(40080, 100, 0);
+		insertOrder(40090, 100, 0);
+		assertEquals(true, service("LRP_UpdateOrderType", "5", "40080*40090"));
+		assertEquals(2L, query("select count(*) n from LRP_TransportOrder_H where OID in (40080, 40090) and OrderType='5'").getLong("n"));
+	}
+
+	@Test
+	void grabOrderFirstCarrierWinsBeforeBidingTime() throws Throwable {
+		insertOrder(40100, 100, 0);
+		assertNull(service("LRP_GrabOrder", 77, 40100));
+		assertEquals(77L, query("select CarrierId from LRP_TransportOrder_H where OID=40100").getLong("CarrierId"));
+		assertEquals("抢单失败", assertThrows(CustomUserException.class, () -> service("LRP_GrabOrder", 78, 40100)).getMessage());
+		assertEquals("抢单成功", assertThrows(CustomUserException.class, () -> service("LRP_GrabOrder", 77, 40100)).getMessage());
+		update("update LRP_TransportOrder_H set BidingTime=now() - interval 1 minute where OID=40100");
+		assertEquals("订单已过期！", assertThrows(CustomUserException.class, () -> service("LRP_GrabOrder", 78, 40100)).getMessage());
+	}
+
+	@Test
+	void biddingAddsOrUpdatesTheCarriersLine() throws Throwable {
+		insertOrder(40110, 100, 0);
+		service("LRP_Bidding", 77, 40110, 1200, "a");
+		service("LRP_Bidding", 78, 40110, 1100, "b");
+		service("LRP_Bidding", 77, 40110, 1000, "c");
+		assertEquals("77:1000.00:c,78:1100.00:b", query("select group_concat(concat(CarrierId,':',BidingPrice,':',Remark) order by CarrierId) s"
+				+ " from LRP_TransportOrderBiding_L where SOID=40110").getString("s"));
+	}
+
+	@Test
 	void preSaveChecksTheSegmentChainAgainstTheHeader() throws Throwable {
 		String head = "\"Status\":100,\"OperateType\":2,\"SendOrgId\":10,\"DestOrgId\":20";
 		assertNull(formula("LRP_TransOrderPreSave", order(head, "0>10", "10>15", "15>20", "20>1")));
