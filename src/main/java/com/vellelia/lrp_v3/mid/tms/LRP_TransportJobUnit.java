@@ -127,7 +127,7 @@ public class LRP_TransportJobUnit implements IExtService{
 			Long curRefOID = TypeConvertor.toLong(curMtls.getObject(i, "RefOID"));
 			refOIDs.add(curRefOID);
 		}
-		Map<Long,BigDecimal> map = new HashMap<Long, BigDecimal>();
+		Map<Long,BigDecimal[]> map = new HashMap<Long, BigDecimal[]>();
 		Long insertedOID = new Long(0);
 		BigDecimal curQty = BigDecimal.ZERO;
 		BigDecimal curWeight = BigDecimal.ZERO;
@@ -189,18 +189,18 @@ public class LRP_TransportJobUnit implements IExtService{
 						if (curRefOID!=null ) {//如果在子单被合并当前的作业单中已经存在该定单原始refOID，那么更新子单中具有相同RefOID的行
 							if (otherRefOID.equals(curRefOID)) {
 								// The first time a RefOID is merged, the base is the master row's
-								// figures. After that, the running sum is used. For example,
-								// master Qty 5 and child rows of 3 and 2 give 5+3=8, then 8+2=10.
+								// figures. After that, that RefOID's running sums are used. For
+								// example, master Qty 5 and child rows of 3 and 2 give 5+3=8, then 8+2=10.
 								if (!map.containsKey(curRefOID)) {//该refOID第一次合并时从主作业单取数量，之后在已累加的数量上继续累加
 									sumCurQty = curQty.add(otherQty);
 									sumCurWeight = curWeight.add(otherWeight);
 									sumCurCubage = curCubage.add(otherCubage);
 								}else {
-									sumCurQty = sumCurQty.add(otherQty);
-									sumCurWeight = sumCurWeight.add(otherWeight);
-									sumCurCubage = sumCurCubage.add(otherCubage);
+									sumCurQty = map.get(curRefOID)[0].add(otherQty);
+									sumCurWeight = map.get(curRefOID)[1].add(otherWeight);
+									sumCurCubage = map.get(curRefOID)[2].add(otherCubage);
 								}
-								map.put(curRefOID, sumCurQty);
+								map.put(curRefOID, new BigDecimal[] { sumCurQty, sumCurWeight, sumCurCubage });
 								tjDetaildt.beforeFirst();
 								while (tjDetaildt.next()) {
 									Long refOID = TypeConvertor.toLong(tjDetaildt.getObject("RefOID"));

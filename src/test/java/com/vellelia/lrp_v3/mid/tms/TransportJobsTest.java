@@ -118,6 +118,20 @@ class TransportJobsTest extends HostTest {
 	}
 
 	@Test
+	void jobUnitSumsEachMaterialIntoTheMasterAndDeletesTheOthers() throws Throwable {
+		insertJob(40200, 0, 0, 200, "1:5", "2:7");
+		insertJob(40210, 0, 0, 200, "1:3", "2:2");
+		insertJob(40220, 0, 0, 200, "1:1", "2:4", "3:6");
+		insertJob(40230, 0, 0, 710, "1:1");
+		assertEquals("只有状态是已确认的运输作业单才允许进行合并。", assertThrows(CustomUserException.class,
+				() -> service("LRP_TransportJobUnit", 40200, "40200,40230")).getMessage());
+		assertNull(service("LRP_TransportJobUnit", 40200, "40210,40200,40220"));
+		assertEquals("1:9.0000:9.0000,2:13.0000:13.0000,3:6.0000:6.0000", query("select group_concat(concat(RefOID,':',Qty,':',Weight)"
+				+ " order by RefOID) s from LRP_TransportJobMat_L where SOID=40200").getString("s"));
+		assertEquals(0L, query("select count(*) n from LRP_TransportJob_H where OID in (40210, 40220)").getLong("n"));
+	}
+
+	@Test
 	void preSaveChecksTheSegmentChainAgainstTheHeader() throws Throwable {
 		String head = "\"Status\":100,\"OperateType\":2,\"SendOrgId\":10,\"DestOrgId\":20";
 		assertNull(formula("LRP_TransOrderPreSave", order(head, "0>10", "10>15", "15>20", "20>1")));
