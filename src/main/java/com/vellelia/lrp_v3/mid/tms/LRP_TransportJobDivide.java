@@ -148,13 +148,12 @@ public class LRP_TransportJobDivide implements IExtService {
 			ArrayList<Object> deleteParams = new ArrayList<Object>();
 			// -1 seeds the IN list so its first placeholder always has a value.
 			deleteParams.add(-1L);
+			Set<Long> keep = new HashSet<Long>();
 			int i = 0;
 			for (i = 0; i < detail2.size(); i++) {
 
 				if (detail2.getNumeric(i, "SeNo").compareTo(
 						detail2.getNumeric(0, "SeNo")) != 0) {
-					SaveData sa = new SaveData("LRP_TransportJob", null, doc);
-					sa.save(nContext);
 					// i now points to the first row of the second run, where the loop below
 					// starts.
 					break;
@@ -171,12 +170,20 @@ public class LRP_TransportJobDivide implements IExtService {
 								detail2.getNumeric(i, "Weight"),
 								detail2.getNumeric(i, "Cubage"),
 								detail2.getNumeric(i, "Qty"));
-					} else {
-						deleteoids += ",?";
-						deleteParams.add(transdt.getObject("OID"));
+						keep.add(TypeConvertor.toLong(transdt.getObject("OID")));
 					}
 				}
 			}
+			// The original keeps the lines the first run names and loses the others.
+			transdt.beforeFirst();
+			while (transdt.next()) {
+				if (!keep.contains(TypeConvertor.toLong(transdt.getObject("OID")))) {
+					deleteoids += ",?";
+					deleteParams.add(transdt.getObject("OID"));
+				}
+			}
+			SaveData sa = new SaveData("LRP_TransportJob", null, doc);
+			sa.save(nContext);
 
 			// 删除不需要保留的明细
 			sql = "delete from LRP_TransportJobMat_L  where OID in ("

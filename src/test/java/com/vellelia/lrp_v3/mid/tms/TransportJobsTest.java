@@ -9,6 +9,8 @@ import com.vellelia.lrp_v3.mid.common.CustomUserException;
 import com.vellelia.yigo.host.Start;
 import com.vellelia.yigo.struct.datatable.DataTable;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /** The transport jobs of mid/tms: orders and segments, jobs, bidding, polygons, route conditions. */
@@ -129,6 +131,38 @@ class TransportJobsTest extends HostTest {
 		assertEquals("1:9.0000:9.0000,2:13.0000:13.0000,3:6.0000:6.0000", query("select group_concat(concat(RefOID,':',Qty,':',Weight)"
 				+ " order by RefOID) s from LRP_TransportJobMat_L where SOID=40200").getString("s"));
 		assertEquals(0L, query("select count(*) n from LRP_TransportJob_H where OID in (40210, 40220)").getLong("n"));
+	}
+
+	/** The divide form of a job: its stored lines and the split rows "seNo:detailOID:qty" (weight = qty). */
+	static String divideForm(long job, String... splits) throws Throwable {
+		JSONArray mats = new JSONArray(), rows = new JSONArray();
+		DataTable lines = query("select OID, SOID, Qty, Weight, Cubage from LRP_TransportJobMat_L where SOID=? order by OID", job);
+		for (int i = 0; i < lines.size(); i++)
+			mats.put(new JSONObject().put("OID", lines.getLong(i, "OID")).put("SOID", job).put("Qty", lines.getNumeric(i, "Qty"))
+					.put("Weight", lines.getNumeric(i, "Weight")).put("Cubage", 1));
+		for (String split : splits) {
+			String[] v = split.split(":");
+			rows.put(new JSONObject().put("SeNo", v[0]).put("DetailOID", v[1]).put("RefOID", v[1]).put("Qty", v[2]).put("Weight", v[2]));
+		}
+		return new JSONObject().put("dataObject", "LRP_TransportJobDivide").put("tables",
+				new JSONObject().put("LRP_TransportJobMat", mats).put("LRP_TransportJobMat_L2", rows)).toString();
+	}
+
+	@Test
+	void jobDivideKeepsTheFirstRunOnTheOriginalAndMakesJobsOfTheOthers() throws Throwable {
+		insertJob(40300, 40300, 0, 200, "1:8", "2:4", "3:2");
+		assertNull(serviceOn(divideForm(40300, "1:40301:6", "1:40302:4", "2:40301:2", "2:40303:2"), "LRP_TransportJobDivide", "0,0,0"));
+		assertEquals("40301:6.0000,40302:4.0000", query("select group_concat(concat(OID,':',Qty) order by OID) s from LRP_TransportJobMat_L"
+				+ " where SOID=40300").getString("s"));
+		assertEquals("40301:2.0000,40303:2.0000", query("select group_concat(concat(l.RefOID,':',l.Qty) order by l.RefOID) s from"
+				+ " LRP_TransportJobMat_L l join LRP_TransportJob_H h on h.OID=l.SOID where h.OrderNo='TO40300' and h.OID<>40300").getString("s"));
+		insertJob(40310, 40310, 0, 200, "1:8", "2:4");
+		assertNull(serviceOn(divideForm(40310, "1:40311:5"), "LRP_TransportJobDivide", "0,0"));
+		assertEquals("40311:5.0000:5.0000", query("select group_concat(concat(OID,':',Qty,':',ShipQty)) s from LRP_TransportJobMat_L"
+				+ " where SOID=40310").getString("s"));
+		serviceOn(divideForm(40310, "1:40311:3", "2:40311:2"), "LRP_TransportJobDivide", "3");
+		assertEquals("40311:3.0000:3.0000", query("select concat(OID,':',Qty,':',Weight) s from LRP_TransportJobMat_L where SOID=40310").getString("s"));
+		assertEquals(3L, query("select count(*) n from LRP_TransportJob_H where OrderNo='TO40310'").getLong("n"));
 	}
 
 	@Test
