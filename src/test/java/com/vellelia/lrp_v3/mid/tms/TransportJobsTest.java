@@ -166,6 +166,26 @@ class TransportJobsTest extends HostTest {
 	}
 
 	@Test
+	void nearbyVehiclesGivesLastPositionsAndPlates() throws Throwable {
+		update("insert into LRP_Truck (OID, SOID, LicenseNo) values (40400, 40400, '沪A123')");
+		update("insert into LRP_VehicleTrack (OID, SOID, TruckId, Latitude, Longitude, RecordTime) values (40401, 40401, 40400, 31.2, 121.5, now())");
+		JSONObject json = (JSONObject) service("LRP_FindNearbyVehicles");
+		assertEquals("lat=31.200000Z", json.getString("latitude"));
+		assertEquals("long=121.500000Z", json.getString("longitude"));
+		assertEquals("licenseNo=沪A123Z", json.getString("licenseNo"));
+	}
+
+	@Test
+	void polygonsAreSavedListedAndDeleted() throws Throwable {
+		assertEquals(true, service("LRP_SavePolygonPoints", "1,1;2,2;3,1", "A"));
+		assertEquals(true, service("LRP_SavePolygonPoints", "5,5;6,6;7,5;6,4", "B"));
+		assertEquals("不是多边形，请确认！", assertThrows(CustomUserException.class, () -> service("LRP_SavePolygonPoints", "1,1;2,2", "C")).getMessage());
+		assertEquals("PI=1,1;2,2;3,1Z5,5;6,6;7,5;6,4", service("LRP_GetPolygonPointsInfo"));
+		assertNull(service("LRP_DeletePolygon", query("select OID from LRP_Polygon_H where Region='A'").getLong("OID")));
+		assertEquals("PI=5,5;6,6;7,5;6,4", service("LRP_GetPolygonPointsInfo"));
+	}
+
+	@Test
 	void preSaveChecksTheSegmentChainAgainstTheHeader() throws Throwable {
 		String head = "\"Status\":100,\"OperateType\":2,\"SendOrgId\":10,\"DestOrgId\":20";
 		assertNull(formula("LRP_TransOrderPreSave", order(head, "0>10", "10>15", "15>20", "20>1")));
