@@ -186,6 +186,18 @@ class TransportJobsTest extends HostTest {
 	}
 
 	@Test
+	void routeConditionFiltersJobsByTheRoutesNodes() throws Throwable {
+		update("insert into LRP_Route_L (OID, SOID, POID, Sequence, NodeType, NodeId, PickOrSend) values (40501, 40500, 40500, 2, 'LRP_City', 31, 1),"
+				+ " (40502, 40500, 40500, 1, 'LRP_WarehouseCenter', 1, 0), (40503, 40500, 40500, 3, 'LRP_District', 32, 0)");
+		update("insert into LRP_TransportJob_H (OID, SOID, SendOrg, RecvCityId) values (40510, 40510, 1, 0), (40511, 40511, 2, 31), (40512, 40512, 2, 32)");
+		JSONObject condition = host().run(context -> Start.condition(host(), context, "TransportJobView_RouteConditionBuilder",
+				java.util.List.of("RouteId=item:40500")));
+		assertEquals("(SendOrg=? or RecvCityId=? or SendDistrictId=?)", condition.getString("filter"));
+		assertEquals("40510,40511", query("select group_concat(OID order by OID) s from LRP_TransportJob_H where OID between 40510 and 40512 and "
+				+ condition.getString("filter"), condition.getJSONArray("paras").toList().toArray()).getString("s"));
+	}
+
+	@Test
 	void preSaveChecksTheSegmentChainAgainstTheHeader() throws Throwable {
 		String head = "\"Status\":100,\"OperateType\":2,\"SendOrgId\":10,\"DestOrgId\":20";
 		assertNull(formula("LRP_TransOrderPreSave", order(head, "0>10", "10>15", "15>20", "20>1")));

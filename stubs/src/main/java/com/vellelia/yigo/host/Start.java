@@ -4,11 +4,14 @@
  *   service NAME [--doc KEY:OID|file.json] args...        an IExtService / IUnsafeExtService
  *   formula NAME [--doc KEY:OID|file.json] [--save] args... a MidFunction key
  *   sessionitems NAME [USER]                               the items a session parameter offers at login
+ *   condition NAME key=value...                            a condition builder's filter and parameters (item:OID a dictionary item)
+ * service and formula take --para KEY=VALUE (repeatable): a call parameter of the context.
  * Arguments are JSON values (a bare word is a string). Prints the result and the document.
  */
 package com.vellelia.yigo.host;
 
 import com.vellelia.yigo.meta.dataobject.MetaDataObject;
+import com.vellelia.yigo.mid.condition.AbstractConditionBuilder;
 import com.vellelia.yigo.mid.base.DefaultContext;
 import com.vellelia.yigo.mid.document.LoadData;
 import com.vellelia.yigo.mid.document.SaveData;
@@ -16,6 +19,7 @@ import com.vellelia.yigo.mid.service.IExtService;
 import com.vellelia.yigo.mid.service.IUnsafeExtService;
 import com.vellelia.yigo.mid.session.ISessionParaItemsProvider;
 import com.vellelia.yigo.struct.datatable.DataTable;
+import com.vellelia.yigo.struct.dict.ItemData;
 import com.vellelia.yigo.struct.document.Document;
 import com.vellelia.yigo.tools.document.DocumentUtil;
 
@@ -24,8 +28,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,6 +50,9 @@ public class Start {
 		String name = rest.isEmpty() ? "" : rest.remove(0);
 		String doc = option(rest, "--doc");
 		boolean save = rest.remove("--save");
+		List<String> paras = new ArrayList<>();
+		for (String p; (p = option(rest, "--para")) != null;)
+			paras.add(p);
 		ArrayList<Object> args = new ArrayList<>();
 		for (String a : rest)
 			args.add(value(a));
@@ -53,12 +62,14 @@ public class Start {
 		case "service":
 			result = host.run(context -> {
 				shown[0] = openDocument(context, doc);
+				setParas(context, paras);
 				return service(host, context, name, args);
 			});
 			break;
 		case "formula":
 			result = host.run(context -> {
 				Document document = shown[0] = openDocument(context, doc);
+				setParas(context, paras);
 				Object r = host.function(name).evalImpl(name, context, args.toArray(), null);
 				if (save && document != null)
 					new SaveData(document.getMetaDataObject(), null, document).save(context);
@@ -68,6 +79,9 @@ public class Start {
 		case "sessionitems":
 			result = host.run(context -> ((ISessionParaItemsProvider) host.plugin("sessionitems." + name))
 					.loadItems(context, args.isEmpty() ? "" : String.valueOf(args.get(0))));
+			break;
+		case "condition":
+			result = host.run(context -> condition(host, context, name, rest));
 			break;
 		default:
 			throw new IllegalArgumentException("unknown command " + command);
@@ -82,6 +96,25 @@ public class Start {
 		Object service = host.plugin("service." + name);
 		return service instanceof IExtService ? ((IExtService) service).doCmd(context, args)
 				: ((IUnsafeExtService) service).doCmd(context, args);
+	}
+
+	/** Runs a registered condition builder on key=value parameters (item:OID gives a dictionary item). */
+	public static JSONObject condition(Host host, DefaultContext context, String name, List<String> pairs) throws Throwable {
+		Map<String, Object> values = new HashMap<>();
+		for (String pair : pairs) {
+			String v = pair.substring(pair.indexOf('=') + 1);
+			values.put(pair.substring(0, pair.indexOf('=')), v.startsWith("item:") ? new ItemData(Long.valueOf(v.substring(5))) : value(v));
+		}
+		AbstractConditionBuilder builder = (AbstractConditionBuilder) host.plugin("condition." + name);
+		builder.init(context.getDBManager(), new AbstractConditionBuilder.ParaTable(values));
+		return new JSONObject().put("filter", builder.getFilter()).put("paras", new JSONArray(builder.getParas()));
+	}
+
+	private static void setParas(DefaultContext context, List<String> paras) {
+		if (!paras.isEmpty())
+			context.ensureParas();
+		for (String p : paras)
+			context.getParas().put(p.substring(0, p.indexOf('=')), p.substring(p.indexOf('=') + 1));
 	}
 
 	private static String option(List<String> args, String option) {
