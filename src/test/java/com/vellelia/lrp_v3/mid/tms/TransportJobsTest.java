@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /** The transport jobs of mid/tms: orders and segments, jobs, bidding, polygons, route conditions. */
-class TransportJobsTest extends HostTest {
+public class TransportJobsTest extends HostTest {
 
 	/** A transport order document: head columns and segment rows as "send>dest" in sequence. */
 	static String order(String head, String... segs) {
@@ -29,7 +29,7 @@ class TransportJobsTest extends HostTest {
 	}
 
 	/** Stores order OID (No TO+OID) with segments "send>dest" at OID+1.. and material rows A5, B7 at OID+8, OID+9. */
-	static void insertOrder(long oid, int status, int operateType, String... segs) throws Throwable {
+	public static void insertOrder(long oid, int status, int operateType, String... segs) throws Throwable {
 		update("insert into LRP_TransportOrder_H (OID, SOID, No, Status, OperateType, SendOrgId, DestOrgId, BidingTime) values (?, ?, ?, ?, ?, 10, 20, ?)",
 				oid, oid, "TO" + oid, status, operateType, new java.util.Date(System.currentTimeMillis() + 3600000L));
 		for (int i = 0; i < segs.length; i++)
@@ -40,7 +40,7 @@ class TransportJobsTest extends HostTest {
 	}
 
 	/** Stores job OID (No TJ+OID) of order TO+orderOid for a segment, with the given material lines "refOID:qty". */
-	static void insertJob(long oid, long orderOid, long segOid, int status, String... lines) throws Throwable {
+	public static void insertJob(long oid, long orderOid, long segOid, int status, String... lines) throws Throwable {
 		update("insert into LRP_TransportJob_H (OID, SOID, No, Status, SegOid, OrderNo) values (?, ?, ?, ?, ?, ?)", oid, oid, "TJ" + oid,
 				status, segOid, "TO" + orderOid);
 		for (int i = 0; i < lines.length; i++)
