@@ -77,7 +77,7 @@ create table USER_Operator (OID bigint primary key, SOID bigint, VERID int defau
 create table LRP_Driver (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   Code varchar(50), Name varchar(100), Mobile varchar(20), IDCardNo varchar(30), ContactAddress varchar(200),
   LicenseNo varchar(50), DriverCity varchar(100), City bigint, District bigint, Password varchar(64),
-  IsFranchise int, ApprovalStatus int, Enable int default 1);
+  IsFranchise int, ApprovalStatus int, Enable int default 1) comment '司机';
 create table LRP_WarehouseKeeper (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   Code varchar(50), Password varchar(64), Enable int default 1);
 create table LRP_WarehouseCenter_OP (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
@@ -85,15 +85,15 @@ create table LRP_WarehouseCenter_OP (OID bigint primary key, SOID bigint, POID b
 create table LRP_DispatchOrg_OP (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
   DVERID int default 0, DispatchOrgId bigint, IsDefault int default 0) comment '操作员调度组织';
 create table LRP_Driver_Org (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
-  DVERID int default 0, DispatchOrgId bigint);
+  DVERID int default 0, DispatchOrgId bigint) comment '司机调度组织';
 create table LRP_DriverApply_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   Status int, DriverId bigint, DriverName varchar(100), Mobile varchar(20), IDCardNo varchar(30),
   ContactAddress varchar(200), LicenseNo varchar(50), IsSelfCar int, DrivingLicenseType varchar(10),
   SelfIntroduction varchar(500), DriverCity varchar(100), City bigint, District bigint, ApplyDateTime datetime,
   TruckLicenseNo varchar(50), TruckTypeId bigint, BrandModel varchar(100), EngineNo varchar(50),
-  ChassisNo varchar(50), VINNo varchar(50), LoadWeight decimal(16,4), LoadCubage decimal(16,4));
+  ChassisNo varchar(50), VINNo varchar(50), LoadWeight decimal(16,4), LoadCubage decimal(16,4)) comment '司机申请';
 create table LRP_DriverApply_DspOrg (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
-  DVERID int default 0, DispatchOrg bigint);
+  DVERID int default 0, DispatchOrg bigint) comment '司机申请调度组织';
 create table LRP_DriverApply_Att_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
   DVERID int default 0, Sequence int, Url varchar(500)) comment '司机申请附件';
 create table LRP_TruckType (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
@@ -110,15 +110,19 @@ create table LRP_TransportOrder_H (OID bigint primary key, SOID bigint, VERID in
   OwnerNo varchar(50), LogisticsOrderNo varchar(50), LogisticsOrderStepOID bigint, MaterialTypeId bigint,
   SendOrgId bigint, DestOrgId bigint, DeliveryMethod varchar(20), TranSvrLevel bigint, TranSvrType bigint,
   ReturnBillPcs int, IsInvoice int, IsInsure int, ReceiverPayType varchar(20), AdvanceMoney decimal(16,2),
-  AgencyFund decimal(16,2), Requirement varchar(200), RequireTruckQty decimal(16,2)) comment '运输订单';
+  AgencyFund decimal(16,2), Requirement varchar(200), RequireTruckQty decimal(16,2), IsSelfSend int, IsSelfPick int,
+  ExpectArriveTime datetime, PromiseArriveTime datetime, DeliveryResult varchar(50), DeliveryMan bigint,
+  PayMethod int, Remark varchar(200), BidingTime datetime, CarrierId bigint) comment '运输订单';
 create table LRP_TransportSeg_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
-  DVERID int default 0, Sequence int, SendOrgId bigint, DestOrgId bigint, DispatchOrgId bigint) comment '运输订单分段';
+  DVERID int default 0, Sequence int, SendOrgId bigint, DestOrgId bigint, DispatchOrgId bigint, Status int,
+  canedit int default 1) comment '运输订单分段';
 create table LRP_TransportOrderBiding_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
-  DVERID int default 0);
+  DVERID int default 0, CarrierId bigint, BidingPrice decimal(16,2), Remark varchar(200), BidingStatus int)
+  comment '竞价明细';
 create table LRP_TransportMaterial_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
   DVERID int default 0, Weight decimal(16,4), Cubage decimal(16,4), MaterialId bigint, MaterialName varchar(100),
   Qty decimal(16,3), Unit varchar(20), Package varchar(50), Freight decimal(16,2), DeliveryFee decimal(16,2),
-  OtherFee decimal(16,2), MaterialValue decimal(16,2), Insurance decimal(16,2), PickFee decimal(16,2))
+  OtherFee decimal(16,2), MaterialValue decimal(16,2), Insurance decimal(16,2), PickFee decimal(16,2), Sequence int)
   comment '运输订单物料';
 create table LRP_TransportJob_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   Status int, OrderNo varchar(50), DriverStartTime datetime, LoadDateTime datetime, LastArriveTime datetime,
@@ -127,13 +131,21 @@ create table LRP_TransportJob_H (OID bigint primary key, SOID bigint, VERID int 
   SendContactMobile varchar(50), SendContactEmail varchar(100), RecvPartyId bigint, RecvPartyName varchar(100),
   RecvProvinceId bigint, RecvCityId bigint, RecvDistrictId bigint, RecvAddress varchar(200),
   RecvContactor varchar(50), RecvContactTel varchar(50), RecvContactMobile varchar(50),
-  RecvContactEmail varchar(100), No varchar(50)) comment '运输作业';
+  RecvContactEmail varchar(100), No varchar(50), SegOid bigint, JobType int, DispatchOrgId bigint, SendOrg bigint,
+  DestOrg bigint, OwnerNo varchar(50), OwnerId bigint, OrderType varchar(50), OrderDateTime datetime,
+  Requirement varchar(200), ExpectArriveTime datetime, ReceiverPayType varchar(50), PromiseArriveTime datetime,
+  DeliveryResult varchar(50), DeliveryResultTime datetime, DeliveryMan bigint, AgencyFund decimal(16,2),
+  AdvanceMoney decimal(16,2), PayMethod int, MaterialTypeId bigint, Remark varchar(200), CREATETIME datetime,
+  MODIFYTIME datetime) comment '运输作业';
 create table LRP_TransportJobMat_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
-  DVERID int default 0, Weight decimal(16,4), Cubage decimal(16,4));
+  DVERID int default 0, Weight decimal(16,4), Cubage decimal(16,4), RefOID bigint, MaterialId bigint,
+  MaterialName varchar(100), MaterialUnit varchar(20), Package varchar(50), Qty decimal(16,4), ShipQty decimal(16,4),
+  SignQty decimal(16,4), RejectQty decimal(16,4), AbnormalQty decimal(16,4), AbnormalCause varchar(200))
+  comment '作业单物资';
 create table LRP_TransportDispatch_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
-  Status int, DriverTaskStatus int, DriverRejectCause varchar(200));
+  Status int, DriverTaskStatus int, DriverRejectCause varchar(200), No varchar(50)) comment '运输调度单';
 create table LRP_TransportDJ_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
-  DVERID int default 0, TJId bigint);
+  DVERID int default 0, TJId bigint) comment '调度作业单明细';
 create view DriverCurrentOrder as select TDL.OID, TDL.TJId as TJHOID, TDL.SOID as TDHOID from LRP_TransportDJ_L TDL;
 create table LRP_FTLQuote_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   DispatchOrgId bigint, TruckTypeId bigint, EffectiveDate datetime, ExpireDate datetime, FirstMileage decimal(16,2),
@@ -321,3 +333,22 @@ create table LRP_KittingNoticeProduct_L (OID bigint primary key, SOID bigint, PO
 create table LRP_KittingNoticeRaw_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
   DVERID int default 0, Sequence int, MaterialId bigint, Qty decimal(16,3), PickQty decimal(16,3) default 0)
   comment '组套通知原料';
+create table LRP_Route_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, Sequence int, NodeType varchar(50), NodeId bigint, PickOrSend int) comment '线路节点';
+create table LRP_VehicleTrack (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  TruckId bigint, Latitude decimal(16,6), Longitude decimal(16,6), RecordTime datetime) comment '车辆轨迹';
+create table LRP_Truck (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  LicenseNo varchar(50)) comment '车辆';
+create table LRP_Polygon_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  Region varchar(100), Code varchar(100), Name varchar(100)) comment '区域多边形';
+create table LRP_Polygon_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, PointIndex int, PointInfo varchar(100), Longitude decimal(16,6), Latitude decimal(16,6))
+  comment '多边形顶点';
+create table LRP_ExpenseLine (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  BillOID bigint, BillNo varchar(50), ExpenseId bigint, BizDate datetime, AdjustAmount decimal(16,4),
+  CostApportionStatus int default 0) comment '费用明细';
+create table LRP_CostApportionLine (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  BizType varchar(50), ExpenseId bigint, BizDate datetime, ApportionMethod varchar(20), SourceAmount decimal(16,4),
+  BillOID bigint, BillNo varchar(50), ParentNo varchar(50), SourceExpenseLineId bigint, SourceBillNo varchar(50),
+  ApportionQty decimal(16,4), ApportionAmount decimal(16,4), CREATETIME datetime, MODIFYTIME datetime)
+  comment '费用分摊明细';

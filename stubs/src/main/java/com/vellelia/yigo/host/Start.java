@@ -10,7 +10,9 @@
  *   smsserver                                              runs the SMS service stand-in until stopped
  *   paynotify file.json                                    a payment notice handed to every payment callback
  *   process NAME [--doc KEY:OID|file.json] [USERID]        a service process (e.g. after login); prints the session values
+ *   condition NAME key=value...                            a condition builder's filter and parameters (item:OID a dictionary item)
  * "--guest ID" makes ID the session's guest user (Env.getGuestUserID()) for any command.
+ * service and formula take --para KEY=VALUE (repeatable): a call parameter of the context.
  * Arguments are JSON values (a bare word is a string). Prints the result and the document.
  */
 package com.vellelia.yigo.host;
@@ -23,6 +25,7 @@ import com.vellelia.yigo.common.util.TypeConvertor;
 import com.vellelia.yigo.meta.dataobject.MetaDataObject;
 import com.vellelia.yigo.mid.auth.GuestLoginInfo;
 import com.vellelia.yigo.mid.auth.IGuestAuthenticate;
+import com.vellelia.yigo.mid.condition.AbstractConditionBuilder;
 import com.vellelia.yigo.mid.base.DefaultContext;
 import com.vellelia.yigo.mid.document.LoadData;
 import com.vellelia.yigo.mid.document.SaveData;
@@ -31,6 +34,7 @@ import com.vellelia.yigo.mid.service.IServiceProcess;
 import com.vellelia.yigo.mid.service.IUnsafeExtService;
 import com.vellelia.yigo.mid.session.ISessionParaItemsProvider;
 import com.vellelia.yigo.struct.datatable.DataTable;
+import com.vellelia.yigo.struct.dict.ItemData;
 import com.vellelia.yigo.struct.document.Document;
 import com.vellelia.yigo.struct.env.Env;
 import com.vellelia.yigo.tools.document.DocumentUtil;
@@ -77,6 +81,9 @@ public class Start {
 		String doc = option(rest, "--doc");
 		String name = rest.isEmpty() ? "" : rest.remove(0);
 		boolean save = rest.remove("--save");
+		List<String> paras = new ArrayList<>();
+		for (String p; (p = option(rest, "--para")) != null;)
+			paras.add(p);
 		ArrayList<Object> args = new ArrayList<>();
 		for (String a : rest)
 			args.add(value(a));
@@ -86,12 +93,14 @@ public class Start {
 		case "service":
 			result = host.run(context -> {
 				shown[0] = openDocument(context, doc);
+				setParas(context, paras);
 				return service(host, context, name, args);
 			});
 			break;
 		case "formula":
 			result = host.run(context -> {
 				Document document = shown[0] = openDocument(context, doc);
+				setParas(context, paras);
 				Object r = host.function(name).evalImpl(name, context, args.toArray(), null);
 				if (save && document != null)
 					new SaveData(document.getMetaDataObject(), null, document).save(context);
@@ -133,6 +142,9 @@ public class Start {
 				shown[0] = openDocument(context, doc);
 				return process(host, context, name, args.isEmpty() ? 0 : ((Number) args.get(0)).longValue());
 			});
+			break;
+		case "condition":
+			result = host.run(context -> condition(host, context, name, rest));
 			break;
 		default:
 			throw new IllegalArgumentException("unknown command " + command);
@@ -239,6 +251,25 @@ public class Start {
 		context.getEnv().setUserID(userID);
 		((IServiceProcess<DefaultContext>) host.plugin("serviceprocess." + name)).process(context);
 		return context.getEnv();
+	}
+
+	/** Runs a registered condition builder on key=value parameters (item:OID gives a dictionary item). */
+	public static JSONObject condition(Host host, DefaultContext context, String name, List<String> pairs) throws Throwable {
+		Map<String, Object> values = new HashMap<>();
+		for (String pair : pairs) {
+			String v = pair.substring(pair.indexOf('=') + 1);
+			values.put(pair.substring(0, pair.indexOf('=')), v.startsWith("item:") ? new ItemData(Long.valueOf(v.substring(5))) : value(v));
+		}
+		AbstractConditionBuilder builder = (AbstractConditionBuilder) host.plugin("condition." + name);
+		builder.init(context.getDBManager(), new AbstractConditionBuilder.ParaTable(values));
+		return new JSONObject().put("filter", builder.getFilter()).put("paras", new JSONArray(builder.getParas()));
+	}
+
+	private static void setParas(DefaultContext context, List<String> paras) {
+		if (!paras.isEmpty())
+			context.ensureParas();
+		for (String p : paras)
+			context.getParas().put(p.substring(0, p.indexOf('=')), p.substring(p.indexOf('=') + 1));
 	}
 
 	private static String option(List<String> args, String option) {
