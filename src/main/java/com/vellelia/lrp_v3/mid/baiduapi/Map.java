@@ -27,6 +27,11 @@ public class Map {
 	 * Appended without encoding as the ak parameter of every request built in this class.
 	 */
 	private static String ak = "YOUR_BAIDU_MAP_AK"; //[*]输入访问百度地图服务的授权串！  
+
+	/**
+	 * Base address of every request: the system property map.url (the host's map stand-in sets it), else as written.
+	 */
+	private static String server = System.getProperty("map.url", "http://api.map.baidu.com");
 	
 	/**
 	 * 根据关键字检索POI（输入提示）
@@ -60,7 +65,7 @@ public class Map {
 		String regionUTF8 = URLEncoder.encode(region, "UTF-8");
 		
 		JSONObject json =
-				readJsonFromUrl("http://api.map.baidu.com/place/v2/suggestion?query=" + queryUTF8
+				readJsonFromUrl(server + "/place/v2/suggestion?query=" + queryUTF8
 						+ "&region=" + regionUTF8 + "&city_limit=" + limit + "&output=json&ak=" + ak);
 
 		// A missing status field makes get throw, and a non-integer status fails the cast. Any
@@ -117,7 +122,7 @@ public class Map {
 
 			JSONObject placejson =
 					readJsonFromUrl(
-							"http://api.map.baidu.com/place/v2/search?query=" + queryUTF8 + "&page_size="
+							server + "/place/v2/search?query=" + queryUTF8 + "&page_size="
 									+ page_size + "&scope=1&coord_type=3&region=" + regionUTF8 + "&output="
 									+ "json&ak=" + ak);
 
@@ -186,7 +191,7 @@ public class Map {
 		}
 
 		JSONObject Adressjson =
-				readJsonFromUrl("http://api.map.baidu.com/place/v2/detail?uids=" + uidstr
+				readJsonFromUrl(server + "/place/v2/detail?uids=" + uidstr
 						+ "&output=json&scope=2&ak=" + ak);
 
 		int status = (Integer) Adressjson.get("status");
@@ -239,7 +244,7 @@ public class Map {
 		// Coordinates are sent latitude first, as bd09ll. The route tactic is fixed at 13 here,
 		// while the overload below takes it as a parameter.
 		String url =
-				"http://api.map.baidu.com/routematrix/v2/driving?output=json&coord_type=bd09ll&tactics=13&origins="
+				server + "/routematrix/v2/driving?output=json&coord_type=bd09ll&tactics=13&origins="
 						+ origin.getLat().toString() + "," + origin.getLng().toString() + "&destinations="
 						+ destination.getLat().toString() + "," + destination.getLng().toString() + "&ak=" + ak;
 		JSONObject json = readJsonFromUrl(url);
@@ -282,7 +287,7 @@ public class Map {
 			throw new CustomUserException(1, "终点POI的经纬度不允许为空。");
 		}
 		String url =
-				"http://api.map.baidu.com/routematrix/v2/driving?output=json&coord_type=bd09ll&tactics="
+				server + "/routematrix/v2/driving?output=json&coord_type=bd09ll&tactics="
 						+ tactics + "&origins=" + origin.getLat().toString() + "," + origin.getLng().toString()
 						+ "&destinations=" + destination.getLat().toString() + ","
 						+ destination.getLng().toString() + "&ak=" + ak;
@@ -322,7 +327,7 @@ public class Map {
 			throw new CustomUserException(1, "终点POI的经纬度不允许为空。");
 		}
 		String url =
-				"http://api.map.baidu.com/direction/v1/routematrix?output=json&origins="
+				server + "/direction/v1/routematrix?output=json&origins="
 						+ origin.getLat() + "," + origin.getLng() + "&destinations="
 						+ destination.getLat() + "," + destination.getLng() + "&ak=" + ak;
 
@@ -363,7 +368,7 @@ public class Map {
 			throw new CustomUserException(1, "终点POI的经纬度不允许为空。");
 		}
 		String url =
-				"http://api.map.baidu.com/direction/v1/routematrix?output=json&origins="
+				server + "/direction/v1/routematrix?output=json&origins="
 						+ origin.getLat() + "," + origin.getLng() + "&destinations="
 						+ destination.getLat() + "," + destination.getLng() + "&ak=" + ak;
 
@@ -394,7 +399,7 @@ public class Map {
 		}
 
 		String url =
-				"http://api.map.baidu.com/geocoder/v2/?coordtype=bd09ll&location="
+				server + "/geocoder/v2/?coordtype=bd09ll&location="
 						+ poi.getLat().toString() + "," + poi.getLng().toString() + "&output=json&" + "&ak="
 						+ ak;
 		JSONObject json = readJsonFromUrl(url);
@@ -432,7 +437,7 @@ public class Map {
 		}
 
 		String url =
-				"http://api.map.baidu.com/geocoder/v2/?coordtype=bd09ll&pois=1&location="
+				server + "/geocoder/v2/?coordtype=bd09ll&pois=1&location="
 						+ poi.getLat().toString() + "," + poi.getLng().toString() + "&output=json&" + "&ak="
 						+ ak;
 		JSONObject json = readJsonFromUrl(url);
@@ -471,7 +476,7 @@ public class Map {
 			throw new CustomUserException(1, "参数POI的地址不允许为空。");
 		}
 		String url =
-				"http://api.map.baidu.com/geocoder/v2/?address=" + URLEncoder.encode(poi.getAddress().toString(), "UTF-8")
+				server + "/geocoder/v2/?address=" + URLEncoder.encode(poi.getAddress().toString(), "UTF-8")
 						+ "&output=json&ak=" + ak;
 		JSONObject json = readJsonFromUrl(url);
 		int status = (Integer) json.get("status");
@@ -522,7 +527,7 @@ public class Map {
 			throw new CustomUserException(1, "终点POI的经纬度不允许为空。");
 		}
 		String url =
-				"http://api.map.baidu.com/direction/v1?mode=driving&origin=" + origin.getLat() + ","
+				server + "/direction/v1?mode=driving&origin=" + origin.getLat() + ","
 						+ origin.getLng() + "&destination=" + destination.getLat() + ","
 						+ destination.getLng() + "&origin_region=" + origin.getCity()
 						+ "&destination_region=" + destination.getCity() + "&output=json&tactics=" + tactics
@@ -569,7 +574,7 @@ public class Map {
 			throw new CustomUserException(1, "终点POI的经纬度不允许为空。");
 		}
 		String url =
-				"http://api.map.baidu.com/direction/v1?mode=driving&origin=" + origin.getLat() + ","
+				server + "/direction/v1?mode=driving&origin=" + origin.getLat() + ","
 						+ origin.getLng() + "&destination=" + destination.getLat() + ","
 						+ destination.getLng() + "&origin_region=" + origin.getCity()
 						+ "&destination_region=" + destination.getCity() + "&output=json&tactics=" + tactics
@@ -612,7 +617,7 @@ public class Map {
 		}
 
 		String url =
-				"http://api.map.baidu.com/direction/v1?mode=driving&origin=" + origin.getLat() + ","
+				server + "/direction/v1?mode=driving&origin=" + origin.getLat() + ","
 						+ origin.getLng() + "&destination=" + destination.getLat() + ","
 						+ destination.getLng() + "&origin_region=" + origin.getCity()
 						+ "&destination_region=" + destination.getCity() + "&output=json&ak=" + ak;
@@ -653,7 +658,7 @@ public class Map {
 		}
 
 		String url =
-				"http://api.map.baidu.com/direction/v1?mode=driving&origin=" + origin.getLat() + ","
+				server + "/direction/v1?mode=driving&origin=" + origin.getLat() + ","
 						+ origin.getLng() + "&destination=" + destination.getLat() + ","
 						+ destination.getLng() + "&origin_region=" + origin.getCity()
 						+ "&destination_region=" + destination.getCity() + "&output=json&ak=" + ak;
@@ -694,7 +699,7 @@ public class Map {
 		}
 
 		String url =
-				"http://api.map.baidu.com/direction/v1?mode=driving&origin=" + origin.getLat() + ","
+				server + "/direction/v1?mode=driving&origin=" + origin.getLat() + ","
 						+ origin.getLng() + "&destination=" + destination.getLat() + ","
 						+ destination.getLng() + "&origin_region=" + origin.getCity()
 						+ "&destination_region=" + destination.getCity() + "&output=json&ak=" + ak;
@@ -760,7 +765,7 @@ public class Map {
 		}
 
 		String url =
-				"http://api.map.baidu.com/direction/v1?mode=driving&origin=" + origin.getLat() + ","
+				server + "/direction/v1?mode=driving&origin=" + origin.getLat() + ","
 						+ origin.getLng() + "&destination=" + destination.getLat() + ","
 						+ destination.getLng() + "&origin_region=" + origin.getCity()
 						+ "&destination_region=" + destination.getCity() + "&output=json&tactics=" + tactics

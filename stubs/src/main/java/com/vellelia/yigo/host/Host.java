@@ -6,6 +6,7 @@
  */
 package com.vellelia.yigo.host;
 
+import com.vellelia.standin.MapApiServer;
 import com.vellelia.yes.base.IStartListener;
 import com.vellelia.yigo.mid.base.DBManager;
 import com.vellelia.yigo.mid.base.DefaultContext;
@@ -80,6 +81,9 @@ public class Host {
 	}
 
 	private Host startUp() throws Throwable {
+		String mapPort = setting("map.port", "");
+		if (!mapPort.isEmpty() && System.getProperty("map.url") == null)
+			System.setProperty("map.url", MapApiServer.start(Integer.parseInt(mapPort)));
 		try (Connection c = connect()) {
 			createSchemaIfEmpty(c);
 		}
