@@ -49,3 +49,9 @@ create table LRP_OwnerAccountBalance (OID bigint primary key, SOID bigint, VERID
 create table LRP_OwnerAccountRecords (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   Status int, OwnerId bigint, TxType int, TxMoney decimal(16,2), BeforeMoney decimal(16,2), AfterMoney decimal(16,2))
   comment '业主账户流水';
+
+-- ---- issue 6: shipper app and the map web API ----
+create table LRP_DispatchOrg (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  Code varchar(50), Name varchar(100), DefaultWarehouseCenterId bigint) comment '调度组织';
+create table LRP_DispatchOrg_City (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0,
+  Sequence int, CityId bigint) comment '调度组织服务城市';

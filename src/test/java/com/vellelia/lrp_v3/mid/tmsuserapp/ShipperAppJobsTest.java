@@ -5,10 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.vellelia.lrp_v3.HostTest;
 import com.vellelia.yigo.struct.datatable.DataTable;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /** The shipper app's jobs (mid/tmsuserapp) against the map web API stand-in the host starts. */
 class ShipperAppJobsTest extends HostTest {
+
+	@BeforeAll
+	static void dispatchOrgs() throws Throwable {
+		update("insert into LRP_DispatchOrg (OID, SOID, Code, Name, DefaultWarehouseCenterId) values (60001, 60001, 'D6A', '华东调度', 1),"
+				+ " (60002, 60002, 'D6B', '华北调度', 2)");
+		update("insert into LRP_DispatchOrg_City (OID, SOID, POID, Sequence, CityId) values (60003, 60001, 60001, 1, 3101),"
+				+ " (60004, 60001, 60001, 2, 1101), (60005, 60002, 60002, 1, 1101)");
+	}
 
 	@Test
 	void regionOfGpsPoint() throws Throwable {
@@ -31,6 +40,17 @@ class ShipperAppJobsTest extends HostTest {
 		DataTable dt = (DataTable) service("LRP_GetCityByGPS", 31.23, 121.48, 3101);
 		assertEquals("[当前位置]人民广场|上海市黄浦区人民大道120号|31.23278|121.47519|31|3101", row(dt, 0));
 		assertEquals(0, ((DataTable) service("LRP_GetCityByGPS", 31.23, 121.48, 1101)).size());
+	}
+
+	@Test
+	void dispatchOrgServingTheCityOfGpsPoint() throws Throwable {
+		assertEquals(60001L, service("LRP_GetCurrentDispatchOrgId", 31.23, 121.48));
+		assertEquals(0L, service("LRP_GetCurrentDispatchOrgId", 23.1, 113.4));
+	}
+
+	@Test
+	void firstDispatchOrgCode() throws Throwable {
+		assertEquals(query("select Code from LRP_DispatchOrg").getString("Code"), service("LRP_GetDispatchOrg"));
 	}
 
 	/** A result row's AddressName, Address, Latitude, Longitude, ProvinceId and CityId. */
