@@ -30,17 +30,29 @@ public class LRP_MapMatching implements IExtService {
 		DataTable provinceIdQuery = context.getDBManager().execPrepareQuery(provinceIdSql, new Object[] { dispatchOrg });
 
 		DataTable newDt = new DataTable();
-		// newDt is rebuilt for each dispatch-org city, so only the last city's results are
-		// returned. With no city rows, the result is an empty table without columns.
+		// 存入DT
+		ColumnInfo ci = new ColumnInfo("AddressName", 1002);
+		ColumnInfo coi = new ColumnInfo("Address", 1002);
+		ColumnInfo co = new ColumnInfo("Latitude", 1005);
+		ColumnInfo coii = new ColumnInfo("Longitude", 1005);
+		ColumnInfo cop = new ColumnInfo("ProvinceId", 1010);
+		ColumnInfo coc = new ColumnInfo("CityId", 1010);
+
+		newDt.addColumn(ci);
+		newDt.addColumn(coi);
+		newDt.addColumn(co);
+		newDt.addColumn(coii);
+		newDt.addColumn(cop);
+		newDt.addColumn(coc);
+
 		for (int i = 0; i < provinceIdQuery.size(); i++) {
 
-			newDt = new DataTable();
 			Long cityId = provinceIdQuery.getLong(i, "CityId");			  //所属的城市id
 			String name = getCityName(context, cityId);					  //所属的城市名name
 
 			int page_size = 10;												//返回的查询个数
 			// A nonzero city replaces the row's city for both the search name and the province
-			// lookup, so every iteration repeats the same search.
+			// lookup.
 			if (city != 0) {
 				String cityName = getCityName(context, city);
 				name = cityName;
@@ -50,25 +62,10 @@ public class LRP_MapMatching implements IExtService {
 			DataTable proQuery = context.getDBManager().execPrepareQuery(proSql, new Object[] { cityId });
 			Long provinceoid = proQuery.getLong("ProvinceId");			//所属的省份ID
 			POI[] poi = Map.getPOI(query, name, page_size, true);		//参数分别为所需查询的物流园名称\所属的城市名\返回的查询个数\是否返回经纬度
-			// 存入DT
-			ColumnInfo ci = new ColumnInfo("AddressName", 1002);
-			ColumnInfo coi = new ColumnInfo("Address", 1002);
-			ColumnInfo co = new ColumnInfo("Latitude", 1005);
-			ColumnInfo coii = new ColumnInfo("Longitude", 1005);
-			ColumnInfo cop = new ColumnInfo("ProvinceId", 1010);
-			ColumnInfo coc = new ColumnInfo("CityId", 1010);
-
-			newDt.addColumn(ci);
-			newDt.addColumn(coi);
-			newDt.addColumn(co);
-			newDt.addColumn(coii);
-			newDt.addColumn(cop);
-			newDt.addColumn(coc);
-
 			for (POI p : poi) {
 				if (p != null) {
 					// A result without coordinates ends the whole call and returns the rows
-					// gathered so far for this city.
+					// gathered so far.
 					if (p.getLat() == null || p.getLng() == null) {
 						return newDt;
 					}
@@ -79,10 +76,11 @@ public class LRP_MapMatching implements IExtService {
 					newDt.setNumeric("Latitude", p.getLat());
 					newDt.setNumeric("Longitude", p.getLng());
 					newDt.setLong("ProvinceId", provinceoid);
-					// Written from the city parameter, so it is 0 when no city was given.
-					newDt.setLong("CityId", city);
+					newDt.setLong("CityId", cityId);
 				}
 			}
+			if (city != 0)
+				break;	// one city given: searched once
 		}
 		return newDt;
 	}

@@ -53,6 +53,17 @@ class ShipperAppJobsTest extends HostTest {
 		assertEquals(query("select Code from LRP_DispatchOrg").getString("Code"), service("LRP_GetDispatchOrg"));
 	}
 
+	@Test
+	void placesMatchingInEveryCityOfTheDispatchOrgOrInOne() throws Throwable {
+		DataTable dt = (DataTable) service("LRP_MapMatching", "物流园", 0, 60001);
+		assertEquals(3, dt.size());
+		assertEquals("外高桥物流园|上海市浦东新区港城路1200号|31.35238|121.59047|31|3101", row(dt, 1));
+		assertEquals("朝阳物流园|北京市朝阳区东坝中路38号|39.96674|116.54011|11|1101", row(dt, 2));
+		dt = (DataTable) service("LRP_MapMatching", "物流园", 1101, 60001);
+		assertEquals(1, dt.size());
+		assertEquals("朝阳物流园", dt.getString(0, "AddressName"));
+	}
+
 	/** A result row's AddressName, Address, Latitude, Longitude, ProvinceId and CityId. */
 	private static String row(DataTable dt, int i) {
 		return String.join("|", dt.getString(i, "AddressName"), dt.getString(i, "Address"), dt.getString(i, "Latitude"),
