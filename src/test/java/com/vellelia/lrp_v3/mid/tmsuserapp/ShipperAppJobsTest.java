@@ -64,6 +64,18 @@ class ShipperAppJobsTest extends HostTest {
 		assertEquals("朝阳物流园", dt.getString(0, "AddressName"));
 	}
 
+	@Test
+	void historyGetsTheNewAddressAndTheCurrentPositionFirst() throws Throwable {
+		DataTable history = (DataTable) service("LRP_GetHistoricalRecords", "外滩", "上海市黄浦区中山东一路1号", 31.2417, 121.4903,
+				31, 3101, null, 1101, 31.2, 121.62);
+		assertEquals(1, history.size());
+		DataTable dt = (DataTable) service("LRP_GetHistoricalRecords", "人民广场", "上海市黄浦区人民大道120号", 31.23278, 121.47519,
+				31, 3101, history, 3101, 31.2, 121.62);
+		assertEquals("[当前位置]浦东物流园|上海市浦东新区华东路5001号|31.20539|121.63476|31|3101", row(dt, 0));
+		assertEquals("[历史]外滩", dt.getString(1, "AddressName"));
+		assertEquals("[历史]人民广场|上海市黄浦区人民大道120号|31.23278|121.47519|31|3101", row(dt, 2));
+	}
+
 	/** A result row's AddressName, Address, Latitude, Longitude, ProvinceId and CityId. */
 	private static String row(DataTable dt, int i) {
 		return String.join("|", dt.getString(i, "AddressName"), dt.getString(i, "Address"), dt.getString(i, "Latitude"),

@@ -115,9 +115,9 @@ public class DataTable {
 		return view.get(i);
 	}
 
-	/** Adds a new row at the end and makes it current; returns its index. */
+	/** Adds a new row at the end (at the front when positioned before the first row) and makes it current; returns its index. */
 	public int insert() {
-		return insert(view.size());
+		return insert(pos < 0 ? 0 : view.size());
 	}
 
 	public int insert(int at) {
