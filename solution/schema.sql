@@ -55,3 +55,23 @@ create table LRP_DispatchOrg (OID bigint primary key, SOID bigint, VERID int def
   Code varchar(50), Name varchar(100), DefaultWarehouseCenterId bigint) comment '调度组织';
 create table LRP_DispatchOrg_City (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0,
   Sequence int, CityId bigint) comment '调度组织服务城市';
+create table LRP_TransportOrder_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  No varchar(50), Status int, OrderType varchar(10), OperateType int, OrderDateTime datetime, ExpectArriveTime datetime,
+  OwnerId bigint, OwnerUserId bigint, DispatchOrgId bigint, SendOrgId bigint, DestOrgId bigint, BillSource varchar(20),
+  SendPartyName varchar(100), SendAddress varchar(200), SendContactor varchar(50), SendContactTel varchar(50),
+  SendProvinceId bigint, SendCityId bigint, SendDistrictId bigint, SendLongitude decimal(16,6), SendLatitude decimal(16,6),
+  RecvPartyName varchar(100), RecvAddress varchar(200), RecvContactor varchar(50), RecvContactTel varchar(50),
+  RecvProvinceId bigint, RecvCityId bigint, RecvDistrictId bigint, RecvLongitude decimal(16,6), RecvLatitude decimal(16,6),
+  Mileage decimal(16,2), PayMethod int, PayChannel varchar(20), Remark varchar(200), RequireTruckTypeId bigint,
+  RequireTruckQty decimal(16,2), MaterialTotalQty decimal(16,2), TotalWeight decimal(16,2), TotalCubage decimal(16,2),
+  TotalAmount decimal(16,2), BidingType int, IsSelfPick int default 0) comment '运输订单';
+create table LRP_TransportMaterial_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0,
+  MaterialName varchar(100), Qty decimal(16,2), Unit varchar(20), Weight decimal(16,2), Cubage decimal(16,2),
+  Freight decimal(16,2), OtherFee decimal(16,2), DeliveryFee decimal(16,2), TransferFee decimal(16,2)) comment '运输物料明细';
+create table LRP_TransportSeg_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0,
+  SendOrgId bigint, DestOrgId bigint, DispatchOrgId bigint) comment '物流段';
+create table LRP_TransportOrderRoute_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0,
+  AddressName varchar(100), AddressType int, ProvinceId bigint, CityId bigint, DistrictId bigint, Address varchar(200),
+  Contact varchar(50), Tel varchar(50), Longitude decimal(16,6), Latitude decimal(16,6)) comment '运输路径';
+create table LRP_TransportOrderService_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0,
+  ServiceId bigint, IncomeId bigint, ServiceAmount decimal(16,2)) comment '增值服务';

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.vellelia.lrp_v3.HostTest;
 import com.vellelia.yigo.struct.datatable.DataTable;
 
+import java.math.BigDecimal;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -74,6 +76,15 @@ class ShipperAppJobsTest extends HostTest {
 		assertEquals("[当前位置]浦东物流园|上海市浦东新区华东路5001号|31.20539|121.63476|31|3101", row(dt, 0));
 		assertEquals("[历史]外滩", dt.getString(1, "AddressName"));
 		assertEquals("[历史]人民广场|上海市黄浦区人民大道120号|31.23278|121.47519|31|3101", row(dt, 2));
+	}
+
+	@Test
+	void mileageFromSenderThroughRouteStopToReceiver() throws Throwable {
+		String order = "{'dataObject':'LRP_TransportOrder','tables':{'LRP_TransportOrder_H':[{'SendPartyName':'浦东物流园',"
+				+ "'SendLatitude':31.20539,'SendLongitude':121.63476,'RecvPartyName':'朝阳物流园','RecvLatitude':39.96674,"
+				+ "'RecvLongitude':116.54011}],'LRP_TransportOrderRoute_L':[{'AddressName':'人民广场','Latitude':31.23278,'Longitude':121.47519}]}}";
+		assertEquals(new BigDecimal(1083767), serviceOn(order, "LRP_Distance", "1", 0));
+		assertEquals(new BigDecimal(1068842), serviceOn(order, "LRP_Distance", 121.48, 31.23, "10", 0));
 	}
 
 	/** A result row's AddressName, Address, Latitude, Longitude, ProvinceId and CityId. */
