@@ -75,3 +75,7 @@ create table LRP_TransportOrderRoute_L (OID bigint primary key, SOID bigint, POI
   Contact varchar(50), Tel varchar(50), Longitude decimal(16,6), Latitude decimal(16,6)) comment '运输路径';
 create table LRP_TransportOrderService_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0,
   ServiceId bigint, IncomeId bigint, ServiceAmount decimal(16,2)) comment '增值服务';
+create table LRP_TruckType (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  Code varchar(50), Name varchar(100), TruckLength decimal(16,2), TruckWidth decimal(16,2), TruckHeight decimal(16,2),
+  LoadWeight decimal(16,2), LoadCubage decimal(16,2), FirstMileage decimal(16,2), FirstPrice decimal(16,2),
+  AdditionalMileagePrice decimal(16,2)) comment '车型';

@@ -3,10 +3,12 @@ package com.vellelia.lrp_v3.mid.tmsuserapp;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.vellelia.lrp_v3.HostTest;
+import com.vellelia.yigo.host.Start;
 import com.vellelia.yigo.struct.datatable.DataTable;
 
 import java.math.BigDecimal;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -85,6 +87,19 @@ class ShipperAppJobsTest extends HostTest {
 				+ "'RecvLongitude':116.54011}],'LRP_TransportOrderRoute_L':[{'AddressName':'人民广场','Latitude':31.23278,'Longitude':121.47519}]}}";
 		assertEquals(new BigDecimal(1083767), serviceOn(order, "LRP_Distance", "1", 0));
 		assertEquals(new BigDecimal(1068842), serviceOn(order, "LRP_Distance", 121.48, 31.23, "10", 0));
+	}
+
+	@Test
+	void trailingZerosOfValueOrTruckTypeRows() throws Throwable {
+		assertEquals("12.5", formula("LRP_delzero", null, "12.500"));
+		DataTable dt = host().run(context -> {
+			context.setDocument(Start.jsonDocument(context, new JSONObject("{'dataObject':'LRP_TruckType','tables':{'LRP_TruckType':"
+					+ "[{'TruckLength':'9.60','LoadWeight':'10.00','FirstPrice':'300.50'}]}}")));
+			host().function("LRP_delzero").evalImpl("LRP_delzero", context, new Object[0], null);
+			return context.getDocument().get("LRP_TruckType");
+		});
+		assertEquals("9.6|10|300.5|0", String.join("|", dt.getString(0, "TruckLength"), dt.getString(0, "LoadWeight"),
+				dt.getString(0, "FirstPrice"), dt.getString(0, "TruckWidth")));
 	}
 
 	/** A result row's AddressName, Address, Latitude, Longitude, ProvinceId and CityId. */
