@@ -79,3 +79,7 @@ create table LRP_TruckType (OID bigint primary key, SOID bigint, VERID int defau
   Code varchar(50), Name varchar(100), TruckLength decimal(16,2), TruckWidth decimal(16,2), TruckHeight decimal(16,2),
   LoadWeight decimal(16,2), LoadCubage decimal(16,2), FirstMileage decimal(16,2), FirstPrice decimal(16,2),
   AdditionalMileagePrice decimal(16,2)) comment '车型';
+create table LRP_Promotions_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  Code varchar(50), Name varchar(100), LimitsPerUser int) comment '促销活动';
+create table LRP_UserPromotionsLog (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  PromotionId bigint, OwnerUserId bigint) comment '用户促销使用记录';

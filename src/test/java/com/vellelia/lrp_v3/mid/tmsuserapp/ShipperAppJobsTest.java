@@ -102,6 +102,16 @@ class ShipperAppJobsTest extends HostTest {
 				dt.getString(0, "FirstPrice"), dt.getString(0, "TruckWidth")));
 	}
 
+	@Test
+	void promotionsUsedUpByTheUserAreDropped() throws Throwable {
+		update("insert into LRP_UserPromotionsLog (OID, SOID, PromotionId, OwnerUserId) values (60011, 60011, 60012, 60010),"
+				+ " (60014, 60014, 60013, 60010), (60015, 60015, 60013, 60019)");
+		DataTable dt = (DataTable) formula("LRP_Promotions", "{'dataObject':'LRP_Promotions','tables':{'LRP_Promotions_H':"
+				+ "[{'OID':60012,'LimitsPerUser':1},{'OID':60013,'LimitsPerUser':2},{'OID':60016,'LimitsPerUser':0}]}}", 60010);
+		assertEquals(1, dt.size());
+		assertEquals(60013L, dt.getLong(0, "OID"));
+	}
+
 	/** A result row's AddressName, Address, Latitude, Longitude, ProvinceId and CityId. */
 	private static String row(DataTable dt, int i) {
 		return String.join("|", dt.getString(i, "AddressName"), dt.getString(i, "Address"), dt.getString(i, "Latitude"),
