@@ -83,3 +83,9 @@ create table LRP_Promotions_H (OID bigint primary key, SOID bigint, VERID int de
   Code varchar(50), Name varchar(100), LimitsPerUser int) comment '促销活动';
 create table LRP_UserPromotionsLog (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   PromotionId bigint, OwnerUserId bigint) comment '用户促销使用记录';
+create table USER_Operator (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  Code varchar(50), Name varchar(100), Password varchar(1000), Nickname varchar(50), RealName varchar(50), Mobile varchar(50),
+  InviteCode varchar(10), BeInvitedCode varchar(10), OwnerId bigint, DefaultDispatchOrgId bigint,
+  DefaultWarehouseCenterId bigint, OperatorID bigint, UserLevel int) comment '用户';
+create table LRP_LogisticsAppointment_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  Status int, OwnerUserId bigint, Contactor varchar(50), ContactTel varchar(50)) comment '物流预约';

@@ -1,6 +1,7 @@
 package com.vellelia.lrp_v3.mid.tmsuserapp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vellelia.lrp_v3.HostTest;
 import com.vellelia.yigo.host.Start;
@@ -9,6 +10,7 @@ import com.vellelia.yigo.struct.datatable.DataTable;
 import java.math.BigDecimal;
 
 import org.json.JSONObject;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -21,6 +23,13 @@ class ShipperAppJobsTest extends HostTest {
 				+ " (60002, 60002, 'D6B', '华北调度', 2)");
 		update("insert into LRP_DispatchOrg_City (OID, SOID, POID, Sequence, CityId) values (60003, 60001, 60001, 1, 3101),"
 				+ " (60004, 60001, 60001, 2, 1101), (60005, 60002, 60002, 1, 1101)");
+		update("insert into USER_Operator (OID, SOID, Code, InviteCode, OwnerId, DefaultDispatchOrgId) values (60020, 60020, 'u6',"
+				+ " 'inv6aa', 60021, 60002)");
+	}
+
+	@AfterEach
+	void logOut() throws Throwable {
+		host().getEnv().setGuestUserID(0);
 	}
 
 	@Test
@@ -110,6 +119,25 @@ class ShipperAppJobsTest extends HostTest {
 				+ "[{'OID':60012,'LimitsPerUser':1},{'OID':60013,'LimitsPerUser':2},{'OID':60016,'LimitsPerUser':0}]}}", 60010);
 		assertEquals(1, dt.size());
 		assertEquals(60013L, dt.getLong(0, "OID"));
+	}
+
+	@Test
+	void dispatchOrgCodeOfTheLoggedInUser() throws Throwable {
+		host().getEnv().setGuestUserID(60020);
+		assertEquals("D6B", service("LRP_GetUserDispatchOrg"));
+	}
+
+	@Test
+	void inviteCodeOfSixLettersOrDigits() throws Throwable {
+		assertTrue(((String) service("LRP_GetRandomString")).matches("[a-z0-9]{6}"));
+	}
+
+	@Test
+	void appointmentSavedForTheUser() throws Throwable {
+		host().getEnv().setGuestUserID(60020);
+		service("LRP_QuickOrder", "13800000006", "张六");
+		DataTable dt = query("select Status, Contactor from LRP_LogisticsAppointment_H where OwnerUserId=60020 and ContactTel='13800000006'");
+		assertEquals("100|张六", dt.getString("Status") + "|" + dt.getString("Contactor"));
 	}
 
 	/** A result row's AddressName, Address, Latitude, Longitude, ProvinceId and CityId. */
