@@ -140,6 +140,39 @@ class ShipperAppJobsTest extends HostTest {
 		assertEquals("100|张六", dt.getString("Status") + "|" + dt.getString("Contactor"));
 	}
 
+	/** The app's order form: sender, receiver, one material line, one route stop, one service. */
+	private static final String APP_ORDER = "{'dataObject':'LRP_TransportOrder','tables':{'LRP_TransportOrder_H':[{"
+			+ "'SendPartyName':'浦东物流园','SendCityId':3101,'RecvPartyName':'朝阳物流园','RecvCityId':1101,'PayChannel':'cash'}],"
+			+ "'LRP_TransportMaterial_L':[{'Weight':1200,'Cubage':8.5}],'LRP_TransportOrderRoute_L':[{'AddressName':'人民广场',"
+			+ "'CityId':3101}],'LRP_TransportOrderService_L':[{'ServiceId':5,'ServiceAmount':30}]}}";
+
+	@Test
+	void fullTruckLoadOrderFromTheAppForm() throws Throwable {
+		host().getEnv().setGuestUserID(60020);
+		long oid = (Long) serviceOn(APP_ORDER, "LRP_GenerateOrder", 60001, 60030, 500, 20);
+		assertEquals("FTL|60021|60020|60001|60030|浦东物流园|1101|1200.00|-1", query("select concat_ws('|', OrderType, OwnerId,"
+				+ " OwnerUserId, DispatchOrgId, RequireTruckTypeId, SendPartyName, RecvCityId, TotalWeight, BidingType) s"
+				+ " from LRP_TransportOrder_H where OID=? and Status=100", oid).getString("s"));
+		assertEquals("500.00|20.00|0|1|人民广场|30.00", children(oid));
+	}
+
+	@Test
+	void lessThanTruckLoadOrderThroughTheDefaultWarehouse() throws Throwable {
+		host().getEnv().setGuestUserID(60020);
+		long oid = (Long) serviceOn(APP_ORDER, "LRP_Generate_LTL", 60002, 300, 10);
+		assertEquals("LTL|60021|2|2", query("select concat_ws('|', OrderType, OwnerId, SendOrgId, DestOrgId) s"
+				+ " from LRP_TransportOrder_H where OID=?", oid).getString("s"));
+		assertEquals("300.00|10.00|0|2|2|1|30.00", children(oid));
+	}
+
+	/** Freight and other fee of the material line, the segments' orgs, route stops and service amounts of an order. */
+	private static String children(long oid) throws Throwable {
+		return query("select concat_ws('|', (select concat_ws('|', Freight, OtherFee) from LRP_TransportMaterial_L where SOID=?),"
+				+ " (select group_concat(SendOrgId, '|', DestOrgId order by OID separator '|') from LRP_TransportSeg_L where SOID=?),"
+				+ " (select group_concat(AddressName) from LRP_TransportOrderRoute_L where SOID=?),"
+				+ " (select group_concat(ServiceAmount) from LRP_TransportOrderService_L where SOID=?)) s", oid, oid, oid, oid).getString("s");
+	}
+
 	/** A result row's AddressName, Address, Latitude, Longitude, ProvinceId and CityId. */
 	private static String row(DataTable dt, int i) {
 		return String.join("|", dt.getString(i, "AddressName"), dt.getString(i, "Address"), dt.getString(i, "Latitude"),
