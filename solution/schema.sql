@@ -89,3 +89,16 @@ create table USER_Operator (OID bigint primary key, SOID bigint, VERID int defau
   DefaultWarehouseCenterId bigint, OperatorID bigint, UserLevel int) comment '用户';
 create table LRP_LogisticsAppointment_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   Status int, OwnerUserId bigint, Contactor varchar(50), ContactTel varchar(50)) comment '物流预约';
+create table LRP_LTLQuote_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  No varchar(50), DispatchOrgId bigint, StartProvinceId bigint, StartCityId bigint, EndProvinceId bigint, EndCityId bigint,
+  EndDistrictId varchar(1000), EffectiveDate datetime, ExpireDate datetime, DeliveryFeeBasis int, TransferFeeBasis int)
+  comment '零担和干线运费报价';
+create table LRP_LTLQuoteCubage_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0,
+  LowerNumber decimal(16,2), UpperNumber decimal(16,2), PriceType int, Price decimal(16,2), AddPrice decimal(16,2),
+  MinPrice decimal(16,2), MaxPrice decimal(16,2)) comment '体积计费明细';
+create table LRP_LTLQuoteWeight_L like LRP_LTLQuoteCubage_L;
+alter table LRP_LTLQuoteWeight_L comment '重量计费明细';
+create table LRP_LTLQuoteDeliveryFee_L like LRP_LTLQuoteCubage_L;
+alter table LRP_LTLQuoteDeliveryFee_L comment '送货费计费明细';
+create table LRP_LTLQuoteTransferFee_L like LRP_LTLQuoteCubage_L;
+alter table LRP_LTLQuoteTransferFee_L comment '转运费计费明细';

@@ -57,9 +57,8 @@ public class LRP_LTLQuoteByTransportOrder implements IExtService {
         for (int i = 0; i < dtQuote.size(); i++) {
             // 第4步：如果有多个符合的零担和干线运费报价单，那么，按照当前运输订单的收货方区县和运费报价单的受限目的地区县进行比较，按查询出来的先后顺序，寻找到“报价单的受限目的地区县”中，“包含”有“运输订单的收货方区县”的那个报价单。
             String EndDistrictId = dtQuote.getString(i, "EndDistrictId");
-            // A match counts only when indexOf is above 0. An EndDistrictId that begins with the
-            // district id does not match, and the id also matches inside a longer number.
-            if (EndDistrictId.indexOf(DistrictId) > 0) {
+            // The id also matches inside a longer number.
+            if (EndDistrictId.indexOf(DistrictId) >= 0) {
                 Long OID = dtQuote.getLong(i, "OID");
                 // 第5步：运输物料明细中，分别对体积进行判断，确定出报价金额，并将报价金额写入“运费”字段。
                 SetQuote(context, OID, dtDetail, IsDeliveryFee, false);

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.vellelia.lrp_v3.HostTest;
 import com.vellelia.yigo.host.Start;
 import com.vellelia.yigo.struct.datatable.DataTable;
+import com.vellelia.yigo.struct.document.Document;
 
 import java.math.BigDecimal;
 
@@ -171,6 +172,32 @@ class ShipperAppJobsTest extends HostTest {
 				+ " (select group_concat(SendOrgId, '|', DestOrgId order by OID separator '|') from LRP_TransportSeg_L where SOID=?),"
 				+ " (select group_concat(AddressName) from LRP_TransportOrderRoute_L where SOID=?),"
 				+ " (select group_concat(ServiceAmount) from LRP_TransportOrderService_L where SOID=?)) s", oid, oid, oid, oid).getString("s");
+	}
+
+	@Test
+	void ltlQuoteOfTheReceivingDistrictElseFirstQuoteWithTransferFee() throws Throwable {
+		update("insert into LRP_LTLQuote_H (OID, SOID, No, DispatchOrgId, StartProvinceId, StartCityId, EndProvinceId, EndCityId,"
+				+ " EndDistrictId, EffectiveDate, ExpireDate, DeliveryFeeBasis, TransferFeeBasis) values (60040, 60040, 'Q6', 60001,"
+				+ " 31, 3101, 11, 1101, '110105,110108', '2020-01-01', '2099-12-31', 2, 1)");
+		String[] tiers = { "Cubage:0,10,1,50,0", "Weight:0,2000,3,0.2,100", "DeliveryFee:0,5000,2,80,0", "TransferFee:0,100,1,10,0" };
+		for (int i = 0; i < tiers.length; i++)
+			update("insert into LRP_LTLQuote" + tiers[i].split(":")[0] + "_L (OID, SOID, POID, LowerNumber, UpperNumber, PriceType, Price,"
+					+ " AddPrice, MinPrice, MaxPrice) values (" + (60041 + i) + ", 60040, 60040, " + tiers[i].split(":")[1] + ", 0, 0)");
+		String order = "{'dataObject':'LRP_TransportOrder','tables':{'LRP_TransportOrder_H':[{'DispatchOrgId':60001,'SendProvinceId':31,"
+				+ "'SendCityId':3101,'RecvProvinceId':11,'RecvCityId':1101,'RecvDistrictId':110105}],"
+				+ "'LRP_TransportMaterial_L':[{'Weight':1200,'Cubage':8.5},{'Weight':100,'Cubage':1}]}}";
+		assertEquals("425|80||120|80|", fees((Document) serviceOn(order, "LRP_LTLQuoteByTransportOrder")));
+		assertEquals("425|80|85|120|80|10", fees((Document) serviceOn(order.replace("110105", "110999"), "LRP_LTLQuoteByTransportOrder")));
+	}
+
+	/** Freight, delivery and transfer fee of each material line. */
+	private static String fees(Document doc) {
+		DataTable dt = doc.get("LRP_TransportMaterial_L");
+		StringBuilder s = new StringBuilder();
+		for (int i = 0; i < dt.size(); i++)
+			for (String c : new String[] { "Freight", "DeliveryFee", "TransferFee" })
+				s.append(s.length() == 0 ? "" : "|").append(dt.getObject(i, c) == null ? "" : dt.getNumeric(i, c).stripTrailingZeros().toPlainString());
+		return s.toString();
 	}
 
 	/** A result row's AddressName, Address, Latitude, Longitude, ProvinceId and CityId. */
