@@ -190,6 +190,16 @@ class ShipperAppJobsTest extends HostTest {
 		assertEquals("425|80|85|120|80|10", fees((Document) serviceOn(order.replace("110105", "110999"), "LRP_LTLQuoteByTransportOrder")));
 	}
 
+	@Test
+	void confirmedOrderGoesTo200() throws Throwable {
+		// the points rules LRP_AddPoints reads (issue 7's tables; none active here)
+		update("create table if not exists LRP_UserPointsRule_H (OID bigint primary key, Status int)");
+		update("create table if not exists LRP_UPR_UserLevel_L (OID bigint primary key, SOID bigint)");
+		update("insert into LRP_TransportOrder_H (OID, SOID, No, Status, TotalAmount, OwnerUserId) values (60050, 60050, 'TO6', 100, 350, 60020)");
+		assertEquals(true, service("LRP_ConfirmOrder", "LRP_TransportOrder", 60050, "LRP_TransportOrder_H"));
+		assertEquals(200, query("select Status from LRP_TransportOrder_H where OID=60050").getInt("Status"));
+	}
+
 	/** Freight, delivery and transfer fee of each material line. */
 	private static String fees(Document doc) {
 		DataTable dt = doc.get("LRP_TransportMaterial_L");
