@@ -51,42 +51,61 @@ create table LRP_OwnerAccountRecords (OID bigint primary key, SOID bigint, VERID
   comment '业主账户流水';
 
 -- ---- issue 6: shipper app and the map web API ----
-create table LRP_DispatchOrg (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
-  Code varchar(50), Name varchar(100), DefaultWarehouseCenterId bigint) comment '调度组织';
-create table LRP_DispatchOrg_City (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0,
-  Sequence int, CityId bigint) comment '调度组织服务城市';
-create table LRP_TransportOrder_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
-  No varchar(50), Status int, OrderType varchar(10), OperateType int, OrderDateTime datetime, ExpectArriveTime datetime,
-  OwnerId bigint, OwnerUserId bigint, DispatchOrgId bigint, SendOrgId bigint, DestOrgId bigint, BillSource varchar(20),
-  SendPartyName varchar(100), SendAddress varchar(200), SendContactor varchar(50), SendContactTel varchar(50),
-  SendProvinceId bigint, SendCityId bigint, SendDistrictId bigint, SendLongitude decimal(16,6), SendLatitude decimal(16,6),
-  RecvPartyName varchar(100), RecvAddress varchar(200), RecvContactor varchar(50), RecvContactTel varchar(50),
-  RecvProvinceId bigint, RecvCityId bigint, RecvDistrictId bigint, RecvLongitude decimal(16,6), RecvLatitude decimal(16,6),
-  Mileage decimal(16,2), PayMethod int, PayChannel varchar(20), Remark varchar(200), RequireTruckTypeId bigint,
-  RequireTruckQty decimal(16,2), MaterialTotalQty decimal(16,2), TotalWeight decimal(16,2), TotalCubage decimal(16,2),
-  TotalAmount decimal(16,2), BidingType int, IsSelfPick int default 0) comment '运输订单';
-create table LRP_TransportMaterial_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0,
-  MaterialName varchar(100), Qty decimal(16,2), Unit varchar(20), Weight decimal(16,2), Cubage decimal(16,2),
-  Freight decimal(16,2), OtherFee decimal(16,2), DeliveryFee decimal(16,2), TransferFee decimal(16,2)) comment '运输物料明细';
-create table LRP_TransportSeg_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0,
-  SendOrgId bigint, DestOrgId bigint, DispatchOrgId bigint) comment '物流段';
-create table LRP_TransportOrderRoute_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0,
-  AddressName varchar(100), AddressType int, ProvinceId bigint, CityId bigint, DistrictId bigint, Address varchar(200),
-  Contact varchar(50), Tel varchar(50), Longitude decimal(16,6), Latitude decimal(16,6)) comment '运输路径';
-create table LRP_TransportOrderService_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0,
-  ServiceId bigint, IncomeId bigint, ServiceAmount decimal(16,2)) comment '增值服务';
-create table LRP_TruckType (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
-  Code varchar(50), Name varchar(100), TruckLength decimal(16,2), TruckWidth decimal(16,2), TruckHeight decimal(16,2),
-  LoadWeight decimal(16,2), LoadCubage decimal(16,2), FirstMileage decimal(16,2), FirstPrice decimal(16,2),
-  AdditionalMileagePrice decimal(16,2)) comment '车型';
-create table LRP_Promotions_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
-  Code varchar(50), Name varchar(100), LimitsPerUser int) comment '促销活动';
-create table LRP_UserPromotionsLog (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
-  PromotionId bigint, OwnerUserId bigint) comment '用户促销使用记录';
-create table USER_Operator (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
-  Code varchar(50), Name varchar(100), Password varchar(1000), Nickname varchar(50), RealName varchar(50), Mobile varchar(50),
-  InviteCode varchar(10), BeInvitedCode varchar(10), OwnerId bigint, DefaultDispatchOrgId bigint,
-  DefaultWarehouseCenterId bigint, OperatorID bigint, UserLevel int) comment '用户';
+-- (tables other areas also use are made with "if not exists" and extended column by column)
+create table if not exists LRP_DispatchOrg (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0);
+alter table LRP_DispatchOrg add column if not exists Code varchar(50), add column if not exists Name varchar(100),
+  add column if not exists DefaultWarehouseCenterId bigint;
+create table if not exists LRP_DispatchOrg_City (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0);
+alter table LRP_DispatchOrg_City add column if not exists CityId bigint;
+create table if not exists LRP_TransportOrder_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0);
+alter table LRP_TransportOrder_H add column if not exists No varchar(50), add column if not exists Status int,
+  add column if not exists OrderType varchar(50), add column if not exists OperateType int, add column if not exists OrderDateTime datetime,
+  add column if not exists ExpectArriveTime datetime, add column if not exists OwnerId bigint, add column if not exists OwnerUserId bigint,
+  add column if not exists DispatchOrgId bigint, add column if not exists SendOrgId bigint, add column if not exists DestOrgId bigint,
+  add column if not exists BillSource varchar(20), add column if not exists SendPartyName varchar(100),
+  add column if not exists SendAddress varchar(200), add column if not exists SendContactor varchar(50),
+  add column if not exists SendContactTel varchar(50), add column if not exists SendProvinceId bigint,
+  add column if not exists SendCityId bigint, add column if not exists SendDistrictId bigint,
+  add column if not exists SendLongitude decimal(16,6), add column if not exists SendLatitude decimal(16,6),
+  add column if not exists RecvPartyName varchar(100), add column if not exists RecvAddress varchar(200),
+  add column if not exists RecvContactor varchar(50), add column if not exists RecvContactTel varchar(50),
+  add column if not exists RecvProvinceId bigint, add column if not exists RecvCityId bigint, add column if not exists RecvDistrictId bigint,
+  add column if not exists RecvLongitude decimal(16,6), add column if not exists RecvLatitude decimal(16,6),
+  add column if not exists Mileage decimal(16,2), add column if not exists PayMethod int, add column if not exists PayChannel varchar(20),
+  add column if not exists Remark varchar(200), add column if not exists RequireTruckTypeId bigint,
+  add column if not exists RequireTruckQty decimal(16,2), add column if not exists MaterialTotalQty decimal(16,2),
+  add column if not exists TotalWeight decimal(16,4), add column if not exists TotalCubage decimal(16,4),
+  add column if not exists TotalAmount decimal(16,2), add column if not exists BidingType int, add column if not exists IsSelfPick int;
+create table if not exists LRP_TransportSeg_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0);
+alter table LRP_TransportSeg_L add column if not exists SendOrgId bigint, add column if not exists DestOrgId bigint,
+  add column if not exists DispatchOrgId bigint;
+create table if not exists LRP_TransportMaterial_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0);
+alter table LRP_TransportMaterial_L add column if not exists MaterialName varchar(100), add column if not exists Qty decimal(16,4),
+  add column if not exists Unit varchar(20), add column if not exists Weight decimal(16,4), add column if not exists Cubage decimal(16,4),
+  add column if not exists Freight decimal(16,2), add column if not exists OtherFee decimal(16,2),
+  add column if not exists DeliveryFee decimal(16,2), add column if not exists TransferFee decimal(16,2);
+create table if not exists LRP_TransportOrderBiding_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0);
+create table if not exists LRP_TransportOrderRoute_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0);
+alter table LRP_TransportOrderRoute_L add column if not exists AddressName varchar(100), add column if not exists AddressType int,
+  add column if not exists ProvinceId bigint, add column if not exists CityId bigint, add column if not exists DistrictId bigint,
+  add column if not exists Address varchar(200), add column if not exists Contact varchar(50), add column if not exists Tel varchar(50),
+  add column if not exists Longitude decimal(16,6), add column if not exists Latitude decimal(16,6);
+create table if not exists LRP_TransportOrderService_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0);
+alter table LRP_TransportOrderService_L add column if not exists ServiceId bigint, add column if not exists IncomeId bigint,
+  add column if not exists ServiceAmount decimal(16,2);
+create table if not exists LRP_TruckType (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0);
+alter table LRP_TruckType add column if not exists Code varchar(50), add column if not exists TruckLength decimal(16,2),
+  add column if not exists TruckWidth decimal(16,2), add column if not exists TruckHeight decimal(16,2),
+  add column if not exists LoadWeight decimal(16,4), add column if not exists LoadCubage decimal(16,4),
+  add column if not exists FirstMileage decimal(16,2), add column if not exists FirstPrice decimal(16,2),
+  add column if not exists AdditionalMileagePrice decimal(16,2);
+create table if not exists LRP_Promotions_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0);
+alter table LRP_Promotions_H add column if not exists LimitsPerUser int;
+create table if not exists LRP_UserPromotionsLog (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0);
+alter table LRP_UserPromotionsLog add column if not exists PromotionId bigint, add column if not exists OwnerUserId bigint;
+create table if not exists USER_Operator (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0);
+alter table USER_Operator add column if not exists Code varchar(50), add column if not exists InviteCode varchar(10),
+  add column if not exists OwnerId bigint, add column if not exists DefaultDispatchOrgId bigint;
 create table LRP_LogisticsAppointment_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   Status int, OwnerUserId bigint, Contactor varchar(50), ContactTel varchar(50)) comment '物流预约';
 create table LRP_LTLQuote_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,

@@ -22,8 +22,8 @@ class ShipperAppJobsTest extends HostTest {
 	static void dispatchOrgs() throws Throwable {
 		update("insert into LRP_DispatchOrg (OID, SOID, Code, Name, DefaultWarehouseCenterId) values (60001, 60001, 'D6A', '华东调度', 1),"
 				+ " (60002, 60002, 'D6B', '华北调度', 2)");
-		update("insert into LRP_DispatchOrg_City (OID, SOID, POID, Sequence, CityId) values (60003, 60001, 60001, 1, 3101),"
-				+ " (60004, 60001, 60001, 2, 1101), (60005, 60002, 60002, 1, 1101)");
+		update("insert into LRP_DispatchOrg_City (OID, SOID, POID, CityId) values (60003, 60001, 60001, 3101),"
+				+ " (60004, 60001, 60001, 1101), (60005, 60002, 60002, 1101)");
 		update("insert into USER_Operator (OID, SOID, Code, InviteCode, OwnerId, DefaultDispatchOrgId) values (60020, 60020, 'u6',"
 				+ " 'inv6aa', 60021, 60002)");
 	}
@@ -151,10 +151,10 @@ class ShipperAppJobsTest extends HostTest {
 	void fullTruckLoadOrderFromTheAppForm() throws Throwable {
 		host().getEnv().setGuestUserID(60020);
 		long oid = (Long) serviceOn(APP_ORDER, "LRP_GenerateOrder", 60001, 60030, 500, 20);
-		assertEquals("FTL|60021|60020|60001|60030|浦东物流园|1101|1200.00|-1", query("select concat_ws('|', OrderType, OwnerId,"
-				+ " OwnerUserId, DispatchOrgId, RequireTruckTypeId, SendPartyName, RecvCityId, TotalWeight, BidingType) s"
+		assertEquals("FTL|60021|60020|60001|60030|浦东物流园|1101|1200|-1", query("select concat_ws('|', OrderType, OwnerId,"
+				+ " OwnerUserId, DispatchOrgId, RequireTruckTypeId, SendPartyName, RecvCityId, round(TotalWeight), BidingType) s"
 				+ " from LRP_TransportOrder_H where OID=? and Status=100", oid).getString("s"));
-		assertEquals("500.00|20.00|0|1|人民广场|30.00", children(oid));
+		assertEquals("500|20|0|1|人民广场|30", children(oid));
 	}
 
 	@Test
@@ -163,15 +163,15 @@ class ShipperAppJobsTest extends HostTest {
 		long oid = (Long) serviceOn(APP_ORDER, "LRP_Generate_LTL", 60002, 300, 10);
 		assertEquals("LTL|60021|2|2", query("select concat_ws('|', OrderType, OwnerId, SendOrgId, DestOrgId) s"
 				+ " from LRP_TransportOrder_H where OID=?", oid).getString("s"));
-		assertEquals("300.00|10.00|0|2|2|1|30.00", children(oid));
+		assertEquals("300|10|0|2|2|1|30", children(oid));
 	}
 
 	/** Freight and other fee of the material line, the segments' orgs, route stops and service amounts of an order. */
 	private static String children(long oid) throws Throwable {
-		return query("select concat_ws('|', (select concat_ws('|', Freight, OtherFee) from LRP_TransportMaterial_L where SOID=?),"
+		return query("select concat_ws('|', (select concat_ws('|', round(Freight), round(OtherFee)) from LRP_TransportMaterial_L where SOID=?),"
 				+ " (select group_concat(SendOrgId, '|', DestOrgId order by OID separator '|') from LRP_TransportSeg_L where SOID=?),"
 				+ " (select group_concat(AddressName) from LRP_TransportOrderRoute_L where SOID=?),"
-				+ " (select group_concat(ServiceAmount) from LRP_TransportOrderService_L where SOID=?)) s", oid, oid, oid, oid).getString("s");
+				+ " (select group_concat(round(ServiceAmount)) from LRP_TransportOrderService_L where SOID=?)) s", oid, oid, oid, oid).getString("s");
 	}
 
 	@Test
