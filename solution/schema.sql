@@ -104,8 +104,22 @@ alter table LRP_Promotions_H add column if not exists LimitsPerUser int;
 create table if not exists LRP_UserPromotionsLog (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0);
 alter table LRP_UserPromotionsLog add column if not exists PromotionId bigint, add column if not exists OwnerUserId bigint;
 create table if not exists USER_Operator (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0);
-alter table USER_Operator add column if not exists Code varchar(50), add column if not exists InviteCode varchar(10),
-  add column if not exists OwnerId bigint, add column if not exists DefaultDispatchOrgId bigint;
+alter table USER_Operator add column if not exists Code varchar(50), add column if not exists Name varchar(100),
+  add column if not exists Password varchar(256), add column if not exists Nickname varchar(50),
+  add column if not exists RealName varchar(50), add column if not exists Mobile varchar(20),
+  add column if not exists InviteCode varchar(10), add column if not exists BeInvitedCode varchar(10),
+  add column if not exists OwnerId bigint, add column if not exists DefaultDispatchOrgId bigint,
+  add column if not exists DefaultWarehouseCenterId bigint, add column if not exists OperatorID bigint;
+-- the shipper users are operators: the LRP_OwnerUser data object saves into USER_Operator
+create view LRP_OwnerUser as select OID, SOID, VERID, DVERID, Code, Name, Password, Nickname, RealName, Mobile, InviteCode,
+  BeInvitedCode, OwnerId, DefaultDispatchOrgId, DefaultWarehouseCenterId, OperatorID from USER_Operator;
+create table if not exists LRP_Owner (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0);
+alter table LRP_Owner add column if not exists Code varchar(50), add column if not exists Name varchar(100);
+create table if not exists SYS_Operator (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0);
+alter table SYS_Operator add column if not exists Code varchar(50);
+create table if not exists LRP_VerificationCode (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0);
+alter table LRP_VerificationCode add column if not exists Mobile varchar(20), add column if not exists Code varchar(10),
+  add column if not exists ExpireTime datetime;
 create table LRP_LogisticsAppointment_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   Status int, OwnerUserId bigint, Contactor varchar(50), ContactTel varchar(50)) comment '物流预约';
 create table LRP_LTLQuote_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,

@@ -1,10 +1,15 @@
 package com.vellelia.lrp_v3.mid.tmsuserapp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vellelia.lrp_v3.HostTest;
+import com.vellelia.lrp_v3.mid.common.CustomUserException;
 import com.vellelia.yigo.host.Start;
+import com.vellelia.yigo.mid.para.SysPara;
+import com.vellelia.yigo.mid.rsa.RSAClientUtil;
+import com.vellelia.yigo.mid.rsa.RSAMidUtil;
 import com.vellelia.yigo.struct.datatable.DataTable;
 import com.vellelia.yigo.struct.document.Document;
 
@@ -12,6 +17,7 @@ import java.math.BigDecimal;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -198,6 +204,44 @@ class ShipperAppJobsTest extends HostTest {
 		update("insert into LRP_TransportOrder_H (OID, SOID, No, Status, TotalAmount, OwnerUserId) values (60050, 60050, 'TO6', 100, 350, 60020)");
 		assertEquals(true, service("LRP_ConfirmOrder", "LRP_TransportOrder", 60050, "LRP_TransportOrder_H"));
 		assertEquals(200, query("select Status from LRP_TransportOrder_H where OID=60050").getInt("Status"));
+	}
+
+	@Test
+	void loggedInUserChangesPasswordAfterTheOldOneIsChecked() throws Throwable {
+		String old = encrypted("old6"), fresh = encrypted("new6");
+		update("update USER_Operator set Password=? where OID=60020", encrypted("old6"));
+		host().getEnv().setGuestUserID(60020);
+		Throwable e = assertThrows(CustomUserException.class, () -> service("LRP_ModifyPassword", fresh, fresh, fresh));
+		assertEquals("输入的旧密码错误", e.getMessage());
+		assertEquals(true, service("LRP_ModifyPassword", old, fresh, encrypted("new6")));
+		assertEquals("new6", RSAClientUtil.decryptByPrivate(SysPara.getInstance().get("PrivateKey"),
+				query("select Password from USER_Operator where OID=60020").getString("Password")));
+	}
+
+	@Test
+	void shipperRegistersAsOwnerAndOperator() throws Throwable {
+		String password = encrypted("secret6");
+		update("insert into SYS_Operator (OID, SOID, Code) values (60060, 60060, 'Admin')");
+		update("insert into LRP_VerificationCode (OID, SOID, Mobile, Code, ExpireTime) values (60061, 60061, '13900000006', '6066',"
+				+ " '2099-01-01')");
+		assertEquals(true, service("LRP_AppRegister", " shipper6 ", "赵六", "13900000006", password, password, 60001, "inv6aa", "6066"));
+		DataTable dt = query("select u.*, o.Code OwnerCode from USER_Operator u join LRP_Owner o on o.OID=u.OwnerId where u.Code='shipper6'");
+		assertEquals("赵六|13900000006|inv6aa|60001|1|shipper6|6", String.join("|", dt.getString("Name"), dt.getString("Mobile"),
+				dt.getString("BeInvitedCode"), dt.getString("DefaultDispatchOrgId"), dt.getString("DefaultWarehouseCenterId"),
+				dt.getString("OwnerCode"), "" + dt.getString("InviteCode").length()));
+		assertEquals("secret6", RSAClientUtil.decryptByPrivate(SysPara.getInstance().get("PrivateKey"), dt.getString("Password")));
+		Throwable e = assertThrows(CustomUserException.class, () -> service("LRP_AppRegister", "shipper7", "钱七", "13900000006",
+				password, password, 60001, "", "6066"));
+		assertEquals("手机号已注册，请重新确认!", e.getMessage());
+	}
+
+	/** A text RSA-encrypted by the public key, as the app sends it (skips the test while the RSA stand-in is issue 5's to write). */
+	private static String encrypted(String text) throws Exception {
+		try {
+			return RSAMidUtil.encryptByPublic(SysPara.getInstance().get("PublicKey"), text);
+		} catch (UnsupportedOperationException e) {
+			return Assumptions.abort("RSA stand-in: issue 5");
+		}
 	}
 
 	/** Freight, delivery and transfer fee of each material line. */
