@@ -73,7 +73,9 @@ create table LRP_VerificationCode (OID bigint primary key, SOID bigint, VERID in
 create table SYS_GuestLoginRecord (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   UserID bigint, UserTable varchar(50), LoginTime datetime, LogoutTime datetime) comment '登录记录';
 create table USER_Operator (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
-  Code varchar(50), Password varchar(256), UserLevel int);
+  Code varchar(50), Password varchar(256), UserLevel int, Name varchar(100), Nickname varchar(50),
+  RealName varchar(50), Mobile varchar(20), InviteCode varchar(10), BeInvitedCode varchar(10), OwnerId bigint,
+  DefaultDispatchOrgId bigint, DefaultWarehouseCenterId bigint, OperatorID bigint);
 create table LRP_Driver (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   Code varchar(50), Name varchar(100), Mobile varchar(20), IDCardNo varchar(30), ContactAddress varchar(200),
   LicenseNo varchar(50), DriverCity varchar(100), City bigint, District bigint, Password varchar(64),
@@ -97,7 +99,9 @@ create table LRP_DriverApply_DspOrg (OID bigint primary key, SOID bigint, POID b
 create table LRP_DriverApply_Att_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
   DVERID int default 0, Sequence int, Url varchar(500)) comment '司机申请附件';
 create table LRP_TruckType (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
-  Code varchar(50));
+  Code varchar(50), TruckLength decimal(16,2), TruckWidth decimal(16,2), TruckHeight decimal(16,2),
+  LoadWeight decimal(16,4), LoadCubage decimal(16,4), FirstMileage decimal(16,2), FirstPrice decimal(16,2),
+  AdditionalMileagePrice decimal(16,2));
 create table LRP_TransportOrder_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   No varchar(50), Status int, OrderDateTime datetime, FinishDateTime datetime, LastArriveTime datetime,
   DeliveryResultTime datetime, DispatchOrgId bigint, RequireTruckTypeId bigint, OwnerId bigint, OwnerUserId bigint,
@@ -112,7 +116,10 @@ create table LRP_TransportOrder_H (OID bigint primary key, SOID bigint, VERID in
   ReturnBillPcs int, IsInvoice int, IsInsure int, ReceiverPayType varchar(20), AdvanceMoney decimal(16,2),
   AgencyFund decimal(16,2), Requirement varchar(200), RequireTruckQty decimal(16,2), IsSelfSend int, IsSelfPick int,
   ExpectArriveTime datetime, PromiseArriveTime datetime, DeliveryResult varchar(50), DeliveryMan bigint,
-  PayMethod int, Remark varchar(200), BidingTime datetime, CarrierId bigint) comment '运输订单';
+  PayMethod int, Remark varchar(200), BidingTime datetime, CarrierId bigint, BillSource varchar(20),
+  SendLongitude decimal(16,6), SendLatitude decimal(16,6), RecvLongitude decimal(16,6), RecvLatitude decimal(16,6),
+  Mileage decimal(16,2), MaterialTotalQty decimal(16,2), TotalWeight decimal(16,4), TotalCubage decimal(16,4),
+  TotalAmount decimal(16,2)) comment '运输订单';
 create table LRP_TransportSeg_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
   DVERID int default 0, Sequence int, SendOrgId bigint, DestOrgId bigint, DispatchOrgId bigint, Status int,
   canedit int default 1) comment '运输订单分段';
@@ -122,8 +129,8 @@ create table LRP_TransportOrderBiding_L (OID bigint primary key, SOID bigint, PO
 create table LRP_TransportMaterial_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
   DVERID int default 0, Weight decimal(16,4), Cubage decimal(16,4), MaterialId bigint, MaterialName varchar(100),
   Qty decimal(16,3), Unit varchar(20), Package varchar(50), Freight decimal(16,2), DeliveryFee decimal(16,2),
-  OtherFee decimal(16,2), MaterialValue decimal(16,2), Insurance decimal(16,2), PickFee decimal(16,2), Sequence int)
-  comment '运输订单物料';
+  OtherFee decimal(16,2), MaterialValue decimal(16,2), Insurance decimal(16,2), PickFee decimal(16,2), Sequence int,
+  TransferFee decimal(16,2)) comment '运输订单物料';
 create table LRP_TransportJob_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   Status int, OrderNo varchar(50), DriverStartTime datetime, LoadDateTime datetime, LastArriveTime datetime,
   FinishDateTime datetime, SendPartyId bigint, SendPartyName varchar(100), SendProvinceId bigint, SendCityId bigint,
@@ -352,3 +359,36 @@ create table LRP_CostApportionLine (OID bigint primary key, SOID bigint, VERID i
   BillOID bigint, BillNo varchar(50), ParentNo varchar(50), SourceExpenseLineId bigint, SourceBillNo varchar(50),
   ApportionQty decimal(16,4), ApportionAmount decimal(16,4), CREATETIME datetime, MODIFYTIME datetime)
   comment '费用分摊明细';
+
+-- ---- issue 6: shipper app and the map web API ----
+-- (tables other areas also use are made with "if not exists" and extended column by column)
+create table LRP_DispatchOrg (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  Code varchar(50), Name varchar(100), DefaultWarehouseCenterId bigint);
+create table LRP_DispatchOrg_City (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, CityId bigint);
+create table LRP_TransportOrderRoute_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, AddressName varchar(100), AddressType int, ProvinceId bigint, CityId bigint,
+  DistrictId bigint, Address varchar(200), Contact varchar(50), Tel varchar(50), Longitude decimal(16,6),
+  Latitude decimal(16,6));
+create table LRP_TransportOrderService_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, ServiceId bigint, IncomeId bigint, ServiceAmount decimal(16,2));
+-- the shipper users are operators: the LRP_OwnerUser data object saves into USER_Operator
+create view LRP_OwnerUser as select OID, SOID, VERID, DVERID, Code, Name, Password, Nickname, RealName, Mobile, InviteCode,
+  BeInvitedCode, OwnerId, DefaultDispatchOrgId, DefaultWarehouseCenterId, OperatorID from USER_Operator;
+create table LRP_Owner (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  Code varchar(50), Name varchar(100));
+create table LRP_LogisticsAppointment_H (OID bigint primary key, SOID bigint, VERID int default 0,
+  DVERID int default 0, Status int, OwnerUserId bigint, Contactor varchar(50), ContactTel varchar(50)) comment '物流预约';
+create table LRP_LTLQuote_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  No varchar(50), DispatchOrgId bigint, StartProvinceId bigint, StartCityId bigint, EndProvinceId bigint,
+  EndCityId bigint, EndDistrictId varchar(1000), EffectiveDate datetime, ExpireDate datetime, DeliveryFeeBasis int,
+  TransferFeeBasis int) comment '零担和干线运费报价';
+create table LRP_LTLQuoteCubage_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, LowerNumber decimal(16,2), UpperNumber decimal(16,2), PriceType int, Price decimal(16,2),
+  AddPrice decimal(16,2), MinPrice decimal(16,2), MaxPrice decimal(16,2)) comment '体积计费明细';
+create table LRP_LTLQuoteWeight_L like LRP_LTLQuoteCubage_L;
+alter table LRP_LTLQuoteWeight_L comment '重量计费明细';
+create table LRP_LTLQuoteDeliveryFee_L like LRP_LTLQuoteCubage_L;
+alter table LRP_LTLQuoteDeliveryFee_L comment '送货费计费明细';
+create table LRP_LTLQuoteTransferFee_L like LRP_LTLQuoteCubage_L;
+alter table LRP_LTLQuoteTransferFee_L comment '转运费计费明细';
