@@ -52,10 +52,11 @@ public class SolutionMetaFactory implements IMetaFactory {
 		List<MetaTable> list = new ArrayList<>();
 		try (Connection c = host.connect()) {
 			for (String entry : tables.split(",")) {
-				String[] tp = entry.trim().split(":");
+				String[] tp = entry.trim().replace("[]", "").split(":");
 				String statement = registry.get("statement." + tp[0]);
 				list.add(table(c, tp[0], list.isEmpty() ? null : tp.length > 1 ? tp[1] : list.get(0).getKey(),
 						statement == null ? null : new MetaStatement(statement)));
+				list.get(list.size() - 1).setMultiRow(entry.trim().endsWith("[]"));
 			}
 		} catch (Exception e) {
 			throw new IllegalStateException("metadata of " + key + ": " + e.getMessage(), e);

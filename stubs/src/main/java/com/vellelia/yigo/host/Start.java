@@ -4,7 +4,7 @@
  *   service NAME [--doc KEY:OID|file.json] args...        an IExtService / IUnsafeExtService
  *   formula NAME [--doc KEY:OID|file.json] [--save] args... a MidFunction key
  *   sessionitems NAME [USER]                               the items a session parameter offers at login
- * Arguments are JSON values (a bare word is a string). Prints the result and the document.
+ * Arguments are JSON values (a bare word is a string, a bare date a date). Prints the result and the document.
  */
 package com.vellelia.yigo.host;
 
@@ -92,8 +92,10 @@ public class Start {
 		return args.remove(i);
 	}
 
-	/** A command-line argument as a JSON value; a bare word stays a string. */
+	/** A command-line argument as a JSON value; a bare word stays a string, a bare date (2026-01-31) is a date. */
 	public static Object value(String text) {
+		if (text.matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}(:\\d{2})?)?"))
+			return com.vellelia.yigo.common.util.TypeConvertor.toDate(text);
 		try {
 			Object v = new JSONTokener(text).nextValue();
 			return v == JSONObject.NULL ? null : v;
@@ -131,7 +133,8 @@ public class Start {
 		} else {
 			doc = DocumentUtil.newDocument(mdo);
 			doc.setNew();
-			doc.get(0).delete(0);
+			if (doc.get(0).size() > 0)
+				doc.get(0).delete(0);
 		}
 		JSONObject tables = json.optJSONObject("tables");
 		for (Iterator<String> it = tables == null ? new ArrayList<String>().iterator() : tables.keys(); it.hasNext();) {

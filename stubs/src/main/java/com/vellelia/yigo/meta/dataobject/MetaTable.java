@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host middleware's table metadata: key, caption, parent table, columns, and the
- * source type (0 a database table, 1 a query statement). Not the host's code.
+ * source type (0 a database table, 1 a query statement), and whether a head table holds many rows.
+ * Not the host's code.
  */
 package com.vellelia.yigo.meta.dataobject;
 
@@ -14,6 +15,7 @@ public class MetaTable implements Iterable<MetaColumn> {
 	private final String parentKey;
 	private final MetaStatement statement;
 	private final List<MetaColumn> columns = new ArrayList<>();
+	private boolean multiRow;
 
 	public MetaTable(String key, String caption, String parentKey, MetaStatement statement) {
 		this.key = key;
@@ -41,6 +43,15 @@ public class MetaTable implements Iterable<MetaColumn> {
 
 	public MetaStatement getStatement() {
 		return statement;
+	}
+
+	/** A head table of many rows, each its own record (a list data object). */
+	public boolean isMultiRow() {
+		return multiRow;
+	}
+
+	public void setMultiRow(boolean multiRow) {
+		this.multiRow = multiRow;
 	}
 
 	public List<MetaColumn> getColumns() {

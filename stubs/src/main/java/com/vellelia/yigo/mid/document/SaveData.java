@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host middleware's document save: assigns OIDs (head OID = SOID = document OID,
- * detail SOID = document OID, POID from the parent row), inserts new rows, updates modified ones,
+ * detail SOID = document OID, POID from the parent row; a row of a head of many rows gets its own
+ * OID = SOID), inserts new rows, updates modified ones,
  * deletes deleted ones and bumps VERID. Not the host's code.
  */
 package com.vellelia.yigo.mid.document;
@@ -58,11 +59,11 @@ public class SaveData {
 					context.getDBManager().execPrepareUpdate("delete from " + t.getKey() + " where OID=?",
 							dt.rawObject(i, "OID"));
 				} else if (state == DataTable.NEW) {
-					if (isHead)
+					if (isHead && !t.isMultiRow())
 						dt.rawSetObject(i, "OID", oid);
 					else if (dt.rawObject(i, "OID") == null || ((Number) dt.rawObject(i, "OID")).longValue() <= 0)
 						dt.rawSetObject(i, "OID", context.applyNewOID());
-					setIfColumn(dt, i, "SOID", oid);
+					setIfColumn(dt, i, "SOID", isHead && t.isMultiRow() ? dt.rawObject(i, "OID") : oid);
 					if (t.getParentKey() != null)
 						setIfColumn(dt, i, "POID", parentOID(document.get(t.getParentKey()), dt.rawParentBookmark(i), oid));
 					insert(context, t, dt, i);

@@ -269,9 +269,10 @@ public class DataTable {
 		return getOriginalObject(pos, column);
 	}
 
+	/** The value as loaded; a new row, having none, gives its own value. */
 	public Object getOriginalObject(int i, String column) {
 		Row r = row(i);
-		return r.original == null ? null : r.original[metaData.findColumnIndexByKey(column)];
+		return (r.original == null ? r.values : r.original)[metaData.findColumnIndexByKey(column)];
 	}
 
 	public String getString(String column) {

@@ -1,4 +1,4 @@
-/* Stand-in for the host middleware's document factory: empty tables from metadata, one new row in the head table. Not the host's code. */
+/* Stand-in for the host middleware's document factory: empty tables from metadata, one new row in the head table (none in a head of many rows). Not the host's code. */
 package com.vellelia.yigo.tools.document;
 
 import com.vellelia.yigo.meta.dataobject.MetaColumn;
@@ -12,7 +12,8 @@ public class DocumentUtil {
 
 	public static Document newDocument(MetaDataObject dataObject) {
 		Document doc = emptyDocument(dataObject, -1);
-		doc.get(0).insert();
+		if (!dataObject.getMainTable().isMultiRow())
+			doc.get(0).insert();
 		return doc;
 	}
 
