@@ -1,10 +1,15 @@
 package com.vellelia.lrp_v3.mid.charge;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vellelia.lrp_v3.HostTest;
+import com.vellelia.lrp_v3.mid.common.CustomUserException;
+import com.vellelia.yigo.host.Start;
+import com.vellelia.yigo.struct.document.Document;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /** Charges: metadata services, term and line checks, statements. */
@@ -20,5 +25,49 @@ class ChargeTermsTest extends HostTest {
 				+ "LRP_T_IncomeTerm_H.IncomeId,运输收入条款.IncomeId;", service("LRP_GetFieldKey", "LRP_T_IncomeTerm", "Long"));
 		assertEquals("LRP_IncomeStatement_L.AdjustAmount,对账明细.AdjustAmount;",
 				service("LRP_GetTableFieldKey", "LRP_IncomeStatement", "Numberic", 1));
+	}
+
+	/** Runs a formula on a JSON document (tables given as "T:[rows]") and returns the document. */
+	private static Document onDoc(String name, String dataObject, String tables) throws Throwable {
+		return host().run(context -> {
+			context.setDocument(Start.jsonDocument(context, new JSONObject("{dataObject:" + dataObject + ",tables:{" + tables + "}}")));
+			host().function(name).evalImpl(name, context, new Object[0], null);
+			return context.getDocument();
+		});
+	}
+
+	private static final String TIERS = "{POID:80002,LowerNumber:0,UpperNumber:100,PriceType:1,Price:2.5,AddPrice:5},"
+			+ "{POID:80003,LowerNumber:0,UpperNumber:10,PriceType:2,Price:30,MaxPrice:50},"
+			+ "{POID:80003,LowerNumber:10,UpperNumber:999,PriceType:3,Price:1.25,MinPrice:40}";
+
+	@Test
+	void transportTermsDescribeTheirTiers() throws Throwable {
+		Document doc = onDoc("LRP_PreSave_T_IncomeTerm", "LRP_T_IncomeTerm", "LRP_T_IncomeTerm_H:[{Status:100,FilterCondition:'Status>=200'}],"
+				+ "LRP_T_IncomeTerm_L:[{OID:80002,ChargeBase:linefield,FieldName:'t1.Weight'},{OID:80003,ChargeBase:headerfield,"
+				+ "FieldName:TotalWeight}],LRP_TIT_Charge_L:[" + TIERS + "]");
+		assertEquals("0-100单价2.5附加金额5;", doc.get("LRP_T_IncomeTerm_L").getString(0, "ChargeDescribe"));
+		assertEquals("0-10总价30最高金额50;10-999单价（扣减下限）1.25最低金额40;", doc.get("LRP_T_IncomeTerm_L").getString(1, "ChargeDescribe"));
+		doc = onDoc("LRP_PreSave_T_ExpenseTerm", "LRP_T_ExpenseTerm", "LRP_T_ExpenseTerm_H:[{Status:100,FilterCondition:'CarrierId>0'}],"
+				+ "LRP_T_ExpenseTerm_L:[{OID:80002,ChargeBase:qty},{OID:80003,ChargeBase:fixed}],LRP_TET_Charge_L:[" + TIERS + "]");
+		assertEquals("0-100单价2.5附加金额5;", doc.get("LRP_T_ExpenseTerm_L").getString(0, "ChargeDescribe"));
+	}
+
+	@Test
+	void transportTermChecksFilterFieldsAndTiers() throws Throwable {
+		String[][] cases = { { "Nope>1", "headerfield", "TotalWeight", TIERS, "保存失败，过滤条件拼运输订单sql语句时出错。" },
+				{ "", "headerfield", "Nope", TIERS, "保存失败，第1条明细字段名'Nope'在运输订单头中不存在。" },
+				{ "", "headerfield", "OwnerId", TIERS, "保存失败，第1条明细字段名'OwnerId'不是数值型字段，无法用于计算业务量。" },
+				{ "", "linefield", "t1.Nope", TIERS, "保存失败，第1条明细字段名't1.Nope'在运输订单物料明细中不存在。" },
+				{ "", "qty", "", "", "保存失败，第1条明细没有设置对应的计费明细。" } };
+		for (String[] c : cases) {
+			Throwable e = assertThrows(CustomUserException.class, () -> onDoc("LRP_PreSave_T_IncomeTerm", "LRP_T_IncomeTerm",
+					"LRP_T_IncomeTerm_H:[{Status:100,FilterCondition:'" + c[0] + "'}],LRP_T_IncomeTerm_L:[{OID:80002,ChargeBase:" + c[1]
+							+ ",FieldName:'" + c[2] + "'}],LRP_TIT_Charge_L:[" + c[3] + "]"));
+			assertTrue(e.getMessage().startsWith(c[4]), e.getMessage());
+		}
+		Throwable e = assertThrows(CustomUserException.class, () -> onDoc("LRP_PreSave_T_ExpenseTerm", "LRP_T_ExpenseTerm",
+				"LRP_T_ExpenseTerm_H:[{Status:100}],LRP_T_ExpenseTerm_L:[{OID:80002,ChargeBase:headerfield,FieldName:TruckTypeId}]"));
+		assertEquals("保存失败，第1条明细字段名'TruckTypeId'不是数值型字段，不能使用。", e.getMessage());
+		assertEquals(1, formula("LRP_PreSave_T_IncomeTerm", "{dataObject:LRP_T_IncomeTerm,tables:{LRP_T_IncomeTerm_H:[{Status:200}]}}"));
 	}
 }
