@@ -70,4 +70,27 @@ class ChargeTermsTest extends HostTest {
 		assertEquals("保存失败，第1条明细字段名'TruckTypeId'不是数值型字段，不能使用。", e.getMessage());
 		assertEquals(1, formula("LRP_PreSave_T_IncomeTerm", "{dataObject:LRP_T_IncomeTerm,tables:{LRP_T_IncomeTerm_H:[{Status:200}]}}"));
 	}
+
+	@Test
+	void otherTermsCheckFieldsConditionAndTiers() throws Throwable {
+		String doc = "{dataObject:LRP_O_IncomeTerm,tables:{LRP_O_IncomeTerm_H:[{Status:100,DataObjectKey:LRP_WMTx,NeedSummaryApportion:0,"
+				+ "ConditionSql:'LRP_WMTx_H.Status>=200',WarehouseIdField:'LRP_WMTx_H.WarehouseCenterId',OwnerIdField:"
+				+ "'LRP_WMTx_H.OwnerId'}],LRP_O_IncomeTermCond_L:[{OID:80002}],LRP_O_IncomeTermCharge_L:[{LowerNumber:0,UpperNumber:100}]}}";
+		assertEquals(true, formula("LRP_PreSave_O_IncomeTerm", doc));
+		String[][] cases = { { "NeedSummaryApportion:0", "NeedSummaryApportion:1", "保存失败，汇总分摊勾选时，分摊方式不可为空。" },
+				{ "WarehouseIdField:'LRP_WMTx_H.WarehouseCenterId'", "No:1", "保存失败，仓储中心字段和调度组织字段不能同时为空。" },
+				{ "OwnerIdField:'LRP_WMTx_H.OwnerId'", "No:1", "保存失败，货主字段和结算方字段不能同时为空。" },
+				{ "Status>=200", "Nope=1", "保存失败，条件SQL语句出错。\r\nselect OID from LRP_WMTx_H where 1 = 2" },
+				{ "{OID:80002}", "", "保存失败，条件明细列表不可为空。" },
+				{ "NeedSummaryApportion:0", "NeedSummaryApportion:1,ApportionType:qty", "保存失败，汇总分摊勾选时，汇总明细列表不可为空。" },
+				{ "UpperNumber:100", "UpperNumber:-1", "保存失败，第1条计费明细中，下限不允许大于上限。" } };
+		for (String[] c : cases) {
+			Throwable e = assertThrows(CustomUserException.class, () -> formula("LRP_PreSave_O_IncomeTerm", doc.replace(c[0], c[1])));
+			assertEquals(c[2], e.getMessage());
+		}
+		String expense = doc.replace("Income", "Expense").replace("OwnerIdField", "CarrierIdField");
+		assertEquals(true, formula("LRP_PreSave_O_ExpenseTerm", expense));
+		Throwable e = assertThrows(CustomUserException.class, () -> formula("LRP_PreSave_O_ExpenseTerm", expense.replace("CarrierIdField", "No")));
+		assertEquals("保存失败，货主字段和结算方字段不能同时为空。", e.getMessage());
+	}
 }
