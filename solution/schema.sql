@@ -53,7 +53,7 @@ create table LRP_OwnerAccountRecords (OID bigint primary key, SOID bigint, VERID
 -- ---- issue 8: charges (contracts, terms, income and expense lines, statements) ----
 alter table LRP_WarehouseCenter add column Status int default 0;
 alter table LRP_Carrier add column Status int default 0, add column Enable int default 1;
-alter table LRP_WMTx_H add column WarehouseCenterId bigint, add column OwnerId bigint;
+alter table LRP_WMTx_H add column WarehouseCenterId bigint comment '仓储中心', add column OwnerId bigint comment '货主';
 alter table LRP_WMTx_L add column Qty decimal(16,4);
 create table LRP_DispatchOrg (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   Code varchar(50), Name varchar(100), Status int default 0, Enable int default 1) comment '调度组织';

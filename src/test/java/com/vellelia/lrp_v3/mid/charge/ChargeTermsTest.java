@@ -93,4 +93,20 @@ class ChargeTermsTest extends HostTest {
 		Throwable e = assertThrows(CustomUserException.class, () -> formula("LRP_PreSave_O_ExpenseTerm", expense.replace("CarrierIdField", "No")));
 		assertEquals("保存失败，货主字段和结算方字段不能同时为空。", e.getMessage());
 	}
+
+	@Test
+	void warehouseTermTiersAndFieldCaptions() throws Throwable {
+		String doc = "{dataObject:LRP_W_IncomeTerm,tables:{LRP_W_IncomeTerm_H:[{Status:100,DataObjectKey:LRP_WMTx,OwnerIdField:"
+				+ "'LRP_WMTx_H.OwnerId',OrderDateField:'lrp_wmtx_h.finishdatetime',QtyField:'LRP_WMTx_L.Qty'}],"
+				+ "LRP_W_IncomeTerm_L:[{LowerNumber:0,UpperNumber:100},{LowerNumber:200,UpperNumber:100}]}}";
+		Throwable e = assertThrows(CustomUserException.class, () -> formula("LRP_PreSave_W_IncomeTerm", doc));
+		assertEquals("保存失败，第2条计费明细中，下限不允许大于上限。", e.getMessage());
+		e = assertThrows(CustomUserException.class, () -> formula("LRP_PreSave_W_IncomeTerm", doc.substring(0, doc.indexOf("LRP_W_IncomeTerm_L")) + "}}"));
+		assertEquals("保存失败：计费明细列表不可为空。", e.getMessage());
+		assertEquals(true, formula("LRP_PreSave_W_IncomeTerm", doc.replace("200", "50")));
+		Document term = onDoc("LRP_PostLoad_W_IncomeTerm", "LRP_W_IncomeTerm", doc.substring(doc.indexOf("LRP_W_IncomeTerm_H"), doc.length() - 2));
+		assertEquals("库存事务.货主", term.get("LRP_W_IncomeTerm_H").getString(0, "OwnerIdField"));
+		assertEquals("库存事务.FinishDateTime", term.get("LRP_W_IncomeTerm_H").getString(0, "OrderDateField"));
+		assertEquals("LRP_WMTx_L.Qty", term.get("LRP_W_IncomeTerm_H").getString(0, "QtyField"));
+	}
 }
