@@ -109,4 +109,21 @@ class ChargeTermsTest extends HostTest {
 		assertEquals("库存事务.FinishDateTime", term.get("LRP_W_IncomeTerm_H").getString(0, "OrderDateField"));
 		assertEquals("LRP_WMTx_L.Qty", term.get("LRP_W_IncomeTerm_H").getString(0, "QtyField"));
 	}
+
+	@Test
+	void manualTransportLinesNeedAnExistingBill() throws Throwable {
+		update("insert into LRP_TransportOrder_H (OID, SOID, No, Status) values (80041, 80041, 'TO80041', 200)");
+		update("insert into LRP_TransportDispatch_H (OID, SOID, No, Status) values (80042, 80042, 'TD80042', 200)");
+		String rows = "[{Status:100,GenMethod:2,SourceType:T,BillNo:NO},{Status:100,GenMethod:1,SourceType:T},{Status:100,SourceType:O}]";
+		Document doc = onDoc("LRP_PreSave_IncomeLine", "LRP_IncomeLine", "LRP_IncomeLine:" + rows.replace("NO", "TO80041"));
+		assertEquals(80041L, doc.get(0).getLong(0, "BillOID"));
+		doc = onDoc("LRP_PreSave_ExpenseLine", "LRP_ExpenseLine", "LRP_ExpenseLine:" + rows.replace("NO", "TD80042"));
+		assertEquals(80042L, doc.get(0).getLong(0, "BillOID"));
+		Throwable e = assertThrows(CustomUserException.class, () -> onDoc("LRP_PreSave_IncomeLine", "LRP_IncomeLine",
+				"LRP_IncomeLine:" + rows.replace("NO", "TD80042")));
+		assertEquals("保存失败，系统中不存在运输订单号：TD80042", e.getMessage());
+		e = assertThrows(CustomUserException.class, () -> onDoc("LRP_PreSave_ExpenseLine", "LRP_ExpenseLine",
+				"LRP_ExpenseLine:" + rows.replace("NO", "''")));
+		assertEquals("保存失败，运输调度单号不可为空", e.getMessage());
+	}
 }
