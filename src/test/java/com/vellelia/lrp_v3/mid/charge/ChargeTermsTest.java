@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.vellelia.lrp_v3.HostTest;
 import com.vellelia.lrp_v3.mid.common.CustomUserException;
 import com.vellelia.yigo.host.Start;
+import com.vellelia.yigo.struct.datatable.DataTable;
 import com.vellelia.yigo.struct.document.Document;
 
 import org.json.JSONObject;
@@ -125,5 +126,47 @@ class ChargeTermsTest extends HostTest {
 		e = assertThrows(CustomUserException.class, () -> onDoc("LRP_PreSave_ExpenseLine", "LRP_ExpenseLine",
 				"LRP_ExpenseLine:" + rows.replace("NO", "''")));
 		assertEquals("保存失败，运输调度单号不可为空", e.getMessage());
+	}
+
+	/** Income and expense lines 80051-80053 (names 运费/装卸费); statements 80060 (income) and 80070 (expense) hold lines 80053, 80052. */
+	@Test
+	void statementsHoldAndFreeTheirLines() throws Throwable {
+		for (String x : new String[] { "Income", "Expense" }) {
+			update("insert into LRP_" + x + " (OID, SOID, Name) values (80050, 80050, ?)", x.equals("Income") ? "运费" : "装卸费");
+			update("insert into LRP_" + x + "Line (OID, SOID, Status, " + x + "Id, AdjustAmount) values (80051, 80051, 200, 80050, 10),"
+					+ " (80052, 80052, 960, 80050, 20), (80053, 80053, 960, 80050, 30)");
+			int at = x.equals("Income") ? 80060 : 80070;
+			update("insert into LRP_" + x + "Statement_H (OID, SOID, Status) values (?, ?, 100)", at, at);
+			update("insert into LRP_" + x + "Statement_L (OID, SOID, POID, " + x + "LineId, AdjustAmount) values (?, ?, ?, 80053, 30),"
+					+ " (?, ?, ?, 80052, 20)", at + 1, at, at, at + 2, at, at);
+		}
+		String[][] cases = { { "80051,80052,80051", "保存失败，第3,条明细引用的收入明细重复", "保存失败，第3条明细引用的费用明细重复" },
+				{ "80051,80053", "保存失败，下列收入明细已经被其他的对帐单引用 ：运费", "保存失败，下列费用明细已经被其他的对帐单引用 ：装卸费" } };
+		for (String[] c : cases)
+			for (String x : new String[] { "Income", "Expense" }) {
+				String rows = "{" + x + "LineId:" + c[0].replace(",", "},{" + x + "LineId:") + "}";
+				Throwable e = assertThrows(CustomUserException.class, () -> formula("LRP_" + x + "Statement_PreSave", "{dataObject:LRP_" + x
+						+ "Statement,tables:{LRP_" + x + "Statement_H:[{Status:100}],LRP_" + x + "Statement_L:[" + rows + "]}}"));
+				assertEquals(c[x.equals("Income") ? 1 : 2], e.getMessage());
+			}
+		assertEquals(true, formula("LRP_IncomeStatement_PreSave", "{dataObject:LRP_IncomeStatement,OID:80060,tables:{LRP_IncomeStatement_L:"
+				+ "[{OID:80061,_deleted:true},{OID:80062,AdjustAmount:25},{IncomeLineId:80051,AdjustAmount:9}]}}"));
+		assertEquals("80051:960:9.000000 80052:960:25.000000 80053:200:30.000000 ", lines("Income"));
+		assertEquals(true, formula("LRP_ExpenseStatement_PreSave", "{dataObject:LRP_ExpenseStatement,tables:{LRP_ExpenseStatement_H:"
+				+ "[{Status:100}],LRP_ExpenseStatement_L:[{ExpenseLineId:80051,AdjustAmount:8}]}}"));
+		assertEquals("80051:960:8.000000 80052:960:20.000000 80053:960:30.000000 ", lines("Expense"));
+		assertEquals(true, serviceOn("LRP_ExpenseStatement:80070", "LRP_ExpenseStatementDelete"));
+		assertEquals("80051:960:8.000000 80052:200:20.000000 80053:200:30.000000 ", lines("Expense"));
+		assertEquals(true, serviceOn("LRP_IncomeStatement:80060", "LRP_IncomeStatementDelete"));
+		assertEquals(0L, query("select count(*) n from LRP_IncomeStatement_L where SOID=80060").getLong("n")
+				+ query("select count(*) n from LRP_ExpenseStatement_H where OID=80070").getLong("n"));
+	}
+
+	private static String lines(String x) throws Throwable {
+		String s = "";
+		DataTable dt = query("select * from LRP_" + x + "Line where OID between 80051 and 80053 order by OID");
+		for (dt.beforeFirst(); dt.next();)
+			s += dt.getLong("OID") + ":" + dt.getInt("Status") + ":" + dt.getNumeric("AdjustAmount") + " ";
+		return s;
 	}
 }
