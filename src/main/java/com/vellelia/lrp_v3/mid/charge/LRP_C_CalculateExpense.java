@@ -290,7 +290,7 @@ public class LRP_C_CalculateExpense implements IExtService {
 								.getNumeric("WeightCubageRatio");
 
 						if (cubage.multiply(rate).compareTo(weight) > 0) {
-							qty = cubage;
+							qty = cubage.multiply(rate);
 						} else {
 							qty = weight;
 						}
@@ -356,7 +356,7 @@ public class LRP_C_CalculateExpense implements IExtService {
 						BigDecimal rate = dtTermLine.getNumeric("WeightCubageRatio");
 
 						if (cubage.multiply(rate).compareTo(weight) > 0) {
-							qtyLine = cubage;
+							qtyLine = cubage.multiply(rate);
 						} else {
 							qtyLine = weight;
 						}

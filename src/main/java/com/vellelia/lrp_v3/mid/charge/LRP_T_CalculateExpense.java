@@ -234,7 +234,7 @@ public class LRP_T_CalculateExpense implements IExtService{
 	    				BigDecimal rate = dtTermLine.getNumeric("WeightCubageRatio"); 
 	    				//计费吨 -取体积*系数与重量的较大值
 	    				if(cubage.multiply(rate).compareTo(weight) > 0) {
-	    					qty = cubage;
+	    					qty = cubage.multiply(rate);
 	    				}else{
 	    					qty = weight; 
 	    				} 
@@ -291,7 +291,7 @@ public class LRP_T_CalculateExpense implements IExtService{
 	    				BigDecimal qtyLine;
 	    				//计费吨 -取体积*系数与重量的较大值
 	    				if(cubage.multiply(rate).compareTo(weight) > 0) {
-	    					qtyLine = cubage;
+	    					qtyLine = cubage.multiply(rate);
 	    				}else{
 	    					qtyLine = weight; 
 	    				}
@@ -440,7 +440,7 @@ public class LRP_T_CalculateExpense implements IExtService{
 				orgOIDs = orgOIDs + "," +  new Long(org.getLong("oid")).toString();
 			}		
 		} else {
-			orgOIDs = LRP_T_CalculateIncome.getAllOIDByItem(ctx, "lrp_dispatchorg");
+			orgOIDs = LRP_T_CalculateIncome.getAllOIDByItem(ctx, "lrp_dispatchorg").replace(";", ",");
 		}
 		
 		String CarrierOIDs = "-1";
@@ -451,7 +451,7 @@ public class LRP_T_CalculateExpense implements IExtService{
 				CarrierOIDs = CarrierOIDs + "," + new Long(owner.getLong("oid")).toString(); 
 			}	
 		} else {
-			CarrierOIDs = LRP_T_CalculateIncome.getAllOIDByItem(ctx, "lrp_carrier");
+			CarrierOIDs = LRP_T_CalculateIncome.getAllOIDByItem(ctx, "lrp_carrier").replace(";", ",");
 		}
 		//获取可能出现的合约
 		String contractSql = "select * from LRP_T_ExpenseContract_H  where Status = 200 and DispatchOrgId in (" + orgOIDs + ") and CarrierId in (" + CarrierOIDs + ") and not (ExpireDate < ? or EffectiveDate > ?) ";

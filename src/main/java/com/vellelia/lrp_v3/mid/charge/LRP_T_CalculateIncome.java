@@ -220,7 +220,7 @@ public class LRP_T_CalculateIncome implements IExtService {
 						BigDecimal weight = dtQty.getNumeric("Weight");
 						BigDecimal rate = dtTermLine.getNumeric("WeightCubageRatio");
 						if (cubage.multiply(rate).compareTo(weight) > 0) {
-							qty = cubage;
+							qty = cubage.multiply(rate);
 						} else {
 							qty = weight;
 						}
@@ -272,7 +272,7 @@ public class LRP_T_CalculateIncome implements IExtService {
 						BigDecimal rate = dtTermLine.getNumeric("WeightCubageRatio");
 						BigDecimal qtyLine;
 						if (cubage.multiply(rate).compareTo(weight) > 0) {
-							qtyLine = cubage;
+							qtyLine = cubage.multiply(rate);
 						} else {
 							qtyLine = weight;
 						}
