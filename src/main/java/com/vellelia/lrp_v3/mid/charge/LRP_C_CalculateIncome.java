@@ -590,7 +590,7 @@ public class LRP_C_CalculateIncome implements IExtService {
 			dtInsert.setString("IncomeContractTermName", dtTerm.getString("Name"));
 			dtInsert.setLong("IncomeContractId", dtContract.getLong("OID"));
 			dtInsert.setString("IncomeContractName", dtContract.getString("Name"));
-			dtInsert.setLong("TermLineId", billdtlid);
+			dtInsert.setLong("BillDtlOID", billdtlid);
 		}
 	}
 

@@ -112,7 +112,7 @@ public class LRP_O_C_CalculateExpense implements IExtService {
 		String computeNo = format.format(date);
 		// Only generated (GenMethod 1), unconfirmed (Status below 200) lines are removed. Manually
 		// entered lines (GenMethod 2) and confirmed lines (Status 200) are never touched here.
-		String deleteSql = "delete from LRP_ExpenseLine where GenMethod = 1 and Status < 200 and SourceType = 'T' and BillNo=? and BizDate = ?";
+		String deleteSql = "delete from LRP_ExpenseLine where GenMethod = 1 and Status < 200 and SourceType = 'O' and BillNo=? and BizDate = ?";
 		ctx.getDBManager().execPrepareUpdate(deleteSql, new Object[] { billno, orderdate });
 
 		String expenseSql = "select BillOID, ExpenseId from LRP_ExpenseLine where (GenMethod = 2 or Status = 200) and BillNo=? and BizDate = ?";

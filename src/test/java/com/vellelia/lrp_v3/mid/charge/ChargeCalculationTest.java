@@ -17,10 +17,11 @@ class ChargeCalculationTest extends HostTest {
 	/**
 	 * Order TO80110 and dispatch TD80210 of 2026-03-05 (dispatch org 80101, owner 80102, carrier 80201), materials of
 	 * weight 4+1 and cubage 2+3; a transport income and an expense contract, each with a chargeton term (rate 1.5, 10 a
-	 * unit) and a second term (income: truck count at 300; expense: dock count at 50).
+	 * unit) and a second term (income: truck count at 300; expense: dock count at 50). Warehouse transactions WX80310 of
+	 * 2026-03-05 (warehouse 1, owner 80102; quantities 30 and 150) and WX80320 of 2026-03-06 (40); customer 80103, vendor 80104.
 	 */
 	@BeforeAll
-	static void transport() throws Throwable {
+	static void rows() throws Throwable {
 		update("insert into LRP_DispatchOrg (OID, SOID) values (80101, 80101)");
 		update("insert into LRP_Owner (OID, SOID) values (80102, 80102)");
 		update("insert into LRP_Carrier (OID, SOID) values (80201, 80201)");
@@ -33,6 +34,11 @@ class ChargeCalculationTest extends HostTest {
 		for (String t : new String[] { "LRP_TransportMaterial_L (OID, SOID, Qty, Weight, Cubage) values (80111, 80110, 10, 4, 2), (80112, 80110",
 				"LRP_TransportJobMat_L (OID, SOID, Qty, Weight, Cubage) values (80221, 80220, 10, 4, 2), (80231, 80230" })
 			update("insert into " + t + ", 5, 1, 3)");
+		update("insert into BK_Customer (OID, SOID) values (80103, 80103)");
+		update("insert into BK_Vendor (OID, SOID) values (80104, 80104)");
+		update("insert into LRP_WMTx_H (OID, SOID, No, Status, FinishDateTime, WarehouseCenterId, OwnerId) values"
+				+ " (80310, 80310, 'WX80310', 900, '2026-03-05 11:00', 1, 80102), (80320, 80320, 'WX80320', 900, '2026-03-06 11:00', 1, 80102)");
+		update("insert into LRP_WMTx_L (OID, SOID, Qty) values (80311, 80310, 30), (80312, 80310, 150), (80321, 80320, 40)");
 		String[][] sides = { { "Income", "OwnerId", "80102", "TIT", "head", "truckcount", "300" }, { "Expense", "CarrierId", "80201", "TET", "line", "dockcount", "50" } };
 		for (String[] s : sides) {
 			update("insert into LRP_T_" + s[0] + "Contract_H (OID, SOID, Name, Status, DispatchOrgId, " + s[1] + ", SettlementId, EffectiveDate,"
@@ -47,39 +53,39 @@ class ChargeCalculationTest extends HostTest {
 		}
 	}
 
-	/** The lines of a bill as "item:qty:amount:status" in item order. */
-	static String lines(String table, String billNo) throws Throwable {
-		String s = "";
-		DataTable dt = query("select * from " + table + " where BillNo=? order by " + table.replace("LRP_", "").replace("Line", "Id") + ", OID", billNo);
+	/** Lines as "item:qty:amount:status" in item order. */
+	static String lines(String table, String where, Object... args) throws Throwable {
+		String s = "", item = table.replace("LRP_", "").replace("Line", "Id");
+		DataTable dt = query("select * from " + table + " where " + where + " order by " + item + ", OID", args);
 		for (dt.beforeFirst(); dt.next();)
-			s += dt.getLong(table.replace("LRP_", "").replace("Line", "Id")) + ":" + dt.getNumeric("BizQty").stripTrailingZeros().toPlainString()
-					+ ":" + dt.getNumeric("CalculationAmount").stripTrailingZeros().toPlainString() + ":" + dt.getInt("Status") + " ";
+			s += dt.getLong(item) + ":" + dt.getNumeric("BizQty").stripTrailingZeros().toPlainString() + ":"
+					+ dt.getNumeric("CalculationAmount").stripTrailingZeros().toPlainString() + ":" + dt.getInt("Status") + " ";
 		return s;
 	}
 
 	@Test
 	void transportIncomeByOrderNoAndByDates() throws Throwable {
 		assertEquals(1, service("LRP_T_CalculateIncome", "TO80110", "0", "0", null, null, "OrderDateTime"));
-		assertEquals("80105:7.5:75:100 80106:2:300:100 ", lines("LRP_IncomeLine", "TO80110"));
+		assertEquals("80105:7.5:75:100 80106:2:300:100 ", lines("LRP_IncomeLine", "BillNo='TO80110'"));
 		update("update LRP_IncomeLine set Status=200, BizQty=1 where BillNo='TO80110' and IncomeId=80106");
 		assertEquals(1, service("LRP_T_CalculateIncome", "", "[{\"oid\":80101}]", "0", TypeConvertor.toDate("2026-03-04"),
 				TypeConvertor.toDate("2026-03-06"), "OrderDateTime"));
-		assertEquals("80105:7.5:75:100 80106:1:300:200 ", lines("LRP_IncomeLine", "TO80110"));
+		assertEquals("80105:7.5:75:100 80106:1:300:200 ", lines("LRP_IncomeLine", "BillNo='TO80110'"));
 	}
 
 	@Test
 	void transportExpenseByDispatchNoAndByDatesOverAll() throws Throwable {
 		assertEquals(1, service("LRP_T_CalculateExpense", "TD80210", "0", "0", null, null, "DispatchDate"));
-		assertEquals("80105:8.5:85:100 80106:1:50:100 ", lines("LRP_ExpenseLine", "TD80210"));
+		assertEquals("80105:8.5:85:100 80106:1:50:100 ", lines("LRP_ExpenseLine", "BillNo='TD80210'"));
 		assertEquals(1, service("LRP_T_CalculateExpense", "", "0", "0", TypeConvertor.toDate("2026-03-05"), TypeConvertor.toDate("2026-03-05"),
 				"DispatchDate"));
-		assertEquals("80105:8.5:85:100 80106:1:50:100 ", lines("LRP_ExpenseLine", "TD80210"));
+		assertEquals("80105:8.5:85:100 80106:1:50:100 ", lines("LRP_ExpenseLine", "BillNo='TD80210'"));
 	}
 
 	@Test
 	void transportExpenseOfOneDispatch() throws Throwable {
 		assertEquals(1, service("LRP_C_CalculateExpense", "DispatchDate", "TD80210"));
-		assertEquals("80105:8.5:85:100 80106:1:50:100 ", lines("LRP_ExpenseLine", "TD80210"));
+		assertEquals("80105:8.5:85:100 80106:1:50:100 ", lines("LRP_ExpenseLine", "BillNo='TD80210'"));
 	}
 
 	@Test
@@ -94,5 +100,72 @@ class ChargeCalculationTest extends HostTest {
 		update("insert into LRP_TransportOrder_H (OID, SOID, No, OrderDateTime, OwnerId) values (80150, 80150, 'TO80150', '2026-03-05', 9)");
 		Throwable e = assertThrows(CustomUserException.class, () -> service("LRP_T_CalculateIncome", "TO80150", "0", "0", null, null, "OrderDateTime"));
 		assertEquals("未找到该条件下的合约，请确认！", e.getMessage());
+	}
+
+	/** A contract (OID at) of warehouse 1 and the given parties, with one term (at + 10) on LRP_WMTx and its tiers. */
+	static void contract(String kind, int at, String parties, String terms, String tiers) throws Throwable {
+		String[] p = parties.split(";"), t = terms.split(";");
+		update("insert into LRP_" + kind + "Contract_H (OID, SOID, Name, Status, WarehouseCenterId, " + p[0] + ", EffectiveDate, ExpireDate)"
+				+ " values (?, ?, 'C', 200, 1, " + p[1] + ", '2026-01-01', '2026-12-31')", at, at);
+		update("insert into LRP_" + kind + "Contract_L (OID, SOID, TermId) values (?, ?, ?)", at + 1, at, at + 10);
+		update("insert into LRP_" + kind + "Term_H (OID, SOID, Name, Status, DataObjectKey, WarehouseIdField, OrderDateField, QtyField,"
+				+ " NoField, " + t[0] + ") values (?, ?, 'T', 200, 'LRP_WMTx', 'LRP_WMTx_H.WarehouseCenterId', 'LRP_WMTx_H.FinishDateTime',"
+				+ " 'LRP_WMTx_L.Qty', 'LRP_WMTx_H.No', " + t[1] + ")", at + 10, at + 10);
+		if (!tiers.isEmpty())
+			update("insert into LRP_" + kind + (kind.startsWith("W") ? "Term_L" : "TermCharge_L") + " (OID, SOID, Sequence, LowerNumber,"
+					+ " UpperNumber, PriceType, Price, MinPrice) values " + tiers.replace("?", "" + (at + 10)));
+	}
+
+	@Test
+	void warehouseIncomePerDayOverAll() throws Throwable {
+		contract("W_Income", 80400, "OwnerId;80102", "IncomeId, OwnerIdField;80405, 'LRP_WMTx_H.OwnerId'",
+				"(80411, ?, 1, 0, 100, 1, 2, 0), (80412, ?, 2, 100, 1000, 3, 1, 60)");
+		assertEquals(1, service("LRP_W_CalculateIncome", "0", "0", TypeConvertor.toDate("2026-03-05"), TypeConvertor.toDate("2026-03-05")));
+		assertEquals("80405:30:60:100 80405:150:60:100 ", lines("LRP_IncomeLine", "SourceType='W' and BillNo='WX80310'"));
+	}
+
+	@Test
+	void otherIncomePerDayWithCustomPriceAndApportion() throws Throwable {
+		contract("O_Income", 80420, "DispatchOrgId, OwnerId, SettlementId;0, 80102, 0", "ConditionSql, IncomeId, OwnerIdField,"
+				+ " AmountType, CustomPrice;'LRP_WMTx_H.Status >= 900', 80406, 'LRP_WMTx_H.OwnerId', 20, '" + LRP_GetChargePrice.class.getName() + "'", "");
+		contract("O_Income", 80440, "DispatchOrgId, OwnerId, SettlementId;0, 80102, 0", "ConditionSql, IncomeId, OwnerIdField,"
+				+ " AmountType, NeedSummaryApportion, ApportionType;'1=1', 80407, 'LRP_WMTx_H.OwnerId', 10, 1, 'qty'", "(80451, ?, 1, 0, 1000, 2, 90, 0)");
+		update("insert into LRP_O_IncomeTermSum_L (OID, SOID, ObjectAttribute) values (80452, 80450, 'LRP_WMTx_H.No')");
+		assertEquals(1, service("LRP_O_CalculateIncome", "0", "0", "0", "0", TypeConvertor.toDate("2026-03-05"), TypeConvertor.toDate("2026-03-05")));
+		assertEquals("80406:30:300:100 80407:30:15:100 80407:150:75:100 ",
+				lines("LRP_IncomeLine", "IncomeId in (80406, 80407) and BillNo='WX80310'"));
+	}
+
+	@Test
+	void otherExpensePerDay() throws Throwable {
+		contract("O_Expense", 80500, "DispatchOrgId, CarrierId, SettlementId;0, 0, 80102", "ConditionSql, ExpenseId, SettlementIdField,"
+				+ " AmountType;'1=1', 80505, 'LRP_WMTx_H.OwnerId', 10", "(80511, ?, 1, 0, 1000, 1, 3, 0)");
+		assertEquals(1, service("LRP_O_CalculateExpense", "0", "0", "0", "[{\"oid\":80102}]", TypeConvertor.toDate("2026-03-05"),
+				TypeConvertor.toDate("2026-03-05")));
+		assertEquals("80505:30:90:100 80505:150:450:100 ", lines("LRP_ExpenseLine", "ExpenseId=80505"));
+	}
+
+	@Test
+	void otherIncomeOfOneBillKeepsOneLinePerDetailRow() throws Throwable {
+		contract("O_Income", 80460, "DispatchOrgId, OwnerId, SettlementId;80101, 80102, 80103", "ConditionSql, IncomeId, DispatchOrgIdField,"
+				+ " OwnerIdField, SettlementIdField, AmountType;'1=1', 80408, 'LRP_WMTx_H.WarehouseCenterId', 'LRP_WMTx_H.OwnerId',"
+				+ " 'LRP_WMTx_H.OwnerId', 10", "(80471, ?, 1, 0, 100, 1, 4, 0), (80472, ?, 2, 100, 1000, 2, 500, 0)");
+		for (int run = 0; run < 2; run++) {
+			assertEquals(1, service("LRP_C_CalculateIncome", "80101", "80102", "WX80310", "LRP_WMTx", "FinishDateTime", "Qty", "-1", "80103"));
+			assertEquals("80408:30:120:100 80408:150:500:100 ", lines("LRP_IncomeLine", "IncomeId=80408"));
+		}
+	}
+
+	@Test
+	void otherExpenseOfOneBillReplacesOnlyItsOwnLines() throws Throwable {
+		contract("O_Expense", 80560, "DispatchOrgId, CarrierId, SettlementId;80101, 80201, 80102", "ConditionSql, ExpenseId, SettlementIdField,"
+				+ " LoadQtyField, SignQtyField, AmountType;'1=1', 80507, 'LRP_WMTx_H.OwnerId', 'LRP_WMTx_L.Qty', 'LRP_WMTx_L.Qty', 10",
+				"(80571, ?, 1, 0, 1000, 1, 2, 0)");
+		update("insert into LRP_ExpenseLine (OID, SOID, Status, GenMethod, SourceType, BillNo, BizDate, ExpenseId) values"
+				+ " (80599, 80599, 100, 1, 'T', 'WX80320', '2026-03-06', 80508)");
+		for (int run = 0; run < 2; run++) {
+			assertEquals(1, service("LRP_O_C_CalculateExpense", "80101", "80201", "WX80320", "LRP_WMTx", "FinishDateTime", "Qty", "-1", "-1"));
+			assertEquals("80507:40:80:100 80508:0:0:100 ", lines("LRP_ExpenseLine", "BillNo='WX80320'"));
+		}
 	}
 }
