@@ -19,11 +19,11 @@ create table LRP_WarehouseTxType (OID bigint primary key, SOID bigint, VERID int
 
 -- ---- warehouse centres and platforms ----
 create table LRP_WarehouseCenter (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
-  Code varchar(50), Name varchar(100), Enable int default 1) comment '仓储中心';
+  Code varchar(50), Name varchar(100), Enable int default 1, Status int default 0) comment '仓储中心';
 create table LRP_Platform (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   Code varchar(50), Name varchar(100), Enable int default 1, WarehouseCenterId bigint) comment '月台';
 create table LRP_Carrier (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
-  Code varchar(50), Name varchar(100)) comment '承运商';
+  Code varchar(50), Name varchar(100), Status int default 0, Enable int default 1) comment '承运商';
 create table LRP_PlatformReservation (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   No varchar(50), Status int, ReservationType int, RefNo varchar(50), RefOID bigint, CarrierId bigint,
   Driver varchar(50), TruckLicenseNo varchar(50), StartTime datetime, EndTime datetime, PlatformId bigint,
@@ -32,7 +32,8 @@ create table LRP_PlatformReservation (OID bigint primary key, SOID bigint, VERID
 -- ---- warehouse transactions ----
 create table LRP_WMTx_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   No varchar(50), Status int, FinishDateTime datetime, TxTypeCode varchar(10), NoticeNo varchar(50),
-  RefNo varchar(50), CREATETIME datetime) comment '库存事务';
+  RefNo varchar(50), CREATETIME datetime, WarehouseCenterId bigint comment '仓储中心', OwnerId bigint comment '货主')
+  comment '库存事务';
 create table LRP_WMTx_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0,
   Sequence int, Status int, MaterialId bigint, MaterialUnit varchar(20), Qty decimal(16,3), BasicQty decimal(16,3),
   SrcOID bigint, SrcRefSOID bigint, SrcRefLineOID bigint, MapKey varchar(50)) comment '库存事务明细';
@@ -147,12 +148,14 @@ create table LRP_TransportJob_H (OID bigint primary key, SOID bigint, VERID int 
 create table LRP_TransportJobMat_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
   DVERID int default 0, Weight decimal(16,4), Cubage decimal(16,4), RefOID bigint, MaterialId bigint,
   MaterialName varchar(100), MaterialUnit varchar(20), Package varchar(50), Qty decimal(16,4), ShipQty decimal(16,4),
-  SignQty decimal(16,4), RejectQty decimal(16,4), AbnormalQty decimal(16,4), AbnormalCause varchar(200))
-  comment '作业单物资';
+  SignQty decimal(16,4), RejectQty decimal(16,4), AbnormalQty decimal(16,4), AbnormalCause varchar(200),
+  Sequence int) comment '作业单物资';
 create table LRP_TransportDispatch_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
-  Status int, DriverTaskStatus int, DriverRejectCause varchar(200), No varchar(50)) comment '运输调度单';
+  Status int, DriverTaskStatus int, DriverRejectCause varchar(200), No varchar(50), DispatchDate datetime,
+  DispatchOrgId bigint, CarrierId bigint, StartProvinceId bigint, EndProvinceId bigint, StartCityId bigint,
+  EndCityId bigint, StartDistrictId bigint, EndDistrictId bigint, TruckTypeId bigint) comment '运输调度单';
 create table LRP_TransportDJ_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
-  DVERID int default 0, TJId bigint) comment '调度作业单明细';
+  DVERID int default 0, TJId bigint, Sequence int) comment '调度作业单明细';
 create view DriverCurrentOrder as select TDL.OID, TDL.TJId as TJHOID, TDL.SOID as TDHOID from LRP_TransportDJ_L TDL;
 create table LRP_FTLQuote_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   DispatchOrgId bigint, TruckTypeId bigint, EffectiveDate datetime, ExpireDate datetime, FirstMileage decimal(16,2),
@@ -352,8 +355,12 @@ create table LRP_Polygon_L (OID bigint primary key, SOID bigint, POID bigint, VE
   DVERID int default 0, PointIndex int, PointInfo varchar(100), Longitude decimal(16,6), Latitude decimal(16,6))
   comment '多边形顶点';
 create table LRP_ExpenseLine (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
-  BillOID bigint, BillNo varchar(50), ExpenseId bigint, BizDate datetime, AdjustAmount decimal(16,4),
-  CostApportionStatus int default 0) comment '费用明细';
+  BillOID bigint, BillNo varchar(50), ExpenseId bigint, BizDate datetime, AdjustAmount decimal(18,6),
+  CostApportionStatus int default 0, Status int, GenMethod int, SourceType varchar(10), ComputeNo varchar(50),
+  DispatchOrgId bigint, WarehouseCenterId bigint, CarrierId bigint, SettlementId bigint, BizQty decimal(18,6),
+  CalculationAmount decimal(18,6), BillDtlOID bigint, ExpenseContractTermId bigint,
+  ExpenseContractTermName varchar(100), TermLineId bigint, TermLineName varchar(100), ExpenseContractId bigint,
+  ExpenseContractName varchar(100)) comment '费用明细';
 create table LRP_CostApportionLine (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   BizType varchar(50), ExpenseId bigint, BizDate datetime, ApportionMethod varchar(20), SourceAmount decimal(16,4),
   BillOID bigint, BillNo varchar(50), ParentNo varchar(50), SourceExpenseLineId bigint, SourceBillNo varchar(50),
@@ -363,7 +370,8 @@ create table LRP_CostApportionLine (OID bigint primary key, SOID bigint, VERID i
 -- ---- issue 6: shipper app and the map web API ----
 -- (tables other areas also use are made with "if not exists" and extended column by column)
 create table LRP_DispatchOrg (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
-  Code varchar(50), Name varchar(100), DefaultWarehouseCenterId bigint);
+  Code varchar(50), Name varchar(100), DefaultWarehouseCenterId bigint, Status int default 0, Enable int default 1)
+  comment '调度组织';
 create table LRP_DispatchOrg_City (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
   DVERID int default 0, CityId bigint);
 create table LRP_TransportOrderRoute_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
@@ -376,7 +384,7 @@ create table LRP_TransportOrderService_L (OID bigint primary key, SOID bigint, P
 create view LRP_OwnerUser as select OID, SOID, VERID, DVERID, Code, Name, Password, Nickname, RealName, Mobile, InviteCode,
   BeInvitedCode, OwnerId, DefaultDispatchOrgId, DefaultWarehouseCenterId, OperatorID from USER_Operator;
 create table LRP_Owner (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
-  Code varchar(50), Name varchar(100));
+  Code varchar(50), Name varchar(100), Status int default 0, Enable int default 1) comment '货主';
 create table LRP_LogisticsAppointment_H (OID bigint primary key, SOID bigint, VERID int default 0,
   DVERID int default 0, Status int, OwnerUserId bigint, Contactor varchar(50), ContactTel varchar(50)) comment '物流预约';
 create table LRP_LTLQuote_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
@@ -392,3 +400,116 @@ create table LRP_LTLQuoteDeliveryFee_L like LRP_LTLQuoteCubage_L;
 alter table LRP_LTLQuoteDeliveryFee_L comment '送货费计费明细';
 create table LRP_LTLQuoteTransferFee_L like LRP_LTLQuoteCubage_L;
 alter table LRP_LTLQuoteTransferFee_L comment '转运费计费明细';
+create table BK_Customer (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  Code varchar(50), Name varchar(100), Status int default 0, Enable int default 1) comment '客户';
+create table BK_Vendor (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  Code varchar(50), Name varchar(100), Status int default 0, Enable int default 1) comment '供应商';
+create table LRP_Income (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  Code varchar(50), Name varchar(100)) comment '收入项目';
+create table LRP_Expense (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  Code varchar(50), Name varchar(100)) comment '费用项目';
+-- contracts: head and its terms
+create table LRP_T_IncomeContract_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  No varchar(50), Name varchar(100), Status int, DispatchOrgId bigint, OwnerId bigint, SettlementId bigint,
+  EffectiveDate datetime, ExpireDate datetime) comment '运输收入合约';
+create table LRP_T_IncomeContract_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, Sequence int, TermId bigint) comment '运输收入合约条款';
+create table LRP_T_ExpenseContract_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  No varchar(50), Name varchar(100), Status int, DispatchOrgId bigint, CarrierId bigint, SettlementId bigint,
+  EffectiveDate datetime, ExpireDate datetime) comment '运输费用合约';
+create table LRP_T_ExpenseContract_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, Sequence int, TermId bigint) comment '运输费用合约条款';
+create table LRP_W_IncomeContract_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  No varchar(50), Name varchar(100), Status int, WarehouseCenterId bigint, OwnerId bigint, SettlementId bigint,
+  EffectiveDate datetime, ExpireDate datetime) comment '仓储收入合约';
+create table LRP_W_IncomeContract_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, Sequence int, TermId bigint) comment '仓储收入合约条款';
+create table LRP_O_IncomeContract_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  No varchar(50), Name varchar(100), Status int, WarehouseCenterId bigint, DispatchOrgId bigint, OwnerId bigint,
+  SettlementId bigint, EffectiveDate datetime, ExpireDate datetime) comment '其他收入合约';
+create table LRP_O_IncomeContract_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, Sequence int, TermId bigint) comment '其他收入合约条款';
+create table LRP_O_ExpenseContract_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  No varchar(50), Name varchar(100), Status int, WarehouseCenterId bigint, DispatchOrgId bigint, CarrierId bigint,
+  SettlementId bigint, EffectiveDate datetime, ExpireDate datetime) comment '其他费用合约';
+create table LRP_O_ExpenseContract_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, Sequence int, TermId bigint) comment '其他费用合约条款';
+-- transport terms: lines matched on the bill, each with charge tiers
+create table LRP_T_IncomeTerm_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  No varchar(50), Name varchar(100), Status int, IncomeId bigint, FilterCondition varchar(1000)) comment '运输收入条款';
+create table LRP_T_IncomeTerm_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, Sequence int, Name varchar(100), ChargeBase varchar(20), SumDivideType varchar(10),
+  FieldName varchar(100), WeightCubageRatio decimal(16,4), Mileage decimal(16,2), SendOrgId bigint, DestOrgId bigint,
+  SendProvinceId bigint, DestProvinceId bigint, SendCityId bigint, DestCityId bigint, SendDistrictId bigint,
+  DestDistrictId bigint, MaterialTypeId bigint, RequireTruckTypeId bigint, ChargeDescribe varchar(1000))
+  comment '条款明细';
+create table LRP_TIT_Charge_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, Sequence int, LowerNumber decimal(16,4), UpperNumber decimal(16,4), PriceType int,
+  Price decimal(16,4), AddPrice decimal(16,4) default 0, MinPrice decimal(16,4) default 0,
+  MaxPrice decimal(16,4) default 0) comment '收费明细';
+create table LRP_T_ExpenseTerm_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  No varchar(50), Name varchar(100), Status int, ExpenseId bigint, FilterCondition varchar(1000)) comment '运输费用条款';
+create table LRP_T_ExpenseTerm_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, Sequence int, Name varchar(100), ChargeBase varchar(20), SumDivideType varchar(10),
+  FieldName varchar(100), WeightCubageRatio decimal(16,4), Mileage decimal(16,2), SendProvinceId bigint,
+  DestProvinceId bigint, SendCityId bigint, DestCityId bigint, SendDistrictId bigint, DestDistrictId bigint,
+  RequireTruckTypeId bigint, ChargeDescribe varchar(1000)) comment '条款明细';
+create table LRP_TET_Charge_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, Sequence int, LowerNumber decimal(16,4), UpperNumber decimal(16,4), PriceType int,
+  Price decimal(16,4), AddPrice decimal(16,4) default 0, MinPrice decimal(16,4) default 0,
+  MaxPrice decimal(16,4) default 0) comment '收费明细';
+-- warehouse and "other" terms: fields of any data object as "Table.Column", charge tiers
+create table LRP_W_IncomeTerm_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  No varchar(50), Name varchar(100), Status int, IncomeId bigint, DataObjectKey varchar(100),
+  WarehouseIdField varchar(100), OwnerIdField varchar(100), OrderDateField varchar(100), QtyField varchar(100),
+  NoField varchar(100)) comment '仓储收入条款';
+create table LRP_W_IncomeTerm_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, Sequence int, LowerNumber decimal(16,4), UpperNumber decimal(16,4), PriceType int,
+  Price decimal(16,4), AddPrice decimal(16,4) default 0, MinPrice decimal(16,4) default 0,
+  MaxPrice decimal(16,4) default 0) comment '计费明细';
+create table LRP_O_IncomeTerm_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  No varchar(50), Name varchar(100), Status int, IncomeId bigint, DataObjectKey varchar(100),
+  WarehouseIdField varchar(100), DispatchOrgIdField varchar(100), OwnerIdField varchar(100),
+  SettlementIdField varchar(100), OrderDateField varchar(100), QtyField varchar(100), NoField varchar(100),
+  AmountType int, PriceField varchar(100), CustomPrice varchar(200), AmountField varchar(100),
+  CustomAmount varchar(200), ConditionSql varchar(1000), NeedSummaryApportion int default 0,
+  ApportionType varchar(20)) comment '其他收入条款';
+create table LRP_O_IncomeTermCond_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, Sequence int) comment '条件明细';
+create table LRP_O_IncomeTermCharge_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, Sequence int, LowerNumber decimal(16,4), UpperNumber decimal(16,4), PriceType int,
+  Price decimal(16,4), AddPrice decimal(16,4) default 0, MinPrice decimal(16,4) default 0,
+  MaxPrice decimal(16,4) default 0) comment '计费明细';
+create table LRP_O_IncomeTermSum_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, Sequence int, ObjectAttribute varchar(100)) comment '汇总明细';
+create table LRP_O_ExpenseTerm_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  No varchar(50), Name varchar(100), Status int, ExpenseId bigint, DataObjectKey varchar(100),
+  WarehouseIdField varchar(100), DispatchOrgIdField varchar(100), CarrierIdField varchar(100),
+  SettlementIdField varchar(100), OrderDateField varchar(100), QtyField varchar(100), LoadQtyField varchar(100),
+  SignQtyField varchar(100), NoField varchar(100), AmountType int, PriceField varchar(100), CustomPrice varchar(200),
+  AmountField varchar(100), CustomAmount varchar(200), ConditionSql varchar(1000),
+  NeedSummaryApportion int default 0, ApportionType varchar(20)) comment '其他费用条款';
+create table LRP_O_ExpenseTermCond_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, Sequence int) comment '条件明细';
+create table LRP_O_ExpenseTermCharge_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, Sequence int, LowerNumber decimal(16,4), UpperNumber decimal(16,4), PriceType int,
+  Price decimal(16,4), AddPrice decimal(16,4) default 0, MinPrice decimal(16,4) default 0,
+  MaxPrice decimal(16,4) default 0) comment '计费明细';
+create table LRP_O_ExpenseTermSum_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, Sequence int, ObjectAttribute varchar(100)) comment '汇总明细';
+-- calculated and manual lines, and the statements that hold them
+create table LRP_IncomeLine (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  Status int, GenMethod int, SourceType varchar(10), ComputeNo varchar(50), DispatchOrgId bigint,
+  WarehouseCenterId bigint, OwnerId bigint, SettlementId bigint, IncomeId bigint, BizDate datetime,
+  BizQty decimal(18,6), CalculationAmount decimal(18,6), AdjustAmount decimal(18,6), BillOID bigint,
+  BillNo varchar(50), BillDtlOID bigint, IncomeContractTermId bigint, IncomeContractTermName varchar(100),
+  TermLineId bigint, TermLineName varchar(100), IncomeContractId bigint, IncomeContractName varchar(100))
+  comment '收入明细';
+create table LRP_IncomeStatement_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  No varchar(50), Status int) comment '应收对账单';
+create table LRP_IncomeStatement_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, Sequence int, IncomeLineId bigint, AdjustAmount decimal(18,6)) comment '对账明细';
+create table LRP_ExpenseStatement_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  No varchar(50), Status int) comment '应付对账单';
+create table LRP_ExpenseStatement_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, Sequence int, ExpenseLineId bigint, AdjustAmount decimal(18,6)) comment '对账明细';

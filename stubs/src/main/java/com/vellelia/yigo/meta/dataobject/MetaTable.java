@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host middleware's table metadata: key, caption, parent table, columns, and the
- * source type (0 a database table, 1 a query statement). Not the host's code.
+ * source type (0 a database table, 1 a query statement), and whether a head table holds many rows.
+ * Not the host's code.
  */
 package com.vellelia.yigo.meta.dataobject;
 
@@ -52,6 +53,8 @@ public class MetaTable implements Iterable<MetaColumn> {
 	public MetaStatement getStatement() {
 		return statement;
 	}
+
+	/** A head table of many rows, each its own record (a list data object). */
 
 	public List<MetaColumn> getColumns() {
 		return columns;

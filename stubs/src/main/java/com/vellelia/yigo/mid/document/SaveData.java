@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host middleware's document save: assigns OIDs (head OID = SOID = document OID,
- * detail SOID = document OID, POID from the parent row), inserts new rows, updates modified ones,
+ * detail SOID = document OID, POID from the parent row; each row of a head table in detail mode
+ * its own OID = SOID), inserts new rows, updates modified ones,
  * deletes deleted ones, bumps VERID and numbers a new bill without a No. Not the host's code.
  */
 package com.vellelia.yigo.mid.document;
@@ -66,7 +67,7 @@ public class SaveData {
 						dt.rawSetObject(i, "OID", oid);
 					else if (dt.rawObject(i, "OID") == null || ((Number) dt.rawObject(i, "OID")).longValue() <= 0)
 						dt.rawSetObject(i, "OID", context.applyNewOID());
-					setIfColumn(dt, i, "SOID", oid);
+					setIfColumn(dt, i, "SOID", t == mdo.getMainTable() ? dt.rawObject(i, "OID") : oid);
 					if (t.getParentKey() != null)
 						setIfColumn(dt, i, "POID", parentOID(document.get(t.getParentKey()), dt.rawParentBookmark(i), oid));
 					insert(context, t, dt, i);
