@@ -36,7 +36,6 @@ public  class DivideWaveShipDetailServiceProcess implements IServiceProcess<Defa
 		// Sentinel for an unset notice date. Like "*" for strings and 0 for ids and numbers, it
 		// makes that attribute match any pick value.
 		Date DefaultDate=format.parse("1980-1-1");	
-		System.out.print(dtDetail.getDateTime(0, "SrcManufDate").compareTo(DefaultDate)+"||   ");
 		for(int i=0;i<dtDetail.size();i++){			
 			for(int j=0;j<OrderDetail.size();j++){				
 				// A match needs the same material, and each other notice attribute must be its
@@ -74,10 +73,12 @@ public  class DivideWaveShipDetailServiceProcess implements IServiceProcess<Defa
 							dtDetail.setString(i, "SrcRefOrderNo",OrderDetail.getString(j, "No"));
 							dtDetail.setLong(i, "SrcRefSOID",OrderDetail.getLong(j, "SOID"));
 							OrderDetail.setNumeric(j, "BasicQty", BigDecimal.ZERO);
+							break;
 						}else if(Qty.compareTo(PickQty)>0){
 							dtDetail.setString(i, "SrcRefOrderNo",OrderDetail.getString(j, "No"));
 							dtDetail.setLong(i, "SrcRefSOID",OrderDetail.getLong(j, "SOID"));
 							OrderDetail.setNumeric(j, "BasicQty", Qty.subtract(PickQty));
+							break;
 						}else if(Qty.compareTo(PickQty)<0){
 							// split the pick line: the first part takes the remaining order quantity
 							dtDetail.insert(i+1);

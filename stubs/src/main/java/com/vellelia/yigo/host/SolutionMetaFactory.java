@@ -125,8 +125,19 @@ public class SolutionMetaFactory implements IMetaFactory {
 		String map = registry.get("map." + key);
 		if (map == null)
 			throw new IllegalArgumentException("data map " + key + " is not in the registry");
-		String[] st = map.split("->");
-		return new MetaMap(key, st[0].trim(), st[1].trim());
+		String[] mp = map.split("\\|");
+		String[] st = mp[0].split("->");
+		MetaMap metaMap = new MetaMap(key, st[0].trim(), st[1].trim(), mp.length > 1 ? mp[1].trim() : null);
+		for (String table : registry.keys("map." + key + ".")) {
+			String[] tp = registry.get("map." + key + "." + table).split("\\|");
+			List<String[]> links = new ArrayList<>();
+			for (String link : tp.length > 1 ? tp[1].split(",") : new String[0]) {
+				String[] lp = link.split("->");
+				links.add(new String[] { lp[0].trim(), lp[1].trim() });
+			}
+			metaMap.addTable(table, tp[0].trim(), links);
+		}
+		return metaMap;
 	}
 
 	@Override

@@ -4,6 +4,7 @@
  *   service NAME [--doc KEY:OID|file.json] args...        an IExtService / IUnsafeExtService
  *   formula NAME [--doc KEY:OID|file.json] [--save] args... a MidFunction key
  *   sessionitems NAME [USER]                               the items a session parameter offers at login
+ *   map MAPKEY KEY OID                                     a data map run on a document, the target saved
  * Arguments are JSON values (a bare word is a string). Prints the result and the document.
  */
 package com.vellelia.yigo.host;
@@ -12,6 +13,7 @@ import com.vellelia.yigo.meta.dataobject.MetaDataObject;
 import com.vellelia.yigo.mid.base.DefaultContext;
 import com.vellelia.yigo.mid.document.LoadData;
 import com.vellelia.yigo.mid.document.SaveData;
+import com.vellelia.yigo.mid.map.MapData;
 import com.vellelia.yigo.mid.service.IExtService;
 import com.vellelia.yigo.mid.service.IUnsafeExtService;
 import com.vellelia.yigo.mid.session.ISessionParaItemsProvider;
@@ -69,6 +71,9 @@ public class Start {
 			result = host.run(context -> ((ISessionParaItemsProvider) host.plugin("sessionitems." + name))
 					.loadItems(context, args.isEmpty() ? "" : String.valueOf(args.get(0))));
 			break;
+		case "map":
+			result = host.run(context -> map(context, name, args.get(0) + ":" + args.get(1)));
+			break;
 		default:
 			throw new IllegalArgumentException("unknown command " + command);
 		}
@@ -82,6 +87,17 @@ public class Start {
 		Object service = host.plugin("service." + name);
 		return service instanceof IExtService ? ((IExtService) service).doCmd(context, args)
 				: ((IUnsafeExtService) service).doCmd(context, args);
+	}
+
+	/** Runs a data map on a document as a push-down does; prints the shortages a post-process collected. */
+	public static Object map(DefaultContext context, String mapKey, String doc) throws Throwable {
+		DefaultContext dc = new DefaultContext(context);
+		dc.ensureParas();
+		openDocument(dc, doc);
+		Object target = new MapData(mapKey).map(dc);
+		if (dc.getPara("LackMessage") != null)
+			System.out.println("LackMessage: " + dc.getPara("LackMessage"));
+		return target;
 	}
 
 	private static String option(List<String> args, String option) {
