@@ -80,6 +80,8 @@ public class LRP_KittingFinishedPostSave extends BaseMidFunctionImpl {
 		// The notice becomes 900 only when every line's PutawayQty equals its BasicQty, otherwise
 		// 500. A notice with no product lines becomes 900.
 		boolean isallfinished = true;
+		dtnoticeproductdtl.setFilter("");
+		dtnoticeproductdtl.filter();
 		dtnoticeproductdtl.beforeFirst();
 		while (dtnoticeproductdtl.next()) {
 			if (dtnoticeproductdtl.getNumeric("BasicQty")

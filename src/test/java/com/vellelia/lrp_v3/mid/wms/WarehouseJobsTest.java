@@ -1,6 +1,10 @@
 package com.vellelia.lrp_v3.mid.wms;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.vellelia.lrp_v3.mid.common.CustomUserException;
 
 import com.vellelia.yigo.struct.datatable.DataTable;
 
@@ -44,5 +48,95 @@ class WarehouseJobsTest extends WarehouseTest {
 			lines.append(dt.getLong(i, "SrcOID")).append(':').append(dt.getString(i, "SrcRefOrderNo")).append(':')
 					.append(dt.getNumeric(i, "BasicQty").intValue()).append(':').append(dt.getLong(i, "SrcLocationId")).append(' ');
 		assertEquals("90211:OUT200:10:90010 90212:OUT200:20:90010 90212:OUT202:5:90010 ", lines.toString());
+	}
+
+	@Test
+	void allocateTaskAndDeleteReservations() throws Throwable {
+		tx(90300, "201", "N300");
+		update("insert into LRP_PlatformReservation (OID, SOID, No, RefOID) values (90301, 90301, 'R301', 90300)");
+		assertEquals(true, service("LRP_AllocateWMSTask", "90300", 7));
+		assertEquals(7L, query("select WarehouseKeeperId from LRP_WMTx_H where OID=90300 and AcceptTaskDateTime is not null").getLong("WarehouseKeeperId"));
+		assertEquals(true, service("LRP_PlatformReservationDelete", 90300));
+		assertEquals(0, query("select OID from LRP_PlatformReservation where RefOID=90300").size());
+	}
+
+	@Test
+	void countCandidatesAreStockOfMaterialsMovedInTheWindow() throws Throwable {
+		tx(90400, "301", "", "90401:90002:1");
+		update("update LRP_WMTx_H set TxDateTime='2026-03-02' where OID=90400");
+		update("insert into LRP_Quant (OID, SOID, OwnerId, WarehouseCenterId, MaterialId, BatchNo, StoreroomId, StoreareaId, LocationId, OnhandQty)"
+				+ " values (90402, 90402, 90001, 2, 90002, 'B1', 90009, 90005, 90008, 15), (90403, 90403, 90001, 2, 90003, 'B2', 90009, 90005, 90008, 4),"
+				+ " (90404, 90404, 90001, 2, 90002, 'B3', 90009, 90006, 90010, 6)");
+		DataTable dt = (DataTable) service("LRP_BuildCountDetail", 90001, 90009, 90005, 0, 0, "2026-03-01", "2026-03-03", 2);
+		assertEquals("B1", dt.getString(0, "BatchNo"));
+		assertEquals(1, dt.size());
+		assertEquals(2, ((DataTable) service("LRP_BuildCountDetail", 90001, 0, 0, 0, 90002, null, null, 2)).size());
+		assertEquals(0, ((DataTable) service("LRP_BuildCountDetail", 90001, 0, 0, 0, 0, "2026-03-03", null, 2)).size());
+	}
+
+	@Test
+	void exchangeNoticeIsMadeFromTheReturnAndDeletedOnConfirm() throws Throwable {
+		base();
+		update("insert into LRP_OutboundNotice_H (OID, SOID, No, OwnerId, RecvPartyName, PickAllowLack) values (90500, 90500, 'OUT500', 90001, 'C1', 1)");
+		update("insert into LRP_ReturnNotice_H (OID, SOID, No, NeedExchange, RefOutboundNo) values (90501, 90501, 'RN501', 1, 'OUT500')");
+		update("insert into LRP_ReturnNotice_L (OID, SOID, POID, MaterialId, BatchNo, Qty, MaterialUnit) values (90502, 90501, 90501, 90002, 'B1', 2, 'BOX')");
+		assertNull(formula("LRP_NeedExchange", null, 90501, 1, "OUT500"));
+		DataTable dt = query("select h.*, l.BatchNo, l.BasicQty, l.HandingUnitNo from LRP_OutboundNotice_H h join LRP_OutboundNotice_L l on l.SOID=h.OID where h.ReturnNoticeNo='RN501'");
+		assertEquals("100|1|C1|1|B1|20|*", dt.getInt("Status") + "|" + dt.getInt("IsExchange") + "|" + dt.getString("RecvPartyName") + "|"
+				+ dt.getInt("PickAllowLack") + "|" + dt.getString("BatchNo") + "|" + dt.getNumeric("BasicQty").intValue() + "|" + dt.getString("HandingUnitNo"));
+		assertNull(service("LRP_ExchangeConfirmR", "RN501"));
+		assertEquals(0, query("select OID from LRP_OutboundNotice_L where SOID=?", dt.getLong("OID")).size());
+		assertEquals(true, service("LRP_ExchangeConfirmR", "RN501"));
+	}
+
+	@Test
+	void kittingFinishMovesPutawayQtyAndNoticeStatus() throws Throwable {
+		base();
+		update("insert into LRP_KittingNotice_H (OID, SOID, No, Status) values (90600, 90600, 'KN600', 300)");
+		update("insert into LRP_KittingNoticeProduct_L (OID, SOID, POID, MaterialId, BasicQty) values (90601, 90600, 90600, 90002, 10), (90602, 90600, 90600, 90003, 5)");
+		update("insert into LRP_WMTx_H (OID, SOID, Status, NoticeNo) values (90603, 90603, 100, 'KN600')");
+		update("insert into LRP_WMTx_L2 (OID, SOID, POID, MaterialId, BasicQty) values (90604, 90603, 90603, 90003, 5)");
+		String doc = "{'dataObject':'LRP_WMTxKitting','OID':90603,'tables':{'LRP_WMTx_H1':[{'OID':90603,'Status':%d}]}}";
+		formula("LRP_KittingFinishedPostSave", String.format(doc, 900));
+		assertEquals("500 0 5", kittingNotice(90600));
+		update("update LRP_WMTx_L2 set BasicQty=10, MaterialId=90002 where OID=90604");
+		formula("LRP_KittingFinishedPostSave", String.format(doc, 900));
+		update("update LRP_WMTx_H set Status=900 where OID=90603");
+		assertEquals("900 10 5", kittingNotice(90600));
+		formula("LRP_KittingFinishedPostSave", String.format(doc, 100));
+		assertEquals("500 0 5", kittingNotice(90600));
+		Throwable e = assertThrows(CustomUserException.class, () -> formula("LRP_KittingFinishedPostSave", String.format(doc, 100)));
+		assertEquals("已上架量小于撤销完成量,无法撤销，请确认", e.getMessage());
+	}
+
+	private static String kittingNotice(long oid) throws Throwable {
+		DataTable dt = query("select h.Status, l.PutawayQty from LRP_KittingNotice_H h join LRP_KittingNoticeProduct_L l on l.SOID=h.OID where h.OID=? order by l.OID", oid);
+		return dt.getInt(0, "Status") + " " + dt.getNumeric(0, "PutawayQty").intValue() + " " + dt.getNumeric(1, "PutawayQty").intValue();
+	}
+
+	@Test
+	void kittingSerialsAreCheckedOutAgainstAndInNotInStock() throws Throwable {
+		base();
+		update("insert into LRP_SerialQuant (OID, SOID, SerialNo, MaterialId, Qty) values (90700, 90700, 'S700', 90003, 1), (90701, 90701, 'S702', 90003, 1)");
+		String doc = "{'dataObject':'LRP_WMTxKitting','tables':{'LRP_WMTx_H1':[{'Status':100}],'LRP_WMTx_L%1$s':[{'OID':1,'MaterialId':90003,"
+				+ "'BasicQty':%2$d}],'LRP_WMTxSerial_L%1$s':[{'OID':2,'POID':1,'SerialNo':'S700','Qty':1},{'OID':3,'POID':1,'SerialNo':'%3$s','Qty':1}]}}";
+		assertEquals(true, formula("LRP_KittingSerialPreSave", String.format(doc, 1, 2, "S702")));
+		assertEquals("对应物料序列号'S701'在库存中不存在。", assertThrows(CustomUserException.class,
+				() -> formula("LRP_KittingSerialPreSave", String.format(doc, 1, 2, "S701"))).getMessage());
+		assertEquals("保存失败，输入的以下序列号存在重复：s700", assertThrows(CustomUserException.class,
+				() -> formula("LRP_KittingSerialPreSave", String.format(doc, 1, 2, "s700"))).getMessage());
+		assertEquals("保存失败，第1条明细中物料基本单位量与输入的序列号数量不一致", assertThrows(CustomUserException.class,
+				() -> formula("LRP_KittingSerialPreSave", String.format(doc, 2, 3, "S701"))).getMessage());
+		assertEquals("保存失败，输入的以下序列号已经存在于库存序列号表中：S700", assertThrows(CustomUserException.class,
+				() -> formula("LRP_KittingSerialPreSave", String.format(doc, 2, 2, "S701"))).getMessage());
+	}
+
+	@Test
+	void strategySqlIsTestRunAndBadSqlGivesTheCallersMessage() throws Throwable {
+		assertNull(service("LRP_StategySqlCheck", "select * from LRP_Quant q", "q.OnhandQty>0", "q.MaterialId", "排序错误"));
+		assertEquals("条件错误", assertThrows(CustomUserException.class,
+				() -> service("LRP_StategySqlCheck", "select * from LRP_Quant q", "q.NoSuch>0", "条件错误")).getMessage());
+		assertEquals("排序错误", assertThrows(CustomUserException.class,
+				() -> service("LRP_StategySqlCheck", "select * from LRP_Quant q", "1=1", "q.NoSuch", "排序错误")).getMessage());
 	}
 }
