@@ -116,11 +116,11 @@ public class LRP_AddMoveFinish implements IExtService {
 				DataTable desttb = context.getDBManager().execPrepareQuery(querySS, srcLocationId);
 				WMTxDBdt.setLong("SrcStoreareaId", srctb.getLong("StoreareaId"));
 				WMTxDBdt.setLong("SrcStoreroomId", srctb.getLong("StoreroomId"));
-				WMTxDBdt.setLong("SrcLocationId", srcLocationId);
+				WMTxDBdt.setLong("SrcLocationId", locationId);
 
 				WMTxDBdt.setLong("DestStoreareaId", desttb.getLong("StoreareaId"));
 				WMTxDBdt.setLong("DestStoreroomId", desttb.getLong("StoreroomId"));
-				WMTxDBdt.setLong("DestLocationId", locationId);
+				WMTxDBdt.setLong("DestLocationId", srcLocationId);
 
 				WMTxDBdt.setDateTime("SrcManufDate", manufDate);
 				WMTxDBdt.setDateTime("SrcExpireDate", expireDate);

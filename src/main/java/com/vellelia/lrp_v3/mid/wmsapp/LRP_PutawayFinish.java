@@ -222,7 +222,7 @@ public class LRP_PutawayFinish implements IExtService{
 		for (Document doc : docs) {
 			DataTable dh =doc.get("LRP_WMTx_H");
 			dh.setInt("Status", 900);
-			for (int j=0; j < dt.size(); j++){
+			for (int j=0; j < dtDetail.size(); j++){
 				dtDetail.setInt(j, "Status", 90);
 			}
 		}

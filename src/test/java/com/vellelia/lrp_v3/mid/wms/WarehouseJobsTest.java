@@ -20,15 +20,9 @@ class WarehouseJobsTest extends WarehouseTest {
 		update("insert into LRP_InboundNotic_L (OID, SOID, POID, MaterialId, BatchNo, Qty, BasicQty, MaterialUnit)"
 				+ " values (90101, 90100, 90100, 90002, 'B1', 3, 30, 'BOX'), (90103, 90102, 90102, 90003, 'B2', 5, 5, 'PCS')");
 		assertEquals("", service("LRP_BatchMap", "InboundNotice-Tx101", "LRP_InboundNotice", "90100,90102"));
-		DataTable dt = query("select h.*, l.SrcOID, l.SrcRefSOID, l.SrcRefLineOID, l.SrcRefOrderNo, l.MapKey, l.DestBatchNo, l.BasicQty,"
-				+ " l.Status LineStatus from LRP_WMTx_H h join LRP_WMTx_L l on l.SOID=h.OID where h.NoticeNo like 'IN10%' order by h.NoticeNo");
-		assertEquals(2, dt.size());
-		assertEquals("101|101|100|90001|90101|90100|90101|IN100|InboundNotice-Tx101|B1|30|10|", dt.getString(0, "TxTypeCode") + "|"
-				+ dt.getLong(0, "TxTypeId") + "|" + dt.getInt(0, "Status") + "|" + dt.getLong(0, "OwnerId") + "|" + dt.getLong(0, "SrcOID") + "|"
-				+ dt.getLong(0, "SrcRefSOID") + "|" + dt.getLong(0, "SrcRefLineOID") + "|" + dt.getString(0, "SrcRefOrderNo") + "|"
-				+ dt.getString(0, "MapKey") + "|" + dt.getString(0, "DestBatchNo") + "|" + dt.getNumeric(0, "BasicQty").intValue() + "|"
-				+ dt.getInt(0, "LineStatus") + "|" + dt.getString(0, "No"));
-		assertEquals(90103L, dt.getLong(1, "SrcRefLineOID"));
+		assertEquals("101:101:100:90001:null:90101:90100:90101:IN100:InboundNotice-Tx101:B1:30:10 101:101:100:90001:null:90103:90102:90103:IN102:InboundNotice-Tx101:B2:5:10",
+				rows("select h.TxTypeCode, h.TxTypeId, h.Status, h.OwnerId, h.No, l.SrcOID, l.SrcRefSOID, l.SrcRefLineOID, l.SrcRefOrderNo, l.MapKey,"
+						+ " l.DestBatchNo, l.BasicQty, l.Status LS from LRP_WMTx_H h join LRP_WMTx_L l on l.SOID=h.OID where h.NoticeNo like 'IN10%' order by h.NoticeNo"));
 	}
 
 	@Test
@@ -41,13 +35,8 @@ class WarehouseJobsTest extends WarehouseTest {
 		update("insert into LRP_Wave_Notice_L (OID, SOID, POID, NoticeLineSOID) values (90205, 90204, 90204, 90200), (90206, 90204, 90204, 90202)");
 		tx(90210, "202", "W204", "90211:90002:10", "90212:90002:25");
 		assertEquals("", service("LRP_BatchMap", "Tx202-Tx211", "LRP_WMTx", "90210"));
-		DataTable dt = query("select l.SrcOID, l.SrcRefOrderNo, l.BasicQty, l.SrcLocationId from LRP_WMTx_L l join LRP_WMTx_H h on h.OID=l.SOID"
-				+ " where h.NoticeNo='W204' and h.TxTypeCode='211' order by l.OID");
-		StringBuilder lines = new StringBuilder();
-		for (int i = 0; i < dt.size(); i++)
-			lines.append(dt.getLong(i, "SrcOID")).append(':').append(dt.getString(i, "SrcRefOrderNo")).append(':')
-					.append(dt.getNumeric(i, "BasicQty").intValue()).append(':').append(dt.getLong(i, "SrcLocationId")).append(' ');
-		assertEquals("90211:OUT200:10:90010 90212:OUT200:20:90010 90212:OUT202:5:90010 ", lines.toString());
+		assertEquals("90211:OUT200:10:90010 90212:OUT200:20:90010 90212:OUT202:5:90010", rows("select l.SrcOID, l.SrcRefOrderNo, l.BasicQty,"
+				+ " l.SrcLocationId from LRP_WMTx_L l join LRP_WMTx_H h on h.OID=l.SOID where h.NoticeNo='W204' and h.TxTypeCode='211' order by l.OID"));
 	}
 
 	@Test
@@ -81,11 +70,10 @@ class WarehouseJobsTest extends WarehouseTest {
 		update("insert into LRP_ReturnNotice_H (OID, SOID, No, NeedExchange, RefOutboundNo) values (90501, 90501, 'RN501', 1, 'OUT500')");
 		update("insert into LRP_ReturnNotice_L (OID, SOID, POID, MaterialId, BatchNo, Qty, MaterialUnit) values (90502, 90501, 90501, 90002, 'B1', 2, 'BOX')");
 		assertNull(formula("LRP_NeedExchange", null, 90501, 1, "OUT500"));
-		DataTable dt = query("select h.*, l.BatchNo, l.BasicQty, l.HandingUnitNo from LRP_OutboundNotice_H h join LRP_OutboundNotice_L l on l.SOID=h.OID where h.ReturnNoticeNo='RN501'");
-		assertEquals("100|1|C1|1|B1|20|*", dt.getInt("Status") + "|" + dt.getInt("IsExchange") + "|" + dt.getString("RecvPartyName") + "|"
-				+ dt.getInt("PickAllowLack") + "|" + dt.getString("BatchNo") + "|" + dt.getNumeric("BasicQty").intValue() + "|" + dt.getString("HandingUnitNo"));
+		assertEquals("100:1:C1:1:B1:20:*", rows("select h.Status, h.IsExchange, h.RecvPartyName, h.PickAllowLack, l.BatchNo, l.BasicQty, l.HandingUnitNo"
+				+ " from LRP_OutboundNotice_H h join LRP_OutboundNotice_L l on l.SOID=h.OID where h.ReturnNoticeNo='RN501'"));
 		assertNull(service("LRP_ExchangeConfirmR", "RN501"));
-		assertEquals(0, query("select OID from LRP_OutboundNotice_L where SOID=?", dt.getLong("OID")).size());
+		assertEquals("", rows("select h.OID from LRP_OutboundNotice_H h join LRP_OutboundNotice_L l on l.SOID=h.OID where h.ReturnNoticeNo='RN501'"));
 		assertEquals(true, service("LRP_ExchangeConfirmR", "RN501"));
 	}
 
@@ -98,20 +86,19 @@ class WarehouseJobsTest extends WarehouseTest {
 		update("insert into LRP_WMTx_L2 (OID, SOID, POID, MaterialId, BasicQty) values (90604, 90603, 90603, 90003, 5)");
 		String doc = "{'dataObject':'LRP_WMTxKitting','OID':90603,'tables':{'LRP_WMTx_H1':[{'OID':90603,'Status':%d}]}}";
 		formula("LRP_KittingFinishedPostSave", String.format(doc, 900));
-		assertEquals("500 0 5", kittingNotice(90600));
+		assertEquals("500:0 500:5", kittingNotice(90600));
 		update("update LRP_WMTx_L2 set BasicQty=10, MaterialId=90002 where OID=90604");
 		formula("LRP_KittingFinishedPostSave", String.format(doc, 900));
 		update("update LRP_WMTx_H set Status=900 where OID=90603");
-		assertEquals("900 10 5", kittingNotice(90600));
+		assertEquals("900:10 900:5", kittingNotice(90600));
 		formula("LRP_KittingFinishedPostSave", String.format(doc, 100));
-		assertEquals("500 0 5", kittingNotice(90600));
+		assertEquals("500:0 500:5", kittingNotice(90600));
 		Throwable e = assertThrows(CustomUserException.class, () -> formula("LRP_KittingFinishedPostSave", String.format(doc, 100)));
 		assertEquals("已上架量小于撤销完成量,无法撤销，请确认", e.getMessage());
 	}
 
 	private static String kittingNotice(long oid) throws Throwable {
-		DataTable dt = query("select h.Status, l.PutawayQty from LRP_KittingNotice_H h join LRP_KittingNoticeProduct_L l on l.SOID=h.OID where h.OID=? order by l.OID", oid);
-		return dt.getInt(0, "Status") + " " + dt.getNumeric(0, "PutawayQty").intValue() + " " + dt.getNumeric(1, "PutawayQty").intValue();
+		return rows("select h.Status, l.PutawayQty from LRP_KittingNotice_H h join LRP_KittingNoticeProduct_L l on l.SOID=h.OID where h.OID=? order by l.OID", oid);
 	}
 
 	@Test

@@ -1,6 +1,9 @@
 package com.vellelia.lrp_v3.mid.wms;
 
 import com.vellelia.lrp_v3.HostTest;
+import com.vellelia.yigo.struct.datatable.DataTable;
+
+import java.math.BigDecimal;
 
 /**
  * Base of the warehouse tests: owner 90001, materials 90002 (PCS, BOX of 10) and 90003 (PCS, BOX
@@ -23,16 +26,41 @@ public abstract class WarehouseTest extends HostTest {
 		based = true;
 	}
 
-	/** A warehouse transaction head and lines "OID:MaterialId:Qty" (PCS, status 90). */
+	/** A warehouse transaction head (status 100) and lines "OID:MaterialId:Qty" (PCS, status 10, from L-ST to L-SH). */
 	protected static void tx(long oid, String typeCode, String noticeNo, String... lines) throws Throwable {
 		base();
-		update("insert into LRP_WMTx_H (OID, SOID, No, Status, TxTypeCode, NoticeNo, OwnerId, WarehouseCenterId) values (?, ?, ?, 900, ?, ?, 90001, 1)",
+		update("insert into LRP_WMTx_H (OID, SOID, No, Status, TxTypeCode, NoticeNo, OwnerId, WarehouseCenterId) values (?, ?, ?, 100, ?, ?, 90001, 1)",
 				oid, oid, "TX" + oid, typeCode, noticeNo);
 		for (String line : lines) {
 			String[] l = line.split(":");
 			update("insert into LRP_WMTx_L (OID, SOID, POID, Sequence, Status, MaterialId, Qty, BasicQty, MaterialUnit, SrcLocationId,"
-					+ " DestStoreroomId, DestStoreareaId, DestLocationId) values (?, ?, ?, ?, 90, ?, ?, ?, 'PCS', 90008, 90009, 90006, 90010)",
+					+ " DestStoreroomId, DestStoreareaId, DestLocationId) values (?, ?, ?, ?, 10, ?, ?, ?, 'PCS', 90008, 90009, 90006, 90010)",
 					Long.parseLong(l[0]), oid, oid, Long.parseLong(l[0]) - oid, Long.parseLong(l[1]), l[2], l[2]);
 		}
+	}
+
+	/** A stock row of owner 90001 in centre 1, storeroom 90009. */
+	protected static void quant(long oid, long materialId, String batchNo, long locationId, long areaId, int onhand, long refLineOID) throws Throwable {
+		base();
+		update("insert into LRP_Quant (OID, SOID, OwnerId, WarehouseCenterId, MaterialId, BatchNo, StoreroomId, StoreareaId, LocationId, OnhandQty, RefLineOID)"
+				+ " values (?, ?, 90001, 1, ?, ?, 90009, ?, ?, ?, ?)", oid, oid, materialId, batchNo, areaId, locationId, onhand, refLineOID);
+	}
+
+	/** A query's rows as text (see text). */
+	protected static String rows(String sql, Object... args) throws Throwable {
+		return text(query(sql, args));
+	}
+
+	/** Rows as text: values (of the columns named, else all) joined by ':', rows by ' ', numbers without trailing zeros. */
+	protected static String text(DataTable dt, String... columns) {
+		StringBuilder text = new StringBuilder();
+		int n = columns.length > 0 ? columns.length : dt.getMetaData().getColumnCount();
+		for (int i = 0; i < dt.size(); i++)
+			for (int c = 0; c < n; c++) {
+				Object v = columns.length > 0 ? dt.getObject(i, columns[c]) : dt.getObject(i, c);
+				text.append(v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : v)
+						.append(c + 1 < n ? ":" : i + 1 < dt.size() ? " " : "");
+			}
+		return text.toString();
 	}
 }

@@ -147,7 +147,8 @@ public class Start {
 		} else {
 			doc = DocumentUtil.newDocument(mdo);
 			doc.setNew();
-			doc.get(0).delete(0);
+			if (doc.get(0).size() > 0)
+				doc.get(0).delete(0);
 		}
 		JSONObject tables = json.optJSONObject("tables");
 		for (Iterator<String> it = tables == null ? new ArrayList<String>().iterator() : tables.keys(); it.hasNext();) {
