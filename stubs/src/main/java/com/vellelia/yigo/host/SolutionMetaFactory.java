@@ -56,6 +56,7 @@ public class SolutionMetaFactory implements IMetaFactory {
 				String statement = registry.get("statement." + tp[0]);
 				list.add(table(c, tp[0], list.isEmpty() ? null : tp.length > 1 ? tp[1] : list.get(0).getKey(),
 						statement == null ? null : new MetaStatement(statement)));
+				list.get(list.size() - 1).setDetail("detail".equalsIgnoreCase(registry.get("tablemode." + tp[0])));
 			}
 		} catch (Exception e) {
 			throw new IllegalStateException("metadata of " + key + ": " + e.getMessage(), e);

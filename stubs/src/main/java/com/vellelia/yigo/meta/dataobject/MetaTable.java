@@ -14,6 +14,7 @@ public class MetaTable implements Iterable<MetaColumn> {
 	private final String parentKey;
 	private final MetaStatement statement;
 	private final List<MetaColumn> columns = new ArrayList<>();
+	private boolean detail;
 
 	public MetaTable(String key, String caption, String parentKey, MetaStatement statement) {
 		this.key = key;
@@ -33,6 +34,15 @@ public class MetaTable implements Iterable<MetaColumn> {
 	/** The table whose rows are this table's parents; null for the head table. */
 	public String getParentKey() {
 		return parentKey;
+	}
+
+	/** A primary table in detail mode holds many rows, each a record of its own (registry: tablemode.TABLE = detail). */
+	public boolean isDetail() {
+		return detail;
+	}
+
+	public void setDetail(boolean detail) {
+		this.detail = detail;
 	}
 
 	public int getSourceType() {

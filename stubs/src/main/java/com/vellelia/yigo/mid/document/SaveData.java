@@ -51,7 +51,7 @@ public class SaveData {
 			DataTable dt = document.get(t.getKey());
 			if (dt == null || t.getSourceType() != 0)
 				continue;
-			boolean isHead = t == mdo.getMainTable();
+			boolean isHead = t == mdo.getMainTable() && !t.isDetail();
 			for (int i = 0; i < dt.rawSize(); i++) {
 				int state = dt.rawState(i);
 				if (state == DataTable.DELETED) {

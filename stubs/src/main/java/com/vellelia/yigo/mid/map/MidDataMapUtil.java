@@ -1,10 +1,10 @@
 /*
  * Stand-in for the host middleware's data map helper. Maps a source document into a new target
- * document by the map's registry entry: the target head gets the first row of its source table,
- * every other target table one row per source row (under the row made from the source row's
- * parent); same-named columns copy except the system columns, then the field links apply. The
- * map's post-process then runs on the target in a child context of the caller. Nothing is saved.
- * Not the host's code.
+ * document by the map's registry entry: the target head (unless in detail mode) gets the first row
+ * of its source table, every other target table one row per source row (under the row made from
+ * the source row's parent); same-named columns copy except the system columns, then the field links
+ * apply. The map's post-process then runs on the target in a child context of the caller. Nothing
+ * is saved. Not the host's code.
  */
 package com.vellelia.yigo.mid.map;
 
@@ -39,7 +39,7 @@ public class MidDataMapUtil {
 				continue;
 			DataTable src = source.get(srcKey);
 			DataTable tgt = target.get(t.getKey());
-			boolean head = t == tgtDataObject.getMainTable();
+			boolean head = t == tgtDataObject.getMainTable() && !t.isDetail();
 			for (int i = 0; i < (head ? Math.min(1, src.size()) : src.size()); i++) {
 				int row = head ? 0 : tgt.insert();
 				for (int c = 0; c < src.getMetaData().getColumnCount(); c++) {

@@ -1,7 +1,4 @@
-/*
- * Stand-in for the host middleware's document factory: empty tables from metadata, one new row in
- * the head table unless a statement fills it (a query table holds rows, not one head row). Not the host's code.
- */
+/* Stand-in for the host middleware's document factory: empty tables from metadata, one new row in the head table (none in a detail-mode one). Not the host's code. */
 package com.vellelia.yigo.tools.document;
 
 import com.vellelia.yigo.meta.dataobject.MetaColumn;
@@ -15,7 +12,7 @@ public class DocumentUtil {
 
 	public static Document newDocument(MetaDataObject dataObject) {
 		Document doc = emptyDocument(dataObject, -1);
-		if (dataObject.getMainTable().getSourceType() == 0)
+		if (!dataObject.getMainTable().isDetail())
 			doc.get(0).insert();
 		return doc;
 	}
