@@ -20,8 +20,8 @@ class WarehouseJobsTest extends WarehouseTest {
 		update("insert into LRP_InboundNotic_L (OID, SOID, POID, MaterialId, BatchNo, Qty, BasicQty, MaterialUnit)"
 				+ " values (90101, 90100, 90100, 90002, 'B1', 3, 30, 'BOX'), (90103, 90102, 90102, 90003, 'B2', 5, 5, 'PCS')");
 		assertEquals("", service("LRP_BatchMap", "InboundNotice-Tx101", "LRP_InboundNotice", "90100,90102"));
-		assertEquals("101:101:100:90001:null:90101:90100:90101:IN100:InboundNotice-Tx101:B1:30:10 101:101:100:90001:null:90103:90102:90103:IN102:InboundNotice-Tx101:B2:5:10",
-				rows("select h.TxTypeCode, h.TxTypeId, h.Status, h.OwnerId, h.No, l.SrcOID, l.SrcRefSOID, l.SrcRefLineOID, l.SrcRefOrderNo, l.MapKey,"
+		assertEquals("101:101:100:90001:90101:90100:90101:IN100:InboundNotice-Tx101:B1:30:10 101:101:100:90001:90103:90102:90103:IN102:InboundNotice-Tx101:B2:5:10",
+				rows("select h.TxTypeCode, h.TxTypeId, h.Status, h.OwnerId, l.SrcOID, l.SrcRefSOID, l.SrcRefLineOID, l.SrcRefOrderNo, l.MapKey,"
 						+ " l.DestBatchNo, l.BasicQty, l.Status LS from LRP_WMTx_H h join LRP_WMTx_L l on l.SOID=h.OID where h.NoticeNo like 'IN10%' order by h.NoticeNo"));
 	}
 

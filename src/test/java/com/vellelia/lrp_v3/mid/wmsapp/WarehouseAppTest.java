@@ -63,8 +63,10 @@ class WarehouseAppTest extends WarehouseTest {
 	void putawayPreviewOfReceiptAndOfStock() throws Throwable {
 		tx(90840, "101", "", "90841:90002:3", "90842:90003:5");
 		update("update LRP_WMTx_L set DestBatchNo='B840' where SOID=90840");
-		assertEquals("90841:B840:3 90842:B840:5", text((DataTable) serviceOn("{'dataObject':'LRP_AppPutaway'}", "LRP_PutawayMap", 90840, "101"),
-				"LineOID", "DestBatchNo", "Qty"));
+		DataTable preview = (DataTable) serviceOn("{'dataObject':'LRP_AppPutaway'}", "LRP_PutawayMap", 90840, "101");
+		preview.setSort("LineOID", true);
+		preview.sort();
+		assertEquals("90841:B840:3 90842:B840:5", text(preview, "LineOID", "DestBatchNo", "Qty"));
 		quant(90843, 90003, "B843", 90007, 90004, 5, 90844);
 		assertEquals("90003:B843:5:PCS:90844", text((DataTable) serviceOn("{'dataObject':'LRP_AppPutaway'}", "LRP_PutawayByStock", 90843),
 				"MaterialId", "DestBatchNo", "Qty", "MaterialUnit", "LineOID"));
