@@ -32,11 +32,26 @@ create table LRP_PlatformReservation (OID bigint primary key, SOID bigint, VERID
 -- ---- warehouse transactions ----
 create table LRP_WMTx_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   No varchar(50), Status int, FinishDateTime datetime, TxTypeCode varchar(10), NoticeNo varchar(50),
-  RefNo varchar(50), CREATETIME datetime, WarehouseCenterId bigint comment '仓储中心', OwnerId bigint comment '货主')
+  RefNo varchar(50), CREATETIME datetime, WarehouseCenterId bigint comment '仓储中心', OwnerId bigint comment '货主',
+  TxTypeId bigint, OwnerNo varchar(50), WarehouseKeeperId bigint, TxDateTime datetime, AcceptTaskDateTime datetime)
   comment '库存事务';
 create table LRP_WMTx_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0,
   Sequence int, Status int, MaterialId bigint, MaterialUnit varchar(20), Qty decimal(16,3), BasicQty decimal(16,3),
-  SrcOID bigint, SrcRefSOID bigint, SrcRefLineOID bigint, MapKey varchar(50)) comment '库存事务明细';
+  SrcOID bigint, SrcRefSOID bigint, SrcRefLineOID bigint, MapKey varchar(50), SrcRefOrderNo varchar(50),
+  DestRefSOID bigint, DestRefLineOID bigint, DestRefOrderNo varchar(50), SrcBatchNo varchar(50), SrcManufDate date,
+  SrcExpireDate date, SrcRecvDate date, SrcProjectId bigint, SrcStrUserDef1 varchar(50), SrcStrUserDef2 varchar(50),
+  SrcStrUserDef3 varchar(50), SrcStrUserDef4 varchar(50), SrcStrUserDef5 varchar(50), SrcDictUserDef1 bigint,
+  SrcDictUserDef2 bigint, SrcDictUserDef3 bigint, SrcDictUserDef4 bigint, SrcDictUserDef5 bigint,
+  SrcDateUserDef1 date, SrcDateUserDef2 date, SrcNumUserDef1 decimal(16,4), SrcNumUserDef2 decimal(16,4),
+  SrcNumUserDef3 decimal(16,4), SrcMaterialStatusId bigint, SrcStoreroomId bigint, SrcStoreareaId bigint,
+  SrcLocationId bigint, SrcHandingUnitNo varchar(50), DestBatchNo varchar(50), DestManufDate date,
+  DestExpireDate date, DestRecvDate date, DestProjectId bigint, DestStrUserDef1 varchar(50),
+  DestStrUserDef2 varchar(50), DestStrUserDef3 varchar(50), DestStrUserDef4 varchar(50), DestStrUserDef5 varchar(50),
+  DestDictUserDef1 bigint, DestDictUserDef2 bigint, DestDictUserDef3 bigint, DestDictUserDef4 bigint,
+  DestDictUserDef5 bigint, DestDateUserDef1 date, DestDateUserDef2 date, DestNumUserDef1 decimal(16,4),
+  DestNumUserDef2 decimal(16,4), DestNumUserDef3 decimal(16,4), DestMaterialStatusId bigint, DestStoreroomId bigint,
+  DestStoreareaId bigint, DestLocationId bigint, DestHandingUnitNo varchar(50), DestLocationName varchar(50),
+  DestMaterialStatusCode varchar(50)) comment '库存事务明细';
 
 -- ---- driver points ----
 create table LRP_DriverPointsRule_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
@@ -82,7 +97,7 @@ create table LRP_Driver (OID bigint primary key, SOID bigint, VERID int default 
   LicenseNo varchar(50), DriverCity varchar(100), City bigint, District bigint, Password varchar(64),
   IsFranchise int, ApprovalStatus int, Enable int default 1) comment '司机';
 create table LRP_WarehouseKeeper (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
-  Code varchar(50), Password varchar(64), Enable int default 1);
+  Code varchar(50), Password varchar(64), Enable int default 1, Name varchar(100)) comment '仓管员';
 create table LRP_WarehouseCenter_OP (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
   DVERID int default 0, WarehouseCenterId bigint, IsDefault int default 0) comment '操作员仓储中心';
 create table LRP_DispatchOrg_OP (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
@@ -256,7 +271,10 @@ create table LRP_OutboundNotice_H (OID bigint primary key, SOID bigint, VERID in
   LogisticsOrderStepOID bigint, WarehouseCenterId bigint, RecvPartyId bigint, RecvPartyName varchar(100),
   ProvinceId bigint, CityId bigint, DistrictId bigint, Address varchar(200), Contactor varchar(50),
   ContactTel varchar(50), ContactEmail varchar(100), ECOrderType int, ECPrintType int, ECInvoiceType int,
-  GenMethod int, PickAllowLack int, ReturnNoticeNo varchar(50)) comment '出库通知';
+  GenMethod int, PickAllowLack int, ReturnNoticeNo varchar(50), ExpectDateTimeFrom datetime,
+  ExpectDateTimeTo datetime, Remark varchar(200), CarrierId bigint, CarrierContactor varchar(50),
+  CarrierTel varchar(50), WaybillNo varchar(50), TotalWeight decimal(16,4), TotalCubage decimal(16,4),
+  IsExchange int default 0) comment '出库通知';
 create table LRP_OutboundNotice_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
   DVERID int default 0, Sequence int, MaterialId bigint, MaterialUnit varchar(20), Qty decimal(16,3),
   BasicQty decimal(16,3), BatchNo varchar(50), ManufDate date, ExpireDate date, RecvDate date, ProjectId bigint,
@@ -264,7 +282,8 @@ create table LRP_OutboundNotice_L (OID bigint primary key, SOID bigint, POID big
   StrUserDef4 varchar(100), StrUserDef5 varchar(100), DictUserDef1 bigint, DictUserDef2 bigint, DictUserDef3 bigint,
   DictUserDef4 bigint, DictUserDef5 bigint, DateUserDef1 date, DateUserDef2 date, NumUserDef1 decimal(16,3),
   NumUserDef2 decimal(16,3), NumUserDef3 decimal(16,3), HandingUnitNo varchar(50), LogisticsOrderMatOID bigint,
-  PickQty decimal(16,3) default 0, ShipQty decimal(16,3) default 0) comment '出库通知明细';
+  PickQty decimal(16,3) default 0, ShipQty decimal(16,3) default 0, StoreroomId bigint, StoreareaId bigint,
+  LocationId bigint) comment '出库通知明细';
 create table LRP_BackNotice_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   No varchar(50), Status int, OwnerId bigint, OwnerNo varchar(50), LogisticsOrderNo varchar(50),
   LogisticsOrderStepOID bigint, WarehouseCenterId bigint, RecvPartyId bigint, RecvPartyName varchar(100),
@@ -298,7 +317,8 @@ create table LRP_ReturnNotice_L (OID bigint primary key, SOID bigint, POID bigin
   MaterialStatusId bigint, StrUserDef1 varchar(100), StrUserDef2 varchar(100), StrUserDef3 varchar(100),
   StrUserDef4 varchar(100), StrUserDef5 varchar(100), DictUserDef1 bigint, DictUserDef2 bigint, DictUserDef3 bigint,
   DictUserDef4 bigint, DictUserDef5 bigint, DateUserDef1 date, DateUserDef2 date, NumUserDef1 decimal(16,3),
-  NumUserDef2 decimal(16,3), NumUserDef3 decimal(16,3), RecvQty decimal(16,3) default 0) comment '退货通知明细';
+  NumUserDef2 decimal(16,3), NumUserDef3 decimal(16,3), RecvQty decimal(16,3) default 0, StoreroomId bigint,
+  StoreareaId bigint, LocationId bigint) comment '退货通知明细';
 create table LRP_CrossDocking_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   No varchar(50), Status int, OwnerId bigint, OwnerNo varchar(50), LogisticsOrderNo varchar(50),
   LogisticsOrderStepOID bigint, WarehouseCenterId bigint, SendPartyId bigint, RecvPartyId bigint,
@@ -325,7 +345,8 @@ create table LRP_Quant (OID bigint primary key, SOID bigint, VERID int default 0
   StrUserDef1 varchar(100), StrUserDef2 varchar(100), StrUserDef3 varchar(100), StrUserDef4 varchar(100),
   StrUserDef5 varchar(100), DictUserDef1 bigint, DictUserDef2 bigint, DictUserDef3 bigint, DictUserDef4 bigint,
   DictUserDef5 bigint, DateUserDef1 date, DateUserDef2 date, NumUserDef1 decimal(16,3), NumUserDef2 decimal(16,3),
-  NumUserDef3 decimal(16,3)) comment '库存';
+  NumUserDef3 decimal(16,3), StoreroomId bigint, StoreareaId bigint, HandingUnitNo varchar(50), RefSOID bigint,
+  RefOrderNo varchar(50), OnhandQty decimal(16,4) default 0, ExpectOutQty decimal(16,4) default 0) comment '库存';
 create unique index if not exists i_lrp_quant_migr on LRP_Quant (WarehouseCenterId, OwnerId, MaterialId, LocationId,
   MaterialStatusId, RefLineOID, BatchNo);
 create table LRP_WMTxSerial_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
@@ -336,13 +357,13 @@ create table LRP_Material (OID bigint primary key, SOID bigint, VERID int defaul
 create table LRP_SerialQuant (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   SerialNo varchar(100), MaterialId bigint, Qty decimal(16,3)) comment '序列号库存';
 create table LRP_KittingNotice_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
-  No varchar(50), Status int) comment '组套通知';
+  No varchar(50), Status int, OwnerId bigint, OwnerNo varchar(50), WarehouseCenterId bigint) comment '组套通知';
 create table LRP_KittingNoticeProduct_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
-  DVERID int default 0, Sequence int, MaterialId bigint, Qty decimal(16,3), PutawayQty decimal(16,3) default 0)
-  comment '组套通知成品';
+  DVERID int default 0, Sequence int, MaterialId bigint, Qty decimal(16,3), PutawayQty decimal(16,3) default 0,
+  BasicQty decimal(16,4)) comment '组套通知成品';
 create table LRP_KittingNoticeRaw_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
-  DVERID int default 0, Sequence int, MaterialId bigint, Qty decimal(16,3), PickQty decimal(16,3) default 0)
-  comment '组套通知原料';
+  DVERID int default 0, Sequence int, MaterialId bigint, Qty decimal(16,3), PickQty decimal(16,3) default 0,
+  BasicQty decimal(16,4)) comment '组套通知原料';
 create table LRP_Route_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
   DVERID int default 0, Sequence int, NodeType varchar(50), NodeId bigint, PickOrSend int) comment '线路节点';
 create table LRP_VehicleTrack (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
@@ -513,3 +534,47 @@ create table LRP_ExpenseStatement_H (OID bigint primary key, SOID bigint, VERID 
   No varchar(50), Status int) comment '应付对账单';
 create table LRP_ExpenseStatement_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
   DVERID int default 0, Sequence int, ExpenseLineId bigint, AdjustAmount decimal(18,6)) comment '对账明细';
+create table LRP_MaterialStatus (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  Code varchar(50), Name varchar(100)) comment '物料状态';
+create table LRP_Storearea (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  Code varchar(50), Name varchar(100), StoreroomId bigint, IsRecvArea int default 0, IsShipArea int default 0,
+  IsSampleTestArea int default 0, IsKittingArea int default 0) comment '库区';
+create table LRP_Location (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  Code varchar(50), Name varchar(100), StoreroomId bigint, StoreareaId bigint, IsLocked int default 0) comment '储位';
+create table LRP_TakeStock_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  No varchar(50), Status int) comment '盘点单';
+create table LRP_TakeStock_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, Sequence int, MaterialId bigint, LocationId bigint, Qty decimal(16,4)) comment '盘点单明细';
+-- outbound notice line attributes: '*', 0 and 1980-01-01 stand for "any" when picks are matched to lines
+alter table LRP_OutboundNotice_L alter column BatchNo set default '*',
+  alter column ManufDate set default '1980-01-01', alter column ExpireDate set default '1980-01-01',
+  alter column RecvDate set default '1980-01-01', alter column ProjectId set default 0,
+  alter column StrUserDef1 set default '*', alter column StrUserDef2 set default '*',
+  alter column StrUserDef3 set default '*', alter column StrUserDef4 set default '*',
+  alter column StrUserDef5 set default '*', alter column DictUserDef1 set default 0,
+  alter column DictUserDef2 set default 0, alter column DictUserDef3 set default 0,
+  alter column DictUserDef4 set default 0, alter column DictUserDef5 set default 0,
+  alter column DateUserDef1 set default '1980-01-01', alter column DateUserDef2 set default '1980-01-01',
+  alter column NumUserDef1 set default 0, alter column NumUserDef2 set default 0,
+  alter column NumUserDef3 set default 0, alter column MaterialStatusId set default 0;
+-- kitting transaction: its head is a warehouse transaction head (the serial check reads its status there)
+create view LRP_WMTx_H1 as select * from LRP_WMTx_H;
+create table LRP_WMTx_L1 (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, Sequence int, MaterialId bigint, Qty decimal(16,4), BasicQty decimal(16,4),
+  MaterialUnit varchar(20), Status int) comment '加工原料';
+create table LRP_WMTx_L2 (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, Sequence int, MaterialId bigint, Qty decimal(16,4), BasicQty decimal(16,4),
+  MaterialUnit varchar(20), Status int) comment '加工成品';
+create table LRP_WMTxSerial_L1 (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, SerialNo varchar(50), Qty decimal(16,4)) comment '加工原料序列号';
+create table LRP_WMTxSerial_L2 (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, SerialNo varchar(50), Qty decimal(16,4)) comment '加工成品序列号';
+-- the warehouse app's entry tables (form documents the app services read; never saved)
+create table LRP_WMTx_TXL (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  MaterialId bigint, Qty decimal(16,4), MaterialUnit varchar(20), DestBatchNo varchar(50), DestStoreareaId bigint)
+  comment '收货录入';
+create table LRP_WMTx_LTX (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  LineOID bigint, MaterialId bigint, Qty decimal(16,4), MaterialUnit varchar(20), DestBatchNo varchar(50),
+  LocationCode varchar(50), NoticeOID bigint, NoticeDtlOID bigint, LocCode varchar(50)) comment '上架录入';
+create table LRP_WMTx_PTX (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  MaterialId bigint, PickQty decimal(16,4)) comment '拣货录入';

@@ -11,6 +11,7 @@
  *   paynotify file.json                                    a payment notice handed to every payment callback
  *   process NAME [--doc KEY:OID|file.json] [USERID]        a service process (e.g. after login); prints the session values
  *   condition NAME key=value...                            a condition builder's filter and parameters (item:OID a dictionary item)
+ *   map MAPKEY KEY OID                                     a data map run on a document, the target saved
  * "--guest ID" makes ID the session's guest user (Env.getGuestUserID()) for any command.
  * service and formula take --para KEY=VALUE (repeatable): a call parameter of the context.
  * Arguments are JSON values (a bare word is a string, a bare date a date). Prints the result and the document.
@@ -29,6 +30,7 @@ import com.vellelia.yigo.mid.condition.AbstractConditionBuilder;
 import com.vellelia.yigo.mid.base.DefaultContext;
 import com.vellelia.yigo.mid.document.LoadData;
 import com.vellelia.yigo.mid.document.SaveData;
+import com.vellelia.yigo.mid.map.MapData;
 import com.vellelia.yigo.mid.service.IExtService;
 import com.vellelia.yigo.mid.service.IServiceProcess;
 import com.vellelia.yigo.mid.service.IUnsafeExtService;
@@ -145,6 +147,9 @@ public class Start {
 			break;
 		case "condition":
 			result = host.run(context -> condition(host, context, name, rest));
+			break;
+		case "map":
+			result = host.run(context -> map(context, name, args.get(0) + ":" + args.get(1)));
 			break;
 		default:
 			throw new IllegalArgumentException("unknown command " + command);
@@ -270,6 +275,17 @@ public class Start {
 			context.ensureParas();
 		for (String p : paras)
 			context.getParas().put(p.substring(0, p.indexOf('=')), p.substring(p.indexOf('=') + 1));
+	}
+
+	/** Runs a data map on a document as a push-down does; prints the shortages a post-process collected. */
+	public static Object map(DefaultContext context, String mapKey, String doc) throws Throwable {
+		DefaultContext dc = new DefaultContext(context);
+		dc.ensureParas();
+		openDocument(dc, doc);
+		Object target = new MapData(mapKey).map(dc);
+		if (dc.getPara("LackMessage") != null)
+			System.out.println("LackMessage: " + dc.getPara("LackMessage"));
+		return target;
 	}
 
 	private static String option(List<String> args, String option) {
