@@ -578,3 +578,92 @@ create table LRP_WMTx_LTX (OID bigint primary key, SOID bigint, VERID int defaul
   LocationCode varchar(50), NoticeOID bigint, NoticeDtlOID bigint, LocCode varchar(50)) comment '上架录入';
 create table LRP_WMTx_PTX (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   MaterialId bigint, PickQty decimal(16,4)) comment '拣货录入';
+
+-- ---- issue 10: pick, putaway and replenishment strategies; packing ----
+create table LRP_Storeroom (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0)
+  comment '库房';
+create table LRP_LocType (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0)
+  comment '储位类型';
+alter table LRP_Location add column if not exists LocTypeId bigint, add column if not exists SortOrder int default 0,
+  add column if not exists SpecifyMaterialId bigint default 0, add column if not exists SpecifyMaterialTypeId bigint default 0,
+  add column if not exists WarehouseCenterId bigint;
+alter table LRP_Material add column if not exists MaterialTypeId bigint default 0;
+alter table LRP_Quant add column if not exists ExpectInQty decimal(16,4) default 0,
+  add column if not exists ExpectReplenishQty decimal(16,4) default 0;
+alter table LRP_Wave_H add column if not exists WarehouseCenterId bigint, add column if not exists OwnerId bigint,
+  add column if not exists PickAllowLack int default 0;
+alter table LRP_Wave_MaterialSum_L add column if not exists RefLineOID bigint,
+  add column if not exists MaterialUnit varchar(20), add column if not exists BasicQty decimal(16,3);
+alter table LRP_OutboundNotice_L alter column HandingUnitNo set default '*';
+-- material statuses allowed for a warehouse transaction type (SOID: LRP_WarehouseTxType)
+create table LRP_WhTxType_MS (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, MaterialStatusId bigint) comment '事务类型物料状态';
+-- a material's strategies (StrategyType OP notice pick, WP wave pick, PA putaway, NP replenishment) and location types
+create table LRP_MaterialStrategy (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, StrategyType varchar(10), StrategyId bigint, WarehouseCenterId bigint, SortOrder int default 0,
+  ReplenishWarningQty decimal(16,4) default 0, MaxWaitQty decimal(16,4) default 0) comment '物料策略';
+create table LRP_MaterialLocType (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, LocType bigint, Qty decimal(16,4)) comment '物料储位类型容量';
+create table LRP_NoticePickStrategy_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  No varchar(50), Name varchar(100), StrategyType int default 0, NearExpiredDays int default 0,
+  MatchCheckSql varchar(1000) default '', MatchWhereSql varchar(1000) default '', QuantCheckSql varchar(1000) default '',
+  QuantWhereSql varchar(1000) default '', QuantSortSql varchar(1000) default '', PackQuantWhereSql varchar(1000) default '',
+  PackQuantSortSql varchar(1000) default '', ShipLocCheckSql varchar(1000) default '',
+  ShipLocWhereSql varchar(1000) default '', ShipLocSortSql varchar(1000) default '') comment '出库拣货策略';
+create table LRP_WavePickStrategy_H like LRP_NoticePickStrategy_H;
+alter table LRP_WavePickStrategy_H comment '波次拣货策略';
+create table LRP_PutawayStrategy_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  Name varchar(100), StrategyType int default 0, MatchCheckSql varchar(1000) default '',
+  MatchWhereSql varchar(1000) default '', LocWhereSql varchar(1000) default '', LocSortSql varchar(1000) default '')
+  comment '上架策略';
+create table LRP_PutawayStrategy_NoMix_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, ObjectAttrib varchar(50)) comment '上架策略不混放属性';
+create table LRP_ReprenishStrategy_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  Status int, WarehouseCenterId bigint, StrategyType int default 0, QuantCheckSql varchar(1000) default '',
+  QuantWhereSql varchar(1000) default '', QuantSortSql varchar(1000) default '', PickLocCheckSql varchar(1000) default '',
+  PickLocWhereSql varchar(1000) default '', PickLocSortSql varchar(1000) default '') comment '补货策略';
+-- packing: strategies (packing materials per package), their temperature match, the material-type bill and outbound
+create table LRP_PackingMaterial (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  Name varchar(100), PreCool int default 0, Discharging int default 0,
+  DischargingOverTime decimal(16,2)) comment '包装物料';
+create table LRP_PackingMaterialQuant (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  MaterialBarCode varchar(50), OnhandQty decimal(16,4) default 0) comment '包装物料库存';
+create table LRP_PackingStrategy_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0)
+  comment '包装方案';
+create table LRP_PackingStrategy_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, Sequence int, PackingMaterialID bigint, Qty decimal(16,4), PackingOrder int) comment '包装方案明细';
+create table LRP_PackingStrategyMatch_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  Status int, MaterialTypeID bigint default 0) comment '包装方案匹配';
+create table LRP_PackingStrategyMatch_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, Sequence int, SrcMinTempLower decimal(16,3) default -9999, SrcMinTempUpper decimal(16,3) default -9999,
+  SrcMaxTempLower decimal(16,3) default -9999, SrcMaxTempUpper decimal(16,3) default -9999,
+  DestMinTempLower decimal(16,3) default -9999, DestMinTempUpper decimal(16,3) default -9999,
+  DestMaxTempLower decimal(16,3) default -9999, DestMaxTempUpper decimal(16,3) default -9999, PackingStrategyID bigint)
+  comment '包装方案匹配明细';
+create table LRP_PackingMaterialType_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  Status int, WarehouseCenterId bigint, OutboundDateTime datetime, DischargEndDateTime datetime,
+  Remark varchar(200)) comment '包装物料类型';
+create table LRP_PMT_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0,
+  Sequence int, MaterialTypeID bigint, OwnerNo varchar(50), SendCityId bigint, DestCityId bigint,
+  SendMinTemp decimal(16,3), SendMaxTemp decimal(16,3), DestMinTemp decimal(16,3), DestMaxTemp decimal(16,3),
+  MaterialQty decimal(16,4), PackingQty decimal(16,4), PackingUnitQty decimal(16,4), PackingStrategyId bigint)
+  comment '物料类型明细';
+create table LRP_PMT_Sum_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0,
+  MaterialId bigint, Qty decimal(16,4), OutboundQty decimal(16,4)) comment '包装物料汇总';
+create table LRP_PMT_OT_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0,
+  MaterialId bigint, MaterialBarCode varchar(50), Qty decimal(16,4), StoreroomId bigint, StoreareaId bigint,
+  LocationId bigint, InboundDateTime datetime, OutboundDateTime datetime, DischargEndDateTime datetime, Status int)
+  comment '包装物料出货明细';
+create table LRP_PackingOutbound_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
+  Status int, SourceType int, WarehouseCenterId bigint, OutboundDateTime datetime,
+  DischargEndDateTime datetime, Remark varchar(200), MaterialTypeID bigint, OwnerNo varchar(50), SendCityId bigint,
+  DestCityId bigint, SendMinTemp decimal(16,3), SendMaxTemp decimal(16,3), DestMinTemp decimal(16,3),
+  DestMaxTemp decimal(16,3), MaterialQty decimal(16,4), PackingQty decimal(16,4), PackingUnitQty decimal(16,4),
+  PackingStrategyId bigint) comment '包装出库';
+create table LRP_PackingOutbound_L like LRP_PMT_OT_L;
+alter table LRP_PackingOutbound_L add column SourceType int, comment '包装出库明细';
+create table LRP_PackingOutbound_Sum_L like LRP_PMT_Sum_L;
+alter table LRP_PackingOutbound_Sum_L comment '包装出库汇总';
+create table LRP_POStrategy_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0,
+  MaterialId bigint, MaterialName varchar(100), Qty decimal(16,4), PreCool int, Discharging int,
+  DischargingOverTime decimal(16,2), FinishQty decimal(16,4)) comment '包装出库方案明细';

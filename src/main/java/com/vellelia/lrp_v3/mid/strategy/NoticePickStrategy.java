@@ -401,13 +401,13 @@ public class NoticePickStrategy implements IServiceProcess<DefaultContext> {
 
 									if(!bFull)
 									{
-										String sError = "订单" + TypeConvertor.toString(dtHead.getString(0, "NoticeNo")) + "中的使用零整分开策略" + TypeConvertor.toString(dtStrategy.getString(j, "Name")) + "的物料明细" + TypeConvertor.toString(dtStrategy.getString(j, "Code")) + "的整件明细存在缺货,缺货数量" + dtDetail.getNumeric(i, "Qty");
+										String sError = "订单" + TypeConvertor.toString(dtHead.getString(0, "NoticeNo")) + "中的使用零整分开策略" + TypeConvertor.toString(dtStrategy.getString(j, "Name")) + "的物料明细" + TypeConvertor.toString(dtStrategy.getString(j, "Code")) + "的整件明细存在缺货,缺货数量" + dtDetail.getNumeric(packIndex, "Qty");
 										if(!bAllowLack)
 											throw new CustomUserException(1, "下推失败：" + sError);
 										else
 										{
 											lackMessage += sError + "\r\n";
-											sError = TypeConvertor.toString(dtHead.getString(0, "NoticeNo")) + "," + "零整分开策略" + TypeConvertor.toString(dtStrategy.getString(j, "Name")) + "," + TypeConvertor.toString(dtStrategy.getString(j, "Code")) + "," + "整件数量" + dtDetail.getNumeric(i, "Qty");
+											sError = TypeConvertor.toString(dtHead.getString(0, "NoticeNo")) + "," + "零整分开策略" + TypeConvertor.toString(dtStrategy.getString(j, "Name")) + "," + TypeConvertor.toString(dtStrategy.getString(j, "Code")) + "," + "整件数量" + dtDetail.getNumeric(packIndex, "Qty");
 											lackMessageList.add(sError);
 											// 删除该条明细
 											dtDetail.delete(packIndex);

@@ -435,7 +435,7 @@ public class WavePickStrategy implements IServiceProcess<DefaultContext> {
 		            					String sError = new StringBuilder().append("波次单").append(TypeConvertor.toString(dtHead.getString(0, "NoticeNo")))
 		            	            			.append("中的使用零整分开策略").append(TypeConvertor.toString(dtStrategy.getString(j, "Name")))
 		            	            			.append("的物料明细").append(TypeConvertor.toString(dtStrategy.getString(j, "Code")))
-		            	            			.append("的整件明细存在缺货,缺货数量").append(dtDetail.getNumeric(i, "Qty")).toString();
+		            	            			.append("的整件明细存在缺货,缺货数量").append(dtDetail.getNumeric(packIndex, "Qty")).toString();
 		            	            	if(!bAllowLack)
 		            					{
 		            						throw new CustomUserException(1, 
@@ -448,7 +448,7 @@ public class WavePickStrategy implements IServiceProcess<DefaultContext> {
 		            	            	sError = new StringBuilder().append(TypeConvertor.toString(dtHead.getString(0, "NoticeNo")))
 		            	            			.append(",").append("零整分开策略").append(TypeConvertor.toString(dtStrategy.getString(j, "Name")))
 		            	            			.append(",").append(TypeConvertor.toString(dtStrategy.getString(j, "Code")))
-		                    					.append(",").append("整件数量").append(dtDetail.getNumeric(i, "Qty")).toString();
+		                    					.append(",").append("整件数量").append(dtDetail.getNumeric(packIndex, "Qty")).toString();
 		            	            	lackMessageList.add(sError);
 		            	            	// Removes the unmet pack remainder. The earlier pack rows
 		            	            	// that were filled stay. The loose row moves up one, hence

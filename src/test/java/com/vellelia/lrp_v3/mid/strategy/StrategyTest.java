@@ -1,0 +1,51 @@
+package com.vellelia.lrp_v3.mid.strategy;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.vellelia.lrp_v3.mid.wms.WarehouseTest;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The pick, putaway and replenishment strategies (mid/strategy) on stock of owner 100001 in centre 1: material
+ * 100002 (PCS, BOX of 10), storage locations 100007 S-1 (25 of batch B1) and 100008 S-2 (30 of B2), shipping
+ * location 100009 SH-1, material status 100010 allowed for 201 and 302.
+ */
+class StrategyTest extends WarehouseTest {
+	private static final String LINES = "select l.MaterialUnit, l.Qty, l.SrcLocationId, l.DestLocationId, l.SrcRefOrderNo from LRP_WMTx_H h"
+			+ " join LRP_WMTx_L l on l.SOID=h.OID where h.NoticeNo=? order by l.OID";
+
+	@BeforeAll
+	static void stock() throws Throwable {
+		update("insert into LRP_Material (OID, SOID, Code, BasicUnit, PackingUnit, PackingQty, MaterialTypeId) values (100002, 100002, 'PM1', 'PCS', 'BOX', 10, 100090)");
+		update("insert into LRP_Storeroom (OID, SOID) values (100003, 100003)");
+		update("insert into LRP_LocType (OID, SOID) values (100004, 100004)");
+		update("insert into LRP_Storearea (OID, SOID, StoreroomId, IsShipArea) values (100005, 100005, 100003, 0), (100006, 100006, 100003, 1)");
+		update("insert into LRP_Location (OID, SOID, StoreroomId, StoreareaId, LocTypeId, SortOrder, WarehouseCenterId) values (100007, 100007, 100003, 100005, 100004, 1, 1),"
+				+ " (100008, 100008, 100003, 100005, 100004, 2, 1), (100009, 100009, 100003, 100006, 100004, 3, 1)");
+		update("insert into LRP_WhTxType_MS (OID, SOID, MaterialStatusId) values (100011, 201, 100010), (100012, 302, 100010)");
+		update("insert into LRP_Quant (OID, SOID, OwnerId, WarehouseCenterId, MaterialId, MaterialStatusId, BatchNo, StoreroomId, StoreareaId, LocationId, OnhandQty, RecvDate, RefLineOID)"
+				+ " values (100020, 100020, 100001, 1, 100002, 100010, 'B1', 100003, 100005, 100007, 25, '2026-01-01', 1),"
+				+ " (100021, 100021, 100001, 1, 100002, 100010, 'B2', 100003, 100005, 100008, 30, '2026-02-01', 2)");
+		update("insert into LRP_OutboundNotice_H (OID, SOID, No, OwnerId, WarehouseCenterId, PickAllowLack) values (100040, 100040, 'ON-100040', 100001, 1, 1)");
+		update("insert into LRP_OutboundNotice_L (OID, SOID, POID, MaterialId, MaterialUnit, Qty, BasicQty) values (100041, 100040, 100040, 100002, 'PCS', 67, 67)");
+	}
+
+	/** A pick strategy (type, pack sort) of material 100002: all stock oldest first, ship location by SortOrder. */
+	private static void pickStrategy(String table, long oid, String type, int strategyType, String sourceTable) throws Throwable {
+		update("insert into " + table + " (OID, SOID, Name, StrategyType, MatchCheckSql, MatchWhereSql, QuantSortSql, PackQuantSortSql, ShipLocWhereSql, ShipLocSortSql)"
+				+ " values (?, ?, 'Z1', ?, ?, 'L.Qty>0', 'Q.RecvDate', 'Q.RecvDate desc', 'A.IsShipArea=1', 'L.SortOrder')", oid, oid, strategyType,
+				"select L.OID from " + sourceTable + " L");
+		update("insert into LRP_MaterialStrategy (OID, SOID, StrategyType, StrategyId, WarehouseCenterId) values (?, 100002, ?, ?, 1)", oid + 1, type, oid);
+	}
+
+	@Test
+	void noticePickTakesWholePacksThenLooseAndReportsEachShortage() throws Throwable {
+		pickStrategy("LRP_NoticePickStrategy_H", 100030, "OP", 5, "LRP_OutboundNotice_L");
+		// 67 = 6 boxes (newest stock first: 3 from S-2, 2 from S-1, 1 short) + 7 loose (5 left on S-1, 2 short)
+		assertEquals("ON-100040,零整分开策略Z1,PM1,整件数量1.000;ON-100040,零整分开策略Z1,PM1,零散数量2.0000",
+				service("LRP_BatchMap", "OutboundNotice-Tx201", "LRP_OutboundNotice", "100040"));
+		assertEquals("BOX:3:100008:100009:ON-100040 BOX:2:100007:100009:ON-100040 PCS:5:100007:100009:ON-100040", rows(LINES, "ON-100040"));
+	}
+}
