@@ -1,6 +1,9 @@
 package com.vellelia.lrp_v3.mid.strategy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.vellelia.lrp_v3.mid.common.CustomUserException;
 
 import com.vellelia.lrp_v3.mid.wms.WarehouseTest;
 
@@ -47,5 +50,17 @@ class StrategyTest extends WarehouseTest {
 		assertEquals("ON-100040,零整分开策略Z1,PM1,整件数量1.000;ON-100040,零整分开策略Z1,PM1,零散数量2.0000",
 				service("LRP_BatchMap", "OutboundNotice-Tx201", "LRP_OutboundNotice", "100040"));
 		assertEquals("BOX:3:100008:100009:ON-100040 BOX:2:100007:100009:ON-100040 PCS:5:100007:100009:ON-100040", rows(LINES, "ON-100040"));
+	}
+
+	@Test
+	void wavePickCopiesTheNoticeNumberAndRefusesAShortageUnlessAllowed() throws Throwable {
+		pickStrategy("LRP_WavePickStrategy_H", 100050, "WP", 5, "LRP_Wave_MaterialSum_L");
+		update("insert into LRP_Wave_H (OID, SOID, No, WarehouseCenterId, OwnerId, PickAllowLack) values (100052, 100052, 'WV-100052', 1, 100001, 0)");
+		update("insert into LRP_Wave_MaterialSum_L (OID, SOID, POID, MaterialId, MaterialUnit, Qty, BasicQty, RefLineOID) values (100053, 100052, 100052, 100002, 'PCS', 37, 37, 100041)");
+		assertEquals("", service("LRP_BatchMap", "Wave-Tx202", "LRP_Wave", "100052"));
+		assertEquals("BOX:3:100008:100009:ON-100040 PCS:7:100007:100009:ON-100040", rows(LINES, "WV-100052"));
+		update("update LRP_Wave_MaterialSum_L set BasicQty=67 where OID=100053");
+		assertEquals("下推失败：波次单WV-100052中的使用零整分开策略Z1的物料明细PM1的整件明细存在缺货,缺货数量1.000", assertThrows(CustomUserException.class,
+				() -> service("LRP_BatchMap", "Wave-Tx202", "LRP_Wave", "100052")).getMessage());
 	}
 }
