@@ -63,4 +63,20 @@ class StrategyTest extends WarehouseTest {
 		assertEquals("下推失败：波次单WV-100052中的使用零整分开策略Z1的物料明细PM1的整件明细存在缺货,缺货数量1.000", assertThrows(CustomUserException.class,
 				() -> service("LRP_BatchMap", "Wave-Tx202", "LRP_Wave", "100052")).getMessage());
 	}
+
+	@Test
+	void putawaySplitsAReceiptLineOverEmptyLocationsByCapacity() throws Throwable {
+		update("insert into LRP_Location (OID, SOID, StoreroomId, StoreareaId, LocTypeId, SortOrder, WarehouseCenterId) values (100013, 100013, 100003, 100005, 100004, 4, 1),"
+				+ " (100014, 100014, 100003, 100005, 100004, 5, 1)");
+		update("insert into LRP_MaterialLocType (OID, SOID, LocType, Qty) values (100015, 100002, 100004, 25)");
+		update("insert into LRP_PutawayStrategy_H (OID, SOID, StrategyType, MatchCheckSql, LocWhereSql, LocSortSql)"
+				+ " values (100062, 100062, 3, 'select L.OID from LRP_WMTx_L L', 'L.WarehouseCenterId=1', 'L.SortOrder')");
+		update("insert into LRP_PutawayStrategy_NoMix_L (OID, SOID, ObjectAttrib) values (100063, 100062, 'MaterialId')");
+		update("insert into LRP_MaterialStrategy (OID, SOID, StrategyType, StrategyId, WarehouseCenterId) values (100064, 100002, 'PA', 100062, 1)");
+		update("insert into LRP_WMTx_H (OID, SOID, TxTypeCode, NoticeNo, WarehouseCenterId) values (100060, 100060, '101', 'IN-100060', 1)");
+		update("insert into LRP_WMTx_L (OID, SOID, POID, MaterialId, MaterialUnit, Qty, BasicQty, DestLocationId) values (100061, 100060, 100060, 100002, 'BOX', 5, 50, 100009)");
+		assertEquals("", service("LRP_BatchMap", "Tx101-Tx111", "LRP_WMTx", "100060"));
+		// 25 a location holds 2 whole boxes: 2 to S-3, 2 to S-4, the last box left where it was received
+		assertEquals("BOX:2:100009:100013:null BOX:2:100009:100014:null BOX:1:100009:100009:null", rows(LINES.replace("h.NoticeNo", "h.TxTypeCode='111' and h.NoticeNo"), "IN-100060"));
+	}
 }
