@@ -101,15 +101,14 @@ public class NormalReplenishStrategy extends DefaultScheduleJob {
 							.add(TypeConvertor.toBigDecimal(qTdt.getObject("ExpectInQty")));
 					destTExpectReplenishQty = TypeConvertor.toBigDecimal(qTdt.getObject("ExpectReplenishQty"));
 				}
-				// 目标储位存在未完成的补货时,结束当前策略的物料计算
+				// 目标储位存在未完成的补货时,跳过当前物料
 				if (destTExpectReplenishQty.compareTo(BigDecimal.ZERO) == 1)
-					break;
+					continue;
 				// 判断是否低于补货预警值
 				BigDecimal replenishWarningQty = TypeConvertor.toBigDecimal(mSdt.getObject("replenishWarningQty"));
-				// A positive pending quantity has already ended this strategy's material loop
-				// above, so the remaining materials wait for a later run and the first test here
-				// always holds. Stock exactly equal to the warning quantity does not trigger
-				// replenishment.
+				// A material with a positive pending quantity has already been skipped above, so
+				// the first test here always holds. Stock exactly equal to the warning quantity
+				// does not trigger replenishment.
 				if (destTExpectReplenishQty.compareTo(BigDecimal.ZERO) == 0
 						&& destTOnhandQty.compareTo(replenishWarningQty) == -1) {
 					calculateReplenishQty(context, docs, rSdt, mSdt, destTOnhandQty, qLSql, pLSql);

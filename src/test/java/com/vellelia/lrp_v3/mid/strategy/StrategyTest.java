@@ -6,14 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.vellelia.lrp_v3.mid.common.CustomUserException;
 
 import com.vellelia.lrp_v3.mid.wms.WarehouseTest;
+import com.vellelia.yigo.host.Start;
+
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * The pick, putaway and replenishment strategies (mid/strategy) on stock of owner 100001 in centre 1: material
- * 100002 (PCS, BOX of 10), storage locations 100007 S-1 (25 of batch B1) and 100008 S-2 (30 of B2), shipping
- * location 100009 SH-1, material status 100010 allowed for 201 and 302.
+ * 100002 (PCS, BOX of 10), storage locations 100007 S-1 (25 of batch B1) and 100008 S-2 (30 of B2), empty 100013
+ * S-3 and 100014 S-4 (25 each), shipping location 100009 SH-1, material status 100010 allowed for 201 and 302.
  */
 class StrategyTest extends WarehouseTest {
 	private static final String LINES = "select l.MaterialUnit, l.Qty, l.SrcLocationId, l.DestLocationId, l.SrcRefOrderNo from LRP_WMTx_H h"
@@ -26,7 +29,9 @@ class StrategyTest extends WarehouseTest {
 		update("insert into LRP_LocType (OID, SOID) values (100004, 100004)");
 		update("insert into LRP_Storearea (OID, SOID, StoreroomId, IsShipArea) values (100005, 100005, 100003, 0), (100006, 100006, 100003, 1)");
 		update("insert into LRP_Location (OID, SOID, StoreroomId, StoreareaId, LocTypeId, SortOrder, WarehouseCenterId) values (100007, 100007, 100003, 100005, 100004, 1, 1),"
-				+ " (100008, 100008, 100003, 100005, 100004, 2, 1), (100009, 100009, 100003, 100006, 100004, 3, 1)");
+				+ " (100008, 100008, 100003, 100005, 100004, 2, 1), (100009, 100009, 100003, 100006, 100004, 3, 1),"
+				+ " (100013, 100013, 100003, 100005, 100004, 4, 1), (100014, 100014, 100003, 100005, 100004, 5, 1)");
+		update("insert into LRP_MaterialLocType (OID, SOID, LocType, Qty) values (100015, 100002, 100004, 25)");
 		update("insert into LRP_WhTxType_MS (OID, SOID, MaterialStatusId) values (100011, 201, 100010), (100012, 302, 100010)");
 		update("insert into LRP_Quant (OID, SOID, OwnerId, WarehouseCenterId, MaterialId, MaterialStatusId, BatchNo, StoreroomId, StoreareaId, LocationId, OnhandQty, RecvDate, RefLineOID)"
 				+ " values (100020, 100020, 100001, 1, 100002, 100010, 'B1', 100003, 100005, 100007, 25, '2026-01-01', 1),"
@@ -66,9 +71,6 @@ class StrategyTest extends WarehouseTest {
 
 	@Test
 	void putawaySplitsAReceiptLineOverEmptyLocationsByCapacity() throws Throwable {
-		update("insert into LRP_Location (OID, SOID, StoreroomId, StoreareaId, LocTypeId, SortOrder, WarehouseCenterId) values (100013, 100013, 100003, 100005, 100004, 4, 1),"
-				+ " (100014, 100014, 100003, 100005, 100004, 5, 1)");
-		update("insert into LRP_MaterialLocType (OID, SOID, LocType, Qty) values (100015, 100002, 100004, 25)");
 		update("insert into LRP_PutawayStrategy_H (OID, SOID, StrategyType, MatchCheckSql, LocWhereSql, LocSortSql)"
 				+ " values (100062, 100062, 3, 'select L.OID from LRP_WMTx_L L', 'L.WarehouseCenterId=1', 'L.SortOrder')");
 		update("insert into LRP_PutawayStrategy_NoMix_L (OID, SOID, ObjectAttrib) values (100063, 100062, 'MaterialId')");
@@ -78,5 +80,20 @@ class StrategyTest extends WarehouseTest {
 		assertEquals("", service("LRP_BatchMap", "Tx101-Tx111", "LRP_WMTx", "100060"));
 		// 25 a location holds 2 whole boxes: 2 to S-3, 2 to S-4, the last box left where it was received
 		assertEquals("BOX:2:100009:100013:null BOX:2:100009:100014:null BOX:1:100009:100009:null", rows(LINES.replace("h.NoticeNo", "h.TxTypeCode='111' and h.NoticeNo"), "IN-100060"));
+	}
+
+	@Test
+	void replenishmentSkipsAMaterialWithPendingMovesAndFillsEmptyLocationsOfTheNext() throws Throwable {
+		update("insert into LRP_Location (OID, SOID, StoreroomId, StoreareaId, LocTypeId, SortOrder, WarehouseCenterId) values (100017, 100017, 100003, 100005, 100004, 6, 1)");
+		update("insert into LRP_Material (OID, SOID, Code) values (100000, 100000, 'PM0')");
+		update("insert into LRP_Quant (OID, SOID, WarehouseCenterId, MaterialId, LocationId, ExpectReplenishQty) values (100018, 100018, 1, 100000, 100017, 5)");
+		update("insert into LRP_ReprenishStrategy_H (OID, SOID, Status, WarehouseCenterId, QuantCheckSql, QuantWhereSql, PickLocCheckSql, PickLocWhereSql, PickLocSortSql)"
+				+ " values (100070, 100070, 200, 1, 'select q.OID from LRP_Quant q', 'q.OnhandQty>0', 'select L.OID from LRP_Location L', 'L.SortOrder>=4', 'L.SortOrder')");
+		update("insert into LRP_MaterialStrategy (OID, SOID, StrategyType, StrategyId, WarehouseCenterId, ReplenishWarningQty, MaxWaitQty)"
+				+ " values (100071, 100000, 'NP', 100070, 1, 10, 40), (100072, 100002, 'NP', 100070, 1, 10, 40)");
+		assertEquals("job NormalReplenishStrategy done", Start.job(host(), "NormalReplenishStrategy", List.of("WarehouseCenterId=1")));
+		// 40 wanted on the empty pick face: 25 from S-1 into S-3 (full), the other 15 from S-2 into S-4
+		assertEquals("100001:100002:15:100008:100014:B2 100001:100002:25:100007:100013:B1", rows("select h.OwnerId, l.MaterialId, l.Qty, l.SrcLocationId,"
+				+ " l.DestLocationId, l.SrcBatchNo from LRP_WMTx_H h join LRP_WMTx_L l on l.SOID=h.OID where h.TxTypeCode='302' and h.Status=200 order by l.Qty"));
 	}
 }

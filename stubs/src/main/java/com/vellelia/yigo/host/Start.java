@@ -12,6 +12,7 @@
  *   process NAME [--doc KEY:OID|file.json] [USERID]        a service process (e.g. after login); prints the session values
  *   condition NAME key=value...                            a condition builder's filter and parameters (item:OID a dictionary item)
  *   map MAPKEY KEY OID                                     a data map run on a document, the target saved
+ *   job NAME key=value...                                  a schedule job fired once by a Quartz scheduler, the pairs its job data
  * "--guest ID" makes ID the session's guest user (Env.getGuestUserID()) for any command.
  * service and formula take --para KEY=VALUE (repeatable): a call parameter of the context.
  * Arguments are JSON values (a bare word is a string, a bare date a date). Prints the result and the document.
@@ -57,12 +58,23 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
+import org.quartz.Job;
+import org.quartz.JobBuilder;
+import org.quartz.JobDataMap;
+import org.quartz.JobExecutionContext;
+import org.quartz.JobExecutionException;
+import org.quartz.Scheduler;
+import org.quartz.TriggerBuilder;
+import org.quartz.impl.StdSchedulerFactory;
+import org.quartz.listeners.JobListenerSupport;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
@@ -150,6 +162,9 @@ public class Start {
 			break;
 		case "map":
 			result = host.run(context -> map(context, name, args.get(0) + ":" + args.get(1)));
+			break;
+		case "job":
+			result = job(host, name, rest);
 			break;
 		default:
 			throw new IllegalArgumentException("unknown command " + command);
@@ -286,6 +301,43 @@ public class Start {
 		if (dc.getPara("LackMessage") != null)
 			System.out.println("LackMessage: " + dc.getPara("LackMessage"));
 		return target;
+	}
+
+	/**
+	 * Fires a registered schedule job once through a Quartz scheduler (in memory, one thread), as the host's
+	 * scheduler does, with key=value pairs (JSON values) as its job data; waits for it and throws what it threw.
+	 */
+	public static Object job(Host host, String name, List<String> pairs) throws Throwable {
+		Properties settings = new Properties();
+		settings.setProperty("org.quartz.scheduler.instanceName", "lrp-job-" + name);
+		settings.setProperty("org.quartz.threadPool.threadCount", "1");
+		settings.setProperty("org.quartz.jobStore.class", "org.quartz.simpl.RAMJobStore");
+		settings.setProperty("org.quartz.scheduler.skipUpdateCheck", "true");
+		Scheduler scheduler = new StdSchedulerFactory(settings).getScheduler();
+		JobDataMap data = new JobDataMap();
+		for (String pair : pairs)
+			data.put(pair.substring(0, pair.indexOf('=')), value(pair.substring(pair.indexOf('=') + 1)));
+		CompletableFuture<JobExecutionException> done = new CompletableFuture<>();
+		scheduler.getListenerManager().addJobListener(new JobListenerSupport() {
+			public String getName() {
+				return "start";
+			}
+
+			public void jobWasExecuted(JobExecutionContext context, JobExecutionException error) {
+				done.complete(error);
+			}
+		});
+		scheduler.start();
+		try {
+			scheduler.scheduleJob(JobBuilder.newJob(Class.forName(host.getRegistry().get("schedulejob." + name)).asSubclass(Job.class))
+					.withIdentity(name).usingJobData(data).build(), TriggerBuilder.newTrigger().startNow().build());
+			JobExecutionException error = done.get();
+			if (error != null)
+				throw error.getCause() != null ? error.getCause() : error;
+		} finally {
+			scheduler.shutdown(true);
+		}
+		return "job " + name + " done";
 	}
 
 	private static String option(List<String> args, String option) {
