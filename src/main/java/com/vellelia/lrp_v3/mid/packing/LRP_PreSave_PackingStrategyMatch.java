@@ -114,7 +114,7 @@ public class LRP_PreSave_PackingStrategyMatch implements IExtService {
                     
                     if((srcMinTempUpper.compareTo(temperature) != 0 || srcMinTempLower.compareTo(temperature) != 0)
                             && (srcMinTempUpperOther.compareTo(temperature) != 0 || srcMinTempLowerOther.compareTo(temperature) != 0)){
-                        orgFlag = srcMaxMinTempComPare(temperature, srcMinTempUpper, srcMinTempLower, srcMinTempUpperOther, srcMinTempLowerOther,
+                        orgFlag = orgFlag || srcMaxMinTempComPare(temperature, srcMaxTempUpper, srcMaxTempLower, srcMaxTempUpperOther, srcMaxTempLowerOther,
                                 srcMinTempUpper, srcMinTempLower, srcMinTempUpperOther, srcMinTempLowerOther,iNum,jNum);
                     }
                     
@@ -126,7 +126,7 @@ public class LRP_PreSave_PackingStrategyMatch implements IExtService {
                     
                     if((destMinTempUpper.compareTo(temperature) != 0 || destMinTempLower.compareTo(temperature) != 0)
                             && (destMinTempUpperOther.compareTo(temperature) != 0 || destMinTempLowerOther.compareTo(temperature) != 0)){
-                        DesFlag = destMaxMinTempComPare(temperature, destMinTempUpper, destMinTempLower, destMinTempUpperOther, destMinTempLowerOther,
+                        DesFlag = DesFlag || destMaxMinTempComPare(temperature, destMaxTempUpper, destMaxTempLower, destMaxTempUpperOther, destMaxTempLowerOther,
                                 destMinTempUpper, destMinTempLower, destMinTempUpperOther, destMinTempLowerOther,iNum,jNum);
                     }
                     // A pair is rejected here only when both the origin side and the destination
