@@ -277,11 +277,14 @@ create table LRP_OutboundNotice_H (OID bigint primary key, SOID bigint, VERID in
   IsExchange int default 0) comment '出库通知';
 create table LRP_OutboundNotice_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
   DVERID int default 0, Sequence int, MaterialId bigint, MaterialUnit varchar(20), Qty decimal(16,3),
-  BasicQty decimal(16,3), BatchNo varchar(50), ManufDate date, ExpireDate date, RecvDate date, ProjectId bigint,
-  MaterialStatusId bigint, StrUserDef1 varchar(100), StrUserDef2 varchar(100), StrUserDef3 varchar(100),
-  StrUserDef4 varchar(100), StrUserDef5 varchar(100), DictUserDef1 bigint, DictUserDef2 bigint, DictUserDef3 bigint,
-  DictUserDef4 bigint, DictUserDef5 bigint, DateUserDef1 date, DateUserDef2 date, NumUserDef1 decimal(16,3),
-  NumUserDef2 decimal(16,3), NumUserDef3 decimal(16,3), HandingUnitNo varchar(50), LogisticsOrderMatOID bigint,
+  BasicQty decimal(16,3), BatchNo varchar(50) default '*', ManufDate date default '1980-01-01',
+  ExpireDate date default '1980-01-01', RecvDate date default '1980-01-01', ProjectId bigint default 0,
+  MaterialStatusId bigint default 0, StrUserDef1 varchar(100) default '*', StrUserDef2 varchar(100) default '*',
+  StrUserDef3 varchar(100) default '*', StrUserDef4 varchar(100) default '*', StrUserDef5 varchar(100) default '*',
+  DictUserDef1 bigint default 0, DictUserDef2 bigint default 0, DictUserDef3 bigint default 0,
+  DictUserDef4 bigint default 0, DictUserDef5 bigint default 0, DateUserDef1 date default '1980-01-01',
+  DateUserDef2 date default '1980-01-01', NumUserDef1 decimal(16,3) default 0, NumUserDef2 decimal(16,3) default 0,
+  NumUserDef3 decimal(16,3) default 0, HandingUnitNo varchar(50) default '*', LogisticsOrderMatOID bigint,
   PickQty decimal(16,3) default 0, ShipQty decimal(16,3) default 0, StoreroomId bigint, StoreareaId bigint,
   LocationId bigint) comment '出库通知明细';
 create table LRP_BackNotice_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
@@ -333,12 +336,12 @@ create table LRP_CrossDocking_L (OID bigint primary key, SOID bigint, POID bigin
   NumUserDef2 decimal(16,3), NumUserDef3 decimal(16,3), RecvQty decimal(16,3) default 0,
   ShipQty decimal(16,3) default 0) comment '越库单明细';
 create table LRP_Wave_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
-  No varchar(50), Status int) comment '波次';
+  No varchar(50), Status int, WarehouseCenterId bigint, OwnerId bigint, PickAllowLack int default 0) comment '波次';
 create table LRP_Wave_Notice_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
   DVERID int default 0, Sequence int, NoticeLineSOID bigint) comment '波次出库订单';
 create table LRP_Wave_MaterialSum_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
-  DVERID int default 0, Sequence int, MaterialId bigint, Qty decimal(16,3), PickQty decimal(16,3) default 0)
-  comment '波次物料汇总';
+  DVERID int default 0, Sequence int, MaterialId bigint, Qty decimal(16,3), PickQty decimal(16,3) default 0,
+  RefLineOID bigint, MaterialUnit varchar(20), BasicQty decimal(16,3)) comment '波次物料汇总';
 create table LRP_Quant (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   WarehouseCenterId bigint, OwnerId bigint, MaterialId bigint, LocationId bigint, MaterialStatusId bigint,
   RefLineOID bigint, BatchNo varchar(50), ManufDate date, ExpireDate date, RecvDate date, ProjectId bigint,
@@ -346,14 +349,15 @@ create table LRP_Quant (OID bigint primary key, SOID bigint, VERID int default 0
   StrUserDef5 varchar(100), DictUserDef1 bigint, DictUserDef2 bigint, DictUserDef3 bigint, DictUserDef4 bigint,
   DictUserDef5 bigint, DateUserDef1 date, DateUserDef2 date, NumUserDef1 decimal(16,3), NumUserDef2 decimal(16,3),
   NumUserDef3 decimal(16,3), StoreroomId bigint, StoreareaId bigint, HandingUnitNo varchar(50), RefSOID bigint,
-  RefOrderNo varchar(50), OnhandQty decimal(16,4) default 0, ExpectOutQty decimal(16,4) default 0) comment '库存';
+  RefOrderNo varchar(50), OnhandQty decimal(16,4) default 0, ExpectOutQty decimal(16,4) default 0,
+  ExpectInQty decimal(16,4) default 0, ExpectReplenishQty decimal(16,4) default 0) comment '库存';
 create unique index if not exists i_lrp_quant_migr on LRP_Quant (WarehouseCenterId, OwnerId, MaterialId, LocationId,
   MaterialStatusId, RefLineOID, BatchNo);
 create table LRP_WMTxSerial_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
   DVERID int default 0, SerialNo varchar(100), Qty decimal(16,3)) comment '库存事务序列号';
 create table LRP_Material (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   Code varchar(50), Name varchar(100), BasicUnit varchar(20), PackingUnit varchar(20), PackingQty decimal(16,3),
-  SerialControlMethod int default 0) comment '物料';
+  SerialControlMethod int default 0, MaterialTypeId bigint default 0) comment '物料';
 create table LRP_SerialQuant (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   SerialNo varchar(100), MaterialId bigint, Qty decimal(16,3)) comment '序列号库存';
 create table LRP_KittingNotice_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
@@ -389,7 +393,6 @@ create table LRP_CostApportionLine (OID bigint primary key, SOID bigint, VERID i
   comment '费用分摊明细';
 
 -- ---- issue 6: shipper app and the map web API ----
--- (tables other areas also use are made with "if not exists" and extended column by column)
 create table LRP_DispatchOrg (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   Code varchar(50), Name varchar(100), DefaultWarehouseCenterId bigint, Status int default 0, Enable int default 1)
   comment '调度组织';
@@ -540,23 +543,14 @@ create table LRP_Storearea (OID bigint primary key, SOID bigint, VERID int defau
   Code varchar(50), Name varchar(100), StoreroomId bigint, IsRecvArea int default 0, IsShipArea int default 0,
   IsSampleTestArea int default 0, IsKittingArea int default 0) comment '库区';
 create table LRP_Location (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
-  Code varchar(50), Name varchar(100), StoreroomId bigint, StoreareaId bigint, IsLocked int default 0) comment '储位';
+  Code varchar(50), Name varchar(100), StoreroomId bigint, StoreareaId bigint, IsLocked int default 0,
+  LocTypeId bigint, SortOrder int default 0, SpecifyMaterialId bigint default 0,
+  SpecifyMaterialTypeId bigint default 0, WarehouseCenterId bigint) comment '储位';
 create table LRP_TakeStock_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   No varchar(50), Status int) comment '盘点单';
 create table LRP_TakeStock_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
   DVERID int default 0, Sequence int, MaterialId bigint, LocationId bigint, Qty decimal(16,4)) comment '盘点单明细';
 -- outbound notice line attributes: '*', 0 and 1980-01-01 stand for "any" when picks are matched to lines
-alter table LRP_OutboundNotice_L alter column BatchNo set default '*',
-  alter column ManufDate set default '1980-01-01', alter column ExpireDate set default '1980-01-01',
-  alter column RecvDate set default '1980-01-01', alter column ProjectId set default 0,
-  alter column StrUserDef1 set default '*', alter column StrUserDef2 set default '*',
-  alter column StrUserDef3 set default '*', alter column StrUserDef4 set default '*',
-  alter column StrUserDef5 set default '*', alter column DictUserDef1 set default 0,
-  alter column DictUserDef2 set default 0, alter column DictUserDef3 set default 0,
-  alter column DictUserDef4 set default 0, alter column DictUserDef5 set default 0,
-  alter column DateUserDef1 set default '1980-01-01', alter column DateUserDef2 set default '1980-01-01',
-  alter column NumUserDef1 set default 0, alter column NumUserDef2 set default 0,
-  alter column NumUserDef3 set default 0, alter column MaterialStatusId set default 0;
 -- kitting transaction: its head is a warehouse transaction head (the serial check reads its status there)
 create view LRP_WMTx_H1 as select * from LRP_WMTx_H;
 create table LRP_WMTx_L1 (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
@@ -584,30 +578,21 @@ create table LRP_Storeroom (OID bigint primary key, SOID bigint, VERID int defau
   comment '库房';
 create table LRP_LocType (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0)
   comment '储位类型';
-alter table LRP_Location add column if not exists LocTypeId bigint, add column if not exists SortOrder int default 0,
-  add column if not exists SpecifyMaterialId bigint default 0, add column if not exists SpecifyMaterialTypeId bigint default 0,
-  add column if not exists WarehouseCenterId bigint;
-alter table LRP_Material add column if not exists MaterialTypeId bigint default 0;
-alter table LRP_Quant add column if not exists ExpectInQty decimal(16,4) default 0,
-  add column if not exists ExpectReplenishQty decimal(16,4) default 0;
-alter table LRP_Wave_H add column if not exists WarehouseCenterId bigint, add column if not exists OwnerId bigint,
-  add column if not exists PickAllowLack int default 0;
-alter table LRP_Wave_MaterialSum_L add column if not exists RefLineOID bigint,
-  add column if not exists MaterialUnit varchar(20), add column if not exists BasicQty decimal(16,3);
-alter table LRP_OutboundNotice_L alter column HandingUnitNo set default '*';
 -- material statuses allowed for a warehouse transaction type (SOID: LRP_WarehouseTxType)
 create table LRP_WhTxType_MS (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
   DVERID int default 0, MaterialStatusId bigint) comment '事务类型物料状态';
 -- a material's strategies (StrategyType OP notice pick, WP wave pick, PA putaway, NP replenishment) and location types
 create table LRP_MaterialStrategy (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
-  DVERID int default 0, StrategyType varchar(10), StrategyId bigint, WarehouseCenterId bigint, SortOrder int default 0,
-  ReplenishWarningQty decimal(16,4) default 0, MaxWaitQty decimal(16,4) default 0) comment '物料策略';
+  DVERID int default 0, StrategyType varchar(10), StrategyId bigint, WarehouseCenterId bigint,
+  SortOrder int default 0, ReplenishWarningQty decimal(16,4) default 0, MaxWaitQty decimal(16,4) default 0)
+  comment '物料策略';
 create table LRP_MaterialLocType (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
   DVERID int default 0, LocType bigint, Qty decimal(16,4)) comment '物料储位类型容量';
-create table LRP_NoticePickStrategy_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
-  No varchar(50), Name varchar(100), StrategyType int default 0, NearExpiredDays int default 0,
-  MatchCheckSql varchar(1000) default '', MatchWhereSql varchar(1000) default '', QuantCheckSql varchar(1000) default '',
-  QuantWhereSql varchar(1000) default '', QuantSortSql varchar(1000) default '', PackQuantWhereSql varchar(1000) default '',
+create table LRP_NoticePickStrategy_H (OID bigint primary key, SOID bigint, VERID int default 0,
+  DVERID int default 0, No varchar(50), Name varchar(100), StrategyType int default 0, NearExpiredDays int default 0,
+  MatchCheckSql varchar(1000) default '', MatchWhereSql varchar(1000) default '',
+  QuantCheckSql varchar(1000) default '', QuantWhereSql varchar(1000) default '',
+  QuantSortSql varchar(1000) default '', PackQuantWhereSql varchar(1000) default '',
   PackQuantSortSql varchar(1000) default '', ShipLocCheckSql varchar(1000) default '',
   ShipLocWhereSql varchar(1000) default '', ShipLocSortSql varchar(1000) default '') comment '出库拣货策略';
 create table LRP_WavePickStrategy_H like LRP_NoticePickStrategy_H;
@@ -620,50 +605,51 @@ create table LRP_PutawayStrategy_NoMix_L (OID bigint primary key, SOID bigint, P
   DVERID int default 0, ObjectAttrib varchar(50)) comment '上架策略不混放属性';
 create table LRP_ReprenishStrategy_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   Status int, WarehouseCenterId bigint, StrategyType int default 0, QuantCheckSql varchar(1000) default '',
-  QuantWhereSql varchar(1000) default '', QuantSortSql varchar(1000) default '', PickLocCheckSql varchar(1000) default '',
-  PickLocWhereSql varchar(1000) default '', PickLocSortSql varchar(1000) default '') comment '补货策略';
+  QuantWhereSql varchar(1000) default '', QuantSortSql varchar(1000) default '',
+  PickLocCheckSql varchar(1000) default '', PickLocWhereSql varchar(1000) default '',
+  PickLocSortSql varchar(1000) default '') comment '补货策略';
 -- packing: strategies (packing materials per package), their temperature match, the material-type bill and outbound
 create table LRP_PackingMaterial (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
-  Name varchar(100), PreCool int default 0, Discharging int default 0,
-  DischargingOverTime decimal(16,2)) comment '包装物料';
-create table LRP_PackingMaterialQuant (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
-  MaterialBarCode varchar(50), OnhandQty decimal(16,4) default 0) comment '包装物料库存';
+  Name varchar(100), PreCool int default 0, Discharging int default 0, DischargingOverTime decimal(16,2))
+  comment '包装物料';
+create table LRP_PackingMaterialQuant (OID bigint primary key, SOID bigint, VERID int default 0,
+  DVERID int default 0, MaterialBarCode varchar(50), OnhandQty decimal(16,4) default 0) comment '包装物料库存';
 create table LRP_PackingStrategy_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0)
   comment '包装方案';
 create table LRP_PackingStrategy_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
   DVERID int default 0, Sequence int, PackingMaterialID bigint, Qty decimal(16,4), PackingOrder int) comment '包装方案明细';
-create table LRP_PackingStrategyMatch_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
-  Status int, MaterialTypeID bigint default 0) comment '包装方案匹配';
+create table LRP_PackingStrategyMatch_H (OID bigint primary key, SOID bigint, VERID int default 0,
+  DVERID int default 0, Status int, MaterialTypeID bigint default 0) comment '包装方案匹配';
 create table LRP_PackingStrategyMatch_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
-  DVERID int default 0, Sequence int, SrcMinTempLower decimal(16,3) default -9999, SrcMinTempUpper decimal(16,3) default -9999,
-  SrcMaxTempLower decimal(16,3) default -9999, SrcMaxTempUpper decimal(16,3) default -9999,
-  DestMinTempLower decimal(16,3) default -9999, DestMinTempUpper decimal(16,3) default -9999,
-  DestMaxTempLower decimal(16,3) default -9999, DestMaxTempUpper decimal(16,3) default -9999, PackingStrategyID bigint)
-  comment '包装方案匹配明细';
-create table LRP_PackingMaterialType_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
-  Status int, WarehouseCenterId bigint, OutboundDateTime datetime, DischargEndDateTime datetime,
-  Remark varchar(200)) comment '包装物料类型';
+  DVERID int default 0, Sequence int, SrcMinTempLower decimal(16,3) default -9999,
+  SrcMinTempUpper decimal(16,3) default -9999, SrcMaxTempLower decimal(16,3) default -9999,
+  SrcMaxTempUpper decimal(16,3) default -9999, DestMinTempLower decimal(16,3) default -9999,
+  DestMinTempUpper decimal(16,3) default -9999, DestMaxTempLower decimal(16,3) default -9999,
+  DestMaxTempUpper decimal(16,3) default -9999, PackingStrategyID bigint) comment '包装方案匹配明细';
+create table LRP_PackingMaterialType_H (OID bigint primary key, SOID bigint, VERID int default 0,
+  DVERID int default 0, Status int, WarehouseCenterId bigint, OutboundDateTime datetime,
+  DischargEndDateTime datetime, Remark varchar(200)) comment '包装物料类型';
 create table LRP_PMT_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0,
   Sequence int, MaterialTypeID bigint, OwnerNo varchar(50), SendCityId bigint, DestCityId bigint,
   SendMinTemp decimal(16,3), SendMaxTemp decimal(16,3), DestMinTemp decimal(16,3), DestMaxTemp decimal(16,3),
   MaterialQty decimal(16,4), PackingQty decimal(16,4), PackingUnitQty decimal(16,4), PackingStrategyId bigint)
   comment '物料类型明细';
-create table LRP_PMT_Sum_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0,
-  MaterialId bigint, Qty decimal(16,4), OutboundQty decimal(16,4)) comment '包装物料汇总';
-create table LRP_PMT_OT_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0,
-  MaterialId bigint, MaterialBarCode varchar(50), Qty decimal(16,4), StoreroomId bigint, StoreareaId bigint,
-  LocationId bigint, InboundDateTime datetime, OutboundDateTime datetime, DischargEndDateTime datetime, Status int)
-  comment '包装物料出货明细';
+create table LRP_PMT_Sum_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, MaterialId bigint, Qty decimal(16,4), OutboundQty decimal(16,4)) comment '包装物料汇总';
+create table LRP_PMT_OT_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, MaterialId bigint, MaterialBarCode varchar(50), Qty decimal(16,4), StoreroomId bigint,
+  StoreareaId bigint, LocationId bigint, InboundDateTime datetime, OutboundDateTime datetime,
+  DischargEndDateTime datetime, Status int) comment '包装物料出货明细';
 create table LRP_PackingOutbound_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
-  Status int, SourceType int, WarehouseCenterId bigint, OutboundDateTime datetime,
-  DischargEndDateTime datetime, Remark varchar(200), MaterialTypeID bigint, OwnerNo varchar(50), SendCityId bigint,
-  DestCityId bigint, SendMinTemp decimal(16,3), SendMaxTemp decimal(16,3), DestMinTemp decimal(16,3),
-  DestMaxTemp decimal(16,3), MaterialQty decimal(16,4), PackingQty decimal(16,4), PackingUnitQty decimal(16,4),
-  PackingStrategyId bigint) comment '包装出库';
+  Status int, SourceType int, WarehouseCenterId bigint, OutboundDateTime datetime, DischargEndDateTime datetime,
+  Remark varchar(200), MaterialTypeID bigint, OwnerNo varchar(50), SendCityId bigint, DestCityId bigint,
+  SendMinTemp decimal(16,3), SendMaxTemp decimal(16,3), DestMinTemp decimal(16,3), DestMaxTemp decimal(16,3),
+  MaterialQty decimal(16,4), PackingQty decimal(16,4), PackingUnitQty decimal(16,4), PackingStrategyId bigint)
+  comment '包装出库';
 create table LRP_PackingOutbound_L like LRP_PMT_OT_L;
 alter table LRP_PackingOutbound_L add column SourceType int, comment '包装出库明细';
 create table LRP_PackingOutbound_Sum_L like LRP_PMT_Sum_L;
 alter table LRP_PackingOutbound_Sum_L comment '包装出库汇总';
-create table LRP_POStrategy_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0, DVERID int default 0,
-  MaterialId bigint, MaterialName varchar(100), Qty decimal(16,4), PreCool int, Discharging int,
-  DischargingOverTime decimal(16,2), FinishQty decimal(16,4)) comment '包装出库方案明细';
+create table LRP_POStrategy_L (OID bigint primary key, SOID bigint, POID bigint, VERID int default 0,
+  DVERID int default 0, MaterialId bigint, MaterialName varchar(100), Qty decimal(16,4), PreCool int,
+  Discharging int, DischargingOverTime decimal(16,2), FinishQty decimal(16,4)) comment '包装出库方案明细';
