@@ -64,12 +64,11 @@ public class RunRule {
             reader.next();
         }
         java.util.Map<java.lang.String, java.lang.String> fields = new java.util.HashMap<java.lang.String, java.lang.String>();
-        int depth = 0;
         while (reader.hasNext()) {
             int event = reader.next();
-            if (event == javax.xml.stream.XMLStreamConstants.START_ELEMENT && depth++ == 0)
+            if (event == javax.xml.stream.XMLStreamConstants.START_ELEMENT)
                 fields.put(reader.getLocalName(), reader.getElementText());
-            if (event == javax.xml.stream.XMLStreamConstants.END_ELEMENT && depth-- == 0)
+            else if (event == javax.xml.stream.XMLStreamConstants.END_ELEMENT)
                 break;
         }
         return fields;

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.vellelia.lrp_v3.HostTest;
 import com.vellelia.yes.base.IStartListener;
 import com.vellelia.yigo.common.struct.PairItemList;
+import com.vellelia.yigo.host.Start;
 import com.vellelia.yigo.mid.session.ISessionParaItemsProvider;
 import com.vellelia.yigo.struct.datatable.DataTable;
 
@@ -15,6 +16,7 @@ import java.awt.Point;
 import java.awt.Robot;
 import java.math.BigDecimal;
 import java.util.Date;
+import java.util.stream.Stream;
 
 import org.json.JSONArray;
 import org.junit.jupiter.api.Test;
@@ -53,8 +55,9 @@ class FoundationJobsTest extends HostTest {
 	@Test
 	void batchUpdateFieldConvertsByColumnTypeAndChecksCounts() throws Throwable {
 		update("insert into LRP_OwnerAccountRecords (OID, SOID, Status, OwnerId, TxType, TxMoney) values (201, 201, 100, 7, 0, 1)");
-		assertEquals(true, service("LRP_BatchUpdateField", "LRP_OwnerAccountRecords", 201, "LRP_OwnerAccountRecords",
-				"TxMoney;Status", "12.345;200"));
+		// the arguments as the start takes them from the command line
+		assertEquals(true, service("LRP_BatchUpdateField", Stream.of("LRP_OwnerAccountRecords", "201", "LRP_OwnerAccountRecords",
+				"TxMoney;Status", "12.345;200").map(Start::value).toArray()));
 		DataTable dt = query("select TxMoney, Status, VERID from LRP_OwnerAccountRecords where OID=201");
 		assertEquals(new BigDecimal("12.35"), dt.getNumeric("TxMoney"));
 		assertEquals(200, dt.getInt("Status"));

@@ -113,8 +113,10 @@ class LogisticsOrderBillEventsTest extends HostTest {
 	void quantIndexFollowsShownFieldsAndAtMostNine() throws Throwable {
 		Throwable e = assertThrows(CustomUserException.class, () -> formula("LRP_QuantUserDefFieldsPreSave", quantFields(10)));
 		assertEquals("库存预留字段使用的数量不能超过9个", e.getMessage());
-		assertEquals(true, formula("LRP_QuantUserDefFieldsPreSave", quantFields(2)));
-		assertEquals("WarehouseCenterId,OwnerId,MaterialId,LocationId,MaterialStatusId,RefLineOID,StrUserDef1,StrUserDef2",
+		// the stored settings (InitData, one document 100, batch_no shown) with manuf_date (row 102) shown as well
+		assertEquals(true, formula("LRP_QuantUserDefFieldsPreSave", "{\"dataObject\":\"LRP_QuantUserDefFields\",\"OID\":100,"
+				+ "\"tables\":{\"LRP_QuantUserDefFields\":[{\"OID\":102,\"IsShow\":1}]}}"));
+		assertEquals("WarehouseCenterId,OwnerId,MaterialId,LocationId,MaterialStatusId,RefLineOID,BatchNo,ManufDate",
 				query("select group_concat(column_name order by seq_in_index) c from information_schema.statistics"
 						+ " where table_schema=database() and index_name='i_lrp_quant_migr'").getString("c"));
 	}

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.vellelia.lrp_v3.HostTest;
 import com.vellelia.lrp_v3.mid.common.CustomUserException;
 import com.vellelia.yes.yespay.IParaService;
+import com.vellelia.yes.yespay.IPaymentCallback;
 import com.vellelia.yes.yespay.PaymentService;
 import com.vellelia.yigo.host.Start;
 import com.vellelia.yigo.struct.datatable.DataTable;
@@ -74,12 +75,21 @@ class PayJobsTest extends HostTest {
 	}
 
 	@Test
+	void payNoticeIsRefusedByTheNoticeCheckAndWritesNothing() throws Throwable {
+		order(70013, 2);
+		assertEquals("notice refused by LRP_PayNotifyProcess", host().run(context -> Start.payNotify(host(), context,
+				new JSONObject("{'businessTicketNO':'A70013','payTicketNO':'W70013','payType':'wechat','result':true,'amount':1}"))));
+		assertEquals("2 ", orderPay(70013));
+		assertEquals(0L, query("select count(*) n from LRP_OwnerPayRecords where PayNo='W70013'").getLong("n"));
+	}
+
+	@Test
 	void payNoticeMarksTheOrderPaidOnceAndRecordsErrors() throws Throwable {
 		order(70011, 2);
 		order(70012, 0);
-		String notice = "{'businessTicketNO':'A70011-1','payTicketNO':'W70011','payType':'WeChat','result':true,'amount':1999}";
-		assertEquals(1, payNotify(notice));
-		assertEquals(1, payNotify(notice));
+		String notice = "{'businessTicketNO':'A70011-1','payTicketNO':'W70011','payType':'wechat','result':true,'amount':1999}";
+		payNotify(notice);
+		payNotify(notice);
 		assertEquals("1 wechat", orderPay(70011));
 		DataTable pay = query("select BillNo, Amount, Result from LRP_OwnerPayRecords where PayNo='W70011'");
 		assertEquals("1 A70011-1 19.99 1", pay.size() + " " + pay.getString("BillNo") + " " + pay.getNumeric("Amount") + " " + pay.getInt("Result"));
@@ -95,8 +105,12 @@ class PayJobsTest extends HostTest {
 		assertEquals(null, para.getPara("NO_SUCH_KEY"));
 	}
 
-	private static Object payNotify(String json) throws Throwable {
-		return host().run(context -> Start.payNotify(host(), context, new JSONObject(json)));
+	/** Hands a notice to the payment callback as if it had passed the notice check: test code alone. */
+	private static void payNotify(String json) throws Throwable {
+		host().run(context -> {
+			((IPaymentCallback) host().plugin("paymentcallback.LRP_GenOwnerPayRecord")).doCallback(context, Start.notice(new JSONObject(json)));
+			return null;
+		});
 	}
 
 	private static String orderPay(long oid) throws Throwable {

@@ -6,14 +6,24 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vellelia.lrp_v3.HostTest;
 import com.vellelia.lrp_v3.mid.common.CustomUserException;
+import com.vellelia.lrp_v3.mid.sendmessage.ExtensionMapper;
+import com.vellelia.lrp_v3.mid.sendmessage.RunRule;
 import com.vellelia.yigo.host.Start;
 import com.vellelia.yigo.mid.auth.GuestUtil;
 import com.vellelia.yigo.mid.base.MidCoreException;
 import com.vellelia.yigo.host.SmsRuleServer;
 import com.vellelia.yigo.struct.datatable.DataTable;
 
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.util.List;
+
+import javax.xml.namespace.QName;
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLOutputFactory;
+import javax.xml.stream.XMLStreamReader;
+import javax.xml.stream.XMLStreamWriter;
 
 import org.junit.jupiter.api.Test;
 
@@ -184,5 +194,26 @@ class DriverAppTest extends HostTest {
 		assertTrue(dt.getString("Code").matches("\\d{6}") && dt.getLong("m") >= 29, dt.getString("Code"));
 		List<String> sent = Files.readAllLines(SmsRuleServer.outbox());
 		assertTrue(sent.get(sent.size() - 1).endsWith("13900050001\t您的手机验证码为" + dt.getString("Code") + "，有效期30分钟"));
+	}
+
+	@Test
+	void ruleCallReadsBackEveryField() throws Throwable {
+		RunRule rule = new RunRule();
+		rule.setParams("{}");
+		rule.setRulenum("R1");
+		rule.setSysid("sys");
+		rule.setSyspwd("pwd");
+		rule.setUserid("u1");
+		String xml = xml(rule);
+		XMLStreamReader reader = XMLInputFactory.newInstance().createXMLStreamReader(new StringReader(xml));
+		assertEquals(xml, xml((RunRule) ExtensionMapper.getTypeObject(RunRule.NAMESPACE, "runRule", reader)));
+	}
+
+	private static String xml(RunRule rule) throws Exception {
+		StringWriter out = new StringWriter();
+		XMLStreamWriter writer = XMLOutputFactory.newInstance().createXMLStreamWriter(out);
+		rule.serialize(new QName(RunRule.NAMESPACE, "runRule"), writer);
+		writer.flush();
+		return out.toString();
 	}
 }

@@ -221,7 +221,6 @@ class ShipperAppJobsTest extends HostTest {
 	@Test
 	void shipperRegistersAsOwnerAndOperator() throws Throwable {
 		String password = encrypted("secret6");
-		update("insert into SYS_Operator (OID, SOID, Code) values (60060, 60060, 'Admin')");
 		update("insert into LRP_VerificationCode (OID, SOID, Mobile, Code, ExpireTime) values (60061, 60061, '13900000006', '6066',"
 				+ " '2099-01-01')");
 		assertEquals(true, service("LRP_AppRegister", " shipper6 ", "赵六", "13900000006", password, password, 60001, "inv6aa", "6066"));

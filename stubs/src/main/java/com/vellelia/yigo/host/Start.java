@@ -22,6 +22,7 @@ package com.vellelia.yigo.host;
 import cn.zr.wx4j.model.receiveMsg.ReceiveMessage;
 
 import com.vellelia.yes.yespay.IPaymentCallback;
+import com.vellelia.yes.yespay.servlet.IPayNotifyProcess;
 import com.vellelia.yes.yespay.servlet.PayNotifyData;
 import com.vellelia.yigo.common.util.TypeConvertor;
 import com.vellelia.yigo.meta.dataobject.MetaDataObject;
@@ -245,11 +246,24 @@ public class Start {
 	}
 
 	/**
-	 * Builds a payment notice from JSON (PayNotifyData's fields, amount in cents, payDate now when
-	 * absent) and hands it to every registered payment callback, as the host does when a notice
-	 * arrives. Returns the number of callbacks called.
+	 * A payment notice as the host's payment module takes it: each registered notice process checks it first
+	 * (the stand-in has no HTTP request to hand on: check gets null), and a refused notice writes nothing
+	 * and gives the refusal; a notice that passes goes to every registered payment callback. Returns the
+	 * number of callbacks called.
 	 */
 	public static Object payNotify(Host host, DefaultContext context, JSONObject json) throws Throwable {
+		for (String process : host.getRegistry().keys("paynotifyprocess."))
+			if (!((IPayNotifyProcess) host.plugin("paynotifyprocess." + process)).check(null))
+				return "notice refused by " + process;
+		PayNotifyData data = notice(json);
+		List<String> callbacks = host.getRegistry().keys("paymentcallback.");
+		for (String callback : callbacks)
+			((IPaymentCallback) host.plugin("paymentcallback." + callback)).doCallback(context, data);
+		return callbacks.size();
+	}
+
+	/** A payment notice from JSON: PayNotifyData's fields, amount in cents, payDate now when absent. */
+	public static PayNotifyData notice(JSONObject json) {
 		PayNotifyData data = new PayNotifyData();
 		data.setBusinessTicketNO(json.optString("businessTicketNO", null));
 		data.setPayTicketNO(json.optString("payTicketNO", null));
@@ -259,10 +273,7 @@ public class Start {
 		data.setAmount(json.optLong("amount"));
 		data.setError_code(json.optString("error_code", null));
 		data.setError_msg(json.optString("error_msg", null));
-		List<String> callbacks = host.getRegistry().keys("paymentcallback.");
-		for (String callback : callbacks)
-			((IPaymentCallback) host.plugin("paymentcallback." + callback)).doCallback(context, data);
-		return callbacks.size();
+		return data;
 	}
 
 	/** Runs a registered service process for a user, as the host does (e.g. after login); gives the session values. */
@@ -348,12 +359,18 @@ public class Start {
 		return args.remove(i);
 	}
 
-	/** A command-line argument as a JSON value; a bare word stays a string, a bare date (2026-01-31) is a date. */
+	/**
+	 * A command-line argument as a JSON value; a bare word stays a string, a bare date (2026-01-31) is a date,
+	 * and an argument with text after its first JSON token (1,2 or a;b) is the whole text as a string.
+	 */
 	public static Object value(String text) {
 		if (text.matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}(:\\d{2})?)?"))
 			return com.vellelia.yigo.common.util.TypeConvertor.toDate(text);
 		try {
-			Object v = new JSONTokener(text).nextValue();
+			JSONTokener tokener = new JSONTokener(text);
+			Object v = tokener.nextValue();
+			if (tokener.nextClean() != 0)
+				return text;
 			return v == JSONObject.NULL ? null : v;
 		} catch (RuntimeException e) {
 			return text;

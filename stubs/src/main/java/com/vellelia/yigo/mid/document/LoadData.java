@@ -1,7 +1,8 @@
 /*
- * Stand-in for the host middleware's document load: the head row by OID and the detail rows by
- * SOID, parents linked by POID; OID -1 gives an empty document. The loaded document becomes the
- * context's document when the context has none. Not the host's code.
+ * Stand-in for the host middleware's document load: the head row by OID and the detail rows (and
+ * the rows of a head table in detail mode) by SOID, parents linked by POID; OID -1 gives an empty
+ * document. The loaded document becomes the context's document when the context has none. Not the
+ * host's code.
  */
 package com.vellelia.yigo.mid.document;
 
@@ -39,7 +40,7 @@ public class LoadData {
 		Document doc = DocumentUtil.emptyDocument(mdo, oid);
 		if (oid != -1) {
 			for (MetaTable t : mdo.getTableCollection()) {
-				boolean head = t == mdo.getMainTable();
+				boolean head = t == mdo.getMainTable() && !t.isDetail();
 				String sql = "select * from " + t.getKey() + (head ? " where OID=?" : " where SOID=?")
 						+ (!head && t.get("Sequence") != null ? " order by Sequence, OID" : " order by OID");
 				DataTable rows = context.getDBManager().execPrepareQuery(sql, oid);
