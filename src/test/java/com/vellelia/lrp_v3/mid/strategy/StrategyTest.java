@@ -70,16 +70,19 @@ class StrategyTest extends WarehouseTest {
 	}
 
 	@Test
-	void putawaySplitsAReceiptLineOverEmptyLocationsByCapacity() throws Throwable {
+	void putawaySplitsALineOfEachReceiptTypeOverEmptyLocationsByCapacity() throws Throwable {
 		update("insert into LRP_PutawayStrategy_H (OID, SOID, StrategyType, MatchCheckSql, LocWhereSql, LocSortSql)"
 				+ " values (100062, 100062, 3, 'select L.OID from LRP_WMTx_L L', 'L.WarehouseCenterId=1', 'L.SortOrder')");
 		update("insert into LRP_PutawayStrategy_NoMix_L (OID, SOID, ObjectAttrib) values (100063, 100062, 'MaterialId')");
 		update("insert into LRP_MaterialStrategy (OID, SOID, StrategyType, StrategyId, WarehouseCenterId) values (100064, 100002, 'PA', 100062, 1)");
-		update("insert into LRP_WMTx_H (OID, SOID, TxTypeCode, NoticeNo, WarehouseCenterId) values (100060, 100060, '101', 'IN-100060', 1)");
-		update("insert into LRP_WMTx_L (OID, SOID, POID, MaterialId, MaterialUnit, Qty, BasicQty, DestLocationId) values (100061, 100060, 100060, 100002, 'BOX', 5, 50, 100009)");
-		assertEquals("", service("LRP_BatchMap", "Tx101-Tx111", "LRP_WMTx", "100060"));
-		// 25 a location holds 2 whole boxes: 2 to S-3, 2 to S-4, the last box left where it was received
-		assertEquals("BOX:2:100009:100013:null BOX:2:100009:100014:null BOX:1:100009:100009:null", rows(LINES.replace("h.NoticeNo", "h.TxTypeCode='111' and h.NoticeNo"), "IN-100060"));
+		for (int type = 101; type <= 103; type++) {
+			long oid = 100060 + (type - 101) * 1000;
+			update("insert into LRP_WMTx_H (OID, SOID, TxTypeCode, NoticeNo, WarehouseCenterId) values (?, ?, ?, ?, 1)", oid, oid, "" + type, "IN-" + oid);
+			update("insert into LRP_WMTx_L (OID, SOID, POID, MaterialId, MaterialUnit, Qty, BasicQty, DestLocationId) values (?, ?, ?, 100002, 'BOX', 5, 50, 100009)", oid + 1, oid, oid);
+			assertEquals("", service("LRP_BatchMap", "Tx" + type + "-Tx111", "LRP_WMTx", "" + oid));
+			// 25 a location holds 2 whole boxes: 2 to S-3, 2 to S-4, the last box left where it was received
+			assertEquals("BOX:2:100009:100013:null BOX:2:100009:100014:null BOX:1:100009:100009:null", rows(LINES.replace("h.NoticeNo", "h.TxTypeCode='111' and h.NoticeNo"), "IN-" + oid));
+		}
 	}
 
 	@Test
