@@ -177,6 +177,31 @@ class WarehouseAppTest extends WarehouseTest {
 	}
 
 	@Test
+	void stockAttributesGoFromNoticeAndQuantToTheTransactionLines() throws Throwable {
+		String attrs = "l.SrcMaterialStatusId, l.SrcManufDate, l.SrcProjectId, l.SrcStrUserDef1, l.SrcHandingUnitNo";
+		update("insert into LRP_KittingNotice_H (OID, SOID, No) values (90980, 90980, 'KN980')");
+		quant(90981, 90002, "B981", 90007, 90004, 9, 90982);
+		update("update LRP_Quant set MaterialStatusId=90983, ManufDate='2026-03-01', ProjectId=90984, StrUserDef1='U981',"
+				+ " HandingUnitNo='HU981' where OID=90981");
+		String quantAttrs = "90983:2026-03-01 00:00:00.0:90984:U981:HU981";
+		assertEquals("90983:90984:U981:HU981", text((DataTable) service("LRP_Tx309ByShippingQuant", 90981), "SrcMaterialStatusId", "SrcProjectId",
+				"SrcStrUserDef1", "SrcHandingUnitNo"));
+		assertEquals(true, serviceOn("{'dataObject':'LRP_AppPutaway','tables':{'LRP_WMTx_LTX':[{'NoticeOID':90980,'NoticeDtlOID':90982,'Qty':6,"
+				+ "'LocCode':'L-ST'}]}}", "LRP_PutwayByKittingSave", 90985));
+		assertEquals(true, serviceOn("{'dataObject':'LRP_AppPutaway','tables':{'LRP_WMTx_LTX':[{'LineOID':90982,'MaterialId':90002,'Qty':3,"
+				+ "'LocationCode':'L-ST'}]}}", "LRP_PutawayFinish", 90981, 90986, 1, 90001));
+		assertEquals(quantAttrs + " " + quantAttrs, tx(attrs, "h.WarehouseKeeperId in (90985, 90986)"));
+		update("insert into LRP_InboundNotice_H (OID, SOID, No, OwnerId) values (90987, 90987, 'IN987', 90001)");
+		update("insert into LRP_InboundNotic_L (OID, SOID, POID, MaterialId, Qty, BasicQty, MaterialUnit, MaterialStatusId, ManufDate, ProjectId,"
+				+ " StrUserDef1) values (90988, 90987, 90987, 90002, 2, 2, 'PCS', 90983, '2026-03-01', 90984, 'U981')");
+		assertEquals(true, serviceOn("{'dataObject':'LRP_AppReceive','tables':{'LRP_WMTx_TXL':[{'MaterialId':90002,'Qty':2,'DestStoreareaId':90004}]}}",
+				"LRP_ReceiveByNotice", 90987, 6, "a"));
+		Object receipt = query("select OID from LRP_WMTx_H where NoticeNo='IN987'").getObject(0, 0);
+		assertEquals("", service("LRP_BatchMap", "Tx101-Tx111", "LRP_WMTx", "" + receipt));
+		assertEquals("90983:2026-03-01 00:00:00.0:90984:U981:null", tx(attrs, "h.NoticeNo='IN987' and h.TxTypeCode='111'"));
+	}
+
+	@Test
 	void putawayFinishFinishesEveryLineOfTheTransaction() throws Throwable {
 		quant(90970, 90003, "B970", 90007, 90004, 5, 90971);
 		assertEquals(true, serviceOn("{'dataObject':'LRP_AppPutaway','tables':{'LRP_WMTx_LTX':[{'LineOID':90971,'MaterialId':90003,'Qty':3,'DestBatchNo':"
