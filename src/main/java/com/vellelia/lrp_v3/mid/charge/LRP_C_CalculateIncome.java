@@ -121,8 +121,8 @@ public class LRP_C_CalculateIncome implements IExtService {
 		// One compute number, the current time to the second, tags every line written in this run.
 		String computeNo = format.format(date);
 		// Only automatically generated lines (GenMethod 1) of source 'O' with Status below 200,
-		// for the same day and the same org/owner/settlement pairings, are removed, so a rerun
-		// rebuilds them. Lines with GenMethod 2 or Status 200 stay.
+		// of this bill, the same day and the same org/owner/settlement pairings, are removed, so a
+		// rerun rebuilds them. Lines with GenMethod 2 or Status 200 stay.
 		String deleteSql = new StringBuilder()
 				.append("delete from LRP_IncomeLine where GenMethod = 1 and Status < 200 ")
 				.append(" and SourceType = 'O' and ((WarehouseCenterId in (").append(orgoids).append(") and OwnerId in (")
@@ -130,8 +130,8 @@ public class LRP_C_CalculateIncome implements IExtService {
 				.append(") and SettlementId in (").append(customeroids).append("))").append(" or (DispatchOrgId in (")
 				.append(dispatchorgoids).append(") and OwnerId in (").append(owneroids).append("))")
 				.append(" or (DispatchOrgId in (").append(dispatchorgoids).append(") and SettlementId in (")
-				.append(customeroids).append("))").append(") and BizDate = ?").toString();
-		ctx.getDBManager().execPrepareUpdate(deleteSql, new Object[] { orderdate });
+				.append(customeroids).append("))").append(") and BillNo = ? and BizDate = ?").toString();
+		ctx.getDBManager().execPrepareUpdate(deleteSql, new Object[] { billno, orderdate });
 		String incomeSql = new StringBuilder()
 				.append("select BillOID, IncomeId from LRP_IncomeLine where (GenMethod = 2 or Status = 200) ")
 				.append(" and SourceType = 'O' and ((WarehouseCenterId in (").append(orgoids)
@@ -196,14 +196,14 @@ public class LRP_C_CalculateIncome implements IExtService {
 				// A filter of " 1=2 " never matches when the term does not configure that field
 				String OrgIdField = dtTerm.getString("WarehouseIdField");
 				String OrgIdfilter = " 1=2 ";
-				if (OrgIdField != null) {
+				if (OrgIdField != null && !OrgIdField.equalsIgnoreCase("")) {
 					tablekey = getTableKeyByFieldname(OrgIdField);
 					mapTableKey.put(OrgIdField.split("\\.")[1], tablekey);
 					OrgIdfilter = new StringBuilder().append(OrgIdField).append("=").append(curOrgId).toString();
 				}
 				String dispatchOrgIdField = dtTerm.getString("DispatchOrgIdField");
 				String DispatchOrgIdfilter = " 1=2 ";
-				if (dispatchOrgIdField != null) {
+				if (dispatchOrgIdField != null && !dispatchOrgIdField.equalsIgnoreCase("")) {
 					tablekey = getTableKeyByFieldname(dispatchOrgIdField);
 					mapTableKey.put(dispatchOrgIdField.split("\\.")[1], tablekey);
 					DispatchOrgIdfilter = new StringBuilder().append(dispatchOrgIdField).append("=")
@@ -211,14 +211,14 @@ public class LRP_C_CalculateIncome implements IExtService {
 				}
 				String OwnerIdField = dtTerm.getString("OwnerIdField");
 				String OwnerIdfilter = " 1=2 ";
-				if (OwnerIdField != null) {
+				if (OwnerIdField != null && !OwnerIdField.equalsIgnoreCase("")) {
 					tablekey = getTableKeyByFieldname(OwnerIdField);
 					mapTableKey.put(OwnerIdField.split("\\.")[1], tablekey);
 					OwnerIdfilter = new StringBuilder().append(OwnerIdField).append("=").append(curOwnerId).toString();
 				}
 				String settleIdfield = dtTerm.getString("SettlementIdField");
 				String Settlefilter = " 1=2 ";
-				if (settleIdfield != null) {
+				if (settleIdfield != null && !settleIdfield.equalsIgnoreCase("")) {
 					tablekey = getTableKeyByFieldname(settleIdfield);
 					mapTableKey.put(settleIdfield.split("\\.")[1], tablekey);
 					Settlefilter = new StringBuilder().append(settleIdfield).append("=").append(curSettlementId)

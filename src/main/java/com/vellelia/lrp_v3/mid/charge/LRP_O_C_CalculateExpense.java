@@ -390,26 +390,22 @@ public class LRP_O_C_CalculateExpense implements IExtService {
 		int isApportion = dtterm.getInt("NeedSummaryApportion");
 		String ApportionType = dtterm.getString("ApportionType");
 		if (isApportion == 0) {
-			calcdata.beforeFirst();
-			while (calcdata.next()) {
-				if (checkBillinDate(calcdata, dtcontract, orderdatefield)) {
-					termline.beforeFirst();
-					while (termline.next()) {
-						BigDecimal amount = calcdata.getNumeric(qtyfield);
-						// Tier bounds are inclusive on both ends. Tiers are read in SEQUENCE order
-						// and the first match wins.
-						if ((amount.compareTo(termline.getNumeric("LowerNumber")) != -1)
-								&& (amount.compareTo(termline.getNumeric("UpperNumber")) != 1)) {
-							BigDecimal money = getMoney(ctx, termline.getLong("OID"), amount);
-							String billNo = calcdata.getString(nofield);
-							long billdtloid = calcdata.getLong("dtl1");
+			if (checkBillinDate(calcdata, dtcontract, orderdatefield)) {
+				termline.beforeFirst();
+				while (termline.next()) {
+					BigDecimal amount = calcdata.getNumeric(qtyfield);
+					// Tier bounds are inclusive on both ends. Tiers are read in SEQUENCE order
+					// and the first match wins.
+					if ((amount.compareTo(termline.getNumeric("LowerNumber")) != -1)
+							&& (amount.compareTo(termline.getNumeric("UpperNumber")) != 1)) {
+						BigDecimal money = getMoney(ctx, termline.getLong("OID"), amount);
+						String billNo = calcdata.getString(nofield);
+						long billdtloid = calcdata.getLong("dtl1");
 
-							InsertExpenseLine(ctx, dtcontract, dtterm, calcdata, dtexpenseline, computeno, orderdate,
-									amount, money, billNo, billdtloid, Qtyfieldname, Amountfieldname);
-							break;
-						}
+						InsertExpenseLine(ctx, dtcontract, dtterm, calcdata, dtexpenseline, computeno, orderdate,
+								amount, money, billNo, billdtloid, Qtyfieldname, Amountfieldname);
+						break;
 					}
-
 				}
 
 			}

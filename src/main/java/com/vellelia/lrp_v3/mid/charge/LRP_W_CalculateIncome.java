@@ -217,7 +217,7 @@ public class LRP_W_CalculateIncome implements IExtService {
 				DataTable dtCalcData = getCalcData(ctx, dataObject, OrderDateField.split("\\.")[1], orderDate, nextDate, filter, mapTableKey);
 
 				// 取出的数据进行计算
-				calcIncome(ctx, dtCalcData, dtTermLine, QtyField.split("\\.")[1], dtContract, dtTerm, computeNo, orderDate, dtIncomeLine, NoField.split("\\.")[1], OrderDateField.split("\\.")[1]);
+				calcIncome(ctx, dtCalcData, dtTermLine, QtyField.split("\\.")[1], dtContract, dtTerm, computeNo, orderDate, dtIncomeLine, NoField.split("\\.")[1], OrderDateField.split("\\.")[1], hsOID_IncomeID);
 			}
 			
 			// 保存
@@ -283,9 +283,14 @@ public class LRP_W_CalculateIncome implements IExtService {
 	}
 
 	private void calcIncome(DefaultContext ctx, DataTable calcdata, DataTable termline, String qtyfield, DataTable dtcontract, DataTable dtterm, String computeno, Date orderdate, DataTable dtincomeline,
-			String nofield, String orderdatefield) throws Throwable {
+			String nofield, String orderdatefield, Hashtable<String, ArrayList<String>> hsOID_IncomeID) throws Throwable {
 		calcdata.beforeFirst();
 		while (calcdata.next()) {
+			// 已审核或手工录入的单据和收入类别不再计算
+			ArrayList<String> calced = hsOID_IncomeID.get(calcdata.getLong("OID").toString());
+			if (calced != null && calced.contains(dtterm.getLong("IncomeId").toString())) {
+				continue;
+			}
 
 			// 判断订单的日期在合约的有效期的范围内即可进行计算
 			if(!checkBillinDate(calcdata,dtcontract,orderdatefield)) {

@@ -117,11 +117,14 @@ class ChargeCalculationTest extends HostTest {
 	}
 
 	@Test
-	void warehouseIncomePerDayOverAll() throws Throwable {
+	void warehouseIncomePerDayOverAllSkipsConfirmedLines() throws Throwable {
 		contract("W_Income", 80400, "OwnerId;80102", "IncomeId, OwnerIdField;80405, 'LRP_WMTx_H.OwnerId'",
 				"(80411, ?, 1, 0, 100, 1, 2, 0), (80412, ?, 2, 100, 1000, 3, 1, 60)");
 		assertEquals(1, service("LRP_W_CalculateIncome", "0", "0", TypeConvertor.toDate("2026-03-05"), TypeConvertor.toDate("2026-03-05")));
 		assertEquals("80405:30:60:100 80405:150:60:100 ", lines("LRP_IncomeLine", "SourceType='W' and BillNo='WX80310'"));
+		update("update LRP_IncomeLine set Status=200 where SourceType='W' and BillNo='WX80310'");
+		assertEquals(1, service("LRP_W_CalculateIncome", "0", "0", TypeConvertor.toDate("2026-03-05"), TypeConvertor.toDate("2026-03-05")));
+		assertEquals("80405:30:60:200 80405:150:60:200 ", lines("LRP_IncomeLine", "SourceType='W' and BillNo='WX80310'"));
 	}
 
 	@Test
@@ -146,10 +149,9 @@ class ChargeCalculationTest extends HostTest {
 	}
 
 	@Test
-	void otherIncomeOfOneBillKeepsOneLinePerDetailRow() throws Throwable {
-		contract("O_Income", 80460, "DispatchOrgId, OwnerId, SettlementId;80101, 80102, 80103", "ConditionSql, IncomeId, DispatchOrgIdField,"
-				+ " OwnerIdField, SettlementIdField, AmountType;'1=1', 80408, 'LRP_WMTx_H.WarehouseCenterId', 'LRP_WMTx_H.OwnerId',"
-				+ " 'LRP_WMTx_H.OwnerId', 10", "(80471, ?, 1, 0, 100, 1, 4, 0), (80472, ?, 2, 100, 1000, 2, 500, 0)");
+	void otherIncomeOfOneBillOnTermWithOneOrgAndOnePartyField() throws Throwable {
+		contract("O_Income", 80460, "DispatchOrgId, OwnerId, SettlementId;80101, 80102, 80103", "ConditionSql, IncomeId, OwnerIdField,"
+				+ " AmountType;'1=1', 80408, 'LRP_WMTx_H.OwnerId', 10", "(80471, ?, 1, 0, 100, 1, 4, 0), (80472, ?, 2, 100, 1000, 2, 500, 0)");
 		for (int run = 0; run < 2; run++) {
 			assertEquals(1, service("LRP_C_CalculateIncome", "80101", "80102", "WX80310", "LRP_WMTx", "FinishDateTime", "Qty", "-1", "80103"));
 			assertEquals("80408:30:120:100 80408:150:500:100 ", lines("LRP_IncomeLine", "IncomeId=80408"));
@@ -157,15 +159,25 @@ class ChargeCalculationTest extends HostTest {
 	}
 
 	@Test
-	void otherExpenseOfOneBillReplacesOnlyItsOwnLines() throws Throwable {
+	void otherIncomeOfOneBillKeepsOtherBillsOpenLines() throws Throwable {
+		contract("O_Income", 80480, "DispatchOrgId, OwnerId, SettlementId;80101, 80102, 80103", "ConditionSql, IncomeId, OwnerIdField,"
+				+ " AmountType;'1=1', 80409, 'LRP_WMTx_H.OwnerId', 10", "(80491, ?, 1, 0, 1000, 2, 7, 0)");
+		update("insert into LRP_IncomeLine (OID, SOID, Status, GenMethod, SourceType, BillNo, BizDate, DispatchOrgId, OwnerId, IncomeId)"
+				+ " values (80499, 80499, 100, 1, 'O', 'WX80330', '2026-03-05', 80101, 80102, 80410)");
+		assertEquals(1, service("LRP_C_CalculateIncome", "80101", "80102", "WX80310", "LRP_WMTx", "FinishDateTime", "Qty", "-1", "80103"));
+		assertEquals("80409:30:7:100 80409:150:7:100 80410:0:0:100 ", lines("LRP_IncomeLine", "IncomeId in (80409, 80410)"));
+	}
+
+	@Test
+	void otherExpenseOfOneBillPricesEachDetailRowAndReplacesOnlyItsOwnLines() throws Throwable {
 		contract("O_Expense", 80560, "DispatchOrgId, CarrierId, SettlementId;80101, 80201, 80102", "ConditionSql, ExpenseId, SettlementIdField,"
 				+ " LoadQtyField, SignQtyField, AmountType;'1=1', 80507, 'LRP_WMTx_H.OwnerId', 'LRP_WMTx_L.Qty', 'LRP_WMTx_L.Qty', 10",
 				"(80571, ?, 1, 0, 1000, 1, 2, 0)");
 		update("insert into LRP_ExpenseLine (OID, SOID, Status, GenMethod, SourceType, BillNo, BizDate, ExpenseId) values"
-				+ " (80599, 80599, 100, 1, 'T', 'WX80320', '2026-03-06', 80508)");
+				+ " (80599, 80599, 100, 1, 'T', 'WX80310', '2026-03-05', 80508)");
 		for (int run = 0; run < 2; run++) {
-			assertEquals(1, service("LRP_O_C_CalculateExpense", "80101", "80201", "WX80320", "LRP_WMTx", "FinishDateTime", "Qty", "-1", "-1"));
-			assertEquals("80507:40:80:100 80508:0:0:100 ", lines("LRP_ExpenseLine", "BillNo='WX80320'"));
+			assertEquals(1, service("LRP_O_C_CalculateExpense", "80101", "80201", "WX80310", "LRP_WMTx", "FinishDateTime", "Qty", "-1", "-1"));
+			assertEquals("80507:30:60:100 80507:150:300:100 80508:0:0:100 ", lines("LRP_ExpenseLine", "BillNo='WX80310' and ExpenseId in (80507, 80508)"));
 		}
 	}
 }
