@@ -71,6 +71,7 @@ create table LRP_OwnerAccountRecords (OID bigint primary key, SOID bigint, VERID
 -- ---- issue 11: WeChat official-account handler ----
 create table SYS_Operator (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   Code varchar(50), Password varchar(100)) comment '操作员';
+insert into SYS_Operator (OID, SOID, Code) values (1, 1, 'Admin');
 create table AccountBinding (openId varchar(64), OID bigint, Latitude varchar(32), Longitude varchar(32))
   comment '微信账号绑定';
 create table OddInformation (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,

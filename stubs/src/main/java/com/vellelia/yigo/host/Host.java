@@ -17,6 +17,7 @@ import com.vellelia.yigo.parser.IFunctionProvider;
 import com.vellelia.yigo.struct.env.Env;
 
 import java.io.IOException;
+import java.io.PrintStream;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -87,11 +88,18 @@ public class Host {
 		try (Connection c = connect()) {
 			createSchemaIfEmpty(c);
 		}
-		for (String name : registry.keys("startlistener."))
-			run(context -> {
-				((IStartListener) plugin("startlistener." + name)).invoke(context);
-				return null;
-			});
+		// The start listeners write to the host's log (standard error), not to a command's result.
+		PrintStream out = System.out;
+		System.setOut(System.err);
+		try {
+			for (String name : registry.keys("startlistener."))
+				run(context -> {
+					((IStartListener) plugin("startlistener." + name)).invoke(context);
+					return null;
+				});
+		} finally {
+			System.setOut(out);
+		}
 		for (String name : registry.keys("functionprovider."))
 			for (IFunImplCluster cluster : ((IFunctionProvider) plugin("functionprovider." + name)).getClusters())
 				for (Object[] row : cluster.getImplTable())
