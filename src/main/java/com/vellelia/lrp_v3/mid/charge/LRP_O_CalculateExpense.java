@@ -47,28 +47,28 @@ public class LRP_O_CalculateExpense implements IExtService {
 		String orgOIDs = "-1";
 		//如果为 0 全部时，查找所有仓配中心OID
 		if(TypeConvertor.toString(args.get(0)).equals("0")) {
-			orgOIDs = LRP_T_CalculateIncome.getAllOIDByItem(ctx, "lrp_warehousecenter").replace(";", ",");
+			orgOIDs = LRP_T_CalculateIncome.getAllOIDByItem(ctx, "lrp_warehousecenter");
 		} else {
 			orgOIDs = getParaInfo(getJSONArray(TypeConvertor.toString(args.get(0))), "oid");
 		}
 		String dispatchorgOIDs = "-1";
 		//如果为 0 全部时，查找所有调度组织OID
 		if (TypeConvertor.toString(args.get(1)).equals("0")) {
-			dispatchorgOIDs = LRP_T_CalculateIncome.getAllOIDByItem(ctx, "lrp_dispatchorg").replace(";", ",");
+			dispatchorgOIDs = LRP_T_CalculateIncome.getAllOIDByItem(ctx, "lrp_dispatchorg");
 		} else {
 			dispatchorgOIDs = getParaInfo(getJSONArray(TypeConvertor.toString(args.get(1))), "oid");
 		}
 		String carrierOIDs = "-1";
 		//如果为 0 全部时，查找所有承运商OID
 		if(TypeConvertor.toString(args.get(2)).equals("0")) {
-			carrierOIDs = LRP_T_CalculateIncome.getAllOIDByItem(ctx, "lrp_carrier").replace(";", ",");
+			carrierOIDs = LRP_T_CalculateIncome.getAllOIDByItem(ctx, "lrp_carrier");
 		} else {
 			carrierOIDs = getParaInfo(getJSONArray(TypeConvertor.toString(args.get(2))), "oid");
 		}
 		String customerOIDs = "-1";
 		//如果为 0 全部时，查找所有结算客户OID
 		if (TypeConvertor.toString(args.get(3)).equals("0")) {
-			customerOIDs = LRP_T_CalculateIncome.getAllOIDByItem(ctx, "BK_Vendor").replace(";", ",");
+			customerOIDs = LRP_T_CalculateIncome.getAllOIDByItem(ctx, "BK_Vendor");
 		} else {
 			customerOIDs = getParaInfo(getJSONArray(TypeConvertor.toString(args.get(3))), "oid");
 		}

@@ -45,28 +45,28 @@ public class LRP_O_CalculateIncome implements IExtService {
 		String orgOIDs = "-1";
 		if(TypeConvertor.toString(args.get(0)).equals("0"))
 		{
-			orgOIDs=LRP_T_CalculateIncome.getAllOIDByItem(ctx, "lrp_warehousecenter").replace(";", ",");
+			orgOIDs=LRP_T_CalculateIncome.getAllOIDByItem(ctx, "lrp_warehousecenter");
 		}else{	
 			orgOIDs = getParaInfo(getJSONArray(TypeConvertor.toString(args.get(0))),"oid");			
 		}
 		String dispatchorgOIDs = "-1";
 		if(TypeConvertor.toString(args.get(1)).equals("0"))
 		{
-			dispatchorgOIDs=LRP_T_CalculateIncome.getAllOIDByItem(ctx, "lrp_dispatchorg").replace(";", ",");
+			dispatchorgOIDs=LRP_T_CalculateIncome.getAllOIDByItem(ctx, "lrp_dispatchorg");
 		}else{	
 			dispatchorgOIDs = getParaInfo(getJSONArray(TypeConvertor.toString(args.get(1))),"oid");
 		}
 		String ownerOIDs = "-1";
 		if(TypeConvertor.toString(args.get(2)).equals("0"))
 		{
-			ownerOIDs=LRP_T_CalculateIncome.getAllOIDByItem(ctx, "lrp_owner").replace(";", ",");
+			ownerOIDs=LRP_T_CalculateIncome.getAllOIDByItem(ctx, "lrp_owner");
 		}else{	
 			ownerOIDs = getParaInfo(getJSONArray(TypeConvertor.toString(args.get(2))),"oid");
 		}
 		String customerOIDs = "-1";
 		if(TypeConvertor.toString(args.get(3)).equals("0"))
 		{
-			customerOIDs=LRP_T_CalculateIncome.getAllOIDByItem(ctx, "BK_Customer").replace(";", ",");
+			customerOIDs=LRP_T_CalculateIncome.getAllOIDByItem(ctx, "BK_Customer");
 		}else{	
 			customerOIDs = getParaInfo(getJSONArray(TypeConvertor.toString(args.get(3))),"oid");
 		}

@@ -440,7 +440,7 @@ public class LRP_T_CalculateExpense implements IExtService{
 				orgOIDs = orgOIDs + "," +  new Long(org.getLong("oid")).toString();
 			}		
 		} else {
-			orgOIDs = LRP_T_CalculateIncome.getAllOIDByItem(ctx, "lrp_dispatchorg").replace(";", ",");
+			orgOIDs = LRP_T_CalculateIncome.getAllOIDByItem(ctx, "lrp_dispatchorg");
 		}
 		
 		String CarrierOIDs = "-1";
@@ -451,7 +451,7 @@ public class LRP_T_CalculateExpense implements IExtService{
 				CarrierOIDs = CarrierOIDs + "," + new Long(owner.getLong("oid")).toString(); 
 			}	
 		} else {
-			CarrierOIDs = LRP_T_CalculateIncome.getAllOIDByItem(ctx, "lrp_carrier").replace(";", ",");
+			CarrierOIDs = LRP_T_CalculateIncome.getAllOIDByItem(ctx, "lrp_carrier");
 		}
 		//获取可能出现的合约
 		String contractSql = "select * from LRP_T_ExpenseContract_H  where Status = 200 and DispatchOrgId in (" + orgOIDs + ") and CarrierId in (" + CarrierOIDs + ") and not (ExpireDate < ? or EffectiveDate > ?) ";

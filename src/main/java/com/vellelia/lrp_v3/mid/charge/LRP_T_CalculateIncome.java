@@ -477,7 +477,7 @@ public class LRP_T_CalculateIncome implements IExtService {
 			}
 		} else {
 			
-			orgOIDs = getAllOIDByItem(ctx, "lrp_dispatchorg").replace(";", ",");
+			orgOIDs = getAllOIDByItem(ctx, "lrp_dispatchorg");
 		}
 
 		String ownerOIDs = "-1";
@@ -491,7 +491,7 @@ public class LRP_T_CalculateIncome implements IExtService {
 			}
 			
 		} else {
-			ownerOIDs = getAllOIDByItem(ctx, "lrp_owner").replace(";", ",");
+			ownerOIDs = getAllOIDByItem(ctx, "lrp_owner");
 		}
 
 		String contractSql = "select * from LRP_T_IncomeContract_H  where Status = 200"
@@ -628,7 +628,7 @@ public class LRP_T_CalculateIncome implements IExtService {
 		DataTable dt = ctx.getDBManager().execPrepareQuery(sql, new Object[] {});
 		for (dt.beforeFirst(); dt.next();) {
 			
-			str += ";" + dt.getLong("OID");
+			str += "," + dt.getLong("OID");
 		}
 
 		return str.substring(1);

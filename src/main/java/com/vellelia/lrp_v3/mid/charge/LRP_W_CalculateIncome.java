@@ -59,7 +59,7 @@ public class LRP_W_CalculateIncome implements IExtService {
 				orgOIDs += "," + new Long(org.getLong("oid")).toString();
 			}
 		} else {
-			orgOIDs = LRP_T_CalculateIncome.getAllOIDByItem(ctx, "lrp_warehousecenter").replace(";", ",");
+			orgOIDs = LRP_T_CalculateIncome.getAllOIDByItem(ctx, "lrp_warehousecenter");
 		}
 
 		String ownerOIDs = "-1";
@@ -74,7 +74,7 @@ public class LRP_W_CalculateIncome implements IExtService {
 				ownerOIDs += "," + new Long(owner.getLong("oid")).toString();
 			}
 		} else {
-			ownerOIDs = LRP_T_CalculateIncome.getAllOIDByItem(ctx, "lrp_owner").replace(";", ",");
+			ownerOIDs = LRP_T_CalculateIncome.getAllOIDByItem(ctx, "lrp_owner");
 		}
 
 		// 查询出条件下的仓储合约
