@@ -1,11 +1,10 @@
 package com.vellelia.lrp_v3.mid.coupon;
 
+import com.vellelia.lrp_v3.mid.tmsuserapp.LRP_GetRandomString;
 import com.vellelia.yigo.mid.base.DefaultContext;
 import com.vellelia.yigo.mid.parser.BaseMidFunctionImpl;
 import com.vellelia.yigo.parser.IExecutor;
 import com.vellelia.yigo.struct.datatable.DataTable;
-
-import java.util.Random;
 
 /**
  * 生成优惠券号码：随机的6位小写字母和数字，且不与LRP_Coupon中已有的号码重复
@@ -18,18 +17,12 @@ public class LRP_GenCouponNo extends BaseMidFunctionImpl {
 	}
 
 	private String genCode(DefaultContext context) throws Throwable {
-		String base = "abcdefghijklmnopqrstuvwxyz0123456789";
-		Random random = new Random();
-		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < 6; i++) {
-			int number = random.nextInt(base.length());
-			sb.append(base.charAt(number));
-		}
+		String code = LRP_GetRandomString.randomCode();
 		// 如果数据库中已存在此号码，重新生成
-		if (checkHasCode(context, sb.toString())) {
+		if (checkHasCode(context, code)) {
 			return genCode(context);
 		}
-		return sb.toString();
+		return code;
 	}
 
 	private boolean checkHasCode(DefaultContext context, String code) throws Throwable {

@@ -24,17 +24,25 @@ public class LRP_GetRandomString implements IUnsafeExtService {
      * frame.
      */
     private String genCode(DefaultContext context) throws Throwable {
+        String code = randomCode();
+        // 如果数据库中以存在此邀请码
+        if (checkHasCode(context, code)) {
+            // 递归重新生成邀请码
+            return genCode(context);
+        }
+        return code;
+    }
+
+    /**
+     * 随机的6位小写字母和数字
+     */
+    public static String randomCode() {
         String base = "abcdefghijklmnopqrstuvwxyz0123456789";
         Random random = new Random();
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < 6; i++) {
             int number = random.nextInt(base.length());
             sb.append(base.charAt(number));
-        }
-        // 如果数据库中以存在此邀请码
-        if (checkHasCode(context, sb.toString())) {
-            // 递归重新生成邀请码
-            return genCode(context);
         }
         return sb.toString();
     }
