@@ -67,7 +67,6 @@ public abstract class HostTest {
 	private static void open(DefaultContext context, String doc) throws Throwable {
 		if (doc != null && doc.startsWith("{")) {
 			context.setDocument(Start.jsonDocument(context, new JSONObject(doc)));
-			context.setDataObject(context.getDocument().getMetaDataObject());
 		} else {
 			Start.openDocument(context, doc);
 		}

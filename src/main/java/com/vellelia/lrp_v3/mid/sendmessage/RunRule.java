@@ -21,8 +21,6 @@ public class RunRule {
 
     public void setUserid(java.lang.String param) { values[4] = param; }
 
-    public java.lang.String getParams() { return values[0]; }
-
     /**
      * Writes this object as the element parentQName with its fields as unqualified child elements.
      */

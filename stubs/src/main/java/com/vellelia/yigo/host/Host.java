@@ -128,10 +128,6 @@ public class Host {
 		return registry;
 	}
 
-	public SolutionMetaFactory getMetaFactory() {
-		return metaFactory;
-	}
-
 	public Env getEnv() {
 		return env;
 	}

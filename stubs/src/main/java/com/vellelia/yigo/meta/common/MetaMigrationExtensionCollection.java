@@ -5,8 +5,4 @@ import java.util.LinkedHashMap;
 
 public class MetaMigrationExtensionCollection extends LinkedHashMap<String, MetaMigrationExtension> {
 	private static final long serialVersionUID = 1L;
-
-	public MetaMigrationExtension get(String key) {
-		return super.get(key);
-	}
 }

@@ -54,8 +54,6 @@ public class MetaTable implements Iterable<MetaColumn> {
 		return statement;
 	}
 
-	/** A head table of many rows, each its own record (a list data object). */
-
 	public List<MetaColumn> getColumns() {
 		return columns;
 	}

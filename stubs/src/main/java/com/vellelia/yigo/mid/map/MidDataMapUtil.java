@@ -59,7 +59,6 @@ public class MidDataMapUtil {
 		if (map.getProcess() != null) {
 			DefaultContext processContext = new DefaultContext(context);
 			processContext.setDocument(target);
-			processContext.setDataObject(tgtDataObject);
 			((IServiceProcess<DefaultContext>) Host.get().plugin("serviceprocess." + map.getProcess())).process(processContext);
 		}
 		return target;
