@@ -60,8 +60,9 @@ public class SmsRuleServer {
 			String line = LocalDateTime.now().withNano(0) + "\t" + call.get("rulenum") + "\t" + mobile + "\t"
 					+ content.replace('\n', ' ') + "\n";
 			synchronized (SmsRuleServer.class) {
-				Files.createDirectories(outbox().getParent());
-				Files.write(outbox(), line.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+				Path outbox = outbox();
+				Files.createDirectories(outbox.getParent());
+				Files.write(outbox, line.getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
 			}
 			String result = new JSONObject().put("result", "sent").put("mobile", mobile).put("length", content.length()).toString();
 			body = "<ns2:runRuleResponse xmlns:ns2=\"" + NS + "\"><return>" + escape(result) + "</return></ns2:runRuleResponse>";

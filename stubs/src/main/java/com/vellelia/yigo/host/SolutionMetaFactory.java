@@ -146,9 +146,6 @@ public class SolutionMetaFactory implements IMetaFactory {
 		MetaMigrationExtensionCollection extensions = new MetaMigrationExtensionCollection();
 		for (String k : registry.keys("migration."))
 			extensions.put(k, new MetaMigrationExtension(k, registry.get("migration." + k)));
-		List<String> statuses = new ArrayList<>();
-		for (String k : registry.keys("status."))
-			statuses.add(k);
-		return new MetaCommonDef(extensions, statuses);
+		return new MetaCommonDef(extensions, registry.keys("status."));
 	}
 }

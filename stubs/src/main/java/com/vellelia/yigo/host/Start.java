@@ -365,7 +365,7 @@ public class Start {
 	 */
 	public static Object value(String text) {
 		if (text.matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}(:\\d{2})?)?"))
-			return com.vellelia.yigo.common.util.TypeConvertor.toDate(text);
+			return TypeConvertor.toDate(text);
 		try {
 			JSONTokener tokener = new JSONTokener(text);
 			Object v = tokener.nextValue();
@@ -394,7 +394,6 @@ public class Start {
 			doc = jsonDocument(context, json);
 		}
 		context.setDocument(doc);
-		context.setDataObject(doc.getMetaDataObject());
 		return doc;
 	}
 
@@ -404,10 +403,8 @@ public class Start {
 		if (json.has("OID")) {
 			doc = new LoadData(mdo, json.getLong("OID")).load(new DefaultContext(context), null);
 		} else {
-			doc = DocumentUtil.newDocument(mdo);
+			doc = DocumentUtil.emptyDocument(mdo, -1);
 			doc.setNew();
-			if (doc.get(0).size() > 0)
-				doc.get(0).delete(0);
 		}
 		JSONObject tables = json.optJSONObject("tables");
 		for (Iterator<String> it = tables == null ? new ArrayList<String>().iterator() : tables.keys(); it.hasNext();) {
@@ -454,10 +451,10 @@ public class Start {
 		JSONArray rows = new JSONArray();
 		for (int i = 0; i < dt.size(); i++) {
 			JSONObject row = new JSONObject();
-			for (int c = 0; c < dt.getMetaData().getColumnCount(); c++)
-				row.put(dt.getMetaData().getColumnInfo(c).getColumnKey(), dt.getObject(i, c) == null ? JSONObject.NULL
-						: dt.getObject(i, c) instanceof java.util.Date ? com.vellelia.yigo.common.util.TypeConvertor.toString(dt.getObject(i, c))
-						: dt.getObject(i, c));
+			for (int c = 0; c < dt.getMetaData().getColumnCount(); c++) {
+				Object v = dt.getObject(i, c);
+				row.put(dt.getMetaData().getColumnInfo(c).getColumnKey(), v == null ? JSONObject.NULL : v instanceof Date ? TypeConvertor.toString(v) : v);
+			}
 			rows.put(row);
 		}
 		return rows;

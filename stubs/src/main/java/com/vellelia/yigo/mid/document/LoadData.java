@@ -52,7 +52,6 @@ public class LoadData {
 					dt.appendLoaded(values);
 				}
 				linkParents(doc, t, dt);
-				dt.beforeFirst();
 				dt.first();
 			}
 		}
