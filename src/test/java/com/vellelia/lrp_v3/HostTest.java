@@ -1,10 +1,13 @@
 package com.vellelia.lrp_v3;
 
+import com.vellelia.yigo.common.util.TypeConvertor;
 import com.vellelia.yigo.host.Host;
 import com.vellelia.yigo.host.Start;
 import com.vellelia.yigo.mid.base.DefaultContext;
 import com.vellelia.yigo.struct.datatable.DataTable;
+import com.vellelia.yigo.struct.document.Document;
 
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -58,10 +61,20 @@ public abstract class HostTest {
 
 	/** Evaluates a MidFunction key on a document (KEY:OID, a JSON document or null). */
 	protected static Object formula(String name, String doc, Object... args) throws Throwable {
+		return host().run(context -> evaluate(context, name, doc, args));
+	}
+
+	/** Evaluates a MidFunction key on a document as formula does and returns the document as the function leaves it. */
+	protected static Document formulaDocument(String name, String doc, Object... args) throws Throwable {
 		return host().run(context -> {
-			open(context, doc);
-			return host.function(name).evalImpl(name, context, args, null);
+			evaluate(context, name, doc, args);
+			return context.getDocument();
 		});
+	}
+
+	private static Object evaluate(DefaultContext context, String name, String doc, Object[] args) throws Throwable {
+		open(context, doc);
+		return host.function(name).evalImpl(name, context, args, null);
 	}
 
 	private static void open(DefaultContext context, String doc) throws Throwable {
@@ -72,11 +85,46 @@ public abstract class HostTest {
 		}
 	}
 
+	/** A JSON document of the table's data object (the table without _H) with just head row oid and its new Status. */
+	protected static String status(String table, long oid, int status) {
+		return "{\"dataObject\":\"" + table.replaceAll("_H$", "") + "\",\"OID\":" + oid + ",\"tables\":{\"" + table
+				+ "\":[{\"OID\":" + oid + ",\"Status\":" + status + "}]}}";
+	}
+
 	protected static DataTable query(String sql, Object... args) throws Throwable {
 		return host().run(context -> context.getDBManager().execPrepareQuery(sql, args));
 	}
 
 	protected static int update(String sql, Object... args) throws Throwable {
 		return host().run(context -> context.getDBManager().execPrepareUpdate(sql, args));
+	}
+
+	/** A query's rows as text (see text). */
+	protected static String rows(String sql, Object... args) throws Throwable {
+		return text(query(sql, args));
+	}
+
+	/** Rows as text: values (of the columns named, else all) joined by ':', rows by ' ', numbers without trailing zeros. */
+	protected static String text(DataTable dt, String... columns) {
+		StringBuilder text = new StringBuilder();
+		int n = columns.length > 0 ? columns.length : dt.getMetaData().getColumnCount();
+		for (int i = 0; i < dt.size(); i++)
+			for (int c = 0; c < n; c++) {
+				Object v = columns.length > 0 ? dt.getObject(i, columns[c]) : dt.getObject(i, c);
+				text.append(v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : v)
+						.append(c + 1 < n ? ":" : i + 1 < dt.size() ? " " : "");
+			}
+		return text.toString();
+	}
+
+	/** The rows' columns, space-separated values, rows separated by " | ". */
+	protected static String columns(DataTable dt, String... columns) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < dt.size(); i++) {
+			sb.append(i > 0 ? " | " : "");
+			for (int c = 0; c < columns.length; c++)
+				sb.append(c > 0 ? " " : "").append(TypeConvertor.toString(dt.getObject(i, columns[c])));
+		}
+		return sb.toString();
 	}
 }

@@ -1,13 +1,10 @@
 package com.vellelia.lrp_v3.mid.arap;
 
-import static com.vellelia.lrp_v3.mid.points.PointsJobsTest.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.vellelia.lrp_v3.HostTest;
 import com.vellelia.lrp_v3.mid.common.CustomUserException;
-import com.vellelia.yigo.host.Start;
-import com.vellelia.yigo.struct.document.Document;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,12 +25,12 @@ class ArapJobsTest extends HostTest {
 	}
 
 	private static String hooks(String table, long first, long last) throws Throwable {
-		return rows(query("select * from " + table + " where OID between ? and ? order by OID", first, last), "HookMoney", "UnSettleMoney", "HookStatus");
+		return columns(query("select * from " + table + " where OID between ? and ? order by OID", first, last), "HookMoney", "UnSettleMoney", "HookStatus");
 	}
 
 	/** The confirm formula on the stored document with its head Status changed to status. */
 	private static Object confirm(String formula, String key, long oid, int status) throws Throwable {
-		return formula(formula, "{'dataObject':'" + key + "','OID':" + oid + ",'tables':{'" + key + "':[{'OID':" + oid + ",'Status':" + status + "}]}}");
+		return formula(formula, status(key, oid, status));
 	}
 
 	@Test
@@ -94,12 +91,7 @@ class ArapJobsTest extends HostTest {
 
 	/** The post-save formula on a stored invoice; the statement lines as it leaves them. */
 	private static String spread(String formula, String key, String statements, long oid) throws Throwable {
-		Document doc = host().run(context -> {
-			Start.openDocument(context, key + ":" + oid);
-			host().function(formula).evalImpl(formula, context, new Object[0], null);
-			return context.getDocument();
-		});
-		return rows(doc.get(statements), "StatementHookMoney", "StatementUnSettleMoney");
+		return columns(formulaDocument(formula, key + ":" + oid).get(statements), "StatementHookMoney", "StatementUnSettleMoney");
 	}
 
 	@Test

@@ -21,7 +21,7 @@ class ChargeCalculationTest extends HostTest {
 	 * 2026-03-05 (warehouse 1, owner 80102; quantities 30 and 150) and WX80320 of 2026-03-06 (40); customer 80103, vendor 80104.
 	 */
 	@BeforeAll
-	static void rows() throws Throwable {
+	static void baseRows() throws Throwable {
 		update("insert into LRP_DispatchOrg (OID, SOID) values (80101, 80101)");
 		update("insert into LRP_Owner (OID, SOID) values (80102, 80102)");
 		update("insert into LRP_Carrier (OID, SOID) values (80201, 80201)");
@@ -152,20 +152,14 @@ class ChargeCalculationTest extends HostTest {
 	void otherIncomeOfOneBillOnTermWithOneOrgAndOnePartyField() throws Throwable {
 		contract("O_Income", 80460, "DispatchOrgId, OwnerId, SettlementId;80101, 80102, 80103", "ConditionSql, IncomeId, OwnerIdField,"
 				+ " AmountType;'1=1', 80408, 'LRP_WMTx_H.OwnerId', 10", "(80471, ?, 1, 0, 100, 1, 4, 0), (80472, ?, 2, 100, 1000, 2, 500, 0)");
+		// an open line of another bill (WX80330) of the same day and parties
+		update("insert into LRP_IncomeLine (OID, SOID, Status, GenMethod, SourceType, BillNo, BizDate, DispatchOrgId, OwnerId, IncomeId)"
+				+ " values (80499, 80499, 100, 1, 'O', 'WX80330', '2026-03-05', 80101, 80102, 80410)");
 		for (int run = 0; run < 2; run++) {
 			assertEquals(1, service("LRP_C_CalculateIncome", "80101", "80102", "WX80310", "LRP_WMTx", "FinishDateTime", "Qty", "-1", "80103"));
 			assertEquals("80408:30:120:100 80408:150:500:100 ", lines("LRP_IncomeLine", "IncomeId=80408"));
+			assertEquals("80410:0:0:100 ", lines("LRP_IncomeLine", "IncomeId=80410"));
 		}
-	}
-
-	@Test
-	void otherIncomeOfOneBillKeepsOtherBillsOpenLines() throws Throwable {
-		contract("O_Income", 80480, "DispatchOrgId, OwnerId, SettlementId;80101, 80102, 80103", "ConditionSql, IncomeId, OwnerIdField,"
-				+ " AmountType;'1=1', 80409, 'LRP_WMTx_H.OwnerId', 10", "(80491, ?, 1, 0, 1000, 2, 7, 0)");
-		update("insert into LRP_IncomeLine (OID, SOID, Status, GenMethod, SourceType, BillNo, BizDate, DispatchOrgId, OwnerId, IncomeId)"
-				+ " values (80499, 80499, 100, 1, 'O', 'WX80330', '2026-03-05', 80101, 80102, 80410)");
-		assertEquals(1, service("LRP_C_CalculateIncome", "80101", "80102", "WX80310", "LRP_WMTx", "FinishDateTime", "Qty", "-1", "80103"));
-		assertEquals("80409:30:7:100 80409:150:7:100 80410:0:0:100 ", lines("LRP_IncomeLine", "IncomeId in (80409, 80410)"));
 	}
 
 	@Test

@@ -6,11 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vellelia.lrp_v3.HostTest;
 import com.vellelia.lrp_v3.mid.common.CustomUserException;
-import com.vellelia.yigo.host.Start;
 import com.vellelia.yigo.struct.datatable.DataTable;
 import com.vellelia.yigo.struct.document.Document;
 
-import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 /** Charges: metadata services, term and line checks, statements. */
@@ -30,11 +28,7 @@ class ChargeTermsTest extends HostTest {
 
 	/** Runs a formula on a JSON document (tables given as "T:[rows]") and returns the document. */
 	private static Document onDoc(String name, String dataObject, String tables) throws Throwable {
-		return host().run(context -> {
-			context.setDocument(Start.jsonDocument(context, new JSONObject("{dataObject:" + dataObject + ",tables:{" + tables + "}}")));
-			host().function(name).evalImpl(name, context, new Object[0], null);
-			return context.getDocument();
-		});
+		return formulaDocument(name, "{dataObject:" + dataObject + ",tables:{" + tables + "}}");
 	}
 
 	private static final String TIERS = "{POID:80002,LowerNumber:0,UpperNumber:100,PriceType:1,Price:2.5,AddPrice:5},"

@@ -14,11 +14,6 @@ import org.junit.jupiter.api.Test;
 /** The jobs of issue 3: logistics orders, waves and the events of warehouse bills. */
 class LogisticsOrderBillEventsTest extends HostTest {
 
-	private static String status(String table, int oid, int status) {
-		return "{\"dataObject\":\"" + table.replaceAll("_H$", "") + "\",\"OID\":" + oid + ",\"tables\":{\"" + table
-				+ "\":[{\"OID\":" + oid + ",\"Status\":" + status + "}]}}";
-	}
-
 	@Test
 	void logisticsOrderConfirmCreatesBillsAndUndoDeletesThem() throws Throwable {
 		update("insert into LRP_LogisticsOrder_H (OID, SOID, No, Status, OwnerId) values (30001, 30001, 'LO30001', 100, 7)");

@@ -34,10 +34,10 @@ class TransportDispatchJobsTest extends HostTest {
 		insertOrder(40600, 200, 0);
 		insertJob(40610, 40600, 0, 710);
 		insertJob(40620, 40600, 0, 800);
-		formula("LRP_PreTransportJobSave", doc("LRP_TransportJob", 40610L, "\"LRP_TransportJob_H\":[{\"OID\":40610,\"Status\":730}]"));
+		formula("LRP_PreTransportJobSave", status("LRP_TransportJob_H", 40610, 730));
 		assertEquals("750", status("LRP_TransportOrder_H", 40600));
 		update("update LRP_TransportJob_H set Status=if(OID=40610, 730, 900) where OID in (40610, 40620)");
-		formula("LRP_PreTransportJobSave", doc("LRP_TransportJob", 40610L, "\"LRP_TransportJob_H\":[{\"OID\":40610,\"Status\":900}]"));
+		formula("LRP_PreTransportJobSave", status("LRP_TransportJob_H", 40610, 900));
 		assertEquals("920", status("LRP_TransportOrder_H", 40600));
 	}
 
@@ -58,8 +58,7 @@ class TransportDispatchJobsTest extends HostTest {
 		host().run(context -> {
 			context.ensureParas();
 			context.getParas().put("Par_ChangeDetailStatus", "1");
-			context.setDocument(Start.jsonDocument(context, new JSONObject(doc("LRP_TransportDispatch", 40700L,
-					"\"LRP_TransportDispatch_H\":[{\"OID\":40700,\"Status\":750}]"))));
+			context.setDocument(Start.jsonDocument(context, new JSONObject(status("LRP_TransportDispatch_H", 40700, 750))));
 			return host().function("LRP_TransportDispatchPreSave").evalImpl("LRP_TransportDispatchPreSave", context, new Object[0], null);
 		});
 		assertEquals("730,730", status("LRP_TransportJob_H", 40710) + "," + status("LRP_TransportJob_H", 40730));

@@ -1,6 +1,5 @@
 package com.vellelia.lrp_v3.mid.coupon;
 
-import static com.vellelia.lrp_v3.mid.points.PointsJobsTest.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,7 +17,7 @@ class CouponJobsTest extends HostTest {
 		update("insert into LRP_Coupon (OID, SOID, No, Name) values (70301, 70301, 'c70301', '九折券')");
 		assertEquals(true, service("LRP_GenCouponRecord", "c70301", 70302));
 		assertEquals(true, service("LRP_GenCouponRecord", "nosuch", 70302));
-		assertEquals("70301 九折券 100", rows(query("select * from LRP_CouponRecords where OwnerUserId=70302"), "CouponId", "CouponName", "Status"));
+		assertEquals("70301 九折券 100", columns(query("select * from LRP_CouponRecords where OwnerUserId=70302"), "CouponId", "CouponName", "Status"));
 		assertTrue(query("select DistributeDatetime from LRP_CouponRecords where OwnerUserId=70302").getDateTime("DistributeDatetime") != null);
 	}
 
@@ -37,7 +36,7 @@ class CouponJobsTest extends HostTest {
 	void updateCouponRecordMarksTheUsersCouponUsed() throws Throwable {
 		update("insert into LRP_CouponRecords (OID, SOID, CouponId, OwnerUserId) values (70321, 70321, 70322, 70323), (70324, 70324, 70322, 70325)");
 		assertEquals(null, service("LRP_UpdateCouponRecord", 70322, 70323, "A70321"));
-		assertEquals("70321 A70321 1 | 70324  0", rows(query("select OID, UseNo, UseDatetime is not null used from LRP_CouponRecords"
+		assertEquals("70321 A70321 1 | 70324  0", columns(query("select OID, UseNo, UseDatetime is not null used from LRP_CouponRecords"
 				+ " where CouponId=70322 order by OID"), "OID", "UseNo", "used"));
 	}
 

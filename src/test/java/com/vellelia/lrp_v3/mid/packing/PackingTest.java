@@ -3,16 +3,14 @@ package com.vellelia.lrp_v3.mid.packing;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.vellelia.lrp_v3.HostTest;
 import com.vellelia.lrp_v3.mid.common.CustomUserException;
-import com.vellelia.lrp_v3.mid.wms.WarehouseTest;
-import com.vellelia.yigo.host.Start;
 import com.vellelia.yigo.struct.datatable.DataTable;
 import com.vellelia.yigo.struct.document.Document;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import org.json.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -21,7 +19,7 @@ import org.junit.jupiter.api.Test;
  * 100090 at an origin low temperature of 0..10, strategy 100086 at 10..20, fallback strategy 100087 (3 of 100091)
  * for any type and temperature.
  */
-class PackingTest extends WarehouseTest {
+class PackingTest extends HostTest {
 	private static final String U = "-9999";
 
 	@BeforeAll
@@ -74,11 +72,7 @@ class PackingTest extends WarehouseTest {
 		String json = "{'dataObject':'LRP_PackingStrategy','tables':{'LRP_PackingStrategy_H':[{}],'LRP_PackingStrategy_L':[%s]}}";
 		assertEquals("该包装方案没有明细行！", assertThrows(CustomUserException.class,
 				() -> formula("LRP_PreSave_PackingStrategy", String.format(json, ""))).getMessage());
-		Document doc = host().run(c -> {
-			c.setDocument(Start.jsonDocument(c, new JSONObject(String.format(json, "{'PackingOrder':7},{'PackingOrder':3}"))));
-			host().function("LRP_PreSave_PackingStrategy").evalImpl("LRP_PreSave_PackingStrategy", c, new Object[0], null);
-			return c.getDocument();
-		});
+		Document doc = formulaDocument("LRP_PreSave_PackingStrategy", String.format(json, "{'PackingOrder':7},{'PackingOrder':3}"));
 		assertEquals("1 2", text(doc.get("LRP_PackingStrategy_L"), "PackingOrder"));
 	}
 

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.vellelia.lrp_v3.HostTest;
 import com.vellelia.lrp_v3.mid.common.CustomUserException;
-import com.vellelia.yigo.common.util.TypeConvertor;
 import com.vellelia.yigo.struct.datatable.DataTable;
 
 import java.time.LocalDate;
@@ -13,18 +12,7 @@ import java.time.LocalDate;
 import org.junit.jupiter.api.Test;
 
 /** The points jobs: points for an order, records made effective, points exchanged for an item. */
-public class PointsJobsTest extends HostTest {
-
-	/** The rows' columns, space-separated values, rows separated by " | ". */
-	public static String rows(DataTable dt, String... columns) {
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < dt.size(); i++) {
-			sb.append(i > 0 ? " | " : "");
-			for (int c = 0; c < columns.length; c++)
-				sb.append(c > 0 ? " " : "").append(TypeConvertor.toString(dt.getObject(i, columns[c])));
-		}
-		return sb.toString();
-	}
+class PointsJobsTest extends HostTest {
 
 	@Test
 	void addPointsUnderEachActiveOrderRuleTimesLevelCoefficient() throws Throwable {
@@ -40,7 +28,7 @@ public class PointsJobsTest extends HostTest {
 		DataTable dt = query("select * from LRP_AddRecords where RefNo='A70101' order by UserPointsRuleId");
 		LocalDate today = LocalDate.now();
 		assertEquals("70102 15.00 100 0 " + today.plusMonths(1) + " | 70103 6.00 100 0 " + today.plusYears(1) + " | 70104 0.00 100 0 "
-				+ today.plusDays(3), rows(dt, "UserPointsRuleId", "Points", "Status", "UseStatus", "ExpireDate"));
+				+ today.plusDays(3), columns(dt, "UserPointsRuleId", "Points", "Status", "UseStatus", "ExpireDate"));
 	}
 
 	@Test
@@ -48,7 +36,7 @@ public class PointsJobsTest extends HostTest {
 		update("insert into LRP_AddRecords (OID, SOID, RefNo, Status) values (70111, 70111, 'A70111', 100), (70112, 70112, 'A70111', 100),"
 				+ " (70113, 70113, 'A70113', 100)");
 		assertEquals(true, service("LRP_ChangeAddRecordsStatus", "A70111"));
-		assertEquals("70111 200 | 70112 200 | 70113 100", rows(query("select OID, Status from LRP_AddRecords where OID between 70111 and 70113"), "OID", "Status"));
+		assertEquals("70111 200 | 70112 200 | 70113 100", columns(query("select OID, Status from LRP_AddRecords where OID between 70111 and 70113"), "OID", "Status"));
 	}
 
 	@Test
@@ -60,11 +48,11 @@ public class PointsJobsTest extends HostTest {
 				+ " (70124, 70124, 70125, 15, 0, now() + interval 1 month, 200, '0'), (70126, 70126, 70125, 20, 5, now() + interval 2 month, 200, '0')");
 		assertEquals("您的可用积分不足！", assertThrows(CustomUserException.class, () -> service("LRP_PointsExchange", 70125, 70122, 100, 4)).getMessage());
 		assertEquals(true, service("LRP_PointsExchange", 70125, 70122, 100, 2));
-		assertEquals("70124 5.00 0 | 70126 20.00 1", rows(query("select * from LRP_AddRecords where UserId=70125 order by OID"), "OID", "UsedPoints", "UseStatus"));
+		assertEquals("70124 5.00 0 | 70126 20.00 1", columns(query("select * from LRP_AddRecords where UserId=70125 order by OID"), "OID", "UsedPoints", "UseStatus"));
 		DataTable ex = query("select h.Qty, h.Points, l.UPARId, l.Points p from LRP_UPE_Records_H h join LRP_UPE_Records_L l on l.SOID=h.OID"
 				+ " where h.OwnerUserId=70125 order by l.UPARId");
-		assertEquals("2 20.00 70124 5.00 | 2 20.00 70126 15.00", rows(ex, "Qty", "Points", "UPARId", "p"));
-		assertEquals("减5元券 100 | 减5元券 100", rows(query("select * from LRP_CouponRecords where OwnerUserId=70125"), "CouponName", "Status"));
+		assertEquals("2 20.00 70124 5.00 | 2 20.00 70126 15.00", columns(ex, "Qty", "Points", "UPARId", "p"));
+		assertEquals("减5元券 100 | 减5元券 100", columns(query("select * from LRP_CouponRecords where OwnerUserId=70125"), "CouponName", "Status"));
 		assertEquals("该券只能兑换2次！", assertThrows(CustomUserException.class, () -> service("LRP_PointsExchange", 70125, 70122, 100, 1)).getMessage());
 	}
 }

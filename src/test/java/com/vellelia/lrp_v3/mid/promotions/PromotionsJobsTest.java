@@ -1,6 +1,5 @@
 package com.vellelia.lrp_v3.mid.promotions;
 
-import static com.vellelia.lrp_v3.mid.points.PointsJobsTest.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -33,8 +32,8 @@ class PromotionsJobsTest extends HostTest {
 		assertEquals("活动草稿状态错误", refused(70404, 70411));
 		assertEquals("活动旧已经失效", refused(70405, 70411));
 		assertEquals("未能找到id为70499的活动记录", refused(70499, 70411));
-		assertEquals("70402 0 | 70403 70412", rows(query("select * from LRP_UserPromotionsLog where OwnerUserId=70411 order by PromotionId"),
+		assertEquals("70402 0 | 70403 70412", columns(query("select * from LRP_UserPromotionsLog where OwnerUserId=70411 order by PromotionId"),
 				"PromotionId", "DestOwnerUserId"));
-		assertEquals("70411 | 70411 | 70412", rows(query("select OwnerUserId from LRP_CouponRecords where CouponId=70401 order by OwnerUserId"), "OwnerUserId"));
+		assertEquals("70411 | 70411 | 70412", columns(query("select OwnerUserId from LRP_CouponRecords where CouponId=70401 order by OwnerUserId"), "OwnerUserId"));
 	}
 }

@@ -51,7 +51,7 @@ public class TransportJobsTest extends HostTest {
 	@Test
 	void confirmCreatesOneJobPerSegmentOnce() throws Throwable {
 		insertOrder(40010, 100, 2, "0>10", "10>20", "20>1");
-		String doc = "{\"dataObject\":\"LRP_TransportOrder\",\"OID\":40010,\"tables\":{\"LRP_TransportOrder_H\":[{\"OID\":40010,\"Status\":200}]}}";
+		String doc = status("LRP_TransportOrder_H", 40010, 200);
 		assertNull(formula("LRP_TransOrderConfirm", doc));
 		assertNull(formula("LRP_TransOrderConfirm", doc));
 		assertEquals("701,703,702", query("select group_concat(JobType order by SegOid) t from LRP_TransportJob_H where OrderNo='TO40010'").getString("t"));
@@ -63,12 +63,8 @@ public class TransportJobsTest extends HostTest {
 		insertOrder(40020, 200, 2, "0>10", "10>20", "20>1");
 		insertJob(40030, 40020, 40021, 200);
 		insertJob(40040, 40020, 40022, 710);
-		assertEquals("1,0,1", host().run(context -> {
-			Start.openDocument(context, "LRP_TransportOrder:40020");
-			host().function("LRP_TransOrderPostLoad").evalImpl("LRP_TransOrderPostLoad", context, new Object[0], null);
-			DataTable seg = context.getDocument().get("LRP_TransportSeg_L");
-			return seg.getString(0, "canedit") + "," + seg.getString(1, "canedit") + "," + seg.getString(2, "canedit");
-		}));
+		DataTable seg = formulaDocument("LRP_TransOrderPostLoad", "LRP_TransportOrder:40020").get("LRP_TransportSeg_L");
+		assertEquals("1,0,1", seg.getString(0, "canedit") + "," + seg.getString(1, "canedit") + "," + seg.getString(2, "canedit"));
 		Throwable e = assertThrows(CustomUserException.class, () -> serviceOn("LRP_TransportOrder:40020", "LRP_TransOrderConfirmR"));
 		assertEquals("存在作业单：TJ40040不是已确认状态，不能撤销确认！", e.getMessage());
 		update("update LRP_TransportJob_H set Status=200 where OID=40040");

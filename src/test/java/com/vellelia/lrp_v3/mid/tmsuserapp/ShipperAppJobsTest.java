@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.vellelia.lrp_v3.HostTest;
 import com.vellelia.lrp_v3.mid.common.CustomUserException;
-import com.vellelia.yigo.host.Start;
 import com.vellelia.yigo.mid.para.SysPara;
 import com.vellelia.yigo.mid.rsa.RSAClientUtil;
 import com.vellelia.yigo.mid.rsa.RSAMidUtil;
@@ -15,9 +14,7 @@ import com.vellelia.yigo.struct.document.Document;
 
 import java.math.BigDecimal;
 
-import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -108,12 +105,8 @@ class ShipperAppJobsTest extends HostTest {
 	@Test
 	void trailingZerosOfValueOrTruckTypeRows() throws Throwable {
 		assertEquals("12.5", formula("LRP_delzero", null, "12.500"));
-		DataTable dt = host().run(context -> {
-			context.setDocument(Start.jsonDocument(context, new JSONObject("{'dataObject':'LRP_TruckType','tables':{'LRP_TruckType':"
-					+ "[{'TruckLength':'9.60','LoadWeight':'10.00','FirstPrice':'300.50'}]}}")));
-			host().function("LRP_delzero").evalImpl("LRP_delzero", context, new Object[0], null);
-			return context.getDocument().get("LRP_TruckType");
-		});
+		DataTable dt = formulaDocument("LRP_delzero", "{'dataObject':'LRP_TruckType','tables':{'LRP_TruckType':"
+				+ "[{'TruckLength':'9.60','LoadWeight':'10.00','FirstPrice':'300.50'}]}}").get("LRP_TruckType");
 		assertEquals("9.6|10|300.5|0", String.join("|", dt.getString(0, "TruckLength"), dt.getString(0, "LoadWeight"),
 				dt.getString(0, "FirstPrice"), dt.getString(0, "TruckWidth")));
 	}
@@ -198,9 +191,6 @@ class ShipperAppJobsTest extends HostTest {
 
 	@Test
 	void confirmedOrderGoesTo200() throws Throwable {
-		// the points rules LRP_AddPoints reads (issue 7's tables; none active here)
-		update("create table if not exists LRP_UserPointsRule_H (OID bigint primary key, Status int)");
-		update("create table if not exists LRP_UPR_UserLevel_L (OID bigint primary key, SOID bigint)");
 		update("insert into LRP_TransportOrder_H (OID, SOID, No, Status, TotalAmount, OwnerUserId) values (60050, 60050, 'TO6', 100, 350, 60020)");
 		assertEquals(true, service("LRP_ConfirmOrder", "LRP_TransportOrder", 60050, "LRP_TransportOrder_H"));
 		assertEquals(200, query("select Status from LRP_TransportOrder_H where OID=60050").getInt("Status"));
@@ -234,13 +224,9 @@ class ShipperAppJobsTest extends HostTest {
 		assertEquals("手机号已注册，请重新确认!", e.getMessage());
 	}
 
-	/** A text RSA-encrypted by the public key, as the app sends it (skips the test while the RSA stand-in is issue 5's to write). */
+	/** A text RSA-encrypted by the public key, as the app sends it. */
 	private static String encrypted(String text) throws Exception {
-		try {
-			return RSAMidUtil.encryptByPublic(SysPara.getInstance().get("PublicKey"), text);
-		} catch (UnsupportedOperationException e) {
-			return Assumptions.abort("RSA stand-in: issue 5");
-		}
+		return RSAMidUtil.encryptByPublic(SysPara.getInstance().get("PublicKey"), text);
 	}
 
 	/** Freight, delivery and transfer fee of each material line. */

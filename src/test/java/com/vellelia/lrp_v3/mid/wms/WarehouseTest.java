@@ -1,9 +1,6 @@
 package com.vellelia.lrp_v3.mid.wms;
 
 import com.vellelia.lrp_v3.HostTest;
-import com.vellelia.yigo.struct.datatable.DataTable;
-
-import java.math.BigDecimal;
 
 /**
  * Base of the warehouse tests: owner 90001, materials 90002 (PCS, BOX of 10) and 90003 (PCS, BOX
@@ -44,23 +41,5 @@ public abstract class WarehouseTest extends HostTest {
 		base();
 		update("insert into LRP_Quant (OID, SOID, OwnerId, WarehouseCenterId, MaterialId, BatchNo, StoreroomId, StoreareaId, LocationId, OnhandQty, RefLineOID)"
 				+ " values (?, ?, 90001, 1, ?, ?, 90009, ?, ?, ?, ?)", oid, oid, materialId, batchNo, areaId, locationId, onhand, refLineOID);
-	}
-
-	/** A query's rows as text (see text). */
-	protected static String rows(String sql, Object... args) throws Throwable {
-		return text(query(sql, args));
-	}
-
-	/** Rows as text: values (of the columns named, else all) joined by ':', rows by ' ', numbers without trailing zeros. */
-	protected static String text(DataTable dt, String... columns) {
-		StringBuilder text = new StringBuilder();
-		int n = columns.length > 0 ? columns.length : dt.getMetaData().getColumnCount();
-		for (int i = 0; i < dt.size(); i++)
-			for (int c = 0; c < n; c++) {
-				Object v = columns.length > 0 ? dt.getObject(i, columns[c]) : dt.getObject(i, c);
-				text.append(v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : v)
-						.append(c + 1 < n ? ":" : i + 1 < dt.size() ? " " : "");
-			}
-		return text.toString();
 	}
 }
