@@ -74,6 +74,7 @@ public class LRP_PreAdvancePaymentConfirm extends BaseMidFunctionImpl {
 										new Object[] { invoiceOID });
 							} catch (Throwable e) {
 								e.printStackTrace();
+								throw e;
 							}
 							BigDecimal orgUnSettleMoney = dtSettleMoney.getNumeric(0, "UnSettleMoney");
 							// The invoice's stored UnSettleMoney must still equal the value
