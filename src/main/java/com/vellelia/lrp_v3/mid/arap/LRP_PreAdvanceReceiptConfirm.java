@@ -66,7 +66,7 @@ public class LRP_PreAdvanceReceiptConfirm extends BaseMidFunctionImpl{
 							try {
 								dtSettleMoney = context.getDBManager().execPrepareQuery(unSettleMoneysql,invoiceOID);
 							} catch (Throwable e) {
-								e.printStackTrace();
+								throw e;
 							}
 							BigDecimal orgUnSettleMoney= dtSettleMoney.getNumeric(0, "UnSettleMoney");
 							// The unsettled amount shown on the row must still match the stored
