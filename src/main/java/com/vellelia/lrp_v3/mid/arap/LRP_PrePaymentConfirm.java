@@ -51,7 +51,7 @@ public class LRP_PrePaymentConfirm extends BaseMidFunctionImpl{
 					try {
 						dtSettleMoney = context.getDBManager().execPrepareQuery(unSettleMoneysql,invoiceOID);
 					} catch (Throwable e) {
-						e.printStackTrace();
+						throw e;
 					}
 					BigDecimal orgUnSettleMoney= dtSettleMoney.getNumeric(0, "UnSettleMoney");
 					// A stored unsettled amount that differs from the row's value means the
