@@ -59,7 +59,7 @@ public class LRP_PreReceiptConfirm extends BaseMidFunctionImpl {
                     try {
                         dtSettleMoney = context.getDBManager().execPrepareQuery(unSettleMoneysql, new Object[]{invoiceOID});
                     } catch (Throwable e) {
-                        e.printStackTrace();
+                        throw e;
                     }
                     BigDecimal orgUnSettleMoney = dtSettleMoney.getNumeric(0, "UnSettleMoney");
                     // A mismatch with the stored UnSettleMoney means the invoice changed since it
