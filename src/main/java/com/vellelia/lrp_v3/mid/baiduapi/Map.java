@@ -90,7 +90,7 @@ public class Map {
 				JSONObject result = results.getJSONObject(i);
 				// An entry whose uid is an empty string leaves its slot null, so the returned
 				// array can hold nulls at those positions while keeping the service's order.
-				if (!result.get("uid").equals("")) {
+				if (!"".equals(result.opt("uid"))) {
 
 					poi[i] = new POI();
 
@@ -114,7 +114,7 @@ public class Map {
 					}
 				}
 			}
-			if (poi.length != 0) {
+			if (!uidsList.isEmpty()) {
 				Map.setAdressByUids(uidsList, poi);
 			}
 			return poi;
@@ -529,8 +529,8 @@ public class Map {
 		String url =
 				server + "/direction/v1?mode=driving&origin=" + origin.getLat() + ","
 						+ origin.getLng() + "&destination=" + destination.getLat() + ","
-						+ destination.getLng() + "&origin_region=" + origin.getCity()
-						+ "&destination_region=" + destination.getCity() + "&output=json&tactics=" + tactics
+						+ destination.getLng() + "&origin_region=" + encodeRegion(origin.getCity())
+						+ "&destination_region=" + encodeRegion(destination.getCity()) + "&output=json&tactics=" + tactics
 						+ "&ak=" + ak;
 
 		JSONObject json = readJsonFromUrl(url);
@@ -576,8 +576,8 @@ public class Map {
 		String url =
 				server + "/direction/v1?mode=driving&origin=" + origin.getLat() + ","
 						+ origin.getLng() + "&destination=" + destination.getLat() + ","
-						+ destination.getLng() + "&origin_region=" + origin.getCity()
-						+ "&destination_region=" + destination.getCity() + "&output=json&tactics=" + tactics
+						+ destination.getLng() + "&origin_region=" + encodeRegion(origin.getCity())
+						+ "&destination_region=" + encodeRegion(destination.getCity()) + "&output=json&tactics=" + tactics
 						+ "&ak=" + ak;
 
 		JSONObject json = readJsonFromUrl(url);
@@ -619,8 +619,8 @@ public class Map {
 		String url =
 				server + "/direction/v1?mode=driving&origin=" + origin.getLat() + ","
 						+ origin.getLng() + "&destination=" + destination.getLat() + ","
-						+ destination.getLng() + "&origin_region=" + origin.getCity()
-						+ "&destination_region=" + destination.getCity() + "&output=json&ak=" + ak;
+						+ destination.getLng() + "&origin_region=" + encodeRegion(origin.getCity())
+						+ "&destination_region=" + encodeRegion(destination.getCity()) + "&output=json&ak=" + ak;
 		JSONObject json = readJsonFromUrl(url);
 		int status = (Integer) json.get("status");
 		String message = (String) json.get("message");
@@ -660,8 +660,8 @@ public class Map {
 		String url =
 				server + "/direction/v1?mode=driving&origin=" + origin.getLat() + ","
 						+ origin.getLng() + "&destination=" + destination.getLat() + ","
-						+ destination.getLng() + "&origin_region=" + origin.getCity()
-						+ "&destination_region=" + destination.getCity() + "&output=json&ak=" + ak;
+						+ destination.getLng() + "&origin_region=" + encodeRegion(origin.getCity())
+						+ "&destination_region=" + encodeRegion(destination.getCity()) + "&output=json&ak=" + ak;
 		JSONObject json = readJsonFromUrl(url);
 		int status = (Integer) json.get("status");
 		String message = (String) json.get("message");
@@ -701,8 +701,8 @@ public class Map {
 		String url =
 				server + "/direction/v1?mode=driving&origin=" + origin.getLat() + ","
 						+ origin.getLng() + "&destination=" + destination.getLat() + ","
-						+ destination.getLng() + "&origin_region=" + origin.getCity()
-						+ "&destination_region=" + destination.getCity() + "&output=json&ak=" + ak;
+						+ destination.getLng() + "&origin_region=" + encodeRegion(origin.getCity())
+						+ "&destination_region=" + encodeRegion(destination.getCity()) + "&output=json&ak=" + ak;
 		JSONObject json = readJsonFromUrl(url);
 		int status = (Integer) json.get("status");
 		String message = (String) json.get("message");
@@ -767,8 +767,8 @@ public class Map {
 		String url =
 				server + "/direction/v1?mode=driving&origin=" + origin.getLat() + ","
 						+ origin.getLng() + "&destination=" + destination.getLat() + ","
-						+ destination.getLng() + "&origin_region=" + origin.getCity()
-						+ "&destination_region=" + destination.getCity() + "&output=json&tactics=" + tactics
+						+ destination.getLng() + "&origin_region=" + encodeRegion(origin.getCity())
+						+ "&destination_region=" + encodeRegion(destination.getCity()) + "&output=json&tactics=" + tactics
 						+ "&ak=" + ak;
 		JSONObject json = readJsonFromUrl(url);
 		int status = (Integer) json.get("status");
@@ -831,6 +831,10 @@ public class Map {
 			sb.append((char) cp);
 		}
 		return sb.toString();
+	}
+
+	private static String encodeRegion(String region) throws Exception {
+		return region == null ? "" : URLEncoder.encode(region, "UTF-8");
 	}
 
 }
