@@ -299,8 +299,7 @@ public class LRP_C_CalculateExpense implements IExtService {
 						qty = dtQty
 								.getNumeric("Weight")
 								.multiply(
-										new BigDecimal(dtTermLine
-												.getInt("Mileage").intValue()))
+										dtTermLine.getNumeric("Mileage"))
 								.setScale(6, 4);
 					}
 					if (chargeBase.equals("linefield")) {
@@ -395,8 +394,7 @@ public class LRP_C_CalculateExpense implements IExtService {
 			BigDecimal amountmoney = BigDecimal.ZERO;
 			BigDecimal amountqty = BigDecimal.ZERO;
 			if (dtdockcount.first()) {
-				amountqty = new BigDecimal(dtdockcount.getObject("dockcount")
-						.toString());
+				amountqty = new BigDecimal(dtdockcount.size());
 				amountmoney = getMoney(ctx, dtTermLine.getLong("OID"),
 						amountqty);
 			}
