@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Map;
 
 public class LRP_C_CalculateIncome implements IExtService {
-	private static String ORDERAMOUNT = "";
+	private String ORDERAMOUNT = "";
 
 	@Override
 	public Object doCmd(DefaultContext ctx, ArrayList<Object> args) throws Throwable {
@@ -51,7 +51,7 @@ public class LRP_C_CalculateIncome implements IExtService {
 
 		if (args.size() == 8) {
 			// toOIDList parses every id as a long, so only numeric ids reach the concatenated IN
-			// lists. A blank value is returned unchanged.
+			// lists. A blank value gives "null", so that IN list matches no row.
 			dispatchorgOIDs = toOIDList(TypeConvertor.toString(args.get(0)));
 			ownerOIDs = toOIDList(TypeConvertor.toString(args.get(1)));
 			billNo = TypeConvertor.toString(args.get(2));
@@ -62,8 +62,7 @@ public class LRP_C_CalculateIncome implements IExtService {
 			if (pDateField == null || !pDateField.matches("\\w+")) {
 				throw new IllegalArgumentException("Invalid date field: " + pDateField);
 			}
-			// A non-empty value here switches on calcIncome in calculateByDate. The field is
-			// static, so the value outlives this call.
+			// A non-empty value here switches on calcIncome in calculateByDate.
 			ORDERAMOUNT = TypeConvertor.toString(args.get(5));
 			orgOIDs = toOIDList(TypeConvertor.toString(args.get(6)));
 			customerOIDs = toOIDList(TypeConvertor.toString(args.get(7)));
@@ -181,6 +180,7 @@ public class LRP_C_CalculateIncome implements IExtService {
 				if (listTerm.contains(dtTerm.getLong("IncomeId").toString())) {
 					continue;
 				}
+				listTerm.add(dtTerm.getLong("IncomeId").toString());
 				String dataobjectkey = dtTerm.getString("DataObjectKey");
 
 				// The map goes from column name to table key for the current term only. Every
@@ -247,8 +247,10 @@ public class LRP_C_CalculateIncome implements IExtService {
 				mapTableKey.put(NoField.split("\\.")[1], tablekey);
 
 				// ConditionSql is appended verbatim after "and", so it must be a complete boolean
-				// expression.
-				String conds = new StringBuilder().append(" and ").append(dtTerm.getString("ConditionSql")).toString();
+				// expression; a blank one adds nothing.
+				String conditionSql = dtTerm.getString("ConditionSql");
+				String conds = (conditionSql == null || conditionSql.trim().isEmpty()) ? ""
+						: new StringBuilder().append(" and ").append(conditionSql).toString();
 				DataTable dtTermLine;
 				// Charge lines and sum lines are cached per term OID. The maps are rebuilt for
 				// each contract.
@@ -281,6 +283,10 @@ public class LRP_C_CalculateIncome implements IExtService {
 
 				while (dtCalcData.next()) {
 					long billdtloid = dtCalcData.getLong("dtl1");
+					ArrayList<String> keptIncomeIds = hsOID_IncomeID.get(dtCalcData.getLong("OID").toString());
+					if (keptIncomeIds != null && keptIncomeIds.contains(dtTerm.getLong("IncomeId").toString())) {
+						continue;
+					}
 					DefaultContext fcontext = null;
 					DataTable dtincome = null;
 					// An existing line for the same detail OID and income id is loaded and
@@ -327,7 +333,7 @@ public class LRP_C_CalculateIncome implements IExtService {
 
 	private static String toOIDList(String oids) {
 		if (oids == null || oids.trim().isEmpty()) {
-			return oids;
+			return "null";
 		}
 		StringBuilder sb = new StringBuilder();
 		for (String oid : oids.split(",")) {
@@ -359,7 +365,7 @@ public class LRP_C_CalculateIncome implements IExtService {
 			if (strSourceTablekey.equalsIgnoreCase(value)) {
 				continue;
 			}
-			if (!joinstring.contains(value)) {
+			if (!joinstring.contains(new StringBuilder().append(" left join ").append(value).append(" on ").toString())) {
 				joinstring = new StringBuilder().append(joinstring).append(" left join ").append(value).append(" on ")
 						.append(strSourceTablekey).append(".OID=").append(value).append(".SOID").toString();
 				selectfield = new StringBuilder().append(selectfield).append(",").append(value).append(".OID as dtl")
@@ -527,7 +533,7 @@ public class LRP_C_CalculateIncome implements IExtService {
 		DataTable dt = ctx
 				.getDBManager()
 				.execPrepareQuery(
-						"select * from LRP_O_IncomeTermCharge_L where OID = ? and LowerNumber <= ? and UpperNumber > ? order by SEQUENCE ",
+						"select * from LRP_O_IncomeTermCharge_L where OID = ? and LowerNumber <= ? and UpperNumber >= ? order by SEQUENCE ",
 						new Object[] { termlineoid, amount, amount });
 		if (dt.first()) {
 			int priceType = dt.getInt("PriceType");
@@ -571,7 +577,7 @@ public class LRP_C_CalculateIncome implements IExtService {
 			dtInsert.setNumeric(amountfield, money);
 		} else {
 			dtInsert.append();
-			dtInsert.setLong("DispatchOrgId", 0l);
+			dtInsert.setLong("DispatchOrgId", dtContract.getLong("DispatchOrgId"));
 			dtInsert.setLong("WarehouseCenterId", dtContract.getLong("WarehouseCenterId"));
 			dtInsert.setString("ComputeNo", computeNo);
 			dtInsert.setLong("OwnerId", dtContract.getLong("OwnerId"));
@@ -595,12 +601,12 @@ public class LRP_C_CalculateIncome implements IExtService {
 	}
 
 	/**
-	 * Both comparisons are strict, so an order dated exactly on EffectiveDate or ExpireDate is
-	 * rejected here, although the contract query includes both boundaries.
+	 * Both boundaries are inclusive, so an order dated exactly on EffectiveDate or ExpireDate is
+	 * accepted here, as in the contract query.
 	 */
 	private boolean checkBillinDate(DataTable calcdata, DataTable dtcontract, String orderdatefield) {
-		if (!(calcdata.getDateTime(orderdatefield).after(dtcontract.getDateTime("EffectiveDate"))
-				&& calcdata.getDateTime(orderdatefield).before(dtcontract.getDateTime("ExpireDate")))) {
+		if (calcdata.getDateTime(orderdatefield).before(dtcontract.getDateTime("EffectiveDate"))
+				|| calcdata.getDateTime(orderdatefield).after(dtcontract.getDateTime("ExpireDate"))) {
 			return false;
 		}
 		return true;
