@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Map;
 
 public class LRP_O_C_CalculateExpense implements IExtService {
-	private static String ORDERAMOUNT = "";
+	private String ORDERAMOUNT = "";
 
 	@Override
 	public Object doCmd(DefaultContext ctx, ArrayList<Object> args) throws Throwable
@@ -153,6 +153,7 @@ public class LRP_O_C_CalculateExpense implements IExtService {
 			while (dtTerm.next()) {
 				if (listTerm.contains((dtTerm.getLong("ExpenseId").toString())))
 					continue;
+				listTerm.add(dtTerm.getLong("ExpenseId").toString());
 				String dataobjectkey = dtTerm.getString("DataObjectKey");
 				// Cleared per term, so the joins built in getCalcData reflect only this term's
 				// fields.
@@ -224,7 +225,9 @@ public class LRP_O_C_CalculateExpense implements IExtService {
 				String NoField = dtTerm.getString("NoField");
 				tablekey = getTableKeyByFieldname(NoField);
 				mapTableKey.put(NoField.split("\\.")[1], tablekey);
-				String conds = new StringBuilder().append(" and ").append(dtTerm.getString("ConditionSql")).toString();
+				String conditionSql = dtTerm.getString("ConditionSql");
+				String conds = (conditionSql == null || conditionSql.trim().isEmpty()) ? ""
+						: new StringBuilder().append(" and ").append(conditionSql).toString();
 
 				DataTable dtTermLine;
 				// Charge tiers and sum lines are cached by term OID. The maps are recreated for
@@ -259,6 +262,9 @@ public class LRP_O_C_CalculateExpense implements IExtService {
 					// "dtl1" is the OID alias of the first detail table joined in getCalcData. It
 					// identifies the expense line per detail row.
 					long billdtloid = dtCalcData.getLong("dtl1");
+					ArrayList<String> protectedExpenses = hsOID_ExpenseId.get(dtCalcData.getLong("OID").toString());
+					if (protectedExpenses != null && protectedExpenses.contains(dtTerm.getLong("ExpenseId").toString()))
+						continue;
 
 					DefaultContext fcontext = null;
 					DataTable dtexpense = null;
@@ -302,12 +308,13 @@ public class LRP_O_C_CalculateExpense implements IExtService {
 	/**
 	 * Turns a comma list into "?" placeholders and appends each value to params as a Long. For "3,
 	 * 5,,7" it returns "?,?,?" and adds 3, 5 and 7. Blank items are skipped, a null list adds
-	 * nothing, and a non-numeric item throws NumberFormatException.
+	 * nothing, a list with no values returns "null" so the IN list matches no row, and a
+	 * non-numeric item throws NumberFormatException.
 	 */
 	private static String appendOIDParams(String oids, List<Object> params) {
 		StringBuilder sb = new StringBuilder();
 		if (oids == null) {
-			return sb.toString();
+			return "null";
 		}
 		for (String s : oids.split(",")) {
 			String v = s.trim();
@@ -320,7 +327,7 @@ public class LRP_O_C_CalculateExpense implements IExtService {
 			sb.append("?");
 			params.add(Long.valueOf(v));
 		}
-		return sb.toString();
+		return sb.length() > 0 ? sb.toString() : "null";
 	}
 
 	/**
@@ -355,7 +362,7 @@ public class LRP_O_C_CalculateExpense implements IExtService {
 			String value = httablekey.get(key);
 
 			if (!strSourceTablekey.equalsIgnoreCase(value)) {
-				if (!joinstring.contains(value)) {
+				if (!joinstring.contains(new StringBuilder().append(" left join ").append(value).append(" on ").toString())) {
 					joinstring = new StringBuilder().append(joinstring).append(" left join ").append(value)
 							.append(" on ").append(strSourceTablekey).append(".OID=").append(value).append(".SOID")
 							.toString();
@@ -487,7 +494,7 @@ public class LRP_O_C_CalculateExpense implements IExtService {
 		BigDecimal money = BigDecimal.ZERO;
 
 		DataTable dt = ctx.getDBManager().execPrepareQuery(
-				"select * from LRP_O_ExpenseTermCharge_L where OID = ? and LowerNumber <= ? and UpperNumber > ? order by SEQUENCE ",
+				"select * from LRP_O_ExpenseTermCharge_L where OID = ? and LowerNumber <= ? and UpperNumber >= ? order by SEQUENCE ",
 				new Object[] { termlineoid, amount, amount });
 
 		if (dt.first()) {
@@ -558,12 +565,12 @@ public class LRP_O_C_CalculateExpense implements IExtService {
 	}
 
 	/**
-	 * Both bounds are strict, so an order dated exactly at EffectiveDate or ExpireDate is treated
-	 * as outside the contract.
+	 * Both bounds are inclusive, so an order dated exactly at EffectiveDate or ExpireDate is
+	 * inside the contract, as in the contract query.
 	 */
 	private boolean checkBillinDate(DataTable calcdata, DataTable dtcontract, String orderdatefield) {
-		if ((calcdata.getDateTime(orderdatefield).after(dtcontract.getDateTime("EffectiveDate")))
-				&& (calcdata.getDateTime(orderdatefield).before(dtcontract.getDateTime("ExpireDate"))))
+		if (!(calcdata.getDateTime(orderdatefield).before(dtcontract.getDateTime("EffectiveDate")))
+				&& !(calcdata.getDateTime(orderdatefield).after(dtcontract.getDateTime("ExpireDate"))))
 			return true;
 
 		return false;
