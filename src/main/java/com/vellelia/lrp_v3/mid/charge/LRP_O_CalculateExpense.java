@@ -203,6 +203,7 @@ public class LRP_O_CalculateExpense implements IExtService {
 				if(listTerm.contains(dtTerm.getLong("ExpenseId").toString())) {
 					continue;
 				}
+				listTerm.add(dtTerm.getLong("ExpenseId").toString());
 				System.out.println(new StringBuilder().append("***遍历条款").append(dtTerm.getString("no")).append("-").append(dtTerm.getLong("oid")).toString());
 				//获取条款下的对象DataObjectKey
 				String dataobjectkey = dtTerm.getString("DataObjectKey");
@@ -292,7 +293,11 @@ public class LRP_O_CalculateExpense implements IExtService {
 					}
 				}
 				//条款语句过滤
-				String conds = new StringBuilder().append(" and ").append(dtTerm.getString("ConditionSql")).toString();
+				String conds = "";
+				String conditionSql = dtTerm.getString("ConditionSql");
+				if(conditionSql != null && !conditionSql.trim().isEmpty()) {
+					conds = new StringBuilder().append(" and ").append(conditionSql).toString();
+				}
 				//条款资费集合
 				DataTable dtTermLine;
 				if(mapTerm.containsKey(dtTerm.getLong("OID").toString())) {//哈希表中包含此条款
@@ -388,7 +393,7 @@ public class LRP_O_CalculateExpense implements IExtService {
 			String key = itr.next();
 			String value = httablekey.get(key);
 			if(!strSourceTablekey.equalsIgnoreCase(value)) {
-				if(!joinstring.contains(value)) {
+				if(!joinstring.contains(new StringBuilder().append(" left join ").append(value).append(" on ").toString())) {
 					joinstring = new StringBuilder().append(joinstring).append(" left join ").append(value).append(" on ").append(strSourceTablekey).append(".OID=").append(value).append(".SOID").toString();
 				}
 				selectfield = new StringBuilder().append(selectfield).append(",").append(value).append(".").append(key).toString();
@@ -437,7 +442,7 @@ public class LRP_O_CalculateExpense implements IExtService {
 			String key = itr.next();
 			String value = httablekey.get(key);
 			if(!strSourceTablekey.equalsIgnoreCase(value)) {
-				if(!joinstring.contains(value)) {
+				if(!joinstring.contains(new StringBuilder().append(" left join ").append(value).append(" on ").toString())) {
 					joinstring = new StringBuilder().append(joinstring).append(" left join ").append(value).append(" on ").append(strSourceTablekey).append(".OID=").append(value).append(".SOID").toString();
 				}
 				if(key.equalsIgnoreCase(qtyfield)) {
@@ -546,6 +551,9 @@ public class LRP_O_CalculateExpense implements IExtService {
 					calcdata.filter();
 					calcdata.beforeFirst();
 					while (calcdata.next()) {
+						if (hsOID_ExpenseID.containsKey(TypeConvertor.toString(calcdata.getLong("OID"))) && hsOID_ExpenseID.get(TypeConvertor.toString(calcdata.getLong("OID"))).contains(TypeConvertor.toString(dtterm.getLong("ExpenseId")))) {
+							continue;
+						}
 						//检查单据日期是否在合约内
 						if (checkBillinDate(calcdata,dtcontract,orderdatefield)) {
 							termline.beforeFirst();
@@ -554,7 +562,7 @@ public class LRP_O_CalculateExpense implements IExtService {
 								if (qty.compareTo(termline.getNumeric("LowerNumber")) == -1 || qty.compareTo(termline.getNumeric("UpperNumber")) == 1) {
 									continue;
 								}
-								BigDecimal money = (getMoney(ctx,termline.getLong("OID"),qty)).multiply(amount).divide(qty, 6, 4);
+								BigDecimal money = qty.signum() == 0 ? BigDecimal.ZERO : (getMoney(ctx,termline.getLong("OID"),qty)).multiply(amount).divide(qty, 6, 4);
 								String billNo = calcdata.getString(nofield);
 								InsertExpenseLine(ctx,dtcontract,dtterm,calcdata,dtexpenseline,computeno,orderdate,amount,money,billNo);
 								break;
@@ -572,6 +580,9 @@ public class LRP_O_CalculateExpense implements IExtService {
 					BigDecimal billcount = new BigDecimal(calcdata.size());
 					calcdata.beforeFirst();
 					while (calcdata.next()) {
+						if (hsOID_ExpenseID.containsKey(TypeConvertor.toString(calcdata.getLong("OID"))) && hsOID_ExpenseID.get(TypeConvertor.toString(calcdata.getLong("OID"))).contains(TypeConvertor.toString(dtterm.getLong("ExpenseId")))) {
+							continue;
+						}
 						//检查单据日期是否在合约内
 						if (checkBillinDate(calcdata,dtcontract,orderdatefield)) {
 							termline.beforeFirst();
@@ -650,7 +661,6 @@ public class LRP_O_CalculateExpense implements IExtService {
 					}
 					String billNo = calcdata.getString(nofield);
 					InsertExpenseLine(ctx,dtcontract,dtterm,calcdata,dtexpenseline,computeno,orderdate,amount,money,billNo);
-					break;
 				}
 			}
 		} else {
@@ -663,6 +673,9 @@ public class LRP_O_CalculateExpense implements IExtService {
 					calcdata.filter();
 					calcdata.beforeFirst();
 					while (calcdata.next()) {
+						if (hsOID_ExpenseID.containsKey(TypeConvertor.toString(calcdata.getLong("OID"))) && hsOID_ExpenseID.get(TypeConvertor.toString(calcdata.getLong("OID"))).contains(TypeConvertor.toString(dtterm.getLong("ExpenseId")))) {
+							continue;
+						}
 						//检查单据日期是否在合约内
 						if (checkBillinDate(calcdata,dtcontract,orderdatefield)) {
 							BigDecimal amount = calcdata.getNumeric(qtyfield);
@@ -674,14 +687,13 @@ public class LRP_O_CalculateExpense implements IExtService {
 							}
 							BigDecimal money = BigDecimal.ZERO;
 							if (amounttype == 20) {
-								money = (amount.multiply(priceamount)).divide(qty, 6, 4);
+								money = qty.signum() == 0 ? BigDecimal.ZERO : (amount.multiply(priceamount)).divide(qty, 6, 4);
 							}
 							if (amounttype == 30) {
-								money = priceamount.divide(qty, 6, 4);
+								money = qty.signum() == 0 ? BigDecimal.ZERO : priceamount.divide(qty, 6, 4);
 							}
 							String billNo = calcdata.getString(nofield);
 							InsertExpenseLine(ctx,dtcontract,dtterm,calcdata,dtexpenseline,computeno,orderdate,amount,money,billNo);
-							break;
 						}
 					}
 				}
@@ -695,6 +707,9 @@ public class LRP_O_CalculateExpense implements IExtService {
 					BigDecimal billcount = new BigDecimal(calcdata.size());
 					calcdata.beforeFirst();
 					while (calcdata.next()) {
+						if (hsOID_ExpenseID.containsKey(TypeConvertor.toString(calcdata.getLong("OID"))) && hsOID_ExpenseID.get(TypeConvertor.toString(calcdata.getLong("OID"))).contains(TypeConvertor.toString(dtterm.getLong("ExpenseId")))) {
+							continue;
+						}
 						//检查单据日期是否在合约内
 						if (checkBillinDate(calcdata,dtcontract,orderdatefield)) {
 							BigDecimal amount = calcdata.getNumeric(qtyfield);
@@ -713,7 +728,6 @@ public class LRP_O_CalculateExpense implements IExtService {
 							}
 							String billNo = calcdata.getString(nofield);
 							InsertExpenseLine(ctx,dtcontract,dtterm,calcdata,dtexpenseline,computeno,orderdate,amount,money,billNo);
-							break;
 						}
 					}
 				}
@@ -804,8 +818,10 @@ public class LRP_O_CalculateExpense implements IExtService {
 	 * @return	true-条件成立
 	 */
 	private boolean checkBillinDate(DataTable calcdata, DataTable dtcontract,String orderdatefield) {
-		if (calcdata.getDateTime(orderdatefield).after(dtcontract.getDateTime("EffectiveDate"))
-				&& calcdata.getDateTime(orderdatefield).before(dtcontract.getDateTime("ExpireDate"))) {
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+		String billDay = sdf.format(calcdata.getDateTime(orderdatefield));
+		if (billDay.compareTo(sdf.format(dtcontract.getDateTime("EffectiveDate"))) >= 0
+				&& billDay.compareTo(sdf.format(dtcontract.getDateTime("ExpireDate"))) <= 0) {
 			return true;
 		}
 		return false;
