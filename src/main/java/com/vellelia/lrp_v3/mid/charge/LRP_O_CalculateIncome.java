@@ -186,6 +186,7 @@ public class LRP_O_CalculateIncome implements IExtService {
 						{
 							continue;
 						}
+						listTerm.add(dtTerm.getLong("IncomeId").toString());
 						
 						System.out.println(new StringBuilder().append("***遍历条款").append(dtTerm.getString("no"))
 								.append("-").append(dtTerm.getLong("oid")).toString());
@@ -298,7 +299,12 @@ public class LRP_O_CalculateIncome implements IExtService {
 							throw new CustomUserException(1,"业务量字段，单价或金额字段须在同一张表，请确认");
 						}						
 						
-						String conds = new StringBuilder().append(" and ").append(dtTerm.getString("ConditionSql")).toString();	
+						String conds = "";
+						String conditionSql = dtTerm.getString("ConditionSql");
+						if(conditionSql!=null&&!conditionSql.trim().isEmpty())
+						{
+							conds = new StringBuilder().append(" and ").append(conditionSql).toString();
+						}
 						
 						DataTable dtTermLine;
 						if(mapTerm.containsKey(dtTerm.getLong("OID").toString()))
@@ -422,7 +428,7 @@ public class LRP_O_CalculateIncome implements IExtService {
 			String value = httablekey.get(key);
 			if(!strSourceTablekey.equalsIgnoreCase(value))
 			{
-				if(!joinstring.contains(value))
+				if(!joinstring.contains(new StringBuilder().append(" left join ").append(value).append(" on ").toString()))
 				{
 					joinstring = new StringBuilder().append(joinstring).append(" left join ").append(value).append(" on ").append(strSourceTablekey).append(".OID=").append(value).append(".SOID").toString();
 				}
@@ -473,7 +479,7 @@ public class LRP_O_CalculateIncome implements IExtService {
 			if(!strSourceTablekey.equalsIgnoreCase(value))
 			{
 				
-				if(!joinstring.contains(value))
+				if(!joinstring.contains(new StringBuilder().append(" left join ").append(value).append(" on ").toString()))
 				{
 					joinstring = new StringBuilder().append(joinstring).append(" left join ").append(value).append(" on ").append(strSourceTablekey).append(".OID=").append(value).append(".SOID").toString();
 				}
@@ -559,6 +565,9 @@ public class LRP_O_CalculateIncome implements IExtService {
 					calcdata.filter();
 					calcdata.beforeFirst();
 				while (calcdata.next()) {
+					if (hsOID_IncomeID.containsKey(TypeConvertor.toString(calcdata.getLong("OID"))) && hsOID_IncomeID.get(TypeConvertor.toString(calcdata.getLong("OID"))).contains(TypeConvertor.toString(dtterm.getLong("IncomeId")))) {
+						continue;
+					}
 					if (checkBillinDate(calcdata, dtcontract, orderdatefield)) {
 						termline.beforeFirst();
 						while (termline.next()) {
@@ -569,7 +578,7 @@ public class LRP_O_CalculateIncome implements IExtService {
 							}
 							if (checkAmountIn(ctx, qty, termline))// 判断区间
 							{
-								BigDecimal money = getMoney(ctx,termline.getLong("OID"), qty).multiply(amount).divide(qty, 6, BigDecimal.ROUND_HALF_UP);
+								BigDecimal money = qty.signum() == 0 ? BigDecimal.ZERO : getMoney(ctx,termline.getLong("OID"), qty).multiply(amount).divide(qty, 6, BigDecimal.ROUND_HALF_UP);
 								String billNo = calcdata.getString(nofield);
 								InsertIncomeLine(ctx, dtcontract, dtterm, calcdata, dtincomeline, computeno,
 										orderdate, amount, money,billNo);
@@ -593,6 +602,9 @@ public class LRP_O_CalculateIncome implements IExtService {
 				
 					calcdata.beforeFirst();
 					while (calcdata.next()) {
+						if (hsOID_IncomeID.containsKey(TypeConvertor.toString(calcdata.getLong("OID"))) && hsOID_IncomeID.get(TypeConvertor.toString(calcdata.getLong("OID"))).contains(TypeConvertor.toString(dtterm.getLong("IncomeId")))) {
+							continue;
+						}
 						if (checkBillinDate(calcdata, dtcontract, orderdatefield)) {
 							termline.beforeFirst();
 							while (termline.next()) {
@@ -663,7 +675,6 @@ public class LRP_O_CalculateIncome implements IExtService {
 					String billNo = calcdata.getString(nofield);
 					InsertIncomeLine(ctx, dtcontract, dtterm, calcdata, dtincomeline, computeno,
 							orderdate, amount, money,billNo);
-					break;
 				}
 			}
 
@@ -681,6 +692,9 @@ public class LRP_O_CalculateIncome implements IExtService {
 					calcdata.filter();
 					calcdata.beforeFirst();
 				while (calcdata.next()) {
+					if (hsOID_IncomeID.containsKey(TypeConvertor.toString(calcdata.getLong("OID"))) && hsOID_IncomeID.get(TypeConvertor.toString(calcdata.getLong("OID"))).contains(TypeConvertor.toString(dtterm.getLong("IncomeId")))) {
+						continue;
+					}
 					if (checkBillinDate(calcdata, dtcontract, orderdatefield)) {
 						BigDecimal amount = calcdata.getNumeric(qtyfield);
 						BigDecimal priceamount = BigDecimal.ZERO;
@@ -693,16 +707,15 @@ public class LRP_O_CalculateIncome implements IExtService {
 						BigDecimal money = BigDecimal.ZERO;
 						if(amounttype == 20)
 						{
-							money = amount.multiply(priceamount).divide(qty, 6, BigDecimal.ROUND_HALF_UP);
+							money = qty.signum() == 0 ? BigDecimal.ZERO : amount.multiply(priceamount).divide(qty, 6, BigDecimal.ROUND_HALF_UP);
 						}
 						if(amounttype == 30)
 						{
-							money = priceamount.divide(qty, 6, BigDecimal.ROUND_HALF_UP);
+							money = qty.signum() == 0 ? BigDecimal.ZERO : priceamount.divide(qty, 6, BigDecimal.ROUND_HALF_UP);
 						}
 						String billNo = calcdata.getString(nofield);
 						InsertIncomeLine(ctx, dtcontract, dtterm, calcdata, dtincomeline, computeno,
 								orderdate, amount, money,billNo);
-						break;
 					}
 				}
 				}
@@ -719,6 +732,9 @@ public class LRP_O_CalculateIncome implements IExtService {
 					
 					calcdata.beforeFirst();
 					while (calcdata.next()) {
+						if (hsOID_IncomeID.containsKey(TypeConvertor.toString(calcdata.getLong("OID"))) && hsOID_IncomeID.get(TypeConvertor.toString(calcdata.getLong("OID"))).contains(TypeConvertor.toString(dtterm.getLong("IncomeId")))) {
+							continue;
+						}
 						if (checkBillinDate(calcdata, dtcontract, orderdatefield)) {
 								BigDecimal amount = calcdata.getNumeric(qtyfield);
 								BigDecimal priceamount = BigDecimal.ZERO;
@@ -741,7 +757,6 @@ public class LRP_O_CalculateIncome implements IExtService {
 								String billNo = calcdata.getString(nofield);
 								InsertIncomeLine(ctx, dtcontract, dtterm, calcdata, dtincomeline, computeno,
 										orderdate, amount, money,billNo);
-								break;
 							
 						}
 					}
@@ -800,7 +815,7 @@ public class LRP_O_CalculateIncome implements IExtService {
 	private void InsertIncomeLine(DefaultContext ctx, DataTable dtContract, DataTable dtTerm, DataTable dtOrder,
 			DataTable dtInsert, String computeNo, Date bizDate, BigDecimal bizQty, BigDecimal money,String billno) throws Throwable {
 		dtInsert.append();
-		dtInsert.setLong("DispatchOrgId", 0L);
+		dtInsert.setLong("DispatchOrgId", dtContract.getLong("DispatchOrgId"));
 		dtInsert.setLong("WarehouseCenterId", dtContract.getLong("WarehouseCenterId"));
 		dtInsert.setString("ComputeNo", computeNo);
 		dtInsert.setLong("OwnerId", dtContract.getLong("OwnerId"));
@@ -822,8 +837,10 @@ public class LRP_O_CalculateIncome implements IExtService {
 	}
 
 	private boolean checkBillinDate(DataTable calcdata, DataTable dtcontract, String orderdatefield) {
-		if (calcdata.getDateTime(orderdatefield).after(dtcontract.getDateTime("EffectiveDate"))
-				&& calcdata.getDateTime(orderdatefield).before(dtcontract.getDateTime("ExpireDate"))) {
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+		String billDay = sdf.format(calcdata.getDateTime(orderdatefield));
+		if (billDay.compareTo(sdf.format(dtcontract.getDateTime("EffectiveDate"))) >= 0
+				&& billDay.compareTo(sdf.format(dtcontract.getDateTime("ExpireDate"))) <= 0) {
 			return true;
 		}
 		return false;
