@@ -105,7 +105,7 @@ public class LRP_PreSave_T_IncomeTerm extends BaseMidFunctionImpl {
 				// 被引用字段名
 				String fieldName = dtLine.getString(i, "FieldName");
 				String[] strarr = fieldName.split("\\.");
-				String linefieldname = strarr[1];// 物料明细的字段名
+				String linefieldname = strarr.length > 1 ? strarr[1] : "";// 物料明细的字段名
 				// 不解析t1.,而是直接在物料明细中找该字段
 				if (!dtOrderL.getMetaData().constains(linefieldname)) {
 					String errormsg1 = MultilingualUtil.getLocaleString(ctx, "ErrorMessage", "Error0184",

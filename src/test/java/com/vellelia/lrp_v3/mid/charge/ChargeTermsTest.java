@@ -53,6 +53,7 @@ class ChargeTermsTest extends HostTest {
 				{ "", "headerfield", "Nope", TIERS, "保存失败，第1条明细字段名'Nope'在运输订单头中不存在。" },
 				{ "", "headerfield", "OwnerId", TIERS, "保存失败，第1条明细字段名'OwnerId'不是数值型字段，无法用于计算业务量。" },
 				{ "", "linefield", "t1.Nope", TIERS, "保存失败，第1条明细字段名't1.Nope'在运输订单物料明细中不存在。" },
+				{ "", "linefield", "Weight", TIERS, "保存失败，第1条明细字段名'Weight'在运输订单物料明细中不存在。" },
 				{ "", "qty", "", "", "保存失败，第1条明细没有设置对应的计费明细。" } };
 		for (String[] c : cases) {
 			Throwable e = assertThrows(CustomUserException.class, () -> onDoc("LRP_PreSave_T_IncomeTerm", "LRP_T_IncomeTerm",
