@@ -242,7 +242,7 @@ public class LRP_T_CalculateExpense implements IExtService{
 	    			
 	    			if (chargeBase.equalsIgnoreCase("tonkile")){
 	    				//吨公里 -重量*条件开始点与结束点的里程 
-	    				qty = dtQty.getNumeric("Weight").multiply(new BigDecimal(dtTermLine.getInt("Mileage"))).setScale(6, 4); 
+	    				qty = dtQty.getNumeric("Weight").multiply(dtTermLine.getNumeric("Mileage")).setScale(6, 4); 
 	    			}
 	    			
 	    			if (chargeBase.equalsIgnoreCase("linefield")) {
@@ -330,7 +330,7 @@ public class LRP_T_CalculateExpense implements IExtService{
      			BigDecimal amountmoney = BigDecimal.ZERO;//金额
     			BigDecimal amountqty = BigDecimal.ZERO;//数量
     			if (dtdockcount.first()) {
-    				amountqty = new BigDecimal(dtdockcount.getObject("dockcount").toString());
+    				amountqty = new BigDecimal(dtdockcount.size());
     				amountmoney = getMoney(ctx,dtTermLine.getLong("OID"),amountqty);//计算费用明细的金额
     			}
     			
