@@ -226,7 +226,7 @@ public class LRP_T_CalculateIncome implements IExtService {
 						}
 					}
 					if (chargeBase.equals("tonkile")) {
-						qty = dtQty.getNumeric("Weight").multiply(new BigDecimal(dtTermLine.getInt("Mileage").intValue()))
+						qty = dtQty.getNumeric("Weight").multiply(dtTermLine.getNumeric("Mileage"))
 								.setScale(6, BigDecimal.ROUND_HALF_UP);
 					}
 
@@ -290,7 +290,6 @@ public class LRP_T_CalculateIncome implements IExtService {
 						BigDecimal qtyLine = new BigDecimal(dtQty.getObject("lineField").toString());
 						money = money.add(getMoney(ctx, dtTermLine.getLong("OID"), qtyLine));
 						qty = qty.add(qtyLine);
-						break;
 					}
 				}
 
