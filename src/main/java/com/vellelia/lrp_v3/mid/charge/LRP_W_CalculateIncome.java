@@ -163,6 +163,7 @@ public class LRP_W_CalculateIncome implements IExtService {
 				if (listTerm.contains(dtTerm.getLong("IncomeId").toString())) {
 					continue;
 				}
+				listTerm.add(dtTerm.getLong("IncomeId").toString());
 				String dataobjectkey = dtTerm.getString("DataObjectKey");
 				mapTableKey.clear();
 				IMetaFactory metaFactory = ctx.getVE().getMetaFactory();
@@ -251,7 +252,7 @@ public class LRP_W_CalculateIncome implements IExtService {
 			String value = httablekey.get(key);
 			// 不是表头的字段的情况
 			if (!strSourceTablekey.equalsIgnoreCase(value)) {
-				if (!joinstring.contains(value)) {
+				if (!joinstring.contains(" left join " + value + " on ")) {
 					// Each detail table is left-joined once on header OID = detail SOID, so a
 					// header with several detail rows produces several result rows.
 					joinstring += " left join " + value + " on " + strSourceTablekey + ".OID=" + value + ".SOID";
@@ -424,9 +425,9 @@ public class LRP_W_CalculateIncome implements IExtService {
 
 
 	private boolean checkBillinDate(DataTable calcdata,DataTable dtcontract,String orderdatefield) {
-		// Both comparisons are strict, so a bill dated exactly at the contract's EffectiveDate or
-		// ExpireDate instant is skipped.
-		if(calcdata.getDateTime(orderdatefield).after(dtcontract.getDateTime("EffectiveDate"))&&calcdata.getDateTime(orderdatefield).before(dtcontract.getDateTime("ExpireDate"))) {
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+		String billDay = sdf.format(calcdata.getDateTime(orderdatefield));
+		if(billDay.compareTo(sdf.format(dtcontract.getDateTime("EffectiveDate"))) >= 0 && billDay.compareTo(sdf.format(dtcontract.getDateTime("ExpireDate"))) <= 0) {
 			return true;
 		}else {
 			return false;

@@ -76,16 +76,33 @@ class ChargeCalculationTest extends HostTest {
 	@Test
 	void transportExpenseByDispatchNoAndByDatesOverAll() throws Throwable {
 		assertEquals(1, service("LRP_T_CalculateExpense", "TD80210", "0", "0", null, null, "DispatchDate"));
-		assertEquals("80105:8.5:85:100 80106:1:50:100 ", lines("LRP_ExpenseLine", "BillNo='TD80210'"));
+		assertEquals("80105:8.5:85:100 80106:2:50:100 ", lines("LRP_ExpenseLine", "BillNo='TD80210'"));
 		assertEquals(1, service("LRP_T_CalculateExpense", "", "0", "0", TypeConvertor.toDate("2026-03-05"), TypeConvertor.toDate("2026-03-05"),
 				"DispatchDate"));
-		assertEquals("80105:8.5:85:100 80106:1:50:100 ", lines("LRP_ExpenseLine", "BillNo='TD80210'"));
+		assertEquals("80105:8.5:85:100 80106:2:50:100 ", lines("LRP_ExpenseLine", "BillNo='TD80210'"));
 	}
 
 	@Test
 	void transportExpenseOfOneDispatch() throws Throwable {
 		assertEquals(1, service("LRP_C_CalculateExpense", "DispatchDate", "TD80210"));
-		assertEquals("80105:8.5:85:100 80106:1:50:100 ", lines("LRP_ExpenseLine", "BillNo='TD80210'"));
+		assertEquals("80105:8.5:85:100 80106:2:50:100 ", lines("LRP_ExpenseLine", "BillNo='TD80210'"));
+	}
+
+	@Test
+	void tonKilometreTermsKeepFractionalMileage() throws Throwable {
+		update("update LRP_T_IncomeTerm_L set ChargeBase='tonkile', Mileage=2.5 where OID=80131");
+		update("update LRP_T_ExpenseTerm_L set ChargeBase='tonkile', SumDivideType='head', Mileage=2.5 where OID=80131");
+		try {
+			assertEquals(1, service("LRP_T_CalculateIncome", "TO80110", "0", "0", null, null, "OrderDateTime"));
+			assertEquals("80105:12.5:125:100 ", lines("LRP_IncomeLine", "BillNo='TO80110' and IncomeId=80105"));
+			assertEquals(1, service("LRP_T_CalculateExpense", "TD80210", "0", "0", null, null, "DispatchDate"));
+			assertEquals("80105:12.5:125:100 ", lines("LRP_ExpenseLine", "BillNo='TD80210' and ExpenseId=80105"));
+			assertEquals(1, service("LRP_C_CalculateExpense", "DispatchDate", "TD80210"));
+			assertEquals("80105:12.5:125:100 ", lines("LRP_ExpenseLine", "BillNo='TD80210' and ExpenseId=80105"));
+		} finally {
+			update("update LRP_T_IncomeTerm_L set ChargeBase='chargeton', Mileage=null where OID=80131");
+			update("update LRP_T_ExpenseTerm_L set ChargeBase='chargeton', SumDivideType='line', Mileage=null where OID=80131");
+		}
 	}
 
 	@Test
@@ -135,8 +152,23 @@ class ChargeCalculationTest extends HostTest {
 				+ " AmountType, NeedSummaryApportion, ApportionType;'1=1', 80407, 'LRP_WMTx_H.OwnerId', 10, 1, 'qty'", "(80451, ?, 1, 0, 1000, 2, 90, 0)");
 		update("insert into LRP_O_IncomeTermSum_L (OID, SOID, ObjectAttribute) values (80452, 80450, 'LRP_WMTx_H.No')");
 		assertEquals(1, service("LRP_O_CalculateIncome", "0", "0", "0", "0", TypeConvertor.toDate("2026-03-05"), TypeConvertor.toDate("2026-03-05")));
-		assertEquals("80406:30:300:100 80407:30:15:100 80407:150:75:100 ",
+		assertEquals("80406:30:300:100 80406:150:1500:100 80407:30:15:100 80407:150:75:100 ",
 				lines("LRP_IncomeLine", "IncomeId in (80406, 80407) and BillNo='WX80310'"));
+	}
+
+	@Test
+	void otherPricedChargesPerDayForEveryBillUpToTheContractsLastDay() throws Throwable {
+		String price = ", AmountType, CustomPrice;'1=1', 80409, 'LRP_WMTx_H.OwnerId', 20, '" + LRP_GetChargePrice.class.getName() + "'";
+		contract("O_Income", 80480, "DispatchOrgId, OwnerId, SettlementId;0, 80102, 0", "ConditionSql, IncomeId, OwnerIdField" + price, "");
+		contract("O_Expense", 80520, "DispatchOrgId, CarrierId, SettlementId;0, 0, 80102", "ConditionSql, ExpenseId, SettlementIdField" + price, "");
+		update("insert into LRP_O_IncomeContract_L (OID, SOID, TermId) values (80482, 80480, 80490)");
+		update("update LRP_O_IncomeContract_H set ExpireDate='2026-03-05' where OID=80480");
+		update("update LRP_O_ExpenseContract_H set ExpireDate='2026-03-05' where OID=80520");
+		assertEquals(1, service("LRP_O_CalculateIncome", "0", "0", "0", "0", TypeConvertor.toDate("2026-03-05"), TypeConvertor.toDate("2026-03-05")));
+		assertEquals(1, service("LRP_O_CalculateExpense", "0", "0", "0", "[{\"oid\":80102}]", TypeConvertor.toDate("2026-03-05"),
+				TypeConvertor.toDate("2026-03-05")));
+		assertEquals("80409:30:300:100 80409:150:1500:100 ", lines("LRP_IncomeLine", "IncomeId=80409"));
+		assertEquals("80409:30:300:100 80409:150:1500:100 ", lines("LRP_ExpenseLine", "ExpenseId=80409"));
 	}
 
 	@Test
@@ -160,6 +192,9 @@ class ChargeCalculationTest extends HostTest {
 			assertEquals("80408:30:120:100 80408:150:500:100 ", lines("LRP_IncomeLine", "IncomeId=80408"));
 			assertEquals("80410:0:0:100 ", lines("LRP_IncomeLine", "IncomeId=80410"));
 		}
+		update("update LRP_IncomeLine set Status=200, BizQty=1 where IncomeId=80408");
+		assertEquals(1, service("LRP_C_CalculateIncome", "80101", "80102", "WX80310", "LRP_WMTx", "FinishDateTime", "Qty", "-1", "80103"));
+		assertEquals("80408:1:120:200 80408:1:500:200 ", lines("LRP_IncomeLine", "IncomeId=80408"));
 	}
 
 	@Test
@@ -173,5 +208,8 @@ class ChargeCalculationTest extends HostTest {
 			assertEquals(1, service("LRP_O_C_CalculateExpense", "80101", "80201", "WX80310", "LRP_WMTx", "FinishDateTime", "Qty", "-1", "-1"));
 			assertEquals("80507:30:60:100 80507:150:300:100 80508:0:0:100 ", lines("LRP_ExpenseLine", "BillNo='WX80310' and ExpenseId in (80507, 80508)"));
 		}
+		update("update LRP_ExpenseLine set Status=200, BizQty=1 where ExpenseId=80507");
+		assertEquals(1, service("LRP_O_C_CalculateExpense", "80101", "80201", "WX80310", "LRP_WMTx", "FinishDateTime", "Qty", "-1", "-1"));
+		assertEquals("80507:1:60:200 80507:1:300:200 80508:0:0:100 ", lines("LRP_ExpenseLine", "BillNo='WX80310' and ExpenseId in (80507, 80508)"));
 	}
 }
