@@ -25,6 +25,9 @@ public class LRP_BatchMap implements IExtService {
 		String[] IDs = idList.split(",");
 		String sError = "";
 		for (String ID : IDs) {
+			if (ID.isEmpty()) {
+				continue;
+			}
 			Long oid = Long.parseLong(ID);
 			DefaultContext dc = ContextBuilder.getDefaultContext(context, oid);
 			// 必须确保paras参数存在，因为MapData将迁移数据信息、以及缺料信息存储在这个结构中
