@@ -8,6 +8,7 @@ import com.vellelia.yigo.parser.IExecutor;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 // 日期差公式：返回第一个日期减去第二个日期的天数
 public class LRP_DateDiff extends BaseMidFunctionImpl implements IExtService  {
@@ -30,7 +31,9 @@ public class LRP_DateDiff extends BaseMidFunctionImpl implements IExtService  {
 	}
 
 	private Object getdatediff(Date startdate, Date enddate) {
-		long days = (startdate.getTime() - enddate.getTime()) / (1000 * 60 * 60 * 24);
+		TimeZone tz = TimeZone.getDefault();
+		long days = ((startdate.getTime() + tz.getOffset(startdate.getTime()))
+				- (enddate.getTime() + tz.getOffset(enddate.getTime()))) / (1000 * 60 * 60 * 24);
 		return days;
 	}
 
