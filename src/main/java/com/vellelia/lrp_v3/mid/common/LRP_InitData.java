@@ -112,7 +112,7 @@ public class LRP_InitData implements IStartListener {
 		//遍历根目录中的文件并写入filelist集合中
 		getFiles(initpath);
 		for(String  filepath:filelist) {
-			if (!checkIsExe(context, filepath)) {
+			if (new File(filepath).isDirectory() || !checkIsExe(context, filepath)) {
 				continue;
 			}
 			// A new SQLExec is built for each file. With onerror "abort", a failing statement ends

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.vellelia.lrp_v3.HostTest;
 import com.vellelia.yes.base.IStartListener;
 import com.vellelia.yigo.common.struct.PairItemList;
+import com.vellelia.yigo.host.Host;
 import com.vellelia.yigo.host.Start;
 import com.vellelia.yigo.mid.session.ISessionParaItemsProvider;
 import com.vellelia.yigo.struct.datatable.DataTable;
@@ -15,6 +16,8 @@ import java.awt.Color;
 import java.awt.Point;
 import java.awt.Robot;
 import java.math.BigDecimal;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Date;
 import java.util.stream.Stream;
 
@@ -29,10 +32,15 @@ class FoundationJobsTest extends HostTest {
 		host();
 		assertEquals(6L, query("select count(*) n from LRP_District").getLong("n"));
 		assertEquals(19L, query("select count(*) n from LRP_WarehouseTxType").getLong("n"));
-		host().run(context -> {
-			((IStartListener) host().plugin("startlistener.LRP_InitData")).invoke(context);
-			return null;
-		});
+		Path extra = Files.createDirectories(Host.solutionPath().resolve("InitData/extra"));
+		try {
+			host().run(context -> {
+				((IStartListener) host().plugin("startlistener.LRP_InitData")).invoke(context);
+				return null;
+			});
+		} finally {
+			Files.delete(extra);
+		}
 		assertEquals(4L, query("select count(*) n from LRP_City").getLong("n"));
 		assertEquals(20L, query("select count(*) n from LRP_QuantUserDefFields").getLong("n"));
 	}
