@@ -7,6 +7,7 @@ import com.vellelia.yigo.struct.datatable.DataTable;
 import com.vellelia.yigo.struct.document.Document;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 
 /**
  * Returns the current detail row's Qty. When the source line found by SrcOID in the named table
@@ -35,9 +36,9 @@ public class LRP_MapFeedbackQtyCalculate extends BaseMidFunctionImpl {
 		String unit = dtDetail.getString(i, "MaterialUnit");
 		BigDecimal baseqty = dtDetail.getNumeric(i, "BasicQty");
 		BigDecimal qty = dtDetail.getNumeric(i, "Qty");
-		// Rounding mode 1 rounds down at baseqty's scale, e.g. 24/2 gives 12. A Qty of zero throws
+		// The ratio keeps 34 significant digits, e.g. 24/2 gives 12. A Qty of zero throws
 		// ArithmeticException.
-		BigDecimal radio = baseqty.divide(qty,1);
+		BigDecimal radio = baseqty.divide(qty, MathContext.DECIMAL128);
 		Long srcOID = dtDetail.getLong(i, "SrcOID");
 		String sql = "select BasicQty,Qty,MaterialUnit from "+ sourceTableName + " where OID=?";
 		DataTable dtQuery = context.getDBManager().execPrepareQuery(sql, srcOID);
@@ -48,7 +49,7 @@ public class LRP_MapFeedbackQtyCalculate extends BaseMidFunctionImpl {
 			// A ratio of one (compared by value, whatever the scale) turns the base quantity into
 			// source units, e.g. 24 / 12 = 2. Otherwise BasicQty is returned.
 			if(radio.compareTo(one) == 0) {
-				qty = baseqty.divide(srcradio,1);
+				qty = baseqty.multiply(srcqty).divide(srcbaseqty, baseqty.scale(), 1);
 			}else {
 				qty = baseqty;
 			}
