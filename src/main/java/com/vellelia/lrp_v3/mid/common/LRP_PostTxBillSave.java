@@ -14,6 +14,7 @@ import com.vellelia.yigo.struct.datatable.DataTable;
 import com.vellelia.yigo.struct.document.Document;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 
 /**
  * Runs after a warehouse transaction bill is saved. Depending on the transaction type code, it
@@ -51,7 +52,7 @@ public class LRP_PostTxBillSave extends BaseMidFunctionImpl {
 				dtQuery = context.getDBManager().execPrepareQuery(sql);
 				if(dtQuery.size()>0) {
 					if(dtQuery.getString(0,"PackingUnit").equals(dtQuery.getString(0,"MaterialUnit"))) {
-						qty = qty.divide(dtQuery.getNumeric(0, "PackingQty"));
+						qty = qty.divide(dtQuery.getNumeric(0, "PackingQty"), MathContext.DECIMAL64);
 					}
 
 					sql = "Update LRP_OutboundNotice_L set ShipQty=ShipQty+"+ qty +" where OID="+detailID;
