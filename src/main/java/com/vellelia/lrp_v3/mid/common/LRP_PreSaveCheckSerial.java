@@ -321,8 +321,8 @@ public class LRP_PreSaveCheckSerial extends BaseMidFunctionImpl {
 			}else{//检查输出的序列号存在情况,以及输入的等于库存中的序列号
 				// On outbound types, each entered serial must be in stock under the same material.
 				// The match uses case-sensitive equals on the first-seen spelling. This check runs
-				// only when no more stock rows came back than there are distinct entered serials.
-				if(dtSerials.size()<=allSerialsMap.size()){
+				// whenever the stock query has run, however many stock rows came back.
+				if(dtSerials != null){
 					errorSerials = "";
 					for (String eSerial : allSerialsMap.keySet()) {
 						boolean b=false;

@@ -151,6 +151,10 @@ class LogisticsOrderBillEventsTest extends HostTest {
 		assertEquals("保存失败，输入的以下序列号存在重复：s1", serialCheck("\"LRP_WMTxSerial_L\":[{\"OID\":30077,\"SerialNo\":\"s1\"}]"));
 		assertEquals("保存失败，第1条明细中物料基本单位数量与输入的序列号数量不一致", serialCheck("\"LRP_WMTx_L\":[{\"OID\":30074,\"BasicQty\":3}]"));
 		assertEquals("保存失败，第2条明细中不管控序列号的物料输入了序列号", serialCheck("\"LRP_WMTxSerial_L\":[{\"OID\":30077,\"POID\":30075}]"));
+		// S2 is in stock only under the other material, on two rows
+		update("update LRP_SerialQuant set MaterialId=30072 where OID=30079");
+		update("insert into LRP_SerialQuant (OID, SOID, SerialNo, MaterialId, Qty) values (30078, 30078, 'S2', 30072, 1)");
+		assertEquals("物料序列号:S2在库存中不存在。", serialCheck(""));
 	}
 	@Test
 	void txDeleteSetsSourceBackTo200WhenNoOtherTransactionRefersToIt() throws Throwable {
@@ -169,6 +173,9 @@ class LogisticsOrderBillEventsTest extends HostTest {
 		update("insert into LRP_WMTx_H (OID, SOID, Status, TxTypeCode) values (30090, 30090, 100, '101')");
 		update("insert into LRP_WMTx_L (OID, SOID, POID, MaterialUnit, Qty, BasicQty, SrcOID) values (30093, 30090, 30090, 'pc', 24, 24, 30091)");
 		assertEquals("2.000", formula("LRP_MapFeedbackQtyCalculate", "LRP_WMTx:30090", "LRP_InboundNotic_L").toString());
+		update("update LRP_InboundNotic_L set MaterialUnit='lb', Qty=10, BasicQty=4.536 where OID=30091");
+		update("update LRP_WMTx_L set MaterialUnit='kg', Qty=4.536, BasicQty=4.536 where OID=30093");
+		assertEquals("10.000", formula("LRP_MapFeedbackQtyCalculate", "LRP_WMTx:30090", "LRP_InboundNotic_L").toString());
 	}
 	private static void tx(int oid, String code, String refNo, int srcSOID, Integer srcLine, String mapKey) throws Throwable {
 		update("insert into LRP_WMTx_H (OID, SOID, Status, TxTypeCode, RefNo) values (?, ?, 900, ?, ?)", oid, oid, code, refNo);
@@ -183,6 +190,9 @@ class LogisticsOrderBillEventsTest extends HostTest {
 		tx(30100, "213", null, 30102, 30103, null);
 		formula("LRP_PostTxBillSave", "LRP_WMTx:30100");
 		assertEquals(3, query("select ShipQty from LRP_OutboundNotice_L where OID=30103").getInt("ShipQty"));
+		update("update LRP_Material set PackingQty=9 where OID=30101");
+		formula("LRP_PostTxBillSave", "LRP_WMTx:30100");
+		assertEquals("5.667", query("select ShipQty from LRP_OutboundNotice_L where OID=30103").getNumeric("ShipQty").toString());
 
 		update("insert into LRP_CrossDocking_H (OID, SOID, No, Status) values (30111, 30111, 'CD30111', 500)");
 		update("insert into LRP_CrossDocking_L (OID, SOID, POID, BasicQty, RecvQty, ShipQty) values (30112, 30111, 30111, 5, 5, 5)");
