@@ -22,9 +22,9 @@ public class LRP_PreTransportJobSave extends BaseMidFunctionImpl {
 			String oid = TypeConvertor.toString(dtHead.getObject(0, "OID"));
 			int orgStatus = TypeConvertor.toInteger(dtHead.getOriginalObject(0, "Status"));
 			int status = TypeConvertor.toInteger(dtHead.getObject(0, "Status"));
-			// Returns before the order is loaded, so a job at 200, or one going from 200 to 710,
-			// never changes or saves the order.
-			if (status==200||(orgStatus ==200 && status==710)) return 0 ;
+			// Returns before the order is loaded, so a job at 200 (unless it comes from 900), or one
+			// going from 200 to 710, never changes or saves the order.
+			if ((status==200 && orgStatus !=900)||(orgStatus ==200 && status==710)) return 0 ;
 			
 			// Excludes this job by OID, so only the other jobs of the same order are checked.
 			String tjStatusSql="select h.Status from LRP_TransportJob_H h where  h.OrderNo = ? and h.OID <> ?";
@@ -37,6 +37,7 @@ public class LRP_PreTransportJobSave extends BaseMidFunctionImpl {
 				toStatusDt = context.getDBManager().execPrepareQuery(toStatusSql, new Object[]{orderNo});
 			}catch(Throwable e) {
 				e.printStackTrace();
+				throw e;
 			}
 			// toStatus keeps the value read here, so each check below sees the stored order status
 			// and not a value set by an earlier block.

@@ -39,6 +39,9 @@ class TransportDispatchJobsTest extends HostTest {
 		update("update LRP_TransportJob_H set Status=if(OID=40610, 730, 900) where OID in (40610, 40620)");
 		formula("LRP_PreTransportJobSave", status("LRP_TransportJob_H", 40610, 900));
 		assertEquals("920", status("LRP_TransportOrder_H", 40600));
+		update("update LRP_TransportJob_H set Status=900 where OID=40610");
+		formula("LRP_PreTransportJobSave", status("LRP_TransportJob_H", 40610, 200));
+		assertEquals("200", status("LRP_TransportOrder_H", 40600));
 	}
 
 	@Test
