@@ -41,6 +41,10 @@ public class LRP_UpdateOwnerAccountRecords extends BaseMidFunctionImpl {
                 continue;
             }
 
+            ownerId = TypeConvertor.toLong(dt.getObject("OwnerId"));
+            txType = TypeConvertor.toInteger(dt.getObject("TxType"));
+            txMoney = TypeConvertor.toBigDecimal(dt.getObject("TxMoney"));
+
             String sql = "select Balance from LRP_OwnerAccountBalance where OwnerId = '" + ownerId + "'";
 
             DataTable balance = null;
@@ -48,7 +52,7 @@ public class LRP_UpdateOwnerAccountRecords extends BaseMidFunctionImpl {
             try {
                 balance = context.getDBManager().execPrepareQuery(sql);
             } catch (SQLException throwables) {
-                throwables.printStackTrace();
+                throw throwables;
             }
 
             // AfterMoney is the current balance, and BeforeMoney is worked back from it. With
