@@ -134,7 +134,7 @@ public class LRP_WavePreSave  extends BaseMidFunctionImpl{
 			for(int i=0;i<dtAddNew.size();i++){
 				// Matching VERID makes this zero rows when the notice changed after it was read,
 				// which fails the save below.
-				String sql = "update LRP_OutboundNotice_H set Status=300 where OID=" + TypeConvertor.toLong(dtAddNew.getObject(i, "OID")) + " and VERID=" + dtAddNew.getInt(i, "VERID");
+				String sql = "update LRP_OutboundNotice_H set Status=300, VERID=VERID+1 where OID=" + TypeConvertor.toLong(dtAddNew.getObject(i, "OID")) + " and VERID=" + dtAddNew.getInt(i, "VERID");
 				int result = context.getDBManager().execUpdate(sql);
 				if(result < 1){
 					String errormsg1 = MultilingualUtil.getLocaleString(context,"ErrorMessage","Error0217","更新引用单据");					
