@@ -41,6 +41,10 @@ public class LRP_DispatchApportion implements IExtService {
 			idParams.add(TypeConvertor.toLong(trimmed));
 		}
 
+		if (idParams.isEmpty()) {
+			return true;
+		}
+
 		String sql = new StringBuilder("select * from LRP_ExpenseLine where OID in (").append(placeholders).append(")").toString();
 
 		DataTable dt = context.getDBManager().execPrepareQuery(sql, idParams.toArray());
@@ -73,6 +77,10 @@ public class LRP_DispatchApportion implements IExtService {
 			for (int j = 0; j < dtTransportJob.size(); j++) {
 				BigDecimal qty = GetApportionQtyByMethod(ApportionMethod, dtTransportJob, j);
 				total = total.add(qty);
+			}
+
+			if (total.signum() == 0 && dtTransportJob.size() > 1) {
+				continue;
 			}
 
 			Document doc = DocumentUtil.newDocument(mo);

@@ -25,4 +25,20 @@ class DispatchApportionTest extends HostTest {
 		service("LRP_DispatchApportion", "41030", "count", "true");
 		assertEquals("TJ41010:TO41010:1.0000:50.0000,TJ41020:TO41020:1.0000:50.0000", query(sql).getString("s"));
 	}
+
+	@Test
+	void aDispatchWithoutWeightIsLeftAndTheOthersAreSpread() throws Throwable {
+		insertJob(41110, 41110, 0, 730, "1:0");
+		insertJob(41120, 41120, 0, 730, "3:0");
+		insertJob(41210, 41210, 0, 730, "1:1");
+		insertJob(41220, 41220, 0, 730, "3:3");
+		update("insert into LRP_TransportDJ_L (OID, SOID, POID, TJId) values (41101, 41100, 41100, 41110), (41102, 41100, 41100, 41120),"
+				+ " (41201, 41200, 41200, 41210), (41202, 41200, 41200, 41220)");
+		update("insert into LRP_ExpenseLine (OID, SOID, BillOID, BillNo, ExpenseId, AdjustAmount) values (41130, 41130, 41100, 'D41100', 3, 100),"
+				+ " (41230, 41230, 41200, 'D41200', 3, 100)");
+		assertEquals(true, service("LRP_DispatchApportion", "", "weight", "false"));
+		assertEquals(true, service("LRP_DispatchApportion", "41130,41230", "weight", "false"));
+		assertEquals("41230:TJ41210:25 41230:TJ41220:75", rows("select SourceExpenseLineId, BillNo, ApportionAmount"
+				+ " from LRP_CostApportionLine where SourceExpenseLineId in (41130, 41230) order by BillOID"));
+	}
 }
