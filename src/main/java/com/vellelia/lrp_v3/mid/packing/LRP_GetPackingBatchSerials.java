@@ -48,6 +48,9 @@ public class LRP_GetPackingBatchSerials implements IExtService {
 			
 			System.out.println(ID);
 		}
+		if(IDs.isEmpty()){
+			return dt;
+		}
 		sql ="select MaterialBarCode from LRP_PackingMaterialQuant where OnhandQty > 0 and MaterialBarCode in ("
 				+IDs+")";
 		DataTable exdt= context.getDBManager().execPrepareQuery(sql);
