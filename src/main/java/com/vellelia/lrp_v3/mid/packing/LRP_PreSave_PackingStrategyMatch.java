@@ -77,8 +77,8 @@ public class LRP_PreSave_PackingStrategyMatch implements IExtService {
             }
 	    }
         // Every ordered pair (i, j) is visited, so each row is tested against every other row in
-        // both directions. The helpers only test whether row i's endpoints fall inside row j's
-        // range, and the reverse order covers the case where j's endpoints fall inside i's.
+        // both directions. The helpers test whether row i's ranges overlap row j's ranges, with
+        // either range containing the other.
         for(int i = 0; i < dtLine.size(); i++){
             if(dtLine.getState(i) == 3)
                 continue;
@@ -144,7 +144,7 @@ public class LRP_PreSave_PackingStrategyMatch implements IExtService {
 	
 	/**
 	 * Decides whether row i's high band and low band both collide with row j's. It returns true
-	 * only when both bands collide in the closed-range cases. It throws instead of returning when
+	 * when both bands collide in any other combination. It throws instead of returning when
 	 * both bands are open-ended in the same direction and both collide. The sentinel marks an
 	 * unset end, which makes that side unbounded.
 	 */
@@ -253,6 +253,12 @@ public class LRP_PreSave_PackingStrategyMatch implements IExtService {
                     srcMaxTempUpper.compareTo(srcMaxTempUpperOther) == 0){
                 srcMaxTempFlag = true;
             }
+            if(srcMaxTempUpperOther.compareTo(temperature) != 0 &&
+                    srcMaxTempLowerOther.compareTo(temperature) != 0 &&
+                    srcMaxTempLower.compareTo(srcMaxTempUpperOther)<0 &&
+                    srcMaxTempUpper.compareTo(srcMaxTempLowerOther)>0){
+                srcMaxTempFlag = true;
+            }
         }
         
         // Same closed-range rules as for the high band, applied to the low band.
@@ -283,10 +289,16 @@ public class LRP_PreSave_PackingStrategyMatch implements IExtService {
                     srcMinTempUpper.compareTo(srcMinTempUpperOther) == 0){
                 srcMinTempFlag = true;
             }
+            if(srcMinTempUpperOther.compareTo(temperature) != 0 &&
+                    srcMinTempLowerOther.compareTo(temperature) != 0 &&
+                    srcMinTempLower.compareTo(srcMinTempUpperOther)<0 &&
+                    srcMinTempUpper.compareTo(srcMinTempLowerOther)>0){
+                srcMinTempFlag = true;
+            }
         }
         // A collision in only one band is not enough; both bands must collide for the pair to be
         // flagged.
-        if(srcMaxTempFlag&&srcMinTempFlag){
+        if((srcMaxTempFlag||srcMaxTempLowerFlag||srcMaxTempUpperFlag)&&(srcMinTempFlag||srcMinTempLowerFlag||srcMinTempUpperFlag)){
             srcFlag = true;
         }       
 	    return srcFlag;
@@ -387,6 +399,12 @@ public class LRP_PreSave_PackingStrategyMatch implements IExtService {
                     destMaxTempUpper.compareTo(destMaxTempUpperOther) == 0){
                 destMaxTempFlag = true;
             }
+            if(destMaxTempUpperOther.compareTo(temperature) != 0 &&
+                    destMaxTempLowerOther.compareTo(temperature) != 0 &&
+                    destMaxTempLower.compareTo(destMaxTempUpperOther)<0 &&
+                    destMaxTempUpper.compareTo(destMaxTempLowerOther)>0){
+                destMaxTempFlag = true;
+            }
         }
         
         if(destMinTempUpper.compareTo(temperature) != 0 && destMinTempLower.compareTo(temperature) != 0){
@@ -416,8 +434,14 @@ public class LRP_PreSave_PackingStrategyMatch implements IExtService {
                     destMinTempUpper.compareTo(destMinTempUpperOther) == 0){
                 destMinTempFlag = true;
             }
+            if(destMinTempUpperOther.compareTo(temperature) != 0 &&
+                    destMinTempLowerOther.compareTo(temperature) != 0 &&
+                    destMinTempLower.compareTo(destMinTempUpperOther)<0 &&
+                    destMinTempUpper.compareTo(destMinTempLowerOther)>0){
+                destMinTempFlag = true;
+            }
         }
-        if(destMaxTempFlag&&destMinTempFlag){
+        if((destMaxTempFlag||destMaxTempLowerFlag||destMaxTempUpperFlag)&&(destMinTempFlag||destMinTempLowerFlag||destMinTempUpperFlag)){
             destFlag = true;
         }       
 		return destFlag;

@@ -52,6 +52,7 @@ class PackingTest extends HostTest {
 	void batchSerialsAreTodayAndFourDigitsUnlessOnHand() throws Throwable {
 		String day = new SimpleDateFormat("yyMMdd").format(new Date());
 		assertEquals(day + "0007 " + day + "0008 " + day + "0009", text((DataTable) service("LRP_GetPackingBatchSerials", 7, 3)));
+		assertEquals(0, ((DataTable) service("LRP_GetPackingBatchSerials", 7, 0)).size());
 		update("insert into LRP_PackingMaterialQuant (OID, SOID, MaterialBarCode, OnhandQty) values (100096, 100096, ?, 1)", day + "0008");
 		assertEquals("生成的序列号" + day + "0008已经存在于库存中，请检查物料条码的起始和数量",
 				assertThrows(CustomUserException.class, () -> service("LRP_GetPackingBatchSerials", 7, 3)).getMessage());
@@ -97,5 +98,14 @@ class PackingTest extends HostTest {
 		// high bands apart, low bands overlapping (closed, then open upward): no overlap
 		assertEquals(0, checkMatch("20,30,0,10", "30,40,5,15"));
 		assertEquals(0, checkMatch("20,30,5," + U, "30,40,8," + U));
+		// high bands both open upward and overlapping, low bands the same: overlap
+		assertEquals("第1行目的地温度区间与第2行目的地温度区间重叠！", assertThrows(CustomUserException.class,
+				() -> checkMatch("20," + U + ",0,10", "25," + U + ",0,10")).getMessage());
+		// origin of line 1 holds that of line 2, destination of line 2 holds that of line 1
+		assertEquals("第1行目的地温度区间与第2行目的地温度区间重叠！", assertThrows(CustomUserException.class,
+				() -> serviceOn("{'dataObject':'LRP_PackingStrategyMatch','tables':{'LRP_PackingStrategyMatch_L':["
+				+ "{'SrcMaxTempLower':20,'SrcMaxTempUpper':40,'SrcMinTempLower':0,'SrcMinTempUpper':10,'DestMaxTempLower':25,'DestMaxTempUpper':35,'DestMinTempLower':2,'DestMinTempUpper':8},"
+				+ "{'SrcMaxTempLower':25,'SrcMaxTempUpper':35,'SrcMinTempLower':2,'SrcMinTempUpper':8,'DestMaxTempLower':20,'DestMaxTempUpper':40,'DestMinTempLower':0,'DestMinTempUpper':10}]}}",
+				"LRP_PreSave_PackingStrategyMatch")).getMessage());
 	}
 }
