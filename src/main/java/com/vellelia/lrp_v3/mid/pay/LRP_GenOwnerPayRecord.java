@@ -64,8 +64,8 @@ public class LRP_GenOwnerPayRecord implements IPaymentCallback {
         		PayRecordHeaddt.setString("PayType", paydata.getPayType());
         		PayRecordHeaddt.setInt("Result", (paydata.isResult())?1:0);
         		PayRecordHeaddt.setDateTime("PayDatetime", paydata.getPayDate());
-        		// Amount arrives in hundredths, so 1999 becomes about 19.99.
-        		PayRecordHeaddt.setNumeric("Amount",new BigDecimal(paydata.getAmount()*0.01));
+        		// Amount arrives in hundredths, so 1999 becomes 19.99.
+        		PayRecordHeaddt.setNumeric("Amount",BigDecimal.valueOf(paydata.getAmount()).movePointLeft(2));
         		PayRecordHeaddt.setString("PayNo", payno);
         		PayRecordHeaddt.setString("BillNo", billno);
         		PayRecordHeaddt.setString("ErrorCode", paydata.getError_code());
@@ -103,6 +103,7 @@ public class LRP_GenOwnerPayRecord implements IPaymentCallback {
 			try {
 				String errorinfo = e.toString();
 				System.out.println(errorinfo);
+				context.getDBManager().rollback();
 				callbackError(context,billno);
 			} catch (Throwable e1) {}
 			
