@@ -132,6 +132,7 @@ public class LRP_PayByBalance implements IExtService {
 	        System.out.println(ARDoc.toString());
 	        
         } catch (Throwable e) {
+        	throw e;
 			}
         return null;
 	}
