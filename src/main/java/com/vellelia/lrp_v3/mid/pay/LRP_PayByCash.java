@@ -96,6 +96,7 @@ public class LRP_PayByCash implements IExtService {
 
 	        
         } catch (Throwable e) {
+        	throw e;
 			}
         return null;
 	}

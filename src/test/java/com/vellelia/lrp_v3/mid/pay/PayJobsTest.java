@@ -56,6 +56,8 @@ class PayJobsTest extends HostTest {
 		assertEquals("cash 30.50 70011", pay.getString("PayType") + " " + pay.getNumeric("Amount") + " " + pay.getLong("OwnerUserId"));
 		assertEquals("2 cash", orderPay(70007));
 		assertEquals(true, service("LRP_PayByCash", "A70007", "30.5", ""));
+		order(70014, 1);
+		assertEquals("不是未付状态,请确认!", assertThrows(CustomUserException.class, () -> service("LRP_PayByCash", "A70014", "30.5", "")).getMessage());
 	}
 
 	@Test
@@ -69,7 +71,7 @@ class PayJobsTest extends HostTest {
 		assertEquals("100.00 60.00 1 200 order A70008", ar.getNumeric("BeforeMoney") + " " + ar.getNumeric("AfterMoney") + " "
 				+ ar.getInt("TxType") + " " + ar.getInt("Status") + " " + ar.getString("ExtraMessage"));
 		assertEquals(1L, query("select count(*) n from LRP_OwnerPayRecords where BillNo='A70008' and PayType='amount'").getLong("n"));
-		service("LRP_PayByBalance", "A70009", "100.01", "");
+		assertEquals("余额不足,请确认!", assertThrows(CustomUserException.class, () -> service("LRP_PayByBalance", "A70009", "100.01", "")).getMessage());
 		assertEquals("0 ", orderPay(70009));
 		assertEquals(0L, query("select count(*) n from LRP_OwnerPayRecords where BillNo='A70009'").getLong("n"));
 	}
