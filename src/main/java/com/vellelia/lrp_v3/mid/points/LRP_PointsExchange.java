@@ -33,6 +33,10 @@ public class LRP_PointsExchange implements IExtService {
 		Long exchangeItemOID = TypeConvertor.toLong(paras.get(1));
 		BigDecimal availablePoints = TypeConvertor.toBigDecimal(paras.get(2));
 		BigDecimal exchangeQty = TypeConvertor.toBigDecimal(paras.get(3));
+		if (exchangeQty.compareTo(BigDecimal.ZERO) < 0) {
+			String errormsg = MultilingualUtil.getLocaleString(context, "ErrorMessage", "Error0062", "参数错误，请确认！");
+			throw new CustomUserException(1, errormsg);
+		}
 
 		DefaultContext newContext = new DefaultContext(context);
 		LoadData load = new LoadData("LRP_ExchangeItem", exchangeItemOID.longValue());
@@ -93,7 +97,7 @@ public class LRP_PointsExchange implements IExtService {
 			sumRecordsDt = context.getDBManager().execPrepareQuery(sumRecordsSql, new Object[] {userID, exchangeItemOID});
 			limitsPerUserDt = context.getDBManager().execPrepareQuery(limitsPerUserSql, new Object[] {exchangeItemOID});
 		} catch (Throwable e) {
-			e.printStackTrace();
+			throw e;
 		}
 				
 		BigDecimal sumQty = BigDecimal.ZERO;
@@ -118,7 +122,7 @@ public class LRP_PointsExchange implements IExtService {
 		try {
 			couponDt = context.getDBManager().execPrepareQuery(couponSql, new Object[] {exchangeItemOID});
 		} catch (Throwable e) {
-			e.printStackTrace();
+			throw e;
 		}		
 
 		LRP_GenCouponRecord gcr = new LRP_GenCouponRecord();
@@ -188,13 +192,13 @@ public class LRP_PointsExchange implements IExtService {
 	private Map<Long, BigDecimal> updateAddRecords(DefaultContext context, Long userID, BigDecimal points) throws Throwable {
 
 		Map<Long, BigDecimal> map = new HashMap<Long, BigDecimal>(); 
-		String addRecordssql = "SELECT * FROM LRP_AddRecords WHERE UserId = ? AND UseStatus = '0' ORDER BY ExpireDate DESC";
+		String addRecordssql = "SELECT * FROM LRP_AddRecords WHERE UserId = ? AND UseStatus = '0' ORDER BY ExpireDate ASC";
 		
 		DataTable addRecordsdt = null;
 		try {
 			addRecordsdt = context.getDBManager().execPrepareQuery(addRecordssql, new Object[] {userID});
 		} catch (Throwable e) {
-			e.printStackTrace();
+			throw e;
 		}
 		
 		

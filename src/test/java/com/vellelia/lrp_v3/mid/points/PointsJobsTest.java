@@ -48,11 +48,12 @@ class PointsJobsTest extends HostTest {
 				+ " (70124, 70124, 70125, 15, 0, now() + interval 1 month, 200, '0'), (70126, 70126, 70125, 20, 5, now() + interval 2 month, 200, '0')");
 		assertEquals("您的可用积分不足！", assertThrows(CustomUserException.class, () -> service("LRP_PointsExchange", 70125, 70122, 100, 4)).getMessage());
 		assertEquals(true, service("LRP_PointsExchange", 70125, 70122, 100, 2));
-		assertEquals("70124 5.00 0 | 70126 20.00 1", columns(query("select * from LRP_AddRecords where UserId=70125 order by OID"), "OID", "UsedPoints", "UseStatus"));
+		assertEquals("70124 15.00 1 | 70126 10.00 0", columns(query("select * from LRP_AddRecords where UserId=70125 order by OID"), "OID", "UsedPoints", "UseStatus"));
 		DataTable ex = query("select h.Qty, h.Points, l.UPARId, l.Points p from LRP_UPE_Records_H h join LRP_UPE_Records_L l on l.SOID=h.OID"
 				+ " where h.OwnerUserId=70125 order by l.UPARId");
-		assertEquals("2 20.00 70124 5.00 | 2 20.00 70126 15.00", columns(ex, "Qty", "Points", "UPARId", "p"));
+		assertEquals("2 20.00 70124 15.00 | 2 20.00 70126 5.00", columns(ex, "Qty", "Points", "UPARId", "p"));
 		assertEquals("减5元券 100 | 减5元券 100", columns(query("select * from LRP_CouponRecords where OwnerUserId=70125"), "CouponName", "Status"));
 		assertEquals("该券只能兑换2次！", assertThrows(CustomUserException.class, () -> service("LRP_PointsExchange", 70125, 70122, 100, 1)).getMessage());
+		assertEquals("参数错误，请确认！", assertThrows(CustomUserException.class, () -> service("LRP_PointsExchange", 70125, 70122, 100, -1)).getMessage());
 	}
 }
