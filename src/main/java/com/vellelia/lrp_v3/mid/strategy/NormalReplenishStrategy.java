@@ -148,6 +148,10 @@ public class NormalReplenishStrategy extends DefaultScheduleJob {
 				.append(")ql on q.OID=ql.OID where q.OnHandqty-q.ExpectOutQty>0 ")
 				.append("and st.IsRecvArea=0 and st.IsShipArea=0 and st.IsSampleTestArea=0 and st.IsKittingArea=0 ")
 				.append("and q.MaterialId=? and q.WarehouseCenterId=?").toString();
+		String quantSortSql = TypeConvertor.toString(rSdt.getObject("QuantSortSql"));
+		if (quantSortSql != null && !quantSortSql.equals("")) {
+			qLQTSql = qLQTSql + " order by " + quantSortSql;
+		}
 
 		// Source stock must have a positive available quantity (on hand minus expected out). It
 		// must also lie outside the receiving, shipping, sample-test and kitting areas.
@@ -258,6 +262,7 @@ public class NormalReplenishStrategy extends DefaultScheduleJob {
 			boolean flag = false;
 			// 查找所有空(库存量+待入量+待补量=0)的目标储位
 			DataTable emptyLocdt = emptyNullLocSelect(context, pickLocSortSql, pLSql);
+			int lastIdx = -1;
 
 			for (int i = 0; i < emptyLocdt.size(); i++) {
 				Long curOID = TypeConvertor.toLong(emptyLocdt.getObject(i, "OID"));
@@ -308,7 +313,8 @@ public class NormalReplenishStrategy extends DefaultScheduleJob {
 								wMTxDBdt.insert();
 								// Each location is filled up to its maximum while quantity
 								// remains. The last candidate location takes the whole remainder,
-								// even beyond its maximum. Example: 75 to place over maxima 30, 30
+								// even beyond its maximum; when that one is skipped, the last
+								// location filled takes it. Example: 75 to place over maxima 30, 30
 								// and 10 gives 30, 30 and 15.
 								if (qty.compareTo(actualReplenishQty) == -1) {
 									if (i != emptyLocdt.size() - 1) {
@@ -320,6 +326,7 @@ public class NormalReplenishStrategy extends DefaultScheduleJob {
 										// location.
 										hs.put(curOID, qty);
 										flag = true;
+										lastIdx = i;
 										continue;
 									} else {
 										wMTxDBdt.setNumeric("Qty", actualReplenishQty);
@@ -332,12 +339,20 @@ public class NormalReplenishStrategy extends DefaultScheduleJob {
 								newDetailData(wMTxDB, mSdt, qLQTdt, m, emptyLocdt, i);
 								hs.put(curOID, actualReplenishQty);
 								flag = true;
+								lastIdx = -1;
 								break;
 							}
 						}
 					}
 
 				}
+			}
+			if (lastIdx >= 0) {
+				Long lastOID = TypeConvertor.toLong(emptyLocdt.getObject(lastIdx, "OID"));
+				wMTxDBdt.last();
+				wMTxDBdt.setNumeric("Qty", wMTxDBdt.getNumeric("Qty").add(actualReplenishQty));
+				wMTxDBdt.setNumeric("BasicQty", wMTxDBdt.getNumeric("BasicQty").add(actualReplenishQty));
+				hs.put(lastOID, hs.get(lastOID).add(actualReplenishQty));
 			}
 			if (flag) {
 				newHeadData(wMTxDB, qLQTdt, m);
@@ -349,6 +364,7 @@ public class NormalReplenishStrategy extends DefaultScheduleJob {
 			boolean flag = false;
 			// 查询指定此物料及物料类型的定点储位
 			DataTable locdt = staticLocSelect(context, materialId, pickLocSortSql, pLSql, materialTypeId);
+			int lastIdx = -1;
 
 			for (int i = 0; i < locdt.size(); i++) {
 				Long locOID = TypeConvertor.toLong(locdt.getObject(i, "OID"));
@@ -382,7 +398,8 @@ public class NormalReplenishStrategy extends DefaultScheduleJob {
 					wMTxDBdt.afterLast();
 					wMTxDBdt.insert();
 					// If this location can take the whole remainder, or it is the last candidate,
-					// everything left goes here and the search stops. Otherwise the location is
+					// everything left goes here and the search stops (a skipped last candidate
+					// leaves it to the last location filled). Otherwise the location is
 					// filled to its recommendation and the rest carries on to the next one.
 					if (recommendationQty.compareTo(actualReplenishQty) != -1) {
 						wMTxDBdt.setNumeric("Qty", actualReplenishQty);
@@ -390,6 +407,7 @@ public class NormalReplenishStrategy extends DefaultScheduleJob {
 						newDetailData(wMTxDB, mSdt, qLQTdt, m, locdt, i);
 						hs.put(locOID, onhandQty.add(actualReplenishQty));
 						flag = true;
+						lastIdx = -1;
 						break;
 					} else {
 						if (i == locdt.size() - 1) {
@@ -398,6 +416,7 @@ public class NormalReplenishStrategy extends DefaultScheduleJob {
 							newDetailData(wMTxDB, mSdt, qLQTdt, m, locdt, i);
 							hs.put(locOID, onhandQty.add(actualReplenishQty));
 							flag = true;
+							lastIdx = -1;
 							break;
 						} else {
 							wMTxDBdt.setNumeric("Qty", recommendationQty);
@@ -406,9 +425,17 @@ public class NormalReplenishStrategy extends DefaultScheduleJob {
 							hs.put(locOID, onhandQty.add(recommendationQty));
 							flag = true;
 							actualReplenishQty = actualReplenishQty.subtract(recommendationQty);
+							lastIdx = i;
 						}
 					}
 				}
+			}
+			if (lastIdx >= 0) {
+				Long lastOID = TypeConvertor.toLong(locdt.getObject(lastIdx, "OID"));
+				wMTxDBdt.last();
+				wMTxDBdt.setNumeric("Qty", wMTxDBdt.getNumeric("Qty").add(actualReplenishQty));
+				wMTxDBdt.setNumeric("BasicQty", wMTxDBdt.getNumeric("BasicQty").add(actualReplenishQty));
+				hs.put(lastOID, hs.get(lastOID).add(actualReplenishQty));
 			}
 			if (flag) {
 				newHeadData(wMTxDB, qLQTdt, m);
@@ -444,9 +471,9 @@ public class NormalReplenishStrategy extends DefaultScheduleJob {
 	 */
 	private String quantCheckSql(DefaultContext context, DataTable rSdt) throws Throwable {
 		// The three fragments are checked by LRP_StategySqlCheck before being joined. The where
-		// and order-by clauses are appended only when they are non-empty. Example: check "select *
-		// from LRP_Quant q", where "q.OnhandQty>0" and sort "q.RecvDate" give "select * from
-		// LRP_Quant q where q.OnhandQty>0 order by q.RecvDate".
+		// clause is appended only when it is non-empty; the sort is applied by the outer query
+		// that embeds this result. Example: check "select * from LRP_Quant q" and where
+		// "q.OnhandQty>0" give "select * from LRP_Quant q where q.OnhandQty>0".
 		String quantCheckSql = TypeConvertor.toString(rSdt.getObject("QuantCheckSql"));
 		String quantWhereSql = TypeConvertor.toString(rSdt.getObject("QuantWhereSql"));
 		String quantSortSql = TypeConvertor.toString(rSdt.getObject("QuantSortSql"));
@@ -461,17 +488,9 @@ public class NormalReplenishStrategy extends DefaultScheduleJob {
 
 		String quantLocSql = "";
 		if (quantWhereSql != null && !quantWhereSql.equals("")) {
-			if (quantSortSql != null && !quantSortSql.equals("")) {
-				quantLocSql = quantCheckSql + " where " + quantWhereSql + " order by " + quantSortSql;
-			} else {
-				quantLocSql = quantCheckSql + " where " + quantWhereSql;
-			}
+			quantLocSql = quantCheckSql + " where " + quantWhereSql;
 		} else {
-			if (quantSortSql != null && !quantSortSql.equals("")) {
-				quantLocSql = quantCheckSql + " order by " + quantSortSql;
-			} else {
-				quantLocSql = quantCheckSql;
-			}
+			quantLocSql = quantCheckSql;
 		}
 		return quantLocSql;
 	}
@@ -523,13 +542,14 @@ public class NormalReplenishStrategy extends DefaultScheduleJob {
 			Long MaterialTypeId) throws Throwable {
 		DataTable locdt = null;
 		String plSql = pLSql;
+		String sortSql = "";
 		if (!pickLocSortSql.equals("")) {
-			plSql = plSql + " order by " + pickLocSortSql;
+			sortSql = " order by " + pickLocSortSql;
 		}
 		try {
 			String locSql = new StringBuilder().append("select l.* from (").append(plSql).append(")pl")
 					.append(" join  LRP_Location l on pl.OID=l.OID")
-					.append(" and l.SpecifyMaterialId=? and l.SpecifyMaterialTypeId=?").toString();
+					.append(" and l.SpecifyMaterialId=? and l.SpecifyMaterialTypeId=?").append(sortSql).toString();
 			locdt = context.getDBManager().execPrepareQuery(locSql, materialId, MaterialTypeId);
 		} catch (SQLException e) {
 			throw new SQLException("SQL语句拼写错误");
@@ -548,18 +568,19 @@ public class NormalReplenishStrategy extends DefaultScheduleJob {
 	 */
 	private DataTable emptyNullLocSelect(DefaultContext context, String pickLocSortSql, String pLSql) throws Throwable {
 		String plSql = pLSql;
+		String sortSql = "";
 		if (!pickLocSortSql.equals("")) {
-			plSql = plSql + " order by " + pickLocSortSql;
+			sortSql = " order by " + pickLocSortSql;
 		}
 
 		// The left join keeps only locations with no quant row for any material that has positive
 		// on-hand, expected-in or pending replenishment quantity.
-		String locSql = new StringBuilder().append("select l.StoreroomId,l.StoreareaId,l.oid from (").append(plSql)
+		String locSql = new StringBuilder().append("select l.* from (").append(plSql)
 				.append(") pl join LRP_Location l on pl.oid=l.oid join LRP_Storearea a on L.StoreareaId = a.OID")
 				.append(" join LRP_LocType t on l.LocTypeId = t.OID left join")
 				.append(" (select quant.LocationId,quant.MaterialId from LRP_Quant quant  where quant.OnhandQty>0 or quant.ExpectInQty>0 or quant.ExpectReplenishQty>0)q")
 				.append(" on q.LocationId=l.OID where q.MaterialId is null and l.WarehouseCenterId=? and a.IsRecvArea=0")
-				.append(" and a.IsShipArea=0 and a.IsSampleTestArea=0 and a.IsKittingArea=0 ").toString();
+				.append(" and a.IsShipArea=0 and a.IsSampleTestArea=0 and a.IsKittingArea=0 ").append(sortSql).toString();
 		DataTable Locddt = context.getDBManager().execPrepareQuery(locSql, warehouseCenterId);
 		return Locddt;
 	}
@@ -577,14 +598,15 @@ public class NormalReplenishStrategy extends DefaultScheduleJob {
 	private DataTable existLocSelect(DefaultContext context, String pLSql, Long MaterialId, String pickLocSortSql)
 			throws Throwable {
 		String plSql = pLSql;
+		String sortSql = "";
 		if (!pickLocSortSql.equals("")) {
-			plSql = plSql + " order by " + pickLocSortSql;
+			sortSql = " order by " + pickLocSortSql;
 		}
 		// A location appears once per matching quant row, so it can repeat in the result; the
 		// caller uses only the first row.
 		String locSql = new StringBuilder().append("select L.* from LRP_Location L join LRP_Quant q")
 				.append(" on q.LocationId=l.OID join (").append(plSql)
-				.append(")pl on pl.OID = l.oid and q.MaterialId=? and q.OnhandQty>0 ").toString();
+				.append(")pl on pl.OID = l.oid and q.MaterialId=? and q.OnhandQty>0 ").append(sortSql).toString();
 		DataTable locdt = context.getDBManager().execPrepareQuery(locSql, MaterialId);
 		return locdt;
 	}
