@@ -123,8 +123,12 @@ public class NoticePickStrategy implements IServiceProcess<DefaultContext> {
 				BigDecimal baseQty = dtDetail.getNumeric(i,"BasicQty");
 				BigDecimal quantQty = BigDecimal.ZERO;
 				for (int k = 0; k < dtQuant.size(); k++) {
-					// 拣货数量 = 物理库存 + 【补货预计库存】-【出库预计库存】
-					BigDecimal pickQty = dtQuant.getNumeric(k,"OnhandQty").add(dtQuant.getNumeric(k,"ExpectReplenishQty")).subtract(dtQuant.getNumeric(k,"ExpectOutQty"));
+					BigDecimal usedQty = BigDecimal.ZERO;
+					long quantId = TypeConvertor.toLong(dtQuant.getObject(k,"OID"));
+					if(usedQuantCache.containsKey(quantId))
+						usedQty = (BigDecimal)usedQuantCache.get(quantId);
+					// 拣货数量 = 物理库存 + 【补货预计库存】-【出库预计库存】-【已使用】
+					BigDecimal pickQty = dtQuant.getNumeric(k,"OnhandQty").add(dtQuant.getNumeric(k,"ExpectReplenishQty")).subtract(dtQuant.getNumeric(k,"ExpectOutQty")).subtract(usedQty);
 					quantQty = quantQty.add(pickQty);
 				}
 
@@ -147,6 +151,20 @@ public class NoticePickStrategy implements IServiceProcess<DefaultContext> {
 					}
 					else
 						throw new CustomUserException(1, "下推失败：" + sError);
+				}
+				// 记录本行在指定储位中占用的库存数量
+				BigDecimal remainQty = baseQty;
+				for (int k = 0; k < dtQuant.size() && remainQty.compareTo(BigDecimal.ZERO) > 0; k++) {
+					BigDecimal usedQty = BigDecimal.ZERO;
+					long quantId = TypeConvertor.toLong(dtQuant.getObject(k,"OID"));
+					if(usedQuantCache.containsKey(quantId))
+						usedQty = (BigDecimal)usedQuantCache.get(quantId);
+					BigDecimal pickQty = dtQuant.getNumeric(k,"OnhandQty").add(dtQuant.getNumeric(k,"ExpectReplenishQty")).subtract(dtQuant.getNumeric(k,"ExpectOutQty")).subtract(usedQty);
+					if(pickQty.compareTo(BigDecimal.ZERO) > 0){
+						BigDecimal takeQty = pickQty.min(remainQty);
+						usedQuantCache.put(quantId, usedQty.add(takeQty));
+						remainQty = remainQty.subtract(takeQty);
+					}
 				}
 			}
 			else

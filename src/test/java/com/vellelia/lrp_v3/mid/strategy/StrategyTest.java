@@ -99,4 +99,32 @@ class StrategyTest extends WarehouseTest {
 		assertEquals("100001:100002:15:100008:100014:B2 100001:100002:25:100007:100013:B1", rows("select h.OwnerId, l.MaterialId, l.Qty, l.SrcLocationId,"
 				+ " l.DestLocationId, l.SrcBatchNo from LRP_WMTx_H h join LRP_WMTx_L l on l.SOID=h.OID where h.TxTypeCode='302' and h.Status=200 order by l.Qty"));
 	}
+
+	@Test
+	void noticePickCountsStockTakenByAnEarlierLineOnTheSameLocation() throws Throwable {
+		update("insert into LRP_OutboundNotice_H (OID, SOID, No, OwnerId, WarehouseCenterId, PickAllowLack) values (100120, 100120, 'ON-100120', 100001, 1, 0)");
+		update("insert into LRP_OutboundNotice_L (OID, SOID, POID, MaterialId, MaterialUnit, Qty, BasicQty, StoreroomId, StoreareaId, LocationId)"
+				+ " values (100121, 100120, 100120, 100002, 'PCS', 15, 15, 100003, 100005, 100007), (100122, 100120, 100120, 100002, 'PCS', 15, 15, 100003, 100005, 100007)");
+		// S-1 holds 25: the first line takes 15, so the second finds 10
+		assertEquals("下推失败：订单ON-100120中的物料明细PM1使用订单指定储位时存在缺货,缺货数量5.0000", assertThrows(CustomUserException.class,
+				() -> service("LRP_BatchMap", "OutboundNotice-Tx201", "LRP_OutboundNotice", "100120")).getMessage());
+	}
+
+	@Test
+	void replenishmentPutsTheRestOnTheLastLocationFilledWhenTheLastCandidateIsSkipped() throws Throwable {
+		update("insert into LRP_Location (OID, SOID, StoreroomId, StoreareaId, LocTypeId, SortOrder, SpecifyMaterialId, WarehouseCenterId) values (100130, 100130, 100003, 100005, 100004, 10, 0, 2),"
+				+ " (100131, 100131, 100003, 100005, 100004, 11, 0, 2), (100132, 100132, 100003, 100005, 100004, 12, 0, 2), (100133, 100133, 100003, 100005, 100004, 13, 100000, 2)");
+		update("insert into LRP_Quant (OID, SOID, OwnerId, WarehouseCenterId, MaterialId, MaterialStatusId, BatchNo, StoreroomId, StoreareaId, LocationId, OnhandQty, RefLineOID)"
+				+ " values (100134, 100134, 100001, 2, 100002, 100010, 'B3', 100003, 100005, 100130, 60, 3)");
+		update("insert into LRP_ReprenishStrategy_H (OID, SOID, Status, WarehouseCenterId, QuantCheckSql, QuantWhereSql, PickLocCheckSql, PickLocWhereSql, PickLocSortSql)"
+				+ " values (100135, 100135, 200, 2, 'select q.OID from LRP_Quant q', 'q.OnhandQty>0', 'select L.OID from LRP_Location L', 'L.SortOrder>=11', 'L.SortOrder')");
+		update("insert into LRP_MaterialStrategy (OID, SOID, StrategyType, StrategyId, WarehouseCenterId, ReplenishWarningQty, MaxWaitQty) values (100136, 100002, 'NP', 100135, 2, 10, 60)");
+		assertEquals("job NormalReplenishStrategy done", Start.job(host(), "NormalReplenishStrategy", List.of("WarehouseCenterId=2")));
+		// 60 wanted over two free locations of 25 (the third is bound to PM0): 25, then 25 and the other 10
+		String lines = rows("select l.Qty, l.SrcLocationId, l.DestLocationId from LRP_WMTx_H h join LRP_WMTx_L l on l.SOID=h.OID"
+				+ " where h.TxTypeCode='302' and h.WarehouseCenterId=2 order by l.Qty");
+		// removed so that the other replenishment case sees only its own moves
+		update("delete l, h from LRP_WMTx_H h join LRP_WMTx_L l on l.SOID=h.OID where h.TxTypeCode='302' and h.WarehouseCenterId=2");
+		assertEquals("25:100130:100131 35:100130:100132", lines);
+	}
 }
