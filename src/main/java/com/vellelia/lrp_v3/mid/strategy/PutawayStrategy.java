@@ -157,7 +157,8 @@ public class PutawayStrategy implements IServiceProcess<DefaultContext> {
 			    				dtDetail.setNumeric(i, "Qty", dtDetail.getNumeric(i, "BasicQty"));
 		     				}
 	    				}
-		    		}
+		    		} else
+		    			continue;
 	    			dtDetail.setLong(index, "DestStoreroomId", TypeConvertor.toLong(dtLocts.getLong("StoreroomId")));
 	    			dtDetail.setLong(index, "DestStoreareaId", TypeConvertor.toLong(dtLocts.getLong("StoreareaId")));
 	    			dtDetail.setLong(index, "DestLocationId", staticLocationId);	    			
@@ -261,7 +262,8 @@ public class PutawayStrategy implements IServiceProcess<DefaultContext> {
 				    				dtDetail.setNumeric(i, "Qty", dtDetail.getNumeric(i, "BasicQty"));
 			    				}
 		    				}
-			    		}
+			    		} else
+			    			continue;
 		      		    //将分配到的库位赋给物料
 		      		    dtDetail.setLong(index, "DestStoreroomId", emptyLocdt.getLong("StoreroomId"));
 		      		    dtDetail.setLong(index, "DestStoreareaId", emptyLocdt.getLong("StoreareaId"));
