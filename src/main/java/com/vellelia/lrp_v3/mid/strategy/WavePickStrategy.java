@@ -164,9 +164,12 @@ public class WavePickStrategy implements IServiceProcess<DefaultContext> {
 	            BigDecimal quantQty = BigDecimal.ZERO;
 	            for(int k=0;k< dtQuant.size();k++)
 	    	    {
+	    	        long quantID = TypeConvertor.toLong(dtQuant.getObject(k, "OID"));
+	    	        BigDecimal usedQty = usedQuantCache.containsKey(quantID) ? (BigDecimal)usedQuantCache.get(quantID) : BigDecimal.ZERO;
 	    	        BigDecimal pickQty = dtQuant.getNumeric(k, "OnhandQty")
 							.add(dtQuant.getNumeric(k,"ExpectReplenishQty"))
-							.subtract(dtQuant.getNumeric(k, "ExpectOutQty"));
+							.subtract(dtQuant.getNumeric(k, "ExpectOutQty"))
+							.subtract(usedQty);
 	    	        quantQty = quantQty.add(pickQty);
 		           
 	    	    }
@@ -198,6 +201,23 @@ public class WavePickStrategy implements IServiceProcess<DefaultContext> {
 	    				throw new CustomUserException(1, new StringBuilder().append("下推失败：").append(sError).toString());
 	    			}
 	            	
+	            }
+	            //记录本行占用的库存
+	            BigDecimal remainQty = baseQty;
+	            for(int k=0;k< dtQuant.size() && remainQty.compareTo(BigDecimal.ZERO)>0;k++)
+	            {
+	            	long quantID = TypeConvertor.toLong(dtQuant.getObject(k, "OID"));
+	            	BigDecimal usedQty = usedQuantCache.containsKey(quantID) ? (BigDecimal)usedQuantCache.get(quantID) : BigDecimal.ZERO;
+	            	BigDecimal pickQty = dtQuant.getNumeric(k, "OnhandQty")
+							.add(dtQuant.getNumeric(k,"ExpectReplenishQty"))
+							.subtract(dtQuant.getNumeric(k, "ExpectOutQty"))
+							.subtract(usedQty);
+	            	if(pickQty.compareTo(BigDecimal.ZERO)>0)
+	            	{
+	            		BigDecimal takeQty = pickQty.min(remainQty);
+	            		usedQuantCache.put(quantID, usedQty.add(takeQty));
+	            		remainQty = remainQty.subtract(takeQty);
+	            	}
 	            }
 	        }
 	        
