@@ -14,7 +14,7 @@ public class LRP_DeletePolygon implements IExtService {
 		
 		long polygonoid = TypeConvertor.toLong(paras.get(0));
 		
-		String deleteSql = "delete h,l from LRP_Polygon_H h,LRP_Polygon_L l where h.oid=l.soid and h.oid=?";
+		String deleteSql = "delete h,l from LRP_Polygon_H h left join LRP_Polygon_L l on h.oid=l.soid where h.oid=?";
 		context.getDBManager().execPrepareUpdate(deleteSql, new Object[]{polygonoid});
 		
 		return null;
