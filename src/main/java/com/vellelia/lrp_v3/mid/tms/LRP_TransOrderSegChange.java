@@ -51,6 +51,7 @@ public class LRP_TransOrderSegChange implements IExtService {
 		// stored segments whose pair still is.
 		DataTable oldseg=diff.get("firsthave");
 		DataTable allseg=diff.get("allhave");
+		DataTable newseg=diff.get("secondhave");
 		
 		// OIDs of stored segments to keep; only the keys are read.
 		Map<Long,Long> mapall=new HashMap<Long,Long>();
@@ -72,16 +73,16 @@ public class LRP_TransOrderSegChange implements IExtService {
 		}
 		
 		
-		dtSegsrc.beforeFirst();	
-		while (dtSegsrc.next())
+		newseg.beforeFirst();	
+		while (newseg.next())
 		{
-			// Submitted rows whose OID is not a kept one are appended; their OID is copied too,
-			// since insertDetail skips only Status, SEQUENCE and canedit.
-			if (!mapall.containsKey(dtSegsrc.getLong("OID")))
+			// Submitted rows whose station pair is not stored and whose OID is not a kept one are
+			// appended; their OID is copied too, since insertDetail skips only Status, SEQUENCE and canedit.
+			if (!mapall.containsKey(newseg.getLong("OID")))
 			{
 				dtSegDetail.afterLast();
 				dtSegDetail.insert();
-				insertDetail(dtSegDetail,dtSegsrc);
+				insertDetail(dtSegDetail,newseg);
 			}
 	
 		}
@@ -91,9 +92,9 @@ public class LRP_TransOrderSegChange implements IExtService {
 				
 			   dtSegsrc.setFilter("");
 			   dtSegsrc.filter();
-		  		// SEQUENCE comes from the submitted row with the same OID and station pair; a row
-		  		// with no such match keeps its stored value.
-		  		dtSegsrc.setFilter(  "LRP_TransportSeg_L.OID=="+dtSegDetail.getLong("OID")+ " && LRP_TransportSeg_L.SendOrgId=="+dtSegDetail.getLong("SendOrgId")+" && LRP_TransportSeg_L.DestOrgId=="+dtSegDetail.getLong("DestOrgId"));				
+		  		// SEQUENCE comes from the submitted row with the same station pair; a row with no
+		  		// such match keeps its stored value.
+		  		dtSegsrc.setFilter(  "LRP_TransportSeg_L.SendOrgId=="+dtSegDetail.getLong("SendOrgId")+" && LRP_TransportSeg_L.DestOrgId=="+dtSegDetail.getLong("DestOrgId"));				
 			  		dtSegsrc.filter();	
 					if(dtSegsrc.first())
 					{
@@ -152,7 +153,7 @@ public class LRP_TransOrderSegChange implements IExtService {
 		while(dtSeg.next())
 		{
 			// rowindex is the 1-based position after sorting and is the number shown in the
-			// messages.
+			// messages; a broken chain names the row before it.
 			rowindex=rowindex + 1;
 			if(dtSeg.isFirst())
 			{
@@ -216,7 +217,7 @@ public class LRP_TransOrderSegChange implements IExtService {
 							"\u5206\u6bb5\u660e\u7ec6\u4e2d\u7b2c");
 					String errormsg2 = MultilingualUtil.getLocaleString(context,"ErrorMessage","Error0022",
 							"\u6761\u660e\u7ec6\u7684\u5230\u7ad9\u548c\u4e0b\u4e00\u6761\u660e\u7ec6\u7684\u53d1\u7ad9\u4e0d\u4e00\u81f4\u3002");
-					throw new CustomUserException(1, errormsg1 + rowindex + errormsg2);
+					throw new CustomUserException(1, errormsg1 + (rowindex - 1) + errormsg2);
 				}
 				tmporg = dtSeg.getLong("DestOrgId");
 			}
