@@ -51,7 +51,8 @@ public class LRP_TransportJobUnit implements IExtService{
 			try {
 			tjStatus = context.getDBManager().execPrepareQuery(checkStatus);
 			} catch (SQLException e) {
-				e.printStackTrace();
+				String errormsg = MultilingualUtil.getLocaleString(context, "ErrorMessage", "Error0098","作业单查询时报错,执行sql如下：");
+				throw new CustomUserException(1,errormsg+checkStatus);
 			}
 			int status = tjStatus.getInt(0, "Status");
 			if(status != 200) {
@@ -101,6 +102,9 @@ public class LRP_TransportJobUnit implements IExtService{
 			}
 		}
 
+		if(otherOID.isEmpty()){//没有需要合并的子单
+			return null;
+		}
 		curMaterialDtl = "select SOID, OID, RefOID, MaterialId, Qty, Weight, Cubage, ShipQty, SignQty, RejectQty, AbnormalQty from LRP_TransportJobMat_L where SOID = '"+curOID+"'";
 	
 		LoadData load = new LoadData("LRP_TransportJob",curOID);

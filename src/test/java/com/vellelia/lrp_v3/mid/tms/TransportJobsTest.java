@@ -84,6 +84,20 @@ public class TransportJobsTest extends HostTest {
 		assertEquals("40070", query("select group_concat(OID) s from LRP_TransportJob_H where OrderNo='TO40050'").getString("s"));
 		Throwable e = assertThrows(CustomUserException.class, () -> serviceOn(order("", "0>10", "10>1"), "LRP_TransOrderSegChange", 40050));
 		assertEquals("分段调整明细不能小于3段，请确认！", e.getMessage());
+		e = assertThrows(CustomUserException.class, () -> serviceOn(order("", "0>10", "10>15", "16>20", "20>1"), "LRP_TransOrderSegChange", 40050));
+		assertEquals("分段明细中第2条明细的到站和下一条明细的发站不一致。", e.getMessage());
+		insertOrder(40120, 200, 2, "0>10", "10>20", "20>1");
+		insertJob(40130, 40120, 40122, 200);
+		assertNull(serviceOn("{\"dataObject\":\"LRP_TransportOrder\",\"OID\":40120,\"tables\":{\"LRP_TransportSeg_L\":[{\"OID\":40122,"
+				+ "\"_deleted\":true},{\"Sequence\":2,\"SendOrgId\":10,\"DestOrgId\":20}]}}", "LRP_TransOrderSegChange", 40120));
+		assertEquals("40121:0>10,40122:10>20,40123:20>1", query("select group_concat(concat(OID,':',SendOrgId,'>',DestOrgId) order by Sequence) s"
+				+ " from LRP_TransportSeg_L where SOID=40120").getString("s"));
+		assertEquals(1L, query("select count(*) n from LRP_TransportJob_H where OID=40130").getLong("n"));
+		assertNull(serviceOn("{\"dataObject\":\"LRP_TransportOrder\",\"OID\":40120,\"tables\":{\"LRP_TransportSeg_L\":[{\"OID\":40122,\"_deleted\":true},"
+				+ "{\"OID\":40123,\"_deleted\":true},{\"Sequence\":2,\"SendOrgId\":10,\"DestOrgId\":15},{\"Sequence\":3,\"SendOrgId\":15,\"DestOrgId\":20},"
+				+ "{\"Sequence\":4,\"SendOrgId\":20,\"DestOrgId\":1}]}}", "LRP_TransOrderSegChange", 40120));
+		assertEquals("1:0>10,2:10>15,3:15>20,4:20>1", query("select group_concat(concat(Sequence,':',SendOrgId,'>',DestOrgId) order by Sequence, OID) s"
+				+ " from LRP_TransportSeg_L where SOID=40120").getString("s"));
 	}
 
 	@Test
@@ -123,6 +137,7 @@ public class TransportJobsTest extends HostTest {
 		insertJob(40230, 0, 0, 710, "1:1");
 		assertEquals("只有状态是已确认的运输作业单才允许进行合并。", assertThrows(CustomUserException.class,
 				() -> service("LRP_TransportJobUnit", 40200, "40200,40230")).getMessage());
+		assertNull(service("LRP_TransportJobUnit", 40200, "40200"));
 		assertNull(service("LRP_TransportJobUnit", 40200, "40210,40200,40220"));
 		assertEquals("1:9.0000:9.0000,2:13.0000:13.0000,3:6.0000:6.0000", query("select group_concat(concat(RefOID,':',Qty,':',Weight)"
 				+ " order by RefOID) s from LRP_TransportJobMat_L where SOID=40200").getString("s"));
