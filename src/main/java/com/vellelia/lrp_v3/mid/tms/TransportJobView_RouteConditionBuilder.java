@@ -21,8 +21,9 @@ public class TransportJobView_RouteConditionBuilder extends AbstractConditionBui
 		try{
 			dt = dbManager.execPrepareQuery(sql);
 		} catch (Throwable e) {
-			// On a query error the filter is empty and para is left as it was.
-			return "";
+			// On a query error para is cleared and the error is passed on.
+			para = null;
+			throw new RuntimeException(e);
 		}
 		String where = "";
 		para = new ArrayList<Object>();
