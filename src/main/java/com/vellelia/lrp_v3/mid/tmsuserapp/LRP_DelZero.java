@@ -42,11 +42,11 @@ public class LRP_DelZero extends BaseMidFunctionImpl {
 			dtType.setNumeric(i, "TruckLength", new BigDecimal(length));
 			dtType.setNumeric(i, "TruckWidth", new BigDecimal(width));
 			dtType.setNumeric(i, "TruckHeight", new BigDecimal(height));
-			dtType.setNumeric(i, "loadWeight", new BigDecimal(weight));
-			dtType.setNumeric(i, "loadCubage", new BigDecimal(cubage));
-			dtType.setNumeric(i, "firstMileage", new BigDecimal(mileage));
-			dtType.setNumeric(i, "firstPrice", new BigDecimal(price));
-			dtType.setNumeric(i, "additionalMileagePrice", new BigDecimal(mileagePrice));
+			dtType.setNumeric(i, "LoadWeight", new BigDecimal(weight));
+			dtType.setNumeric(i, "LoadCubage", new BigDecimal(cubage));
+			dtType.setNumeric(i, "FirstMileage", new BigDecimal(mileage));
+			dtType.setNumeric(i, "FirstPrice", new BigDecimal(price));
+			dtType.setNumeric(i, "AdditionalMileagePrice", new BigDecimal(mileagePrice));
 		}
 		return true;
 	}
