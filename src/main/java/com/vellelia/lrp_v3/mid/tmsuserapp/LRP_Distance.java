@@ -156,8 +156,7 @@ public class LRP_Distance implements IExtService{
 								distance2=Map.getDistancebyDirection(origin, destination);
 								distance1=distance1.add(distance2);
 								distance2= Map.getDistancebyDirection(destination, destination2);
-								distance1=distance1.add(distance2);
-								distance=distance1;
+								distance=distance1.add(distance2);
 							}
 						}
 					}
