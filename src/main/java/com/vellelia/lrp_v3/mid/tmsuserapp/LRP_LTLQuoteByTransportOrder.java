@@ -12,6 +12,7 @@ import com.vellelia.yigo.struct.document.Document;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.regex.Pattern;
 
 /**
  * 根据当前运输订单，寻找到对应的零担和干线运费报价单，并根据体积和重量生成相应的费用明细。
@@ -57,8 +58,8 @@ public class LRP_LTLQuoteByTransportOrder implements IExtService {
         for (int i = 0; i < dtQuote.size(); i++) {
             // 第4步：如果有多个符合的零担和干线运费报价单，那么，按照当前运输订单的收货方区县和运费报价单的受限目的地区县进行比较，按查询出来的先后顺序，寻找到“报价单的受限目的地区县”中，“包含”有“运输订单的收货方区县”的那个报价单。
             String EndDistrictId = dtQuote.getString(i, "EndDistrictId");
-            // The id also matches inside a longer number.
-            if (EndDistrictId.indexOf(DistrictId) >= 0) {
+            // The id matches only as a whole number, not inside a longer one.
+            if (Pattern.compile("(?<!\\d)" + Pattern.quote(DistrictId) + "(?!\\d)").matcher(EndDistrictId).find()) {
                 Long OID = dtQuote.getLong(i, "OID");
                 // 第5步：运输物料明细中，分别对体积进行判断，确定出报价金额，并将报价金额写入“运费”字段。
                 SetQuote(context, OID, dtDetail, IsDeliveryFee, false);

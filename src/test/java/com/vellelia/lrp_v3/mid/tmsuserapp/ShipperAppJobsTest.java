@@ -187,6 +187,7 @@ class ShipperAppJobsTest extends HostTest {
 				+ "'LRP_TransportMaterial_L':[{'Weight':1200,'Cubage':8.5},{'Weight':100,'Cubage':1}]}}";
 		assertEquals("425|80||120|80|", fees((Document) serviceOn(order, "LRP_LTLQuoteByTransportOrder")));
 		assertEquals("425|80|85|120|80|10", fees((Document) serviceOn(order.replace("110105", "110999"), "LRP_LTLQuoteByTransportOrder")));
+		assertEquals("425|80|85|120|80|10", fees((Document) serviceOn(order.replace("110105", "10108"), "LRP_LTLQuoteByTransportOrder")));
 	}
 
 	@Test
