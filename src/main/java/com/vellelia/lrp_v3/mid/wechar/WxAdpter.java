@@ -154,11 +154,11 @@ public abstract class WxAdpter{
 	/**
 	 * Wraps the XML with the configured token, key and app id, using the current time in
 	 * milliseconds as timestamp and a fixed nonce. On AesException it prints the stack trace and
-	 * returns null.
+	 * returns an empty string.
 	 */
 	private String encryptMsg(String srcXML) 
 	{
-		String result=null;
+		String result="";
 		try {
 			result= Utils.encryptMsg(Utils.WX_TOKEN, Utils.AES_KEY, Utils.APP_ID, srcXML, String.valueOf(System.currentTimeMillis()), "samplenonce");
 		} catch (AesException e) {			
