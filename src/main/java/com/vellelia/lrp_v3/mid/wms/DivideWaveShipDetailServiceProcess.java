@@ -7,6 +7,7 @@ import com.vellelia.yigo.struct.datatable.DataTable;
 import com.vellelia.yigo.struct.document.Document;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -95,11 +96,11 @@ public  class DivideWaveShipDetailServiceProcess implements IServiceProcess<Defa
 					        dtDetail.setNumeric(i, "BasicQty", PickQty.subtract(Qty));
 					        
 							// In packing units Qty = BasicQty / PackingQty, e.g. 30 / 10 = 3.
-							// Divide without a scale throws ArithmeticException for a
-							// non-terminating quotient such as 10 / 3.
+							// The divide uses a bounded precision, so a non-terminating
+							// quotient such as 10 / 3 is rounded.
 							if(dtDetail.getString(i, "MaterialUnit").equals(OrderDetail.getString(j, "PackingUnit"))){
-								dtDetail.setNumeric(i-1, "Qty", dtDetail.getNumeric(i-1, "BasicQty").divide(OrderDetail.getNumeric(j, "PackingQty")));
-								dtDetail.setNumeric(i, "Qty", dtDetail.getNumeric(i, "BasicQty").divide(OrderDetail.getNumeric(j, "PackingQty")));
+								dtDetail.setNumeric(i-1, "Qty", dtDetail.getNumeric(i-1, "BasicQty").divide(OrderDetail.getNumeric(j, "PackingQty"), MathContext.DECIMAL128));
+								dtDetail.setNumeric(i, "Qty", dtDetail.getNumeric(i, "BasicQty").divide(OrderDetail.getNumeric(j, "PackingQty"), MathContext.DECIMAL128));
 							}else{
 								dtDetail.setNumeric(i-1, "Qty", dtDetail.getNumeric(i-1, "BasicQty"));
 								dtDetail.setNumeric(i, "Qty", dtDetail.getNumeric(i, "BasicQty"));
