@@ -226,9 +226,6 @@ public class LRP_KittingSerialPreSave extends BaseMidFunctionImpl {
 					throw new CustomUserException(1, errormsg + errorSerials);
 				}
 			} else {
-				if (dtSerials.size() > allSerialsMap.size())
-					return;
-
 				errorSerials = "";
 				for (String eSerial : allSerialsMap.keySet()) {
 					b = false;

@@ -20,6 +20,7 @@ class WarehouseJobsTest extends WarehouseTest {
 		update("insert into LRP_InboundNotic_L (OID, SOID, POID, MaterialId, BatchNo, Qty, BasicQty, MaterialUnit)"
 				+ " values (90101, 90100, 90100, 90002, 'B1', 3, 30, 'BOX'), (90103, 90102, 90102, 90003, 'B2', 5, 5, 'PCS')");
 		assertEquals("", service("LRP_BatchMap", "InboundNotice-Tx101", "LRP_InboundNotice", "90100,90102"));
+		assertEquals("", service("LRP_BatchMap", "InboundNotice-Tx101", "LRP_InboundNotice", ""));
 		assertEquals("101:101:100:90001:90101:90100:90101:IN100:InboundNotice-Tx101:B1:30:10 101:101:100:90001:90103:90102:90103:IN102:InboundNotice-Tx101:B2:5:10",
 				rows("select h.TxTypeCode, h.TxTypeId, h.Status, h.OwnerId, l.SrcOID, l.SrcRefSOID, l.SrcRefLineOID, l.SrcRefOrderNo, l.MapKey,"
 						+ " l.DestBatchNo, l.BasicQty, l.Status LS from LRP_WMTx_H h join LRP_WMTx_L l on l.SOID=h.OID where h.NoticeNo like 'IN10%' order by h.NoticeNo"));
@@ -37,6 +38,22 @@ class WarehouseJobsTest extends WarehouseTest {
 		assertEquals("", service("LRP_BatchMap", "Tx202-Tx211", "LRP_WMTx", "90210"));
 		assertEquals("90211:OUT200:10:90010 90212:OUT200:20:90010 90212:OUT202:5:90010", rows("select l.SrcOID, l.SrcRefOrderNo, l.BasicQty,"
 				+ " l.SrcLocationId from LRP_WMTx_L l join LRP_WMTx_H h on h.OID=l.SOID where h.NoticeNo='W204' and h.TxTypeCode='211' order by l.OID"));
+	}
+
+	@Test
+	void waveShipMapSplitsAPackLineIntoPartPacks() throws Throwable {
+		base();
+		update("insert into LRP_OutboundNotice_H (OID, SOID, No, Status) values (90220, 90220, 'OUT220', 300), (90222, 90222, 'OUT222', 300)");
+		update("insert into LRP_OutboundNotice_L (OID, SOID, POID, MaterialId, Qty, BasicQty, MaterialUnit)"
+				+ " values (90221, 90220, 90220, 90003, 10, 10, 'PCS'), (90223, 90222, 90222, 90003, 14, 14, 'PCS')");
+		update("insert into LRP_Wave_H (OID, SOID, No) values (90224, 90224, 'W224')");
+		update("insert into LRP_Wave_Notice_L (OID, SOID, POID, NoticeLineSOID) values (90225, 90224, 90224, 90220), (90226, 90224, 90224, 90222)");
+		tx(90230, "202", "W224", "90231:90003:24");
+		update("update LRP_WMTx_L set MaterialUnit='BOX', Qty=2 where OID=90231");
+		assertEquals("", service("LRP_BatchMap", "Tx202-Tx211", "LRP_WMTx", "90230"));
+		// 2 boxes of 12 over notice lines of 10 and 14
+		assertEquals("OUT220:10:0.833 OUT222:14:1.167", rows("select l.SrcRefOrderNo, l.BasicQty, l.Qty from LRP_WMTx_L l"
+				+ " join LRP_WMTx_H h on h.OID=l.SOID where h.NoticeNo='W224' and h.TxTypeCode='211' order by l.OID"));
 	}
 
 	@Test
@@ -116,6 +133,17 @@ class WarehouseJobsTest extends WarehouseTest {
 				() -> formula("LRP_KittingSerialPreSave", String.format(doc, 2, 3, "S701"))).getMessage());
 		assertEquals("保存失败，输入的以下序列号已经存在于库存序列号表中：S700", assertThrows(CustomUserException.class,
 				() -> formula("LRP_KittingSerialPreSave", String.format(doc, 2, 2, "S701"))).getMessage());
+	}
+
+	@Test
+	void kittingOutboundSerialsAreCheckedWhenStockHoldsMoreRowsThanSerials() throws Throwable {
+		base();
+		update("insert into LRP_SerialQuant (OID, SOID, SerialNo, MaterialId, Qty) values (90710, 90710, 'S710', 90003, 1), (90711, 90711, 'S710', 90002, 1), (90712, 90712, 'S711', 90002, 1)");
+		String doc = "{'dataObject':'LRP_WMTxKitting','tables':{'LRP_WMTx_H1':[{'Status':100}],'LRP_WMTx_L1':[{'OID':1,'MaterialId':90003,'BasicQty':2}],"
+				+ "'LRP_WMTxSerial_L1':[{'OID':2,'POID':1,'SerialNo':'S710','Qty':1},{'OID':3,'POID':1,'SerialNo':'S711','Qty':1}]}}";
+		// three stock rows for two serials; S711 is stocked under M1 only
+		assertEquals("对应物料序列号'S711'在库存中不存在。", assertThrows(CustomUserException.class,
+				() -> formula("LRP_KittingSerialPreSave", doc)).getMessage());
 	}
 
 	@Test
