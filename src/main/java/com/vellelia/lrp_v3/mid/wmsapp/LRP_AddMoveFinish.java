@@ -152,6 +152,7 @@ public class LRP_AddMoveFinish implements IExtService {
 				WMTxDBdt.setString("MaterialUnit", TypeConvertor.toString(materialBasicUnit.getObject("BasicUnit")));
 			}
 
+			savedocs.clear();
 			savedocs.add(WMTxDB);
 			saveTJ(nContext, savedocs);
 			for (Document doc : savedocs) {
