@@ -154,7 +154,7 @@ public class LRP_CopyAndInsertRow implements IExtService {
 			locationDt = context.getDBManager().execPrepareQuery(locationCheckSql, code);
 		} catch (Throwable e) {
 			e.printStackTrace();
-			return;
+			throw e;
 		}
 		if (locationDt == null || locationDt.size() == 0) {
 			int index = i+1;
@@ -173,6 +173,7 @@ public class LRP_CopyAndInsertRow implements IExtService {
 			dtMaterial = context.getDBManager().execPrepareQuery(basicUnitsql);
 		} catch (Throwable e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		final String packingUnit = TypeConvertor.toString(dtMaterial.getString(0, "PackingUnit"));
 		if (basicUnit.equals(packingUnit)) {
