@@ -130,7 +130,7 @@ public class LRP_InspectCopyAndInsertRow implements IExtService {
 					// first result row is used.
 					newDtLine = context.getDBManager().execPrepareQuery(SrcDtLineSql, srcOID);
 				} catch (Throwable e) {
-					e.printStackTrace();
+					throw e;
 				}
 				
 				// The copy keeps the source line's other fields; only the status, Qty and BasicQty
@@ -225,7 +225,7 @@ public class LRP_InspectCopyAndInsertRow implements IExtService {
 		try {
 			dtMaterial = context.getDBManager().execPrepareQuery(basicUnitsql, materialId);
 		} catch (Throwable e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 		// 单位如果是包装单位,需要计算基本数量。
@@ -245,7 +245,7 @@ public class LRP_InspectCopyAndInsertRow implements IExtService {
 		try {
 			dtMaterialStatus = context.getDBManager().execPrepareQuery(materialStatusIDSql, materialStatusCode);
 		} catch (Throwable e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		
 		Long MaterialStatusID = dtMaterialStatus.getLong(0, "OID");
