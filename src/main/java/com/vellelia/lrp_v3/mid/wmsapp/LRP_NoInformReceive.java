@@ -59,10 +59,10 @@ public class LRP_NoInformReceive implements IExtService {
 		for (int i = 0; i < dt.size(); i++) {
 			// append makes the new line current; the unindexed setters below fill it.
 			dtDetail.append();
-			sql = "select * from LRP_Quant";
-			// This unfiltered query runs once per source row. The destination attributes below
-			// always read row index 1 of its result, so every line gets the same values.
-			DataTable dtQuant = context.getDBManager().execPrepareQuery(sql);
+			sql = "select * from LRP_Quant where MaterialId=?";
+			// This query runs once per source row and reads stock of that row's material. The
+			// destination attributes below are read from its first row, when one exists.
+			DataTable dtQuant = context.getDBManager().execPrepareQuery(sql, dt.getLong(i, "MaterialId"));
 			
 			dtDetail.setLong("MaterialId", dt.getLong(i, "MaterialId"));
 			dtDetail.setNumeric("Qty", dt.getNumeric(i, "Qty"));
@@ -71,31 +71,33 @@ public class LRP_NoInformReceive implements IExtService {
 			dtDetail.setString("MaterialUnit", dt.getString(i, "MaterialUnit"));
 			dtDetail.setInt("Status", 90);				// 单据行的状态值
 			dtDetail.setString("DestBatchNo", dt.getString(i, "DestBatchNo"));
-			dtDetail.setDateTime("DestManufDate", dtQuant.getDateTime(1, "ManufDate"));
-			dtDetail.setDateTime("DestExpireDate", dtQuant.getDateTime(1, "ExpireDate"));
-			dtDetail.setDateTime("DestRecvDate", dtQuant.getDateTime(1, "RecvDate"));
-			dtDetail.setLong("DestProjectId", dtQuant.getLong(1, "ProjectId"));
-			dtDetail.setString("DestStrUserDef1", dtQuant.getString(1, "StrUserDef1"));
-			dtDetail.setString("DestStrUserDef2", dtQuant.getString(1, "StrUserDef2"));
-			dtDetail.setString("DestStrUserDef3", dtQuant.getString(1, "StrUserDef3"));
-			dtDetail.setString("DestStrUserDef4", dtQuant.getString(1, "StrUserDef4"));
-			dtDetail.setString("DestStrUserDef5", dtQuant.getString(1, "StrUserDef5"));
-			dtDetail.setLong("DestDictUserDef1", dtQuant.getLong(1, "DictUserDef1"));
-			dtDetail.setLong("DestDictUserDef2", dtQuant.getLong(1, "DictUserDef2"));
-			dtDetail.setLong("DestDictUserDef3", dtQuant.getLong(1, "DictUserDef3"));
-			dtDetail.setLong("DestDictUserDef4", dtQuant.getLong(1, "DictUserDef4"));
-			dtDetail.setLong("DestDictUserDef5", dtQuant.getLong(1, "DictUserDef5"));
-			dtDetail.setDateTime("DestDateUserDef1", dtQuant.getDateTime(1, "DateUserDef1"));
-			dtDetail.setDateTime("DestDateUserDef2", dtQuant.getDateTime(1, "DateUserDef2"));
-			dtDetail.setNumeric("DestNumUserDef1", dtQuant.getNumeric(1, "NumUserDef1"));
-			dtDetail.setNumeric("DestNumUserDef2", dtQuant.getNumeric(1, "NumUserDef2"));			
-			dtDetail.setNumeric("DestNumUserDef3", dtQuant.getNumeric(1, "NumUserDef3"));
-			dtDetail.setLong("DestMaterialStatusId", dtQuant.getLong(1, "MaterialStatusId"));
-			dtDetail.setLong("DestStoreroomId", dtQuant.getLong(1, "StoreroomId"));
-			dtDetail.setLong("DestStoreareaId", dtQuant.getLong(1, "StoreareaId"));
-			dtDetail.setLong("DestLocationId", dtQuant.getLong(1, "LocationId"));	
-			dtDetail.setString("DestHandingUnitNo", dtQuant.getString(1, "HandingUnitNo"));
-			dtDetail.setLong("DestRefLineOID", dtQuant.getLong(1, "RefLineOID"));			
+			if (dtQuant.size() > 0) {
+				dtDetail.setDateTime("DestManufDate", dtQuant.getDateTime(0, "ManufDate"));
+				dtDetail.setDateTime("DestExpireDate", dtQuant.getDateTime(0, "ExpireDate"));
+				dtDetail.setDateTime("DestRecvDate", dtQuant.getDateTime(0, "RecvDate"));
+				dtDetail.setLong("DestProjectId", dtQuant.getLong(0, "ProjectId"));
+				dtDetail.setString("DestStrUserDef1", dtQuant.getString(0, "StrUserDef1"));
+				dtDetail.setString("DestStrUserDef2", dtQuant.getString(0, "StrUserDef2"));
+				dtDetail.setString("DestStrUserDef3", dtQuant.getString(0, "StrUserDef3"));
+				dtDetail.setString("DestStrUserDef4", dtQuant.getString(0, "StrUserDef4"));
+				dtDetail.setString("DestStrUserDef5", dtQuant.getString(0, "StrUserDef5"));
+				dtDetail.setLong("DestDictUserDef1", dtQuant.getLong(0, "DictUserDef1"));
+				dtDetail.setLong("DestDictUserDef2", dtQuant.getLong(0, "DictUserDef2"));
+				dtDetail.setLong("DestDictUserDef3", dtQuant.getLong(0, "DictUserDef3"));
+				dtDetail.setLong("DestDictUserDef4", dtQuant.getLong(0, "DictUserDef4"));
+				dtDetail.setLong("DestDictUserDef5", dtQuant.getLong(0, "DictUserDef5"));
+				dtDetail.setDateTime("DestDateUserDef1", dtQuant.getDateTime(0, "DateUserDef1"));
+				dtDetail.setDateTime("DestDateUserDef2", dtQuant.getDateTime(0, "DateUserDef2"));
+				dtDetail.setNumeric("DestNumUserDef1", dtQuant.getNumeric(0, "NumUserDef1"));
+				dtDetail.setNumeric("DestNumUserDef2", dtQuant.getNumeric(0, "NumUserDef2"));
+				dtDetail.setNumeric("DestNumUserDef3", dtQuant.getNumeric(0, "NumUserDef3"));
+				dtDetail.setLong("DestMaterialStatusId", dtQuant.getLong(0, "MaterialStatusId"));
+				dtDetail.setLong("DestStoreroomId", dtQuant.getLong(0, "StoreroomId"));
+				dtDetail.setLong("DestStoreareaId", dtQuant.getLong(0, "StoreareaId"));
+				dtDetail.setLong("DestLocationId", dtQuant.getLong(0, "LocationId"));
+				dtDetail.setString("DestHandingUnitNo", dtQuant.getString(0, "HandingUnitNo"));
+				dtDetail.setLong("DestRefLineOID", dtQuant.getLong(0, "RefLineOID"));
+			}
 		}
 		
 		System.out.println("context========" + context);
