@@ -82,6 +82,7 @@ public class LRP_PutawayByReceive implements IExtService   {
 			}
 		}	
 		// 修改与增加商品line信息
+		int mappedRows = dtDetail.size();
 		for (int j = 0; j < dt.size(); j++) {
 			//修改
 			Long LineOID = dt.getLong(j,"LineOID");
@@ -94,6 +95,7 @@ public class LRP_PutawayByReceive implements IExtService   {
 				for(int coli=0;coli<colCount;coli++) {					
 					dtDetail.setObject(dtDetail.size()-1, coli, dtDetail.getObject(0, coli));
 				}
+				dtDetail.setObject(dtDetail.size()-1,"OID",null);
 				dtDetail.setNumeric(dtDetail.size()-1,"Qty",dt.getNumeric(j,"Qty"));
 				String sql = "select m.BasicUnit,m.PackingUnit,m.PackingQty,m.Code from LRP_Material m";
 				sql += " where m.OID="+dt.getLong(j,"MaterialId");
@@ -133,7 +135,7 @@ public class LRP_PutawayByReceive implements IExtService   {
 			}
 			// Lines that came from the source are matched by SrcOID and get the caller's quantity,
 			// batch and location, recomputed in the same way as new lines.
-			for (int i = 0; i < dtDetail.size(); i++) {
+			for (int i = 0; i < mappedRows; i++) {
 					Long srcOID = dtDetail.getLong(i,"SrcOID");
 					if(srcOID.equals(LineOID)) {
 						dtDetail.setObject(i,"Qty",dt.getNumeric(j,"Qty"));
