@@ -94,6 +94,7 @@ public class LRP_PutawayFinish implements IExtService{
 			}
 		}
 
+		int mappedRows=dtDetail.size();
 		for (int j=0; j < dt.size(); j++){
 			Long lineOid=dt.getLong(j, "LineOID");
 			// A LineOID of 0 means a line with no source row. It gets a new detail row that copies
@@ -149,7 +150,7 @@ public class LRP_PutawayFinish implements IExtService{
 			} 
 
 			// Existing detail rows are matched to the submitted line through SrcRefLineOID.
-			for (int i = 0; i<dtDetail.size(); i++){
+			for (int i = 0; i<mappedRows; i++){
 				Long srcOID = dtDetail.getLong(i, "SrcRefLineOID");
 				if(srcOID.equals(lineOid)){
 					dtDetail.setNumeric(i, "Qty", dt.getNumeric(j, "Qty"));
