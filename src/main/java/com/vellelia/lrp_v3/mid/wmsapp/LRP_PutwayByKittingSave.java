@@ -75,6 +75,13 @@ public class LRP_PutwayByKittingSave implements IExtService {
 				        newDtLine = context.getDBManager().execPrepareQuery(SrcDtLineSql, new Object[] { refLineOID });
 				} catch (Throwable e) {
 				        e.printStackTrace();
+				        throw e;
+				}
+				if (newDtLine.size() == 0) {
+					int index = i + 1;
+					String errormsg1 = MultilingualUtil.getLocaleString(context, "ErrorMessage", "Error0129", "第");
+					String errormsg2 = MultilingualUtil.getLocaleString(context, "ErrorMessage", "Error0239", "行在库存中不存在！");
+					throw new CustomUserException(1, errormsg1 + index + errormsg2);
 				}
 				// The entered quantity replaces the quant's on-hand quantity so that it becomes
 				// the detail's AddQty. For example, a quant of 50 with 20 entered gives AddQty 20.
@@ -102,6 +109,7 @@ public class LRP_PutwayByKittingSave implements IExtService {
 			        locationDt = context.getDBManager().execPrepareQuery(locationCheckSql, new Object[] { locCode });
 			} catch (Throwable e) {
 			        e.printStackTrace();
+			        throw e;
 			}
 			Long locationId = locationDt.getLong(0, "oid");
 			Long storeareaId = locationDt.getLong(0, "StoreareaId");
@@ -152,6 +160,7 @@ public class LRP_PutwayByKittingSave implements IExtService {
 		        warehouseTxType = context.getDBManager().execPrepareQuery(typeSql, new Object[] { "114" });
 		} catch (Throwable e) {
 		        e.printStackTrace();
+		        throw new RuntimeException(e);
 		}
 
 		dtHead.setLong(0, "OwnerId", kittingHead.getLong(0, "OwnerId"));
@@ -215,6 +224,7 @@ public class LRP_PutwayByKittingSave implements IExtService {
 		        locationDt = context.getDBManager().execPrepareQuery(locationCheckSql, new Object[] { code });
 		} catch (Throwable e) {
 		        e.printStackTrace();
+		        throw e;
 		}
 		if (locationDt == null || locationDt.size() == 0) {
 		        int index = i + 1;

@@ -209,4 +209,48 @@ class WarehouseAppTest extends WarehouseTest {
 		assertEquals("900:113:3:P970:90007:90008:90971:90", tx("h.Status, h.TxTypeId, l.Qty, l.DestBatchNo, l.SrcLocationId, l.DestLocationId,"
 				+ " l.SrcRefLineOID, l.Status LS", "h.WarehouseKeeperId=90973"));
 	}
+
+	@Test
+	void receiveWithoutNoticeTakesNoAttributesFromStockOfOtherMaterials() throws Throwable {
+		quant(90892, 90002, "B892", 90008, 90005, 1, 90893);
+		quant(90894, 90002, "B894", 90008, 90005, 1, 90893);
+		update("insert into LRP_Material (OID, SOID, Code, BasicUnit) values (90895, 90895, 'M895', 'PCS')");
+		assertEquals(true, serviceOn("{'dataObject':'LRP_AppReceive','tables':{'LRP_WMTx_TXL':[{'MaterialId':90895,'Qty':4,'MaterialUnit':'PCS'}]}}",
+				"LRP_NoInformReceive", "OW1", "OWN895", 1, 6));
+		assertEquals("90895:4:null:null:null", tx("l.MaterialId, l.Qty, l.DestLocationId, l.DestStoreareaId, l.DestRefLineOID", "h.OwnerNo='OWN895'"));
+	}
+
+	@Test
+	void putawayByReceiveKeepsANewLineSubmittedBeforeItsSourceLine() throws Throwable {
+		tx(90915, "101", "N915", "90916:90002:3");
+		assertEquals(true, serviceOn("{'dataObject':'LRP_AppPutaway','tables':{'LRP_WMTx_LTX':[{'LineOID':0,'MaterialId':90002,'Qty':1,"
+				+ "'DestBatchNo':'P0','LocationCode':'L-RA'},{'LineOID':90916,'MaterialId':90002,'Qty':2,'DestBatchNo':'P1','LocationCode':'L-ST'}]}}",
+				"LRP_PutawayByReceive", 90915, 6, "101"));
+		assertEquals("90916:2:P1:90008 90916:1:P0:90007", tx("l.SrcOID, l.Qty, l.DestBatchNo, l.DestLocationId", "h.NoticeNo='N915' and h.TxTypeCode='111'"));
+	}
+
+	@Test
+	void putawayFinishKeepsANewLineSubmittedBeforeTheQuantLine() throws Throwable {
+		quant(90975, 90003, "B975", 90007, 90004, 5, 90976);
+		assertEquals(true, serviceOn("{'dataObject':'LRP_AppPutaway','tables':{'LRP_WMTx_LTX':[{'LineOID':0,'MaterialId':90003,'Qty':2,'DestBatchNo':'P0',"
+				+ "'LocationCode':'L-SH'},{'LineOID':90976,'MaterialId':90003,'Qty':3,'DestBatchNo':'P975','LocationCode':'L-ST'}]}}", "LRP_PutawayFinish", 90975, 90977, 1, 90001));
+		assertEquals("3:P975:90008:90976 2:P0:90010:90976", tx("l.Qty, l.DestBatchNo, l.DestLocationId, l.SrcRefLineOID", "h.WarehouseKeeperId=90977"));
+	}
+
+	@Test
+	void kittingPutawayOfANoticeLineWithoutStockIsRefused() throws Throwable {
+		update("insert into LRP_KittingNotice_H (OID, SOID, No, OwnerNo) values (90965, 90965, 'KN965', 'OWK')");
+		assertEquals("第1行在库存中不存在！", error("{'dataObject':'LRP_AppPutaway','tables':{'LRP_WMTx_LTX':[{'NoticeOID':90965,'NoticeDtlOID':90966,'Qty':6,"
+				+ "'LocCode':'L-ST'}]}}", "LRP_PutwayByKittingSave", 90967));
+	}
+
+	@Test
+	void addMoveFinishSavesEachOwnersMoveOnce() throws Throwable {
+		base();
+		update("insert into LRP_Owner (OID, SOID, Code) values (90955, 90955, 'OW2')");
+		assertNull(serviceOn("{'dataObject':'LRP_AppMove','tables':{'Tx301_2Add':[{'OwnerId':90001,'WarehouseCenterId':1,'MaterialId':90002,"
+				+ "'BatchNo':'B956','OnhandQty':4,'LocationId':90008,'RefLineOID':90956},{'OwnerId':90955,'WarehouseCenterId':1,'MaterialId':90003,"
+				+ "'BatchNo':'B957','OnhandQty':5,'LocationId':90008,'RefLineOID':90957}]}}", "LRP_AddMoveFinish", "L-SH", 90958));
+		assertEquals("90001:2:900:4:90 90955:2:900:5:90", tx("h.OwnerId, h.VERID, h.Status, l.Qty, l.Status LS", "h.WarehouseKeeperId=90958"));
+	}
 }
