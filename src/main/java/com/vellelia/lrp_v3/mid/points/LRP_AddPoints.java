@@ -40,7 +40,7 @@ public class LRP_AddPoints implements IExtService {
 			ruleHead = context.getDBManager().execPrepareQuery(ruleHeadsql, new Object[] {});
 			ruleLine = context.getDBManager().execPrepareQuery(ruleLinesql, new Object[] {});
 		} catch (Throwable e) {
-			e.printStackTrace();
+			throw e;
 		}
 		
 		Date d = new Date();
@@ -84,7 +84,7 @@ public class LRP_AddPoints implements IExtService {
 						try {
 							userLevelDt = newContext.getDBManager().execPrepareQuery(userLevelsql, new Object[] {userID});
 						} catch (Throwable e) {
-							e.printStackTrace();
+							throw e;
 						}		
 						BigDecimal orgUserLevel = TypeConvertor.toBigDecimal(userLevelDt.getObject(0, "UserLevel"));
 						

@@ -29,7 +29,7 @@ public class LRP_ChangeAddRecordsStatus implements IExtService {
 		try {
 			addRecordsDt = context.getDBManager().execPrepareQuery(addRecordssql, new Object[] {refNo});
 		} catch (Throwable e) {
-			e.printStackTrace();
+			throw e;
 		}
 		
 		for (int i = 0; i < addRecordsDt.size(); i++) {
