@@ -68,7 +68,7 @@ create table LRP_OwnerAccountRecords (OID bigint primary key, SOID bigint, VERID
   Status int, OwnerId bigint, TxType int, TxMoney decimal(16,2), BeforeMoney decimal(16,2), AfterMoney decimal(16,2),
   OwnerUserId bigint, Currency varchar(10), Action varchar(50), ExtraMessage varchar(255)) comment '业主账户流水';
 
--- ---- issue 11: WeChat official-account handler ----
+-- ---- WeChat official-account handler ----
 create table SYS_Operator (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   Code varchar(50), Password varchar(100)) comment '操作员';
 insert into SYS_Operator (OID, SOID, Code) values (1, 1, 'Admin');
@@ -84,7 +84,7 @@ create table CargoLoadDetail (OID bigint primary key, SOID bigint, POID bigint, 
   DVERID int default 0, CLD_Orde_Num decimal(16,2), CLD_Loading_Num decimal(16,2), CLD_Sign_Num decimal(16,2))
   comment '装货单明细';
 
--- ---- issue 5: driver app, app login, SMS verification codes ----
+-- ---- driver app, app login, SMS verification codes ----
 create table LRP_VerificationCode (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   Mobile varchar(20), Code varchar(10), ExpireTime datetime);
 create table SYS_GuestLoginRecord (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
@@ -241,7 +241,7 @@ create table LRP_InvoicePayable_Show (OID bigint primary key, SOID bigint, POID 
   DVERID int default 0, SrcOID bigint, InvoiceOID bigint, InvoiceSumMoney decimal(16,2),
   InvoiceUnSettleMoney decimal(16,2)) comment '引用应付发票';
 
--- ---- issue 3: logistics orders and warehouse bill events ----
+-- ---- logistics orders and warehouse bill events ----
 create table LRP_LogisticsOrder_H (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   No varchar(50), Status int, OwnerId bigint, OwnerNo varchar(50), MaterialTypeId bigint, DeliveryMethod varchar(20),
   TranSvrLevel bigint, ECOrderType int, ECPrintType int, ECInvoiceType int, IsInvoice int, IsInsure int,
@@ -393,7 +393,7 @@ create table LRP_CostApportionLine (OID bigint primary key, SOID bigint, VERID i
   ApportionQty decimal(16,4), ApportionAmount decimal(16,4), CREATETIME datetime, MODIFYTIME datetime)
   comment '费用分摊明细';
 
--- ---- issue 6: shipper app and the map web API ----
+-- ---- shipper app and the map web API ----
 create table LRP_DispatchOrg (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   Code varchar(50), Name varchar(100), DefaultWarehouseCenterId bigint, Status int default 0, Enable int default 1)
   comment '调度组织';
@@ -574,7 +574,7 @@ create table LRP_WMTx_LTX (OID bigint primary key, SOID bigint, VERID int defaul
 create table LRP_WMTx_PTX (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0,
   MaterialId bigint, PickQty decimal(16,4)) comment '拣货录入';
 
--- ---- issue 10: pick, putaway and replenishment strategies; packing ----
+-- ---- pick, putaway and replenishment strategies; packing ----
 create table LRP_Storeroom (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0)
   comment '库房';
 create table LRP_LocType (OID bigint primary key, SOID bigint, VERID int default 0, DVERID int default 0)

@@ -11,7 +11,7 @@ import com.vellelia.yigo.struct.env.Env;
 
 import org.junit.jupiter.api.Test;
 
-/** The jobs of issue 3: logistics orders, waves and the events of warehouse bills. */
+/** The jobs of logistics orders, waves and the events of warehouse bills. */
 class LogisticsOrderBillEventsTest extends HostTest {
 
 	@Test
