@@ -300,7 +300,7 @@ public class LRP_C_CalculateExpense implements IExtService {
 								.getNumeric("Weight")
 								.multiply(
 										dtTermLine.getNumeric("Mileage"))
-								.setScale(6, 4);
+								.setScale(6, BigDecimal.ROUND_HALF_UP);
 					}
 					if (chargeBase.equals("linefield")) {
 						qty = dtQty.getNumeric("lineField");
@@ -366,7 +366,7 @@ public class LRP_C_CalculateExpense implements IExtService {
 					if (chargeBase.equals("tonkile")) {
 						qtyLine = dtQty.getNumeric("Weight")
 								.multiply(dtTermLine.getNumeric("Mileage"))
-								.setScale(6, 4);
+								.setScale(6, BigDecimal.ROUND_HALF_UP);
 						money = money.add(getMoney(ctx,
 								dtTermLine.getLong("OID"), qtyLine));
 						qty = qty.add(qtyLine);
@@ -444,7 +444,7 @@ public class LRP_C_CalculateExpense implements IExtService {
 			int priceType = dt.getInt("PriceType");
 			switch (priceType) {
 			case 1:
-				money = dt.getNumeric("Price").multiply(qty).setScale(3, 4);
+				money = dt.getNumeric("Price").multiply(qty).setScale(3, BigDecimal.ROUND_HALF_UP);
 				break;
 
 			case 2:
@@ -453,7 +453,7 @@ public class LRP_C_CalculateExpense implements IExtService {
 
 			case 3:
 				money = qty.subtract(dt.getNumeric("LowerNumber"))
-						.multiply(dt.getNumeric("Price")).setScale(3, 4);
+						.multiply(dt.getNumeric("Price")).setScale(3, BigDecimal.ROUND_HALF_UP);
 				break;
 			}
 			money = money.add(dt.getNumeric("AddPrice"));

@@ -539,14 +539,13 @@ public class LRP_C_CalculateIncome implements IExtService {
 			int priceType = dt.getInt("PriceType");
 			switch (priceType) {
 			case 1:
-				// setScale(3, 4) rounds to three decimals; 4 is BigDecimal.ROUND_HALF_UP.
-				money = dt.getNumeric("Price").multiply(amount).setScale(3, 4);
+				money = dt.getNumeric("Price").multiply(amount).setScale(3, BigDecimal.ROUND_HALF_UP);
 				break;
 			case 2:
 				money = dt.getNumeric("Price");
 				break;
 			case 3:
-				money = amount.subtract(dt.getNumeric("LowerNumber")).multiply(dt.getNumeric("Price")).setScale(3, 4);
+				money = amount.subtract(dt.getNumeric("LowerNumber")).multiply(dt.getNumeric("Price")).setScale(3, BigDecimal.ROUND_HALF_UP);
 				break;
 			default:
 				break;

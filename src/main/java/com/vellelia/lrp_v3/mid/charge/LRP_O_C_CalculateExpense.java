@@ -438,7 +438,7 @@ public class LRP_O_C_CalculateExpense implements IExtService {
 							// half-up rounding. For example, 100 for a summed 50 and a row of 10
 							// gives 100 × 10 / 50 = 20.000000. A zero summed qty throws
 							// ArithmeticException.
-							money = money.multiply(amount).divide(qty, 6, 4);
+							money = money.multiply(amount).divide(qty, 6, BigDecimal.ROUND_HALF_UP);
 							String billNo = calcdata.getString(nofield);
 							long billdtloid = calcdata.getLong("dtl1");
 							InsertExpenseLine(ctx, dtcontract, dtterm, calcdata, dtexpenseline, computeno, orderdate,
@@ -470,7 +470,7 @@ public class LRP_O_C_CalculateExpense implements IExtService {
 							&& (qty.compareTo(termline.getNumeric("UpperNumber")) != 1)) {
 						BigDecimal money = getMoney(ctx, termline.getLong("OID"), qty);
 						// Even split by row count: 90 over 4 rows gives 22.500000.
-						money = money.divide(billcount, 6, 4);
+						money = money.divide(billcount, 6, BigDecimal.ROUND_HALF_UP);
 						String billNo = calcdata.getString(nofield);
 						long billdtloid = calcdata.getLong("dtl1");
 
@@ -501,13 +501,13 @@ public class LRP_O_C_CalculateExpense implements IExtService {
 			int priceType = dt.getInt("PriceType");
 			switch (priceType) {
 			case 1:
-				money = dt.getNumeric("Price").multiply(amount).setScale(3, 4);
+				money = dt.getNumeric("Price").multiply(amount).setScale(3, BigDecimal.ROUND_HALF_UP);
 				break;
 			case 2:
 				money = dt.getNumeric("Price");
 				break;
 			case 3:
-				money = amount.subtract(dt.getNumeric("LowerNumber")).multiply(dt.getNumeric("Price")).setScale(3, 4);
+				money = amount.subtract(dt.getNumeric("LowerNumber")).multiply(dt.getNumeric("Price")).setScale(3, BigDecimal.ROUND_HALF_UP);
 			}
 
 			// Worked example: type 1, price 2.5, amount 12 gives 30.000. Adding an AddPrice of 5

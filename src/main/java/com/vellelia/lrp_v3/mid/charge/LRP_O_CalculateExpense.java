@@ -562,7 +562,7 @@ public class LRP_O_CalculateExpense implements IExtService {
 								if (qty.compareTo(termline.getNumeric("LowerNumber")) == -1 || qty.compareTo(termline.getNumeric("UpperNumber")) == 1) {
 									continue;
 								}
-								BigDecimal money = qty.signum() == 0 ? BigDecimal.ZERO : (getMoney(ctx,termline.getLong("OID"),qty)).multiply(amount).divide(qty, 6, 4);
+								BigDecimal money = qty.signum() == 0 ? BigDecimal.ZERO : (getMoney(ctx,termline.getLong("OID"),qty)).multiply(amount).divide(qty, 6, BigDecimal.ROUND_HALF_UP);
 								String billNo = calcdata.getString(nofield);
 								InsertExpenseLine(ctx,dtcontract,dtterm,calcdata,dtexpenseline,computeno,orderdate,amount,money,billNo);
 								break;
@@ -591,7 +591,7 @@ public class LRP_O_CalculateExpense implements IExtService {
 								if (qty.compareTo(termline.getNumeric("LowerNumber")) == -1 || qty.compareTo(termline.getNumeric("UpperNumber")) == 1) {
 									continue;
 								}
-								BigDecimal money = getMoney(ctx,termline.getLong("OID"),qty).divide(billcount, 6, 4);
+								BigDecimal money = getMoney(ctx,termline.getLong("OID"),qty).divide(billcount, 6, BigDecimal.ROUND_HALF_UP);
 								String billNo = calcdata.getString(nofield);
 								InsertExpenseLine(ctx,dtcontract,dtterm,calcdata,dtexpenseline,computeno,orderdate,amount,money,billNo);
 								break;
@@ -687,10 +687,10 @@ public class LRP_O_CalculateExpense implements IExtService {
 							}
 							BigDecimal money = BigDecimal.ZERO;
 							if (amounttype == 20) {
-								money = qty.signum() == 0 ? BigDecimal.ZERO : (amount.multiply(priceamount)).divide(qty, 6, 4);
+								money = qty.signum() == 0 ? BigDecimal.ZERO : (amount.multiply(priceamount)).divide(qty, 6, BigDecimal.ROUND_HALF_UP);
 							}
 							if (amounttype == 30) {
-								money = qty.signum() == 0 ? BigDecimal.ZERO : priceamount.divide(qty, 6, 4);
+								money = qty.signum() == 0 ? BigDecimal.ZERO : priceamount.divide(qty, 6, BigDecimal.ROUND_HALF_UP);
 							}
 							String billNo = calcdata.getString(nofield);
 							InsertExpenseLine(ctx,dtcontract,dtterm,calcdata,dtexpenseline,computeno,orderdate,amount,money,billNo);
@@ -721,10 +721,10 @@ public class LRP_O_CalculateExpense implements IExtService {
 							}
 							BigDecimal money = BigDecimal.ZERO;
 							if (amounttype == 20) {
-								money = (amount.multiply(priceamount)).divide(billcount, 6, 4);
+								money = (amount.multiply(priceamount)).divide(billcount, 6, BigDecimal.ROUND_HALF_UP);
 							}
 							if (amounttype == 30) {
-								money = priceamount.divide(billcount, 6, 4);
+								money = priceamount.divide(billcount, 6, BigDecimal.ROUND_HALF_UP);
 							}
 							String billNo = calcdata.getString(nofield);
 							InsertExpenseLine(ctx,dtcontract,dtterm,calcdata,dtexpenseline,computeno,orderdate,amount,money,billNo);
@@ -749,13 +749,13 @@ public class LRP_O_CalculateExpense implements IExtService {
 			int priceType = dt.getInt("PriceType");
 			switch (priceType) {
 				case 1:
-					money = (dt.getNumeric("Price").multiply(amount)).setScale(3, 4); 
+					money = (dt.getNumeric("Price").multiply(amount)).setScale(3, BigDecimal.ROUND_HALF_UP); 
 					break;
 				case 2:
 					money = dt.getNumeric("Price");
 					break;
 				case 3:
-					money = (amount.subtract(dt.getNumeric("LowerNumber"))).multiply(dt.getNumeric("Price")).setScale(3, 4);
+					money = (amount.subtract(dt.getNumeric("LowerNumber"))).multiply(dt.getNumeric("Price")).setScale(3, BigDecimal.ROUND_HALF_UP);
 					break;
 			}
 			money = money.add(dt.getNumeric("AddPrice"));

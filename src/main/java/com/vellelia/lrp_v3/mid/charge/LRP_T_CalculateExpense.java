@@ -242,7 +242,7 @@ public class LRP_T_CalculateExpense implements IExtService{
 	    			
 	    			if (chargeBase.equalsIgnoreCase("tonkile")){
 	    				//吨公里 -重量*条件开始点与结束点的里程 
-	    				qty = dtQty.getNumeric("Weight").multiply(dtTermLine.getNumeric("Mileage")).setScale(6, 4); 
+	    				qty = dtQty.getNumeric("Weight").multiply(dtTermLine.getNumeric("Mileage")).setScale(6, BigDecimal.ROUND_HALF_UP); 
 	    			}
 	    			
 	    			if (chargeBase.equalsIgnoreCase("linefield")) {
@@ -302,7 +302,7 @@ public class LRP_T_CalculateExpense implements IExtService{
     				}else
     				if (chargeBase.equals("tonkile")) {
     					//吨公里 -重量*条件开始点与结束点的里程 
-	    				BigDecimal qtyLine = dtQty.getNumeric("Weight").multiply(dtTermLine.getNumeric("Mileage")).setScale(6, 4);
+	    				BigDecimal qtyLine = dtQty.getNumeric("Weight").multiply(dtTermLine.getNumeric("Mileage")).setScale(6, BigDecimal.ROUND_HALF_UP);
 	    				
 	    				money = money.add(getMoney(ctx,dtTermLine.getLong("OID"),qtyLine));//计算费用明细的金额				     
     					qty = qty.add(qtyLine);  	
@@ -372,13 +372,13 @@ public class LRP_T_CalculateExpense implements IExtService{
 		 	  switch (priceType) {
 		 	  
 					  case 1: //1-单位价
-						  money = dt.getNumeric("Price").multiply(qty).setScale(3, 4);
+						  money = dt.getNumeric("Price").multiply(qty).setScale(3, BigDecimal.ROUND_HALF_UP);
 						break;
 					  case 2: //2-固定价
 						  money = dt.getNumeric("Price");
 	     		        break;
 					  case 3: //3-为超数价
-						  money = qty.subtract(dt.getNumeric("LowerNumber")).multiply(dt.getNumeric("Price")).setScale(3, 4);
+						  money = qty.subtract(dt.getNumeric("LowerNumber")).multiply(dt.getNumeric("Price")).setScale(3, BigDecimal.ROUND_HALF_UP);
 						break;
 					  default:
 						break;

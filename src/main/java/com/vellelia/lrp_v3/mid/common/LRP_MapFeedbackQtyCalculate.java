@@ -45,11 +45,11 @@ public class LRP_MapFeedbackQtyCalculate extends BaseMidFunctionImpl {
 		if(dtQuery.size()!=0 && !unit.equals(dtQuery.getString(0,"MaterialUnit"))) {
 			BigDecimal srcbaseqty = dtQuery.getNumeric(0, "BasicQty");
 			BigDecimal srcqty = dtQuery.getNumeric(0, "Qty");
-			BigDecimal srcradio = srcbaseqty.divide(srcqty,1);
+			BigDecimal srcradio = srcbaseqty.divide(srcqty,BigDecimal.ROUND_DOWN);
 			// A ratio of one (compared by value, whatever the scale) turns the base quantity into
 			// source units, e.g. 24 / 12 = 2. Otherwise BasicQty is returned.
 			if(radio.compareTo(one) == 0) {
-				qty = baseqty.multiply(srcqty).divide(srcbaseqty, baseqty.scale(), 1);
+				qty = baseqty.multiply(srcqty).divide(srcbaseqty, baseqty.scale(), BigDecimal.ROUND_DOWN);
 			}else {
 				qty = baseqty;
 			}

@@ -116,7 +116,7 @@ public class LRP_DispatchApportion implements IExtService {
 				if (j == dtTransportJob.size() - 1) {
 					dtCostApportionLine.setNumeric("ApportionAmount", remain);
 				} else {
-					BigDecimal amount = totalAmount.multiply(qty).divide(total, 4, 4).setScale(4, 4);
+					BigDecimal amount = totalAmount.multiply(qty).divide(total, 4, BigDecimal.ROUND_HALF_UP).setScale(4, BigDecimal.ROUND_HALF_UP);
 					dtCostApportionLine.setNumeric("ApportionAmount", amount);
 					remain = remain.subtract(amount);
 				}

@@ -143,7 +143,7 @@ public class WavePickStrategy implements IServiceProcess<DefaultContext> {
 	        	// Qty is written in packs when the detail unit is the packing unit, using
 	        	// ROUND_DOWN at BasicQty's scale. For example, BasicQty 36 and PackingQty 12 give
 	        	// 3.
-	        	trueQty = trueQty.divide(dtStrategy.getNumeric(0, "PackingQty"),1);
+	        	trueQty = trueQty.divide(dtStrategy.getNumeric(0, "PackingQty"),BigDecimal.ROUND_DOWN);
 	        }
 	        dtDetail.setNumeric(i, "Qty", trueQty);
 	        
@@ -390,7 +390,7 @@ public class WavePickStrategy implements IServiceProcess<DefaultContext> {
 	                        	// BasicQty 30 and PackingQty 12, packQty is 2 (24 basic units) and
 	                        	// partQty is 6. Row i becomes the pack row, and a copy at i+1
 	                        	// becomes the loose row.
-	                        	BigDecimal packQty = new BigDecimal(baseQty.divide(dtStrategy.getNumeric(j, "PackingQty"),1).intValue());
+	                        	BigDecimal packQty = new BigDecimal(baseQty.divide(dtStrategy.getNumeric(j, "PackingQty"),BigDecimal.ROUND_DOWN).intValue());
 	                        	BigDecimal partQty = baseQty.subtract(packQty.multiply(dtStrategy.getNumeric(j, "PackingQty")));
 	                        	int packIndex = i;
 	                        	int partIndex = i;
@@ -687,13 +687,12 @@ public class WavePickStrategy implements IServiceProcess<DefaultContext> {
 						.subtract(dtQuant.getNumeric(k, "ExpectOutQty"))
 						.subtract(usedQty);
  	            
- 	            // Whole-pack picking rounds availability down to full packs. divide(...,1) is
- 	            // ROUND_DOWN. With 25 available and PackingQty 12, 25/12 gives 2, and 2*12 gives
- 	            // 24 basic units.
+ 	            // Whole-pack picking rounds availability down to full packs. With 25 available and
+ 	            // PackingQty 12, 25/12 gives 2, and 2*12 gives 24 basic units.
  	            if(toInt)
  	            {
 	            	//整件的可用量
-	            	pickQty = new BigDecimal(pickQty.divide(dtStrategy.getNumeric(j, "PackingQty"),1).intValue());
+	            	pickQty = new BigDecimal(pickQty.divide(dtStrategy.getNumeric(j, "PackingQty"),BigDecimal.ROUND_DOWN).intValue());
  					pickQty = pickQty.multiply(dtStrategy.getNumeric(j, "PackingQty"));
  	            }
  	            
@@ -734,8 +733,8 @@ public class WavePickStrategy implements IServiceProcess<DefaultContext> {
 						{
 	 	                	// In pack units, Qty is BasicQty divided by PackingQty, rounded down
 	 	                	// at BasicQty's scale. For example, 24 / 12 gives 2.
-	 	                	dtDetail.setNumeric(index, "Qty", dtDetail.getNumeric(index, "BasicQty").divide(dtStrategy.getNumeric(j, "PackingQty"),1));
-	 	                	dtDetail.setNumeric(i, "Qty", dtDetail.getNumeric(i, "BasicQty").divide(dtStrategy.getNumeric(j, "PackingQty"),1));
+	 	                	dtDetail.setNumeric(index, "Qty", dtDetail.getNumeric(index, "BasicQty").divide(dtStrategy.getNumeric(j, "PackingQty"),BigDecimal.ROUND_DOWN));
+	 	                	dtDetail.setNumeric(i, "Qty", dtDetail.getNumeric(i, "BasicQty").divide(dtStrategy.getNumeric(j, "PackingQty"),BigDecimal.ROUND_DOWN));
 						}
 						else
 						{
