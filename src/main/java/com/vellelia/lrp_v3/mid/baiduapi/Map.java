@@ -257,7 +257,7 @@ public class Map {
 		// Only the first element of the result matrix is read, because exactly one origin and one
 		// destination are sent.
 		JSONObject result = results.getJSONObject(0);
-		JSONObject distance = (JSONObject) result.getJSONObject("distance");
+		JSONObject distance = result.getJSONObject("distance");
 		return new BigDecimal(distance.get("value").toString());
 
 	}
@@ -299,7 +299,7 @@ public class Map {
 		}
 		JSONArray results = (JSONArray) json.get("result");
 		JSONObject result = results.getJSONObject(0);
-		JSONObject distance = (JSONObject) result.getJSONObject("distance");
+		JSONObject distance = result.getJSONObject("distance");
 		return new BigDecimal(distance.get("value").toString());
 
 	}
@@ -339,9 +339,9 @@ public class Map {
 		}
 		// The v1 route matrix returns result as an object holding an elements array, unlike the v2
 		// response above, where result is itself the array.
-		JSONObject results = (JSONObject) json.getJSONObject("result");
+		JSONObject results = json.getJSONObject("result");
 		JSONObject distance =
-				(JSONObject) results.getJSONArray("elements").getJSONObject(0).getJSONObject("distance");
+				results.getJSONArray("elements").getJSONObject(0).getJSONObject("distance");
 		return new BigDecimal(distance.get("value").toString());
 	}
 	
@@ -378,9 +378,9 @@ public class Map {
 		if (0 != status) {
 			throw new CustomUserException(1, "获取百度地图服务时失败：" + message);
 		}
-		JSONObject results = (JSONObject) json.getJSONObject("result");
+		JSONObject results = json.getJSONObject("result");
 		JSONObject duration =
-				(JSONObject) results.getJSONArray("elements").getJSONObject(0).getJSONObject("duration");
+				results.getJSONArray("elements").getJSONObject(0).getJSONObject("duration");
 		return new BigDecimal(duration.get("value").toString());
 	}
 
@@ -409,8 +409,8 @@ public class Map {
 			throw new CustomUserException(1, "获取百度地图服务时失败，状态码：" + status);
 		}
 		JSONObject result = (JSONObject) json.get("result");
-		JSONObject address = (JSONObject) result.getJSONObject("addressComponent");
-		Object address2 = (Object) result.get("formatted_address");
+		JSONObject address = result.getJSONObject("addressComponent");
+		Object address2 = result.get("formatted_address");
 
 		poi.setProvince(address.get("province").toString());
 		poi.setCity(address.get("city").toString());
@@ -450,7 +450,7 @@ public class Map {
 
 		// Only the first nearby POI is used. Its point replaces the caller's coordinates, with x
 		// as longitude and y as latitude, and an empty pois array throws.
-		JSONObject address = (JSONObject) result.getJSONArray("pois").getJSONObject(0);
+		JSONObject address = result.getJSONArray("pois").getJSONObject(0);
 
 		poi.setLng(TypeConvertor.toBigDecimal(address.getJSONObject("point").get("x")));
 
@@ -541,8 +541,8 @@ public class Map {
 		}
 		// Only the first returned route is read, and an empty routes array throws. The value is
 		// returned as the service reports it, with no unit conversion.
-		JSONArray routes = (JSONArray) json.getJSONObject("result").getJSONArray("routes");
-		JSONObject jsonobj = (JSONObject) routes.getJSONObject(0);
+		JSONArray routes = json.getJSONObject("result").getJSONArray("routes");
+		JSONObject jsonobj = routes.getJSONObject(0);
 
 		String distance = jsonobj.get("distance").toString();
 		return new BigDecimal(distance);
@@ -586,8 +586,8 @@ public class Map {
 		if (0 != status) {
 			throw new CustomUserException(1, "获取百度地图服务时失败：" + message);
 		}
-		JSONArray routes = (JSONArray) json.getJSONObject("result").getJSONArray("routes");
-		JSONObject jsonobj = (JSONObject) routes.getJSONObject(0);
+		JSONArray routes = json.getJSONObject("result").getJSONArray("routes");
+		JSONObject jsonobj = routes.getJSONObject(0);
 
 		String duration = jsonobj.get("duration").toString();
 		return new BigDecimal(duration);
@@ -627,8 +627,8 @@ public class Map {
 		if (0 != status) {
 			throw new CustomUserException(1, "获取百度地图服务时失败：" + message);
 		}
-		JSONArray routes = (JSONArray) json.getJSONObject("result").getJSONArray("routes");
-		JSONObject jsonobj = (JSONObject) routes.getJSONObject(0);
+		JSONArray routes = json.getJSONObject("result").getJSONArray("routes");
+		JSONObject jsonobj = routes.getJSONObject(0);
 
 		String distance = jsonobj.get("distance").toString();
 		return new BigDecimal(distance);
@@ -668,8 +668,8 @@ public class Map {
 		if (0 != status) {
 			throw new CustomUserException(1, "获取百度地图服务时失败：" + message);
 		}
-		JSONArray routes = (JSONArray) json.getJSONObject("result").getJSONArray("routes");
-		JSONObject jsonobj = (JSONObject) routes.getJSONObject(0);
+		JSONArray routes = json.getJSONObject("result").getJSONArray("routes");
+		JSONObject jsonobj = routes.getJSONObject(0);
 
 		String duration = jsonobj.get("duration").toString();
 		return new BigDecimal(duration);
@@ -709,24 +709,24 @@ public class Map {
 		if (0 != status) {
 			throw new CustomUserException(1, "获取百度地图服务时失败：" + message);
 		}
-		JSONArray routes = (JSONArray) json.getJSONObject("result").getJSONArray("routes");
+		JSONArray routes = json.getJSONObject("result").getJSONArray("routes");
 		// Builds a reduced copy of the first route. It holds only the overall origin and
 		// destination locations and, for each step, that step's two locations and its path.
 		JSONArray jsonaarray = new JSONArray();
 		JSONObject jsonobject = new JSONObject();
-		JSONObject jsonobj = (JSONObject) routes.getJSONObject(0);
+		JSONObject jsonobj = routes.getJSONObject(0);
 
-		JSONArray steps = (JSONArray) jsonobj.getJSONArray("steps");
-		Object originLocation = (Object) jsonobj.get("originLocation");
-		Object destinationLocation = (Object) jsonobj.get("destinationLocation");
+		JSONArray steps = jsonobj.getJSONArray("steps");
+		Object originLocation = jsonobj.get("originLocation");
+		Object destinationLocation = jsonobj.get("destinationLocation");
 		jsonobject.put("destinationLocation", destinationLocation);
 		jsonobject.put("originLocation", originLocation);
 		for (int i = 0; i < steps.length(); i++) {
 			JSONObject stepjsonobject = new JSONObject();
-			Object stepOriginLocation = (Object) steps.getJSONObject(i).get("stepOriginLocation");
+			Object stepOriginLocation = steps.getJSONObject(i).get("stepOriginLocation");
 			Object stepDestinationLocation =
-					(Object) steps.getJSONObject(i).get("stepDestinationLocation");
-			Object path = (Object) steps.getJSONObject(i).get("path");
+					steps.getJSONObject(i).get("stepDestinationLocation");
+			Object path = steps.getJSONObject(i).get("path");
 			stepjsonobject.put("stepDestinationLocation", stepDestinationLocation);
 			stepjsonobject.put("stepOriginLocation", stepOriginLocation);
 			stepjsonobject.put("path", path);
@@ -776,22 +776,22 @@ public class Map {
 		if (0 != status) {
 			throw new CustomUserException(1, "获取百度地图服务时失败：" + message);
 		}
-		JSONArray routes = (JSONArray) json.getJSONObject("result").getJSONArray("routes");
+		JSONArray routes = json.getJSONObject("result").getJSONArray("routes");
 		JSONArray jsonaarray = new JSONArray();
 		JSONObject jsonobject = new JSONObject();
-		JSONObject jsonobj = (JSONObject) routes.getJSONObject(0);
+		JSONObject jsonobj = routes.getJSONObject(0);
 
-		JSONArray steps = (JSONArray) jsonobj.getJSONArray("steps");
-		Object originLocation = (Object) jsonobj.get("originLocation");
-		Object destinationLocation = (Object) jsonobj.get("destinationLocation");
+		JSONArray steps = jsonobj.getJSONArray("steps");
+		Object originLocation = jsonobj.get("originLocation");
+		Object destinationLocation = jsonobj.get("destinationLocation");
 		jsonobject.put("destinationLocation", destinationLocation);
 		jsonobject.put("originLocation", originLocation);
 		for (int i = 0; i < steps.length(); i++) {
 			JSONObject stepjsonobject = new JSONObject();
-			Object stepOriginLocation = (Object) steps.getJSONObject(i).get("stepOriginLocation");
+			Object stepOriginLocation = steps.getJSONObject(i).get("stepOriginLocation");
 			Object stepDestinationLocation =
-					(Object) steps.getJSONObject(i).get("stepDestinationLocation");
-			Object path = (Object) steps.getJSONObject(i).get("path");
+					steps.getJSONObject(i).get("stepDestinationLocation");
+			Object path = steps.getJSONObject(i).get("path");
 			stepjsonobject.put("stepDestinationLocation", stepDestinationLocation);
 			stepjsonobject.put("stepOriginLocation", stepOriginLocation);
 			stepjsonobject.put("path", path);

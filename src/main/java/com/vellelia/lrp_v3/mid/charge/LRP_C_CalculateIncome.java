@@ -4,7 +4,6 @@ import com.vellelia.lrp_v3.mid.common.CustomUserException;
 import com.vellelia.lrp_v3.mid.common.MultilingualUtil;
 import com.vellelia.yigo.common.util.TypeConvertor;
 import com.vellelia.yigo.meta.dataobject.MetaDataObject;
-import com.vellelia.yigo.meta.dataobject.MetaTable;
 import com.vellelia.yigo.meta.factory.IMetaFactory;
 import com.vellelia.yigo.mid.base.DefaultContext;
 import com.vellelia.yigo.mid.document.LoadData;
@@ -355,7 +354,7 @@ public class LRP_C_CalculateIncome implements IExtService {
 	{
 		String joinstring = "";
 		String selectfield = "";
-		String strSourceTablekey = ((MetaTable) dataobject.getTableCollection().get(0)).getKey();
+		String strSourceTablekey = dataobject.getTableCollection().get(0).getKey();
 
 		int i = 1;
 		for (Iterator<String> itr = httablekey.keySet().iterator(); itr.hasNext();) {

@@ -2,7 +2,6 @@ package com.vellelia.lrp_v3.mid.charge;
 
 import com.vellelia.yigo.meta.dataobject.MetaColumn;
 import com.vellelia.yigo.meta.dataobject.MetaDataObject;
-import com.vellelia.yigo.meta.dataobject.MetaTable;
 import com.vellelia.yigo.meta.factory.IMetaFactory;
 import com.vellelia.yigo.mid.base.DefaultContext;
 import com.vellelia.yigo.mid.service.IExtService;
@@ -52,9 +51,9 @@ public class LRP_GetFieldKey implements IExtService {
 		int tableSize = dataObject.getTableCollection().size();
 		for(int j=0;j<tableSize;j++)
 		{
-			String key = ((MetaTable) dataObject.getTableCollection().get(j)).getKey();
-			String caption = ((MetaTable) dataObject.getTableCollection().get(j)).getCaption();
-			for (MetaColumn mc : ((MetaTable) dataObject.getTableCollection().get(j))) {
+			String key = dataObject.getTableCollection().get(j).getKey();
+			String caption = dataObject.getTableCollection().get(j).getCaption();
+			for (MetaColumn mc : dataObject.getTableCollection().get(j)) {
 					if(mc.getDataType()==1010)
 					{					
 						String longFieldKey = mc.getKey();
@@ -78,9 +77,9 @@ public class LRP_GetFieldKey implements IExtService {
 		int tableSize = dataObject.getTableCollection().size();
 		for(int j=0;j<tableSize;j++)
 		{
-			String key = ((MetaTable) dataObject.getTableCollection().get(j)).getKey();
-			String caption = ((MetaTable) dataObject.getTableCollection().get(j)).getCaption();
-			for (MetaColumn mc : ((MetaTable) dataObject.getTableCollection().get(j))) {
+			String key = dataObject.getTableCollection().get(j).getKey();
+			String caption = dataObject.getTableCollection().get(j).getCaption();
+			for (MetaColumn mc : dataObject.getTableCollection().get(j)) {
 					if(mc.getDataType()==1002)
 					{
 						String stringFieldKey = mc.getKey();						
@@ -105,9 +104,9 @@ public class LRP_GetFieldKey implements IExtService {
 		int tableSize = dataObject.getTableCollection().size();
 		for(int j=0;j<tableSize;j++)
 		{
-			String key = ((MetaTable) dataObject.getTableCollection().get(j)).getKey();
-			String caption = ((MetaTable) dataObject.getTableCollection().get(j)).getCaption();
-			for (MetaColumn mc : ((MetaTable) dataObject.getTableCollection().get(j))) {
+			String key = dataObject.getTableCollection().get(j).getKey();
+			String caption = dataObject.getTableCollection().get(j).getCaption();
+			for (MetaColumn mc : dataObject.getTableCollection().get(j)) {
 					if(mc.getDataType()==1004)
 					{					
 						String longFieldKey = mc.getKey();
@@ -132,9 +131,9 @@ public class LRP_GetFieldKey implements IExtService {
 		int tableSize = dataObject.getTableCollection().size();
 		for(int j=0;j<tableSize;j++)
 		{
-			String key = ((MetaTable) dataObject.getTableCollection().get(j)).getKey();
-			String caption = ((MetaTable) dataObject.getTableCollection().get(j)).getCaption();
-			for (MetaColumn mc : ((MetaTable) dataObject.getTableCollection().get(j))) {
+			String key = dataObject.getTableCollection().get(j).getKey();
+			String caption = dataObject.getTableCollection().get(j).getCaption();
+			for (MetaColumn mc : dataObject.getTableCollection().get(j)) {
 					if(mc.getDataType()==1005)
 					{					
 						String longFieldKey = mc.getKey();
@@ -157,9 +156,9 @@ public class LRP_GetFieldKey implements IExtService {
 		IMetaFactory mata=ctx.getVE().getMetaFactory();
 		MetaDataObject dataObject = mata.getDataObject(dataObjectKey);
 		
-		String key = ((MetaTable) dataObject.getTableCollection().get(0)).getKey();
-		String caption = ((MetaTable) dataObject.getTableCollection().get(0)).getCaption();
-		for (MetaColumn mc : ((MetaTable) dataObject.getTableCollection().get(0))) {
+		String key = dataObject.getTableCollection().get(0).getKey();
+		String caption = dataObject.getTableCollection().get(0).getCaption();
+		for (MetaColumn mc : dataObject.getTableCollection().get(0)) {
 			String headFieldKey = mc.getKey();
 			String headFieldCaption = mc.getCaption();
 			String value=key+"."+headFieldKey+","+caption+"."+headFieldCaption+ ";";

@@ -39,7 +39,7 @@ public class LRP_GetTableFieldKey implements IExtService {
 		IMetaFactory mata=ctx.getVE().getMetaFactory();
 		MetaDataObject dataObject = mata.getDataObject(dataObjectKey);
 		
-			MetaTable table=((MetaTable) dataObject.getTableCollection().get(index));
+			MetaTable table=dataObject.getTableCollection().get(index);
 			String key = table.getKey();
 			String caption = table.getCaption();
 			for (MetaColumn mc : table) 

@@ -2,7 +2,6 @@ package com.vellelia.lrp_v3.mid.charge;
 
 import com.vellelia.yigo.common.util.TypeConvertor;
 import com.vellelia.yigo.meta.dataobject.MetaDataObject;
-import com.vellelia.yigo.meta.dataobject.MetaTable;
 import com.vellelia.yigo.meta.factory.IMetaFactory;
 import com.vellelia.yigo.mid.base.DefaultContext;
 import com.vellelia.yigo.mid.document.LoadData;
@@ -353,7 +352,7 @@ public class LRP_O_C_CalculateExpense implements IExtService {
 			String conds, String filter, Map<String, String> httablekey) throws Throwable {
 		String joinstring = "";
 		String selectfield = "";
-		String strSourceTablekey = ((MetaTable) dataobject.getTableCollection().get(0)).getKey();
+		String strSourceTablekey = dataobject.getTableCollection().get(0).getKey();
 		int i = 1;
 		Iterator<String> itr = httablekey.keySet().iterator();
 

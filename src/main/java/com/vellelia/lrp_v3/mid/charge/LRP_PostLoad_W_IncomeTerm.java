@@ -2,7 +2,6 @@ package com.vellelia.lrp_v3.mid.charge;
 
 import com.vellelia.yigo.meta.dataobject.MetaColumn;
 import com.vellelia.yigo.meta.dataobject.MetaDataObject;
-import com.vellelia.yigo.meta.dataobject.MetaTable;
 import com.vellelia.yigo.meta.factory.IMetaFactory;
 import com.vellelia.yigo.mid.base.DefaultContext;
 import com.vellelia.yigo.mid.parser.BaseMidFunctionImpl;
@@ -34,11 +33,11 @@ public class LRP_PostLoad_W_IncomeTerm extends BaseMidFunctionImpl {
 			final int tableSize = dataObject.getTableCollection().size();
 			for (int j = 0; j < tableSize; j++) {
 
-				String tableKey = ((MetaTable) dataObject.getTableCollection().get(j)).getKey();
-				String tableCaption = ((MetaTable) dataObject.getTableCollection().get(j)).getCaption();
+				String tableKey = dataObject.getTableCollection().get(j).getKey();
+				String tableCaption = dataObject.getTableCollection().get(j).getCaption();
 
 				// replace stored "table.field" keys with their "table caption.field caption" display text
-				for (MetaColumn mc : (MetaTable) dataObject.getTableCollection().get(j)) {
+				for (MetaColumn mc : dataObject.getTableCollection().get(j)) {
 
 					String fieldKey = mc.getKey();
 					String fieldCaption = mc.getCaption();

@@ -4,7 +4,6 @@ import com.vellelia.lrp_v3.mid.common.CustomUserException;
 import com.vellelia.lrp_v3.mid.common.MultilingualUtil;
 import com.vellelia.yigo.common.util.TypeConvertor;
 import com.vellelia.yigo.meta.dataobject.MetaDataObject;
-import com.vellelia.yigo.meta.dataobject.MetaTable;
 import com.vellelia.yigo.meta.factory.IMetaFactory;
 import com.vellelia.yigo.mid.base.DefaultContext;
 import com.vellelia.yigo.mid.parser.BaseMidFunctionImpl;
@@ -53,15 +52,15 @@ public class LRP_PreSave_O_IncomeTerm extends BaseMidFunctionImpl {
 		String dataObjectKey = TypeConvertor.toString(dtHead.getString("DataObjectKey"));
 		IMetaFactory metaFactory = context.getVE().getMetaFactory();
 		MetaDataObject dataObject = metaFactory.getDataObject(dataObjectKey);
-		String tableKey = ((MetaTable) dataObject.getTableCollection().get(0)).getKey();
+		String tableKey = dataObject.getTableCollection().get(0).getKey();
 
 		// build an empty-result query over the primary table to check the condition SQL against
 		String sql = "";
-		if (((MetaTable) dataObject.getTableCollection().get(0)).getSourceType() == 1) {
-			sql = "select * from (" + ((MetaTable) dataObject.getTableCollection().get(0)).getStatement().getContent() + ") as "
+		if (dataObject.getTableCollection().get(0).getSourceType() == 1) {
+			sql = "select * from (" + dataObject.getTableCollection().get(0).getStatement().getContent() + ") as "
 					+ tableKey + " where 1=2";
-		} else if (((MetaTable) dataObject.getTableCollection().get(0)).getSourceType() == 0) {
-			sql = "select OID from " + ((MetaTable) dataObject.getTableCollection().get(0)).getKey() + " where 1 = 2";
+		} else if (dataObject.getTableCollection().get(0).getSourceType() == 0) {
+			sql = "select OID from " + dataObject.getTableCollection().get(0).getKey() + " where 1 = 2";
 		} else {
 			String errormsg = MultilingualUtil.getLocaleString(context, "ErrorMessage", "Error0159", "未知数据表类型");
 			throw new CustomUserException(1, errormsg);

@@ -497,7 +497,7 @@ public class LRP_T_CalculateExpense implements IExtService{
 		while (dtExistExpense.next()) {
 			ArrayList<String> al;
 			if (hsOID_ExpenseID.containsKey(dtExistExpense.getLong("BillOID").toString())){
-				al  = (ArrayList<String>)hsOID_ExpenseID.get(dtExistExpense.getLong("BillOID").toString());
+				al  = hsOID_ExpenseID.get(dtExistExpense.getLong("BillOID").toString());
 				al.add(dtExistExpense.getLong("ExpenseId").toString());
 			} else {			
 				al =  new ArrayList<String>();

@@ -4,7 +4,6 @@ import com.vellelia.lrp_v3.mid.common.CustomUserException;
 import com.vellelia.lrp_v3.mid.common.MultilingualUtil;
 import com.vellelia.yigo.common.util.TypeConvertor;
 import com.vellelia.yigo.meta.dataobject.MetaDataObject;
-import com.vellelia.yigo.meta.dataobject.MetaTable;
 import com.vellelia.yigo.meta.factory.IMetaFactory;
 import com.vellelia.yigo.mid.base.DefaultContext;
 import com.vellelia.yigo.mid.document.SaveData;
@@ -244,7 +243,7 @@ public class LRP_W_CalculateIncome implements IExtService {
 		String selectfield = "";
 		// 采用通配符来取数据，以对应子表多数据的情况
 		// 表头一定只有一个
-		String strSourceTablekey = ((MetaTable) dataobject.getTableCollection().get(0)).getKey();
+		String strSourceTablekey = dataobject.getTableCollection().get(0).getKey();
 
 		Iterator<String> itr = httablekey.keySet().iterator();
 		while (itr.hasNext()) {

@@ -20,10 +20,10 @@ import java.util.ArrayList;
 public class LRP_TransportDispatchPreSave extends BaseMidFunctionImpl {
 	public Object evalImpl(String name, DefaultContext context, Object[] Params, IExecutor object) throws Throwable {
 
-		DataTable headdt = (DataTable) context.getDocument().get("LRP_TransportDispatch_H");
-		DataTable detaildt = (DataTable) context.getDocument().get("LRP_TransportDJ_L");
-		Long oID = (Long) headdt.getLong(0, "OID");
-		Integer status = (Integer) headdt.getInt(0, "Status");
+		DataTable headdt = context.getDocument().get("LRP_TransportDispatch_H");
+		DataTable detaildt = context.getDocument().get("LRP_TransportDJ_L");
+		Long oID = headdt.getLong(0, "OID");
+		Integer status = headdt.getInt(0, "Status");
 		Integer oldStatus = 0;
 		ArrayList<Long> arAddNew = new ArrayList<Long>();
 		ArrayList<Long> arDelete = new ArrayList<Long>();
@@ -39,7 +39,7 @@ public class LRP_TransportDispatchPreSave extends BaseMidFunctionImpl {
 		// number to errorDetail. For example, ids 5,7,5 give "3".
 		while (i < detaildt.size()) {
 			boolean b = false;
-			Long id = (Long) detaildt.getLong(i, "TJId");
+			Long id = detaildt.getLong(i, "TJId");
 			for (int j = 0; j < arAddNew.size(); j++) {
 				if (arAddNew.get(j).equals(id)) {
 					errorDetail += (i + 1) + ",";

@@ -21,8 +21,8 @@ public class LRP_WaveDelete implements IExtService {
 		// 2、删除波次
 		// 3、循环更新引用的出库订单状态为200
 		
-		DataTable headdt = (DataTable) context.getDocument().get("LRP_Wave_H");
-		Long OID = (Long) headdt.getLong(0, "OID");
+		DataTable headdt = context.getDocument().get("LRP_Wave_H");
+		Long OID = headdt.getLong(0, "OID");
 
 		
 		ArrayList<Long> arDelete = new ArrayList<Long>();

@@ -25,7 +25,7 @@ public class LRP_TransOrderPreSave extends BaseMidFunctionImpl{
 		if(iOperateType == 0){
 			return true;
 		}
-		DataTable segDetaildtsrc = (DataTable) context.getDocument().get("LRP_TransportSeg_L");
+		DataTable segDetaildtsrc = context.getDocument().get("LRP_TransportSeg_L");
 		// Sorting and cursor moves below act on the clone, not on the document's own table.
 		DataTable segDetaildt= segDetaildtsrc.deepClone();
 		// OperateType 1 needs exactly one segment and then leaves through the final return null,

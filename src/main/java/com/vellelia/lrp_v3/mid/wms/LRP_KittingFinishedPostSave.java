@@ -18,8 +18,8 @@ public class LRP_KittingFinishedPostSave extends BaseMidFunctionImpl {
 	@Override
 	public Object evalImpl(String name, DefaultContext context, Object[] obj, IExecutor executor)
 			throws Throwable {
-		DataTable dthead = (DataTable) context.getDocument().get("LRP_WMTx_H1");
-		DataTable dtproductdtl = (DataTable) context.getDocument().get("LRP_WMTx_L2");
+		DataTable dthead = context.getDocument().get("LRP_WMTx_H1");
+		DataTable dtproductdtl = context.getDocument().get("LRP_WMTx_L2");
 		dthead.first();
 		// Compares the status as loaded with the status being saved. Quantities change only on 100
 		// to 900 (finish) or 900 to 100 (revert).
@@ -37,8 +37,8 @@ public class LRP_KittingFinishedPostSave extends BaseMidFunctionImpl {
 		DefaultContext noticecontext = new DefaultContext(context);
 		LoadData lData = new LoadData("LRP_KittingNotice", noticeoid);
 		Document noticedoc = lData.load(noticecontext, null);
-		DataTable dtnoticehead = (DataTable) noticedoc.get("LRP_KittingNotice_H");
-		DataTable dtnoticeproductdtl = (DataTable) noticedoc.get("LRP_KittingNoticeProduct_L");
+		DataTable dtnoticehead = noticedoc.get("LRP_KittingNotice_H");
+		DataTable dtnoticeproductdtl = noticedoc.get("LRP_KittingNoticeProduct_L");
 
 		// On finish, PutawayQty plus the line quantity may reach but not exceed the notice
 		// BasicQty. Example: notice 10, put away 6, line 4 gives 10 and passes; a line of 5 fails.

@@ -21,11 +21,11 @@ public class LRP_KittingSerialPreSave extends BaseMidFunctionImpl {
 	@Override
 	public Object evalImpl(String name, DefaultContext context, Object[] Params, IExecutor executor)
 			throws Throwable {
-		DataTable headdt = (DataTable) context.getDocument().get("LRP_WMTx_H1");
-		DataTable detaildt1 = (DataTable) context.getDocument().get("LRP_WMTx_L1");
-		DataTable detaildt2 = (DataTable) context.getDocument().get("LRP_WMTx_L2");
-		DataTable serialdt1 = (DataTable) context.getDocument().get("LRP_WMTxSerial_L1");
-		DataTable serialdt2 = (DataTable) context.getDocument().get("LRP_WMTxSerial_L2");
+		DataTable headdt = context.getDocument().get("LRP_WMTx_H1");
+		DataTable detaildt1 = context.getDocument().get("LRP_WMTx_L1");
+		DataTable detaildt2 = context.getDocument().get("LRP_WMTx_L2");
+		DataTable serialdt1 = context.getDocument().get("LRP_WMTxSerial_L1");
+		DataTable serialdt2 = context.getDocument().get("LRP_WMTxSerial_L2");
 		String sql;
 
 		// 单据保存前后的状态
