@@ -51,8 +51,8 @@ public class LRP_UpdateOwnerAccountRecords extends BaseMidFunctionImpl {
 
             try {
                 balance = context.getDBManager().execPrepareQuery(sql);
-            } catch (SQLException throwables) {
-                throw throwables;
+            } catch (SQLException e) {
+                throw e;
             }
 
             // AfterMoney is the current balance, and BeforeMoney is worked back from it. With

@@ -11,14 +11,14 @@ public interface WF_RunRuleService {
 
         /**
           * Calls the rule engine synchronously
-                    * @param runRule12 
+                    * @param request 
          */
 
         
 
                 public RunRuleResponseE runRule(
 
-                        RunRuleE runRule12)
+                        RunRuleE request)
         
 
         throws RemoteException
@@ -28,11 +28,11 @@ public interface WF_RunRuleService {
         
        /**
         * Calls the rule engine asynchronously
-            * @param runRule12 
+            * @param request 
         */
         public  void startrunRule(
 
-         RunRuleE runRule12,
+         RunRuleE request,
 
             final WF_RunRuleServiceCallbackHandler callback)
 

@@ -30,7 +30,7 @@ public class WF_RunRuleServiceStub implements WF_RunRuleService {
     /**
      * Calls the rule engine synchronously
      */
-    public RunRuleResponseE runRule(RunRuleE runRule12) throws RemoteException {
+    public RunRuleResponseE runRule(RunRuleE request) throws RemoteException {
         try {
             java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
             javax.xml.stream.XMLStreamWriter writer = javax.xml.stream.XMLOutputFactory.newInstance()
@@ -39,7 +39,7 @@ public class WF_RunRuleServiceStub implements WF_RunRuleService {
             writer.writeStartElement("soapenv", "Envelope", SOAP_NS);
             writer.writeNamespace("soapenv", SOAP_NS);
             writer.writeStartElement("soapenv", "Body", SOAP_NS);
-            runRule12.serialize(writer);
+            request.serialize(writer);
             writer.writeEndElement();
             writer.writeEndElement();
             writer.writeEndDocument();
@@ -73,10 +73,10 @@ public class WF_RunRuleServiceStub implements WF_RunRuleService {
     /**
      * Calls the rule engine asynchronously
      */
-    public void startrunRule(final RunRuleE runRule12, final WF_RunRuleServiceCallbackHandler callback) throws RemoteException {
+    public void startrunRule(final RunRuleE request, final WF_RunRuleServiceCallbackHandler callback) throws RemoteException {
         new Thread(() -> {
             try {
-                callback.receiveResultrunRule(runRule(runRule12));
+                callback.receiveResultrunRule(runRule(request));
             } catch (Exception e) {
                 callback.receiveErrorrunRule(e);
             }

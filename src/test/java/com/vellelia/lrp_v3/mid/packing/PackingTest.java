@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
  * for any type and temperature.
  */
 class PackingTest extends HostTest {
-	private static final String U = "-9999";
+	private static final String UNSET = "-9999";
 
 	@BeforeAll
 	static void strategies() throws Throwable {
@@ -97,10 +97,10 @@ class PackingTest extends HostTest {
 				() -> checkMatch("20,30,0,10", "25,35,5,15")).getMessage());
 		// high bands apart, low bands overlapping (closed, then open upward): no overlap
 		assertEquals(0, checkMatch("20,30,0,10", "30,40,5,15"));
-		assertEquals(0, checkMatch("20,30,5," + U, "30,40,8," + U));
+		assertEquals(0, checkMatch("20,30,5," + UNSET, "30,40,8," + UNSET));
 		// high bands both open upward and overlapping, low bands the same: overlap
 		assertEquals("第1行目的地温度区间与第2行目的地温度区间重叠！", assertThrows(CustomUserException.class,
-				() -> checkMatch("20," + U + ",0,10", "25," + U + ",0,10")).getMessage());
+				() -> checkMatch("20," + UNSET + ",0,10", "25," + UNSET + ",0,10")).getMessage());
 		// origin of line 1 holds that of line 2, destination of line 2 holds that of line 1
 		assertEquals("第1行目的地温度区间与第2行目的地温度区间重叠！", assertThrows(CustomUserException.class,
 				() -> serviceOn("{'dataObject':'LRP_PackingStrategyMatch','tables':{'LRP_PackingStrategyMatch_L':["

@@ -387,8 +387,8 @@ public class Start {
 			return null;
 		Document doc;
 		if (!spec.endsWith(".json")) {
-			String[] ko = spec.split(":");
-			doc = new LoadData(ko[0], Long.parseLong(ko[1])).load(context, null);
+			String[] keyAndOid = spec.split(":");
+			doc = new LoadData(keyAndOid[0], Long.parseLong(keyAndOid[1])).load(context, null);
 		} else {
 			JSONObject json = new JSONObject(new String(Files.readAllBytes(Paths.get(spec)), StandardCharsets.UTF_8));
 			doc = jsonDocument(context, json);
