@@ -348,11 +348,7 @@ public class NormalReplenishStrategy extends DefaultScheduleJob {
 				}
 			}
 			if (lastIdx >= 0) {
-				Long lastOID = TypeConvertor.toLong(emptyLocdt.getObject(lastIdx, "OID"));
-				wMTxDBdt.last();
-				wMTxDBdt.setNumeric("Qty", wMTxDBdt.getNumeric("Qty").add(actualReplenishQty));
-				wMTxDBdt.setNumeric("BasicQty", wMTxDBdt.getNumeric("BasicQty").add(actualReplenishQty));
-				hs.put(lastOID, hs.get(lastOID).add(actualReplenishQty));
+				addToLastLine(wMTxDBdt, emptyLocdt, lastIdx, actualReplenishQty);
 			}
 			if (flag) {
 				newHeadData(wMTxDB, qLQTdt, m);
@@ -431,11 +427,7 @@ public class NormalReplenishStrategy extends DefaultScheduleJob {
 				}
 			}
 			if (lastIdx >= 0) {
-				Long lastOID = TypeConvertor.toLong(locdt.getObject(lastIdx, "OID"));
-				wMTxDBdt.last();
-				wMTxDBdt.setNumeric("Qty", wMTxDBdt.getNumeric("Qty").add(actualReplenishQty));
-				wMTxDBdt.setNumeric("BasicQty", wMTxDBdt.getNumeric("BasicQty").add(actualReplenishQty));
-				hs.put(lastOID, hs.get(lastOID).add(actualReplenishQty));
+				addToLastLine(wMTxDBdt, locdt, lastIdx, actualReplenishQty);
 			}
 			if (flag) {
 				newHeadData(wMTxDB, qLQTdt, m);
@@ -634,6 +626,16 @@ public class NormalReplenishStrategy extends DefaultScheduleJob {
 	 * @param qLQTdt
 	 * @param m
 	 */
+	// Adds the rest to the last line inserted, which moves into row lastIdx of locdt, and to
+	// that location's planned quantity.
+	private void addToLastLine(DataTable wMTxDBdt, DataTable locdt, int lastIdx, BigDecimal restQty) {
+		Long lastOID = TypeConvertor.toLong(locdt.getObject(lastIdx, "OID"));
+		wMTxDBdt.last();
+		wMTxDBdt.setNumeric("Qty", wMTxDBdt.getNumeric("Qty").add(restQty));
+		wMTxDBdt.setNumeric("BasicQty", wMTxDBdt.getNumeric("BasicQty").add(restQty));
+		hs.put(lastOID, hs.get(lastOID).add(restQty));
+	}
+
 	private void newHeadData(Document wMTxDB, DataTable qLQTdt, int m) {
 		Long srcOwnerId = TypeConvertor.toLong(qLQTdt.getObject(m, "OwnerId"));
 		DataTable wMTxDBht = wMTxDB.get("LRP_WMTx_H");

@@ -128,7 +128,7 @@ public class NoticePickStrategy implements IServiceProcess<DefaultContext> {
 					if(usedQuantCache.containsKey(quantId))
 						usedQty = (BigDecimal)usedQuantCache.get(quantId);
 					// 拣货数量 = 物理库存 + 【补货预计库存】-【出库预计库存】-【已使用】
-					BigDecimal pickQty = dtQuant.getNumeric(k,"OnhandQty").add(dtQuant.getNumeric(k,"ExpectReplenishQty")).subtract(dtQuant.getNumeric(k,"ExpectOutQty")).subtract(usedQty);
+					BigDecimal pickQty = freeQty(dtQuant, k, usedQty);
 					quantQty = quantQty.add(pickQty);
 				}
 
@@ -159,7 +159,7 @@ public class NoticePickStrategy implements IServiceProcess<DefaultContext> {
 					long quantId = TypeConvertor.toLong(dtQuant.getObject(k,"OID"));
 					if(usedQuantCache.containsKey(quantId))
 						usedQty = (BigDecimal)usedQuantCache.get(quantId);
-					BigDecimal pickQty = dtQuant.getNumeric(k,"OnhandQty").add(dtQuant.getNumeric(k,"ExpectReplenishQty")).subtract(dtQuant.getNumeric(k,"ExpectOutQty")).subtract(usedQty);
+					BigDecimal pickQty = freeQty(dtQuant, k, usedQty);
 					if(pickQty.compareTo(BigDecimal.ZERO) > 0){
 						BigDecimal takeQty = pickQty.min(remainQty);
 						usedQuantCache.put(quantId, usedQty.add(takeQty));
@@ -551,6 +551,12 @@ public class NoticePickStrategy implements IServiceProcess<DefaultContext> {
 			throw new CustomUserException(1, "下推失败，所有的下推明细都缺货：\r\n" + lackMessage);
 	}
 	
+	// OnhandQty + ExpectReplenishQty - ExpectOutQty of quant row k, less what earlier rows of this
+	// run already took from it.
+	private static BigDecimal freeQty(DataTable dtQuant, int k, BigDecimal usedQty) {
+		return dtQuant.getNumeric(k,"OnhandQty").add(dtQuant.getNumeric(k,"ExpectReplenishQty")).subtract(dtQuant.getNumeric(k,"ExpectOutQty")).subtract(usedQty);
+	}
+
 	// 设置各发货明细行，如果足够发货，则返回true，不够则为false
 	private boolean SetPickDetail(DataTable dtDetail,DataTable dtStrategy,
 			DataTable dtQuant,DataTable dtShipLocation,int i,int j,boolean isPacking,boolean toInt,Hashtable usedQuantCache){

@@ -166,10 +166,7 @@ public class WavePickStrategy implements IServiceProcess<DefaultContext> {
 	    	    {
 	    	        long quantID = TypeConvertor.toLong(dtQuant.getObject(k, "OID"));
 	    	        BigDecimal usedQty = usedQuantCache.containsKey(quantID) ? (BigDecimal)usedQuantCache.get(quantID) : BigDecimal.ZERO;
-	    	        BigDecimal pickQty = dtQuant.getNumeric(k, "OnhandQty")
-							.add(dtQuant.getNumeric(k,"ExpectReplenishQty"))
-							.subtract(dtQuant.getNumeric(k, "ExpectOutQty"))
-							.subtract(usedQty);
+	    	        BigDecimal pickQty = freeQty(dtQuant, k, usedQty);
 	    	        quantQty = quantQty.add(pickQty);
 		           
 	    	    }
@@ -208,10 +205,7 @@ public class WavePickStrategy implements IServiceProcess<DefaultContext> {
 	            {
 	            	long quantID = TypeConvertor.toLong(dtQuant.getObject(k, "OID"));
 	            	BigDecimal usedQty = usedQuantCache.containsKey(quantID) ? (BigDecimal)usedQuantCache.get(quantID) : BigDecimal.ZERO;
-	            	BigDecimal pickQty = dtQuant.getNumeric(k, "OnhandQty")
-							.add(dtQuant.getNumeric(k,"ExpectReplenishQty"))
-							.subtract(dtQuant.getNumeric(k, "ExpectOutQty"))
-							.subtract(usedQty);
+	            	BigDecimal pickQty = freeQty(dtQuant, k, usedQty);
 	            	if(pickQty.compareTo(BigDecimal.ZERO)>0)
 	            	{
 	            		BigDecimal takeQty = pickQty.min(remainQty);
@@ -664,6 +658,14 @@ public class WavePickStrategy implements IServiceProcess<DefaultContext> {
      * if all demand was met. When it returns false, the last row of the chain holds the unmet
      * remainder. Callers work out how many rows were added from the change in dtDetail.size().
      */
+    // OnhandQty + ExpectReplenishQty - ExpectOutQty of quant row k, less what earlier rows of
+    // this run already took from it.
+    private static BigDecimal freeQty(DataTable dtQuant, int k, BigDecimal usedQty)
+    {
+    	return dtQuant.getNumeric(k, "OnhandQty").add(dtQuant.getNumeric(k, "ExpectReplenishQty"))
+    			.subtract(dtQuant.getNumeric(k, "ExpectOutQty")).subtract(usedQty);
+    }
+
     private boolean SetPickDetail(DataTable dtDetail,DataTable dtStrategy,DataTable dtQuant,DataTable dtShipLocation,int i,int j,boolean isPacking,boolean toInt,Hashtable usedQuantCache)
     {
  	       boolean bFull = false;
