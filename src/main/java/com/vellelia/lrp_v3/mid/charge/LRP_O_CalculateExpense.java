@@ -551,7 +551,7 @@ public class LRP_O_CalculateExpense implements IExtService {
 					calcdata.filter();
 					calcdata.beforeFirst();
 					while (calcdata.next()) {
-						if (hsOID_ExpenseID.containsKey(TypeConvertor.toString(calcdata.getLong("OID"))) && hsOID_ExpenseID.get(TypeConvertor.toString(calcdata.getLong("OID"))).contains(TypeConvertor.toString(dtterm.getLong("ExpenseId")))) {
+						if (isCalced(hsOID_ExpenseID, calcdata, dtterm)) {
 							continue;
 						}
 						//检查单据日期是否在合约内
@@ -580,7 +580,7 @@ public class LRP_O_CalculateExpense implements IExtService {
 					BigDecimal billcount = new BigDecimal(calcdata.size());
 					calcdata.beforeFirst();
 					while (calcdata.next()) {
-						if (hsOID_ExpenseID.containsKey(TypeConvertor.toString(calcdata.getLong("OID"))) && hsOID_ExpenseID.get(TypeConvertor.toString(calcdata.getLong("OID"))).contains(TypeConvertor.toString(dtterm.getLong("ExpenseId")))) {
+						if (isCalced(hsOID_ExpenseID, calcdata, dtterm)) {
 							continue;
 						}
 						//检查单据日期是否在合约内
@@ -673,7 +673,7 @@ public class LRP_O_CalculateExpense implements IExtService {
 					calcdata.filter();
 					calcdata.beforeFirst();
 					while (calcdata.next()) {
-						if (hsOID_ExpenseID.containsKey(TypeConvertor.toString(calcdata.getLong("OID"))) && hsOID_ExpenseID.get(TypeConvertor.toString(calcdata.getLong("OID"))).contains(TypeConvertor.toString(dtterm.getLong("ExpenseId")))) {
+						if (isCalced(hsOID_ExpenseID, calcdata, dtterm)) {
 							continue;
 						}
 						//检查单据日期是否在合约内
@@ -707,7 +707,7 @@ public class LRP_O_CalculateExpense implements IExtService {
 					BigDecimal billcount = new BigDecimal(calcdata.size());
 					calcdata.beforeFirst();
 					while (calcdata.next()) {
-						if (hsOID_ExpenseID.containsKey(TypeConvertor.toString(calcdata.getLong("OID"))) && hsOID_ExpenseID.get(TypeConvertor.toString(calcdata.getLong("OID"))).contains(TypeConvertor.toString(dtterm.getLong("ExpenseId")))) {
+						if (isCalced(hsOID_ExpenseID, calcdata, dtterm)) {
 							continue;
 						}
 						//检查单据日期是否在合约内
@@ -810,6 +810,14 @@ public class LRP_O_CalculateExpense implements IExtService {
 		dtInsert.setString("ExpenseContractName", dtContract.getString("Name"));// 费用合约名称
 
 	}
+
+	// True when the bill's line for this term is already approved or entered by hand; such lines
+	// are kept as they are.
+	private boolean isCalced(Hashtable<String, ArrayList<String>> hsOID_ExpenseID, DataTable calcdata, DataTable dtterm) {
+		ArrayList<String> calced = hsOID_ExpenseID.get(TypeConvertor.toString(calcdata.getLong("OID")));
+		return calced != null && calced.contains(TypeConvertor.toString(dtterm.getLong("ExpenseId")));
+	}
+
 	/**
 	 * 账单日期是否在合约生效日期内
 	 * @param calcdata			计算数据集合

@@ -565,7 +565,7 @@ public class LRP_O_CalculateIncome implements IExtService {
 					calcdata.filter();
 					calcdata.beforeFirst();
 				while (calcdata.next()) {
-					if (hsOID_IncomeID.containsKey(TypeConvertor.toString(calcdata.getLong("OID"))) && hsOID_IncomeID.get(TypeConvertor.toString(calcdata.getLong("OID"))).contains(TypeConvertor.toString(dtterm.getLong("IncomeId")))) {
+					if (isCalced(hsOID_IncomeID, calcdata, dtterm)) {
 						continue;
 					}
 					if (checkBillinDate(calcdata, dtcontract, orderdatefield)) {
@@ -602,7 +602,7 @@ public class LRP_O_CalculateIncome implements IExtService {
 				
 					calcdata.beforeFirst();
 					while (calcdata.next()) {
-						if (hsOID_IncomeID.containsKey(TypeConvertor.toString(calcdata.getLong("OID"))) && hsOID_IncomeID.get(TypeConvertor.toString(calcdata.getLong("OID"))).contains(TypeConvertor.toString(dtterm.getLong("IncomeId")))) {
+						if (isCalced(hsOID_IncomeID, calcdata, dtterm)) {
 							continue;
 						}
 						if (checkBillinDate(calcdata, dtcontract, orderdatefield)) {
@@ -692,7 +692,7 @@ public class LRP_O_CalculateIncome implements IExtService {
 					calcdata.filter();
 					calcdata.beforeFirst();
 				while (calcdata.next()) {
-					if (hsOID_IncomeID.containsKey(TypeConvertor.toString(calcdata.getLong("OID"))) && hsOID_IncomeID.get(TypeConvertor.toString(calcdata.getLong("OID"))).contains(TypeConvertor.toString(dtterm.getLong("IncomeId")))) {
+					if (isCalced(hsOID_IncomeID, calcdata, dtterm)) {
 						continue;
 					}
 					if (checkBillinDate(calcdata, dtcontract, orderdatefield)) {
@@ -732,7 +732,7 @@ public class LRP_O_CalculateIncome implements IExtService {
 					
 					calcdata.beforeFirst();
 					while (calcdata.next()) {
-						if (hsOID_IncomeID.containsKey(TypeConvertor.toString(calcdata.getLong("OID"))) && hsOID_IncomeID.get(TypeConvertor.toString(calcdata.getLong("OID"))).contains(TypeConvertor.toString(dtterm.getLong("IncomeId")))) {
+						if (isCalced(hsOID_IncomeID, calcdata, dtterm)) {
 							continue;
 						}
 						if (checkBillinDate(calcdata, dtcontract, orderdatefield)) {
@@ -834,6 +834,13 @@ public class LRP_O_CalculateIncome implements IExtService {
 		dtInsert.setString("IncomeContractTermName", dtTerm.getString("Name"));
 		dtInsert.setLong("IncomeContractId", dtContract.getLong("OID"));
 		dtInsert.setString("IncomeContractName", dtContract.getString("Name"));
+	}
+
+	// True when the bill's line for this term is already approved or entered by hand; such lines
+	// are kept as they are.
+	private boolean isCalced(Hashtable<String, ArrayList<String>> hsOID_IncomeID, DataTable calcdata, DataTable dtterm) {
+		ArrayList<String> calced = hsOID_IncomeID.get(TypeConvertor.toString(calcdata.getLong("OID")));
+		return calced != null && calced.contains(TypeConvertor.toString(dtterm.getLong("IncomeId")));
 	}
 
 	private boolean checkBillinDate(DataTable calcdata, DataTable dtcontract, String orderdatefield) {
