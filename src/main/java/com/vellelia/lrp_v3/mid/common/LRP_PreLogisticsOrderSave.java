@@ -2,6 +2,8 @@ package com.vellelia.lrp_v3.mid.common;
 
 import com.vellelia.yigo.common.util.TypeConvertor;
 import com.vellelia.yigo.mid.base.DefaultContext;
+import com.vellelia.yigo.mid.document.DeleteData;
+import com.vellelia.yigo.mid.document.LoadData;
 import com.vellelia.yigo.mid.document.SaveData;
 import com.vellelia.yigo.mid.parser.BaseMidFunctionImpl;
 import com.vellelia.yigo.parser.IExecutor;
@@ -130,7 +132,7 @@ public class LRP_PreLogisticsOrderSave extends BaseMidFunctionImpl {
 				// Deletes are collected here instead of run inside the scan. If they ran at once,
 				// a refusal found in a later table would come after earlier tables had already
 				// lost their bills.
-				ArrayList<String> deleteSql = new ArrayList<String>();
+				ArrayList<DeleteData> deletes = new ArrayList<DeleteData>();
 				for (String billName : s) {
 					sql = new StringBuilder("select OID,No,Status from ").append(billName)
 							.append(" where LogisticsOrderNo=?").toString();
@@ -149,19 +151,18 @@ public class LRP_PreLogisticsOrderSave extends BaseMidFunctionImpl {
 							throw new CustomUserException(1,
 									errormsg1 + dtOld.getString(i, "No") + errormsg2);
 						} else {
-							// Only the header row of each deletable bill, keyed by its OID, is
-							// removed here.
-							sql = new StringBuilder("delete from ").append(billName).append(" where oid=")
-									.append(dtOld.getLong(i, "OID")).toString();
-							deleteSql.add(sql);
+							// Each deletable bill is removed as a whole document, header and detail
+							// rows alike, under the data object its header table belongs to.
+							String key = billName.substring(0, billName.length() - 2);
+							deletes.add(new DeleteData(key, new LoadData(key, dtOld.getLong(i, "OID")).load(new DefaultContext(context), null)));
 						}
 					}
 				}
 				// Deletion runs only after every generated bill in all six tables has passed the
 				// status check. A single bill above 100 therefore throws before any row is
 				// removed, so undoing is all or nothing across the tables.
-				for (String deletesql : deleteSql) {
-					context.getDBManager().execPrepareUpdate(deletesql);
+				for (DeleteData delete : deletes) {
+					delete.delete(context);
 				}
 				// Once the bills are deleted, each step's OrderNo is blanked. A later 100-to-200
 				// save then fills it again from fresh bills instead of pointing at deleted

@@ -34,9 +34,13 @@ class LogisticsOrderBillEventsTest extends HostTest {
 		assertThrows(CustomUserException.class, () -> formula("LRP_PreLogisticsOrderSave", status("LRP_LogisticsOrder_H", 30001, 100)));
 		assertEquals(1L, query("select count(*) n from LRP_OutboundNotice_H where LogisticsOrderNo='LO30001'").getLong("n"));
 		update("update LRP_TransportOrder_H set Status=100 where LogisticsOrderNo='LO30001'");
+		long outbound = query("select OID from LRP_OutboundNotice_H where LogisticsOrderNo='LO30001'").getLong("OID");
+		long transport = query("select OID from LRP_TransportOrder_H where LogisticsOrderNo='LO30001'").getLong("OID");
 		formula("LRP_PreLogisticsOrderSave", status("LRP_LogisticsOrder_H", 30001, 100));
 		assertEquals(0L, query("select (select count(*) from LRP_OutboundNotice_H where LogisticsOrderNo='LO30001')"
-				+ " + (select count(*) from LRP_TransportOrder_H where LogisticsOrderNo='LO30001') n").getLong("n"));
+				+ " + (select count(*) from LRP_TransportOrder_H where LogisticsOrderNo='LO30001') + (select count(*) from LRP_OutboundNotice_L where SOID=?)"
+				+ " + (select count(*) from LRP_TransportMaterial_L where SOID=?) + (select count(*) from LRP_TransportSeg_L where SOID=?) n",
+				outbound, transport, transport).getLong("n"));
 	}
 	private static int orderBill(int dbStatus, int newStatus) throws Throwable {
 		update("update LRP_OutboundNotice_H set Status=? where OID=30011", dbStatus);
