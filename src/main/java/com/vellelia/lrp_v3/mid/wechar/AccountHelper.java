@@ -50,36 +50,37 @@ public class AccountHelper {
 		try {
 			int oid = -1;
 			Class.forName(SQLDRIVER);
-			Connection conn = DriverManager.getConnection(URL, USER, PASSWORLD);
-			String sqloid = "select * from SYS_Operator where Code =?";
-			PreparedStatement stmt = conn.prepareStatement(sqloid, ResultSet.TYPE_SCROLL_INSENSITIVE,
-					ResultSet.CONCUR_READ_ONLY);
-			stmt.setString(1, userName);
-			ResultSet rsst = stmt.executeQuery();
-			if (rsst.next()) {
-				oid = rsst.getInt(1);
-			}
-			if(oid==-1){
-				return false;
-			}
+			try (Connection conn = DriverManager.getConnection(URL, USER, PASSWORLD)) {
+				String sqloid = "select * from SYS_Operator where Code =?";
+				PreparedStatement stmt = conn.prepareStatement(sqloid, ResultSet.TYPE_SCROLL_INSENSITIVE,
+						ResultSet.CONCUR_READ_ONLY);
+				stmt.setString(1, userName);
+				ResultSet rsst = stmt.executeQuery();
+				if (rsst.next()) {
+					oid = rsst.getInt(1);
+				}
+				if(oid==-1){
+					return false;
+				}
 			
-			String s = "select count(*) as num from "+TABLE+" where OID=? and openId=?";
-			PreparedStatement countStmt = conn.prepareStatement(s, ResultSet.TYPE_SCROLL_INSENSITIVE,
-					ResultSet.CONCUR_READ_ONLY);
-			countStmt.setInt(1, oid);
-			countStmt.setString(2, opendId);
-			ResultSet rs = countStmt.executeQuery();
-			// already bound: nothing to insert
-			if(rs.next() && rs.getInt("num")>0){  
+				String s = "select count(*) as num from "+TABLE+" where OID=? and openId=?";
+				PreparedStatement countStmt = conn.prepareStatement(s, ResultSet.TYPE_SCROLL_INSENSITIVE,
+						ResultSet.CONCUR_READ_ONLY);
+				countStmt.setInt(1, oid);
+				countStmt.setString(2, opendId);
+				ResultSet rs = countStmt.executeQuery();
+				// already bound: nothing to insert
+				if(rs.next() && rs.getInt("num")>0){  
+					return true;
+				}
+				String sql = "insert into "+TABLE + "(openId,OID) values(?,?)";
+				PreparedStatement pst = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
+				pst.setString(1, opendId);
+				pst.setInt(2, oid);
+				pst.executeUpdate();
+				pst.close();
 				return true;
 			}
-			String sql = "insert into "+TABLE + "(openId,OID) values(?,?)";
-			PreparedStatement pst = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
-			pst.setString(1, opendId);
-			pst.setInt(2, oid);
-			pst.executeUpdate();
-			pst.close();
-			return true;
 		} catch (Exception e) {
 			System.out.println(e.getMessage());
 			e.printStackTrace();
@@ -99,72 +100,77 @@ public class AccountHelper {
 	}
 	public static String checkBind(String openId) throws Exception  {
 		Class.forName(SQLDRIVER);
-		Connection conn = DriverManager.getConnection(URL, USER, PASSWORLD);
-		String sqloid = "select * from "+TABLE+" where openId =?";
-		PreparedStatement stmt = conn.prepareStatement(sqloid, ResultSet.TYPE_SCROLL_INSENSITIVE,
-				ResultSet.CONCUR_READ_ONLY);
-		stmt.setString(1, openId);
-		ResultSet rsst = stmt.executeQuery();
-		if (rsst.next()) {
-			return rsst.getString(2);
+		try (Connection conn = DriverManager.getConnection(URL, USER, PASSWORLD)) {
+			String sqloid = "select * from "+TABLE+" where openId =?";
+			PreparedStatement stmt = conn.prepareStatement(sqloid, ResultSet.TYPE_SCROLL_INSENSITIVE,
+					ResultSet.CONCUR_READ_ONLY);
+			stmt.setString(1, openId);
+			ResultSet rsst = stmt.executeQuery();
+			if (rsst.next()) {
+				return rsst.getString(2);
+			}
+			return null;
 		}
-		return null;
 	}
 	public static String[] selectLocation(String openId) throws Exception  {
 		Class.forName(SQLDRIVER);
 		String[] location = new String[2];
-		Connection conn = DriverManager.getConnection(URL, USER, PASSWORLD);
-		String sqloid = "select * from "+TABLE+" where openId =?";
-		PreparedStatement stmt = conn.prepareStatement(sqloid, ResultSet.TYPE_SCROLL_INSENSITIVE,
-				ResultSet.CONCUR_READ_ONLY);
-		stmt.setString(1, openId);
-		ResultSet rsst = stmt.executeQuery();
-		if (rsst.next()) {
-			location[0] = rsst.getString(3);
-			location[1] = rsst.getString(4);
-			return location;
+		try (Connection conn = DriverManager.getConnection(URL, USER, PASSWORLD)) {
+			String sqloid = "select * from "+TABLE+" where openId =?";
+			PreparedStatement stmt = conn.prepareStatement(sqloid, ResultSet.TYPE_SCROLL_INSENSITIVE,
+					ResultSet.CONCUR_READ_ONLY);
+			stmt.setString(1, openId);
+			ResultSet rsst = stmt.executeQuery();
+			if (rsst.next()) {
+				location[0] = rsst.getString(3);
+				location[1] = rsst.getString(4);
+				return location;
+			}
+			return null;
 		}
-		return null;
 	}
 	public static boolean updateLocation(String latitude,String longitude,String openId) throws Exception {
 		Class.forName(SQLDRIVER);
-		Connection conn = DriverManager.getConnection(URL, USER, PASSWORLD);
-		String sql = "UPDATE "+TABLE+" SET Latitude =?,Longitude=? WHERE openId =?";
-		PreparedStatement stmt = conn.prepareStatement(sql);
-		stmt.setString(1, latitude);
-		stmt.setString(2, longitude);
-		stmt.setString(3, openId);
-		int rsst = stmt.executeUpdate();
-		if (rsst>0) {
-			return true;
+		try (Connection conn = DriverManager.getConnection(URL, USER, PASSWORLD)) {
+			String sql = "UPDATE "+TABLE+" SET Latitude =?,Longitude=? WHERE openId =?";
+			PreparedStatement stmt = conn.prepareStatement(sql);
+			stmt.setString(1, latitude);
+			stmt.setString(2, longitude);
+			stmt.setString(3, openId);
+			int rsst = stmt.executeUpdate();
+			if (rsst>0) {
+				return true;
+			}
+			return false;
 		}
-		return false;
 	}
 	public static int getOperator(String openId) throws Exception {
 		Class.forName(SQLDRIVER);
-		Connection conn = DriverManager.getConnection(URL, USER, PASSWORLD);
-		String sqloid = "select * from "+TABLE+" where openId =?";
-		PreparedStatement stmt = conn.prepareStatement(sqloid, ResultSet.TYPE_SCROLL_INSENSITIVE,
-				ResultSet.CONCUR_READ_ONLY);
-		stmt.setString(1, openId);
-		ResultSet rsst = stmt.executeQuery();
-		if (rsst.next()) {
-			return rsst.getInt(2);
+		try (Connection conn = DriverManager.getConnection(URL, USER, PASSWORLD)) {
+			String sqloid = "select * from "+TABLE+" where openId =?";
+			PreparedStatement stmt = conn.prepareStatement(sqloid, ResultSet.TYPE_SCROLL_INSENSITIVE,
+					ResultSet.CONCUR_READ_ONLY);
+			stmt.setString(1, openId);
+			ResultSet rsst = stmt.executeQuery();
+			if (rsst.next()) {
+				return rsst.getInt(2);
+			}
+			return -1;
 		}
-		return -1;
 	}
 	public static int checkOdd(String oddNumber) throws Exception {
 		Class.forName(SQLDRIVER);
-		Connection conn = DriverManager.getConnection(URL, USER, PASSWORLD);
-		String sqloid = "select * from OddInformation where NUM =?";
-		PreparedStatement stmt = conn.prepareStatement(sqloid, ResultSet.TYPE_SCROLL_INSENSITIVE,
-				ResultSet.CONCUR_READ_ONLY);
-		stmt.setString(1, oddNumber);
-		ResultSet rsst = stmt.executeQuery();
-		if (rsst.next()) {
-			return rsst.getInt(2);
+		try (Connection conn = DriverManager.getConnection(URL, USER, PASSWORLD)) {
+			String sqloid = "select * from OddInformation where NUM =?";
+			PreparedStatement stmt = conn.prepareStatement(sqloid, ResultSet.TYPE_SCROLL_INSENSITIVE,
+					ResultSet.CONCUR_READ_ONLY);
+			stmt.setString(1, oddNumber);
+			ResultSet rsst = stmt.executeQuery();
+			if (rsst.next()) {
+				return rsst.getInt(2);
+			}
+			return -1;
 		}
-		return -1;
 	}
 	public static Document loadFormData(String OID){
 		FilterMap filterMap = new FilterMap();

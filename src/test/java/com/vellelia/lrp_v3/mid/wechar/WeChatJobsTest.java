@@ -66,6 +66,10 @@ class WeChatJobsTest extends HostTest {
 		assertTrue(reply.contains("<ToUserName><![CDATA[o11none]]></ToUserName>") && reply.contains("<FromUserName><![CDATA[gh_lrp]]>")
 				&& reply.contains("<MsgType><![CDATA[text]]></MsgType>") && reply.contains("<Content><![CDATA[未绑定账号，请绑定账号]]>"), reply);
 		assertEquals("", click("o11bound", "oddscan"));
+		// each lookup closes the connection it opened
+		long connected = query("show status like 'Threads_connected'").getLong("Value");
+		click("o11bound", "oddscan");
+		assertEquals(connected, query("show status like 'Threads_connected'").getLong("Value"));
 	}
 
 	@Test
