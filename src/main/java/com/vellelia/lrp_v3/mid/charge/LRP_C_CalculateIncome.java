@@ -31,22 +31,23 @@ public class LRP_C_CalculateIncome implements IExtService {
 	@Override
 	public Object doCmd(DefaultContext ctx, ArrayList<Object> args) throws Throwable {
 		// Seven or eight arguments are accepted, but only the eight-argument form reads them. With
-		// seven, every filter keeps the default set below.
+		// seven, every filter keeps the default set below, and the id lists' "null" matches no
+		// contract.
 		if (args.size() > 8 || args.size() < 7) {
 			String errormsg = MultilingualUtil.getLocaleString(ctx, "ErrorMessage", "Error0039",
 					"计算收入时，请按单据号或者时间段传递参数");
 			throw new CustomUserException(1, errormsg);
 		}
-		String dispatchorgOIDs = "";
-		String ownerOIDs = "";
+		String dispatchorgOIDs = "null";
+		String ownerOIDs = "null";
 		String billNo = "";
 		String pDataobject = "";
 		String pDateField = "";
 		Date startDate = new Date();
 		Date endDate = new Date();
 		Date billorderdate = new Date();
-		String orgOIDs = "";
-		String customerOIDs = "";
+		String orgOIDs = "null";
+		String customerOIDs = "null";
 
 		if (args.size() == 8) {
 			// toOIDList parses every id as a long, so only numeric ids reach the concatenated IN
@@ -278,6 +279,21 @@ public class LRP_C_CalculateIncome implements IExtService {
 
 				System.out.println(new StringBuilder().append("**calcdata**").append(dtCalcData.size()).toString());
 				Map<String, BigDecimal> mapSumAttri = new HashMap<String, BigDecimal>();
+				// A summary apportion prices the bill's quantity summed per value of the term's sum
+				// attributes; the key is the filter that picks those rows.
+				if (dtTerm.getInt("NeedSummaryApportion") == 1) {
+					dtCalcData.beforeFirst();
+					while (dtCalcData.next()) {
+						String strKey = "";
+						dtTermAttrLine.beforeFirst();
+						while (dtTermAttrLine.next()) {
+							String objAttri = dtTermAttrLine.getString("ObjectAttribute");
+							strKey = new StringBuilder().append(strKey).append(",").append(objAttri).append("=='")
+									.append(TypeConvertor.toString(dtCalcData.getObject(objAttri.split("\\.")[1]))).append("'").toString();
+						}
+						mapSumAttri.merge(strKey.substring(1), dtCalcData.getNumeric(QtyField.split("\\.")[1]), BigDecimal::add);
+					}
+				}
 				dtCalcData.beforeFirst();
 
 				while (dtCalcData.next()) {

@@ -195,6 +195,24 @@ class ChargeCalculationTest extends HostTest {
 		update("update LRP_IncomeLine set Status=200, BizQty=1 where IncomeId=80408");
 		assertEquals(1, service("LRP_C_CalculateIncome", "80101", "80102", "WX80310", "LRP_WMTx", "FinishDateTime", "Qty", "-1", "80103"));
 		assertEquals("80408:1:120:200 80408:1:500:200 ", lines("LRP_IncomeLine", "IncomeId=80408"));
+		// the seven-argument form reads no ids, so it finds no contract
+		assertEquals("未找到该条件下的合约，请确认！", assertThrows(CustomUserException.class, () -> service("LRP_C_CalculateIncome", "80101", "80102",
+				"WX80310", "LRP_WMTx", "FinishDateTime", "Qty", "-1")).getMessage());
+	}
+
+	@Test
+	void oneBillsSummaryApportionPricesItsSummedQuantity() throws Throwable {
+		String apportion = "AmountType, NeedSummaryApportion, ApportionType;'1=1', 80607, 'LRP_WMTx_H.OwnerId', ";
+		contract("O_Income", 80600, "DispatchOrgId, OwnerId, SettlementId;80101, 80102, 80103", "ConditionSql, IncomeId, OwnerIdField, " + apportion
+				+ "10, 1, 'qty'", "(80611, ?, 1, 0, 1000, 2, 90, 0)");
+		contract("O_Expense", 80620, "DispatchOrgId, CarrierId, SettlementId;80101, 80201, 80102", "ConditionSql, ExpenseId, SettlementIdField,"
+				+ " LoadQtyField, SignQtyField, " + apportion + "'LRP_WMTx_L.Qty', 'LRP_WMTx_L.Qty', 10, 1, 'qty'", "(80631, ?, 1, 0, 1000, 2, 90, 0)");
+		update("insert into LRP_O_IncomeTermSum_L (OID, SOID, ObjectAttribute) values (80612, 80610, 'LRP_WMTx_H.No')");
+		update("insert into LRP_O_ExpenseTermSum_L (OID, SOID, ObjectAttribute) values (80632, 80630, 'LRP_WMTx_H.No')");
+		assertEquals(1, service("LRP_C_CalculateIncome", "80101", "80102", "WX80320", "LRP_WMTx", "FinishDateTime", "Qty", "-1", "80103"));
+		assertEquals(1, service("LRP_O_C_CalculateExpense", "80101", "80201", "WX80320", "LRP_WMTx", "FinishDateTime", "Qty", "-1", "-1"));
+		assertEquals("80607:40:90:100 ", lines("LRP_IncomeLine", "IncomeId=80607"));
+		assertEquals("80607:40:90:100 ", lines("LRP_ExpenseLine", "ExpenseId=80607"));
 	}
 
 	@Test
