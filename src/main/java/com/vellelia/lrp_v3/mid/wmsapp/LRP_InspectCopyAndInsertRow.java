@@ -239,13 +239,17 @@ public class LRP_InspectCopyAndInsertRow implements IExtService {
 	}
 	
 	// 根据materialStatusCode获得materialStatusID
-	private Long QueryMtlStatusByCode(DefaultContext context, String materialStatusCode){
+	private Long QueryMtlStatusByCode(DefaultContext context, String materialStatusCode) throws Throwable {
 		String materialStatusIDSql = "select OID from " + " LRP_MaterialStatus where code = ? ";
 		DataTable dtMaterialStatus = null;
 		try {
 			dtMaterialStatus = context.getDBManager().execPrepareQuery(materialStatusIDSql, materialStatusCode);
 		} catch (Throwable e) {
 			throw new RuntimeException(e);
+		}
+		if (dtMaterialStatus.size() == 0) {
+			String errormsg = MultilingualUtil.getLocaleString(context, "ErrorMessage", "Error0240", "物料状态代码不存在：");
+			throw new CustomUserException(1, errormsg + materialStatusCode);
 		}
 		
 		Long MaterialStatusID = dtMaterialStatus.getLong(0, "OID");

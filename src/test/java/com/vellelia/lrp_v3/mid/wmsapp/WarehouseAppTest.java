@@ -149,6 +149,8 @@ class WarehouseAppTest extends WarehouseTest {
 		tx(90930, "112", "", "90931:90002:4", "90932:90003:2");
 		update("update LRP_WMTx_L set SrcOID=OID, SrcBatchNo='B930' where SOID=90930");
 		update("insert into LRP_MaterialStatus (OID, SOID, Code) values (90933, 90933, 'NG930')");
+		assertEquals("物料状态代码不存在：XX930", error("{'dataObject':'LRP_WMTx','OID':90930,'tables':{'LRP_WMTx_L':[{'OID':90931,'Qty':3,"
+				+ "'DestMaterialStatusCode':'XX930'},{'OID':90932,'_deleted':true}]}}", "LRP_InspectCopyAndInsertRow", 90930));
 		assertEquals(true, serviceOn("{'dataObject':'LRP_WMTx','OID':90930,'tables':{'LRP_WMTx_L':[{'OID':90931,'Qty':3,'DestMaterialStatusCode':'NG930'},"
 				+ "{'OID':90932,'_deleted':true},{'SrcOID':90931,'SOID':90930,'MaterialId':90002,'MaterialUnit':'BOX','Qty':1,'DestMaterialStatusCode':'NG930'}]}}",
 				"LRP_InspectCopyAndInsertRow", 90930));
