@@ -279,20 +279,8 @@ public class LRP_C_CalculateIncome implements IExtService {
 
 				System.out.println(new StringBuilder().append("**calcdata**").append(dtCalcData.size()).toString());
 				Map<String, BigDecimal> mapSumAttri = new HashMap<String, BigDecimal>();
-				// A summary apportion prices the bill's quantity summed per value of the term's sum
-				// attributes; the key is the filter that picks those rows.
 				if (dtTerm.getInt("NeedSummaryApportion") == 1) {
-					dtCalcData.beforeFirst();
-					while (dtCalcData.next()) {
-						String strKey = "";
-						dtTermAttrLine.beforeFirst();
-						while (dtTermAttrLine.next()) {
-							String objAttri = dtTermAttrLine.getString("ObjectAttribute");
-							strKey = new StringBuilder().append(strKey).append(",").append(objAttri).append("=='")
-									.append(TypeConvertor.toString(dtCalcData.getObject(objAttri.split("\\.")[1]))).append("'").toString();
-						}
-						mapSumAttri.merge(strKey.substring(1), dtCalcData.getNumeric(QtyField.split("\\.")[1]), BigDecimal::add);
-					}
+					mapSumAttri = sumByAttributes(dtCalcData, dtTermAttrLine, QtyField.split("\\.")[1]);
 				}
 				dtCalcData.beforeFirst();
 
@@ -340,6 +328,26 @@ public class LRP_C_CalculateIncome implements IExtService {
 			save.save(ctx);
 			ctx.commit();
 		}
+	}
+
+	/**
+	 * A summary apportion prices the bill's quantity summed per value of the term's sum attributes.
+	 * Each key is the filter that picks those rows; the one-bill expense calculation uses it too.
+	 */
+	static Map<String, BigDecimal> sumByAttributes(DataTable calcData, DataTable attrLines, String qtyField) {
+		Map<String, BigDecimal> sums = new HashMap<String, BigDecimal>();
+		calcData.beforeFirst();
+		while (calcData.next()) {
+			String strKey = "";
+			attrLines.beforeFirst();
+			while (attrLines.next()) {
+				String objAttri = attrLines.getString("ObjectAttribute");
+				strKey = new StringBuilder().append(strKey).append(",").append(objAttri).append("=='")
+						.append(TypeConvertor.toString(calcData.getObject(objAttri.split("\\.")[1]))).append("'").toString();
+			}
+			sums.merge(strKey.substring(1), calcData.getNumeric(qtyField), BigDecimal::add);
+		}
+		return sums;
 	}
 
 	private String getTableKeyByFieldname(String filedname) {

@@ -255,20 +255,8 @@ public class LRP_O_C_CalculateExpense implements IExtService {
 				System.out.println(new StringBuilder().append("**calcdata**").append(dtCalcData.size()).toString());
 
 				Map<String, BigDecimal> mapSumAttri = new HashMap<String, BigDecimal>();
-				// A summary apportion prices the bill's quantity summed per value of the term's sum
-				// attributes; the key is the filter that picks those rows.
 				if (dtTerm.getInt("NeedSummaryApportion") == 1) {
-					dtCalcData.beforeFirst();
-					while (dtCalcData.next()) {
-						String strKey = "";
-						dtTermAttrLine.beforeFirst();
-						while (dtTermAttrLine.next()) {
-							String objAttri = dtTermAttrLine.getString("ObjectAttribute");
-							strKey = new StringBuilder().append(strKey).append(",").append(objAttri).append("=='")
-									.append(TypeConvertor.toString(dtCalcData.getObject(objAttri.split("\\.")[1]))).append("'").toString();
-						}
-						mapSumAttri.merge(strKey.substring(1), dtCalcData.getNumeric(QtyField.split("\\.")[1]), BigDecimal::add);
-					}
+					mapSumAttri = LRP_C_CalculateIncome.sumByAttributes(dtCalcData, dtTermAttrLine, QtyField.split("\\.")[1]);
 				}
 				dtCalcData.beforeFirst();
 				while (dtCalcData.next()) {
